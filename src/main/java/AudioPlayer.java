@@ -1,0 +1,153 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * The game's track player. Each track is one entry of the "/15" archive and gets one Player;
+ * play puts a track on a channel. Every method swallows its exceptions, so a machine without an
+ * audio device runs the game in silence.
+ */
+final class AudioPlayer {
+
+    // The game plays everything on channel 0.
+    private static final int CHANNELS = 1;
+
+    private static boolean[] loaded;
+    // The bytes of each track, kept to build the Player again once it is closed (some players
+    // close themselves when a track ends).
+    private static byte[][] data;
+    // The Player of each track; null for an empty or unknown entry, which is silence.
+    private static Player[] players;
+    private static final Player[] channels = new Player[CHANNELS];
+
+    private AudioPlayer() {
+    }
+
+    /** Makes room for the given number of tracks. A second call keeps the tracks already loaded. */
+    static void init(int slots) {
+        try {
+            if (players == null) {
+                loaded = new boolean[slots];
+                data = new byte[slots][];
+                players = new Player[slots];
+            }
+        } catch (Throwable e) {
+        }
+    }
+
+    /** Sets the level (0..100) of what plays now. */
+    static void setVolume(int v) {
+        try {
+            for (int ch = 0; ch < CHANNELS; ch++) {
+                setLevel(channels[ch], v);
+            }
+        } catch (Throwable e) {
+        }
+    }
+
+    static boolean isLoaded(int track) {
+        try {
+            return loaded[track];
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
+    /**
+     * Reads entry {@code track} of the archive {@code res}, which GameCanvas has already opened,
+     * and prepares its Player. A track is read once, even when it turns out silent.
+     */
+    static void load(String res, int track, boolean b) {
+        try {
+            data[track] = GameCanvas.readEntry(track);
+            loaded[track] = true;
+            players[track] = create(data[track]);
+        } catch (Throwable e) {
+        }
+    }
+
+    /** Plays a track on a channel; loops 0 repeats it until stopped. */
+    static void play(int channel, int track, int loops, int volume, byte priority) {
+        try {
+            stop(channel);
+            Player player = players[track];
+            if (player != null && player.getState() == Player.CLOSED) {
+                player = players[track] = create(data[track]);
+            }
+            if (player == null) {
+                return;
+            }
+            player.setLoopCount(loops == 0 ? -1 : loops);
+            setLevel(player, volume);
+            player.setMediaTime(0);
+            player.start();
+            channels[channel] = player;
+            System.out.println("AudioPlayer: play track " + track);
+        } catch (Throwable e) {
+        }
+    }
+
+    static void stop(int channel) {
+        try {
+            Player player = channels[channel];
+            channels[channel] = null;
+            if (player != null && player.getState() == Player.STARTED) {
+                player.stop();
+            }
+        } catch (Throwable e) {
+        }
+    }
+
+    static boolean isPlaying(int channel) {
+        try {
+            return channels[channel] != null && channels[channel].getState() == Player.STARTED;
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
+    /** Runs once a frame; the players need no work between frames. */
+    static void tick() {
+    }
+
+    // Builds a prefetched Player for the bytes, or returns null when they are not a known sound.
+    private static Player create(byte[] bytes) throws Exception {
+        String type;
+        if (startsWith(bytes, "MThd")) {
+            type = "audio/midi";
+        } else if (startsWith(bytes, "RIFF")) {
+            type = "audio/x-wav";
+        } else if (startsWith(bytes, "#!AMR")) {
+            type = "audio/amr";
+        } else {
+            return null;
+        }
+        Player player = Manager.createPlayer(new ByteArrayInputStream(bytes), type);
+        player.realize();
+        player.prefetch();
+        return player;
+    }
+
+    private static boolean startsWith(byte[] bytes, String magic) {
+        if (bytes.length < magic.length()) {
+            return false;
+        }
+        for (int i = 0; i < magic.length(); i++) {
+            if (bytes[i] != magic.charAt(i)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void setLevel(Player player, int level) {
+        if (player != null) {
+            VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
+            if (control != null) {
+                control.setLevel(level);
+            }
+        }
+    }
+}

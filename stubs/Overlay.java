@@ -1,0 +1,98 @@
+// Stand-in for an outside promotion ("more games") service that is not available here.
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Paints a plain page on screen 7 saying the service is not available, and closes it on back,
+ * select or a tap, which returns the game to the main menu.
+ */
+final class Overlay {
+
+    private static int width = 400;
+    private static int height = 240;
+    // The text given by showMessage, painted above the notice; null when there is none.
+    private static String message;
+    // A press arrived while the page was open; its release closes the page.
+    private static boolean pressed;
+    private static boolean tapped;
+
+    private Overlay() {
+    }
+
+    static void init(MIDlet m, Display d, int w, int h) {
+        width = w;
+        height = h;
+    }
+
+    /** Paints the page into the unrotated image the game gives it. */
+    static void paint(Graphics g) {
+        g.setClip(0, 0, width, height);
+        g.setColor(0x202020);
+        g.fillRect(0, 0, width, height);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        g.setFont(font);
+        g.setColor(0xFFFFFF);
+        int line = font.getHeight() + 4;
+        int y = height / 2 - 2 * line;
+        if (message != null) {
+            g.drawString(message, width / 2, y, Graphics.TOP | Graphics.HCENTER);
+        }
+        y += line;
+        g.drawString("This service is not available here.", width / 2, y, Graphics.TOP | Graphics.HCENTER);
+        y += 2 * line;
+        g.drawString("Press back or select, or tap the screen,", width / 2, y, Graphics.TOP | Graphics.HCENTER);
+        y += line;
+        g.drawString("to return to the menu.", width / 2, y, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    /** Returns true, meaning the page is closed, on back (26), select (25) or after a tap. */
+    static boolean handleKey(int code) {
+        if (code == 26 || code == 25 || tapped) {
+            pressed = false;
+            tapped = false;
+            return true;
+        }
+        return false;
+    }
+
+    /** Opens the page (the game has just set screen 7) with a text to show. */
+    static void showMessage(String s, int mode) {
+        message = s;
+        pressed = false;
+        tapped = false;
+    }
+
+    static boolean isEntry46Shown() {
+        return true;
+    }
+
+    static boolean isEntry107Shown() {
+        return true;
+    }
+
+    /** Opens the page (the game has just set screen 7) with no text of its own. */
+    static void launch() {
+        message = null;
+        pressed = false;
+        tapped = false;
+    }
+
+    static boolean isTouchScreen() {
+        return GameCanvas.instance.hasPointerEvents();
+    }
+
+    static void onPointerPressed(int x, int y) {
+        pressed = true;
+    }
+
+    static void onPointerReleased(int x, int y) {
+        if (pressed) {
+            tapped = true;
+        }
+    }
+
+    static void onPointerDragged(int x, int y) {
+    }
+}
