@@ -1088,10 +1088,10 @@ final class GameCanvas extends Canvas
 						String description = getString(8, Assets.cityTextIds[menuSelection] + 1);
 						screen.drawText(screenGraphics, description, 200, 119, 17, 0, description.length());
 						if (menuSelection < 2) {
-							iconSprite.paintFrameWithFlags(screenGraphics, 14, LayoutConstants.arrowPositions[menuSelection << 1], LayoutConstants.arrowPositions[(menuSelection << 1) + 1], 0, 0, 0, 4);
+							iconSprite.paintFrame(screenGraphics, 14, LayoutConstants.arrowPositions[menuSelection << 1], LayoutConstants.arrowPositions[(menuSelection << 1) + 1], 0, 0, 0, 4);
 						}
 						if (menuSelection > 0) {
-							iconSprite.paintFrameWithFlags(screenGraphics, 15, LayoutConstants.arrowPositions[menuSelection << 1] - 36, LayoutConstants.arrowPositions[(menuSelection << 1) + 1], 0, 0, 0, 4);
+							iconSprite.paintFrame(screenGraphics, 15, LayoutConstants.arrowPositions[menuSelection << 1] - 36, LayoutConstants.arrowPositions[(menuSelection << 1) + 1], 0, 0, 0, 4);
 						}
 						drawDialog(getString(0, 18), "");
 						break;
@@ -1158,12 +1158,12 @@ final class GameCanvas extends Canvas
 						fillMirroredRect(screenGraphics, 0, 60, 70, 16);
 						screen.drawString(screenGraphics, getString(0, 117), 35, 68, 3);
 						for (int i = 0; i < 5; i++) {
-							iconSprite.paintFrameWithFlags(screenGraphics, 4, iconSprite.getFrameWidth(4) * i, 76, 0, 0, 0, 0);
+							iconSprite.paintFrame(screenGraphics, 4, iconSprite.getFrameWidth(4) * i, 76, 0, 0, 0, 0);
 						}
 						// contractData holds four values per contract. contractIndex << 2 is the
 						// first value, and offsets +2 and +3 are the ones shown and used below.
 						for (int i = 0; i < Assets.MISSION_DATA[menuSelection][listIndex << 2]; i++) {
-							iconSprite.paintFrameWithFlags(screenGraphics, 3, iconSprite.getFrameWidth(3) * i, 76, 0, 0, 0, 0);
+							iconSprite.paintFrame(screenGraphics, 3, iconSprite.getFrameWidth(3) * i, 76, 0, 0, 0, 0);
 						}
 						screenGraphics.setColor(0);
 						fillMirroredRect(screenGraphics, 320, 58, 80, 16);
@@ -1711,7 +1711,7 @@ final class GameCanvas extends Canvas
 								clearScriptPause();
 							} else if (currentScript > -1) {
 								startScript(currentScript);
-							} else if (Actor.player != null && Actor.player.actionId == 21 && Actor.player.actionStep == 0) {
+							} else if (Actor.player != null && Actor.player.animation == 21 && Actor.player.frame == 0) {
 								Actor.player.setAnimation(0);
 							}
 						}
@@ -2319,13 +2319,13 @@ final class GameCanvas extends Canvas
 
 				if (!bossAnchorsX) {
 					if (Actor.focusTarget != null
-							&& (Math.abs(Actor.focusTarget.x - activeScreen.posX) < (SCR_W / 2)
+							&& (Math.abs(Actor.focusTarget.posX - activeScreen.posX) < (SCR_W / 2)
 							|| (Actor.focusTarget == Actor.secondFocus && Math
-									.abs(Actor.focusTarget.x - activeScreen.posX) < SCR_W))) {
+									.abs(Actor.focusTarget.posX - activeScreen.posX) < SCR_W))) {
 
 						// Centres on the midpoint of target and focus when they are within half a
 						// screen (200 px), or within a full screen for the second focus.
-						lastMenuAction = ((Actor.focusTarget.x + activeScreen.posX) / 2)
+						lastMenuAction = ((Actor.focusTarget.posX + activeScreen.posX) / 2)
 								- (SCR_W / 2);
 					} else if (activeScreen == player
 							&& (activeScreen.animation == 50
@@ -2391,7 +2391,7 @@ final class GameCanvas extends Canvas
 										&& activeScreen.owner.kind == 17)
 										||
 
-								((Actor.attacker != null && Actor.attacker.kind == 4) && Actor.attacker.type == 58)
+								((Actor.attacker != null && Actor.attacker.kind == 4) && Actor.attacker.animation == 58)
 								) {
 
 							menuCursor = activeScreen.posY - 120;
@@ -3191,12 +3191,12 @@ final class GameCanvas extends Canvas
         fillMirroredRect(screenGraphics, 0, 60, 70, 16);
         screen.drawString(screenGraphics, getString(0, 117), 35, 68, 3);
         for (int i = 0; i < 5; i++) {
-            iconSprite.drawFrameAligned(screenGraphics, 4, iconSprite.getFrameWidth(4) * i, 76, 0, 0, 0, 0);
+            iconSprite.paintFrame(screenGraphics, 4, iconSprite.getFrameWidth(4) * i, 76, 0, 0, 0, 0);
         }
         // Filled icons for mission field 0 are drawn over the five empty ones, so the row has room
         // for five.
         for (int i = 0; i < Assets.MISSION_DATA[menuSelection][listIndex << 2]; i++) {
-            iconSprite.drawFrameAligned(screenGraphics, 3, iconSprite.getFrameWidth(3) * i, 76, 0, 0, 0, 0);
+            iconSprite.paintFrame(screenGraphics, 3, iconSprite.getFrameWidth(3) * i, 76, 0, 0, 0, 0);
         }
         screenGraphics.setColor(0);
         fillMirroredRect(screenGraphics, 320, 58, 80, 16);
@@ -3211,7 +3211,7 @@ final class GameCanvas extends Canvas
             screen.drawString(screenGraphics, new StringBuffer().append(getString(0, 129)).append(" ").append(missionProgress).append("%").toString(), 200, 114, 3);
             // Maps 0..100 percent onto animation steps 0..5. For example, 50 * 6 / 101 = 2 and 100
             // * 6 / 101 = 5.
-            iconSprite.drawFrame(screenGraphics, iconSprite.getAnimationFrame(0, missionProgress * 6 / 101), 200, 134, 0, 0, 0);
+            iconSprite.paintFrame(screenGraphics, iconSprite.getAnimationFrame(0, missionProgress * 6 / 101), 200, 134, 0, 0, 0);
             missionProgress++;
             needsRedraw = true;
             drawDialog("", "");
@@ -3808,7 +3808,7 @@ final class GameCanvas extends Canvas
                 screenGraphics.setColor(55296);
                 // The fill is full when progress reaches progressMax.
                 fillMirroredRect(screenGraphics, 71, 71, current.progress * 71 / current.progressMax, 4);
-                current.sheet.drawModule(screenGraphics, 0, 71, 53, 0, 0, 0);
+                current.sheet.paintFrame(screenGraphics, 0, 71, 53, 0, 0, 0);
             } else if (current.kind == 4 && current.animation == 40) {
                 int[] arr = current.bounds;
                 screenGraphics.setColor(16777215);
@@ -4185,7 +4185,7 @@ final class GameCanvas extends Canvas
       panels[2].paint();
       drawProgressBar(stateTicks, 49);
     } else {
-      sprites[26].drawFrame(screenGraphics, sprites[26].getAnimationFrame(1, 0), 200, 65, 0, 0, 0);
+      sprites[26].paintFrame(screenGraphics, sprites[26].getAnimationFrame(1, 0), 200, 65, 0, 0, 0);
       if (stateTicks % 10 < 5) {
         screen.drawString(
             screenGraphics, getString(0, 9), 200, 210, 17);
@@ -6902,7 +6902,7 @@ final class GameCanvas extends Canvas
 			saveRecords();
 		}
 	}
-	private static void accessRecordStore(boolean write){
+	static void accessRecordStore(boolean write){
 		try{
 			RecordStore store=RecordStore.openRecordStore("ac.sav",true);
 			int num=store.getNumRecords();
