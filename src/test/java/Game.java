@@ -41,12 +41,12 @@ final class Game {
    /** Starts the game (again), keeping the record stores, and waits for the sound prompt. */
    static void start() throws Exception {
       if (emulator == null) {
-         File jad = new File("target/test.jad");
+         File jad = new File(System.getProperty("game.jad", "target/test.jad"));
          FileOutputStream out = new FileOutputStream(jad);
          out.write("MIDlet-1: GloftACRE,,GloftACRE\nMIDlet-Version: 1.2.3\nHAS-BLOOD: 1\n".getBytes("UTF-8"));
          out.close();
          Headless.main(new String[] {"--resizableDevice", "240", "400", "--propertiesjad", jad.getPath(),
-               "--appclasspath", "target/classes", "GloftACRE"});
+               "--appclasspath", System.getProperty("game.classes", "target/classes"), "GloftACRE"});
          Field instance = Common.class.getDeclaredField("instance");
          instance.setAccessible(true);
          emulator = (Common) instance.get(null);
