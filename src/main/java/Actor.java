@@ -24,6 +24,8 @@ final class Actor {
     static int focusCounter, focusState;
     /** The last actor that hit the player. */
     static Actor attacker;
+    // Read or reset by GameCanvas (input, camera, HUD, level start and script hooks); the level's
+    // actors leave them at their defaults.
     static Actor interactTarget;
     static int actionState;
     static boolean actionLocked, inputBlocked, noFollow, useAltPauseScreen, optionToggled;
@@ -67,11 +69,16 @@ final class Actor {
     private static final int KEY_UP = 16384 | 4 | 2 | 8;
     private static final int KEY_FIRE = 65536 | 32;
 
-    private static final int WALK = 7, JUMP = 22, GRAVITY = 3, MAX_FALL = 18;
+    private static final int WALK = 7, JUMP = 24, GRAVITY = 3, MAX_FALL = 18;
     private static final int GUARD_DAMAGE = 10;
 
     int kind, animation, frame, posX, posY, offsetY, depth, activityLevel, stateFlags;
     int mode, phase, speed, health, centerX, rank, progress, progressMax;
+    /**
+     * Saved per level actor by GameCanvas: stateA = state (guard phase, checkpoint reached, captive
+     * freed, zone fired), stateB = 1 when facing left, lifeTime = a guard's health, timer = frames
+     * left of the current action.
+     */
     int slotIndex, stateA, stateB, lifeTime, timer, spriteId, spawnKey;
     boolean facingLeft, frozen;
     Sprite sheet;
@@ -140,7 +147,11 @@ final class Actor {
                 bodyH = props[6];
                 break;
         }
-        setAnimation(recordType == CHECKPOINT || recordType == CAPTIVE ? stateA : 0);
+        if (recordType == GUARD) {
+            setAnimation(stateA == DOWN ? 4 : stateA == FIGHT ? 5 : 0);
+        } else {
+            setAnimation(recordType == CHECKPOINT || recordType == CAPTIVE ? stateA : 0);
+        }
         refreshBounds();
     }
 
@@ -240,7 +251,7 @@ final class Actor {
         refreshBounds();
     }
 
-    /** Makes an actor of the given kind with sprite set `set`, animation and depth at this actor's place. */
+    /** Makes an actor (kind, sprite set, animation, depth) at this actor's place into pooledActor. */
     void spawn(int kind, int set, int anim, int depth) {
         Actor a = new Actor();
         a.kind = kind;
@@ -278,6 +289,7 @@ final class Actor {
         }
     }
 
+    /** One frame of the actor's own logic (nothing while frozen by a script). */
     void update() {
         if (frozen) {
             return;
@@ -353,16 +365,23 @@ final class Actor {
         interactTarget = null;
     }
 
+    /** Level setup (GameCanvas.applyLevelState): adds ability bits. */
     static void grantAbility(int bits) {
         abilityFlags |= bits;
     }
 
+    /** Level setup: each upgrade adds to the energy every player blow takes off a guard. */
     static void applyUpgrade(int bonus) {
         statBonus += bonus;
     }
 
     // ---------------------------------------------------------------- player
 
+    /**
+     * Held left/right walk (keys 4/6, pad cells; diagonals 1/7 and 3/9 too), a press of up (2, the
+     * pad's top row, the jump button's 1/3) jumps keeping the walk speed, a press of fire (5)
+     * attacks; only on the ground. Hurt and dead are timed; after the fall comes screen 12.
+     */
     private void updatePlayer() {
         if (cooldown > 0) {
             cooldown--;
@@ -505,7 +524,7 @@ final class Actor {
                     setPhase(IDLE);
                 } else {
                     facingLeft = dx < 0;
-                    if (Math.abs(dx) > 26) {
+                    if (Math.abs(dx) > 26 || Math.abs(dy) >= 24) {
                         vx = facingLeft ? -4 : 4;
                     } else if (cooldown == 0) {
                         action = ATTACK;
@@ -516,7 +535,11 @@ final class Actor {
             }
         }
         stateB = facingLeft ? 1 : 0;
-        move();
+        boolean wasOnGround = onGround;
+        if (move() && wasOnGround && stateA == FIGHT) {
+            // climbs over what stands between it and the player
+            vy = -JUMP;
+        }
         speed = Math.abs(vx);
         setAnimation(stateA == DOWN ? 4 : action == HURT ? 3 : action == ATTACK ? 2
                 : vx != 0 ? 1 : stateA == FIGHT ? 5 : 0);
@@ -531,9 +554,13 @@ final class Actor {
         return Math.abs(dx) < 30 || Math.abs(dx) < sight && (anyDirection || dx < 0 == facingLeft);
     }
 
-    /** Fights the player: kind 9 with its HUD bar, the camera frames both, nearby guards hear it. */
+    /**
+     * Fights the player: kind 9 with its HUD bar, the camera frames both, nearby guards hear it, and
+     * the results count the player as spotted (counters[3]).
+     */
     private void engage() {
         setPhase(FIGHT);
+        GameCanvas.incrementCounter(3);
         focusTarget = this;
         focusActor = this;
         GameCanvas.notifyNearbySprites(this);
@@ -554,7 +581,7 @@ final class Actor {
         }
     }
 
-    /** The player's blow: one of the guard's hits (plus statBonus) comes off; at 0 it falls. */
+    /** The player's blow: one of the guard's hits (plus statBonus) comes off; at 0 it falls (counters[0]). */
     private void takeHit(Actor from) {
         if (stateA != FIGHT) {
             engage();
@@ -563,6 +590,7 @@ final class Actor {
         if (health <= 0) {
             health = 0;
             setPhase(DOWN);
+            GameCanvas.incrementCounter(0);
             action = NONE;
             vx = 0;
         } else {
@@ -579,14 +607,20 @@ final class Actor {
         return player != null && !isDead && intersects(bounds, player.bounds);
     }
 
-    /** Moves by vx, falls with gravity and stops at solid tiles; then refreshes bounds. */
-    private void move() {
+    /**
+     * Moves by vx, falls with gravity and stops at solid tiles (a wall zeroes vx); then refreshes
+     * bounds. Returns true when a wall stopped the actor.
+     */
+    private boolean move() {
         int half = bodyW / 2;
+        boolean blocked = false;
         if (vx != 0) {
             int nx = posX + vx;
             int col = tile(vx > 0 ? nx + half - 1 : nx - half);
             if (solid(col, col, tile(posY - bodyH), tile(posY - 1))) {
                 nx = vx > 0 ? col * 20 - half : col * 20 + 20 + half;
+                vx = 0;
+                blocked = true;
             }
             posX = nx;
         }
@@ -612,6 +646,7 @@ final class Actor {
         }
         posY = ny;
         refreshBounds();
+        return blocked;
     }
 
     private static int tile(int p) {

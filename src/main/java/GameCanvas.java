@@ -7000,12 +7000,12 @@ final class GameCanvas extends Canvas
 	}
 
     /**
-     * Key events are handled only while pointerDown is set. On screen 8 with a running script,
+     * Key events are ignored while the screen is touched. On screen 8 with a running script,
      * only masks 0x20000 and 0x40000, keys in keyMasks[0], or autoStart get through; any other key
      * clears all key state.
      */
     protected final void keyPressed(int keyCode)  {
-        if (pointerDown) {
+        if (!pointerDown) {
             keysPressed |= keyToMask(keyCode);
             if (!hasRunningScript() || keysPressed == 0x20000 || keysPressed == 0x40000 || (keyMasks[0] & keysPressed) != 0 || screenId != 8 || autoStart) {
                 keysJustPressed |= keysPressed;
