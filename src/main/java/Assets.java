@@ -7,8 +7,9 @@ interface Assets {
     /**
      * Per city, 8 contracts of 4 values: difficulty icons (0..5), unused, experience reward, extra
      * difficulty. Success chance = 100 * team power / (5 * icons + extra), where team power is the
-     * sum of rank + 1 over the team (2..30). Every divisor lies in 6..30, so one new assassin can
-     * fail anywhere and a full team of top rank always succeeds.
+     * sum of rank + 1 over the team (2..25, as rank-5 assassins are not sent). Every divisor lies
+     * in 6..30, so one new assassin can fail anywhere, and even five rank-4 assassins can fail the
+     * last three contracts of the third city.
      */
     int[][] MISSION_DATA = {
         {1, 0, 20, 1,   1, 0, 25, 3,   1, 0, 30, 5,   2, 0, 35, 0,

@@ -55,7 +55,10 @@ final class Game {
          DisplayComponent display = ((org.microemu.EmulatorContext) context.get(emulator)).getDisplayComponent();
          display.addDisplayRepaintListener(new DisplayRepaintListener() {
             public void repaintInvoked(MutableImage image) {
-               lastFrame = image.getData();
+               // getRGB, not getData: getData grabs the pixels once and keeps returning that copy.
+               int[] pixels = new int[240 * 400];
+               image.getRGB(pixels, 0, 240, 0, 0, 240, 400);
+               lastFrame = pixels;
                frames++;
             }
          });
@@ -126,7 +129,14 @@ final class Game {
       for (Method m : type.getDeclaredMethods()) {
          if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
             m.setAccessible(true);
-            return m.invoke(target, args);
+            // A method handle, not Method.invoke: after 15 calls Method.invoke makes an accessor
+            // class that the MIDlet class loader cannot link (IllegalAccessError).
+            java.lang.invoke.MethodHandle h = java.lang.invoke.MethodHandles.lookup().unreflect(m);
+            try {
+               return (target == null ? h : h.bindTo(target)).invokeWithArguments(args);
+            } catch (Throwable t) {
+               throw new java.lang.reflect.InvocationTargetException(t);
+            }
          }
       }
       throw new NoSuchMethodException(name);
@@ -136,12 +146,17 @@ final class Game {
       return get("instance");
    }
 
-   /** Presses and releases the touch screen at a point of the 400x240 game view. */
+   /**
+    * Presses and releases the touch screen at a point of the 400x240 game view. The game takes a
+    * touch or release in at the end of a frame (updatePointerState) and acts on it in the next, so
+    * with a frame already under way that is 3 frames; a button a tap presses (setKeyState) is
+    * acted on one frame later still.
+    */
    static void tap(int x, int y) throws Exception {
       touch(x, y);
-      frames(2);
+      frames(3);
       release(x, y);
-      frames(2);
+      frames(4);
    }
 
    /** Puts a finger down at a point of the game view (turned onto the portrait screen). */
@@ -173,6 +188,56 @@ final class Game {
          frames(1);
       }
       throw new AssertionError("screen " + screen + " not reached; on " + getInt("screenId"));
+   }
+
+   /** From the sound prompt, where start() stops (the save is read after it), to the main menu. */
+   static void toMainMenu() throws Exception {
+      if (getInt("screenId") == 2) {
+         return;
+      }
+      tap(200, 137);
+      waitForScreen(18, 200);
+      tap(200, 120);
+      waitForScreen(2, 200);
+   }
+
+   /** Presses a key mask as the on-screen buttons do (setKeyState), lets the game act on it once, lets go. */
+   static void key(int mask) throws Exception {
+      call("setKeyState", Integer.valueOf(mask));
+      frames(3);
+      call("clearKeys");
+   }
+
+   /**
+    * Taps an entry (a string id, e.g. 4 = options) of the main menu on screen: the down arrow until
+    * the entry is on the page of four rows, then its row.
+    */
+   static void chooseMenuEntry(int entry) throws Exception {
+      int[] rows = ((int[][]) get("activeTileMap"))[getInt("frameSkip")];
+      int index = 0;
+      while (rows[index] != entry) {
+         index++;
+      }
+      while (index - getInt("scrollOffset") > 3) {
+         tap(200, 225);
+      }
+      tap(200, 98 + 33 * (index - getInt("scrollOffset")));
+   }
+
+   /** The track on the audio channel while it plays, or -1. */
+   static int playingTrack() throws Exception {
+      Class<?> audio = type("AudioPlayer");
+      Object[] players = (Object[]) get(audio, null, "players");
+      Object playing = ((Object[]) get(audio, null, "channels"))[0];
+      if (!((Boolean) call(audio, null, "isPlaying", Integer.valueOf(0))).booleanValue()) {
+         return -1;
+      }
+      for (int i = 0; i < players.length; i++) {
+         if (players[i] == playing) {
+            return i;
+         }
+      }
+      return -1;
    }
 
    /** The last frame drawn, as 240x400 portrait ARGB pixels. */
