@@ -14,9 +14,6 @@ final class Overlay {
     private static int height = 240;
     // The text given by showMessage, painted above the notice; null when there is none.
     private static String message;
-    // A press arrived while the page was open; its release closes the page.
-    private static boolean pressed;
-    private static boolean tapped;
 
     private Overlay() {
     }
@@ -47,21 +44,17 @@ final class Overlay {
         g.drawString("to return to the menu.", width / 2, y, Graphics.TOP | Graphics.HCENTER);
     }
 
-    /** Returns true, meaning the page is closed, on back (26), select (25) or after a tap. */
+    /**
+     * Returns true, meaning the page is closed, on back (26), select (25) or a tap. The tap is the
+     * one the game sees in this frame, so it is used up here and does not reach the menu.
+     */
     static boolean handleKey(int code) {
-        if (code == 26 || code == 25 || tapped) {
-            pressed = false;
-            tapped = false;
-            return true;
-        }
-        return false;
+        return code == 26 || code == 25 || GameCanvas.isTapIn(0, 0, width, height);
     }
 
     /** Opens the page (the game has just set screen 7) with a text to show. */
     static void showMessage(String s, int mode) {
         message = s;
-        pressed = false;
-        tapped = false;
     }
 
     static boolean isEntry46Shown() {
@@ -75,8 +68,6 @@ final class Overlay {
     /** Opens the page (the game has just set screen 7) with no text of its own. */
     static void launch() {
         message = null;
-        pressed = false;
-        tapped = false;
     }
 
     static boolean isTouchScreen() {
@@ -84,13 +75,9 @@ final class Overlay {
     }
 
     static void onPointerPressed(int x, int y) {
-        pressed = true;
     }
 
     static void onPointerReleased(int x, int y) {
-        if (pressed) {
-            tapped = true;
-        }
     }
 
     static void onPointerDragged(int x, int y) {

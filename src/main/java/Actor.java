@@ -69,7 +69,8 @@ final class Actor {
     private static final int KEY_UP = 16384 | 4 | 2 | 8;
     private static final int KEY_FIRE = 65536 | 32;
 
-    private static final int WALK = 7, JUMP = 24, GRAVITY = 3, MAX_FALL = 18;
+    /** A jump lifts the feet 24 + 21 + ... + 3 = 108 px: onto a platform four cells (80 px) up. */
+    private static final int WALK = 7, JUMP = 27, GRAVITY = 3, MAX_FALL = 18;
     private static final int GUARD_DAMAGE = 10;
 
     int kind, animation, frame, posX, posY, offsetY, depth, activityLevel, stateFlags;
@@ -535,9 +536,9 @@ final class Actor {
             }
         }
         stateB = facingLeft ? 1 : 0;
-        boolean wasOnGround = onGround;
-        if (move() && wasOnGround && stateA == FIGHT) {
-            // climbs over what stands between it and the player
+        if (move() && onGround && stateA == FIGHT) {
+            // climbs over what stands between it and the player (onGround as move left it, so a
+            // guard still blocked on its first frame up does not jump again)
             vy = -JUMP;
         }
         speed = Math.abs(vx);
@@ -608,8 +609,9 @@ final class Actor {
     }
 
     /**
-     * Moves by vx, falls with gravity and stops at solid tiles (a wall zeroes vx); then refreshes
-     * bounds. Returns true when a wall stopped the actor.
+     * Moves by vx, falls with gravity and stops at solid tiles; then refreshes bounds. A wall stops
+     * the step but keeps vx, so a jump that starts beside a ledge goes on over it once clear.
+     * Returns true when a wall stopped the actor.
      */
     private boolean move() {
         int half = bodyW / 2;
@@ -619,7 +621,6 @@ final class Actor {
             int col = tile(vx > 0 ? nx + half - 1 : nx - half);
             if (solid(col, col, tile(posY - bodyH), tile(posY - 1))) {
                 nx = vx > 0 ? col * 20 - half : col * 20 + 20 + half;
-                vx = 0;
                 blocked = true;
             }
             posX = nx;

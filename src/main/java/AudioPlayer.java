@@ -20,7 +20,13 @@ final class AudioPlayer {
     private static byte[][] data;
     // The Player of each track; null for an empty or unknown entry, which is silence.
     private static Player[] players;
+    // The length of each track in ms, or -1 when it is not known.
+    private static long[] lengths;
     private static final Player[] channels = new Player[CHANNELS];
+    // When what plays on each channel ends. A player that cannot reach an audio device (as in
+    // the emulator without one) stays STARTED for ever, so its end is taken from the track's
+    // length; otherwise the game's rule that music is not cut by effects would mute every effect.
+    private static final long[] ends = new long[CHANNELS];
 
     private AudioPlayer() {
     }
@@ -32,6 +38,7 @@ final class AudioPlayer {
                 loaded = new boolean[slots];
                 data = new byte[slots][];
                 players = new Player[slots];
+                lengths = new long[slots];
             }
         } catch (Throwable e) {
         }
@@ -63,6 +70,7 @@ final class AudioPlayer {
         try {
             data[track] = GameCanvas.readEntry(track);
             loaded[track] = true;
+            lengths[track] = startsWith(data[track], "MThd") ? midiLength(data[track]) : -1;
             players[track] = create(data[track]);
         } catch (Throwable e) {
         }
@@ -84,6 +92,8 @@ final class AudioPlayer {
             player.setMediaTime(0);
             player.start();
             channels[channel] = player;
+            ends[channel] = loops == 0 || lengths[track] < 0 ? Long.MAX_VALUE
+                    : System.currentTimeMillis() + lengths[track] * loops;
             System.out.println("AudioPlayer: play track " + track);
         } catch (Throwable e) {
         }
@@ -102,7 +112,8 @@ final class AudioPlayer {
 
     static boolean isPlaying(int channel) {
         try {
-            return channels[channel] != null && channels[channel].getState() == Player.STARTED;
+            return channels[channel] != null && channels[channel].getState() == Player.STARTED
+                    && System.currentTimeMillis() < ends[channel];
         } catch (Throwable e) {
             return false;
         }
@@ -128,6 +139,64 @@ final class AudioPlayer {
         player.realize();
         player.prefetch();
         return player;
+    }
+
+    // The playing time of a standard MIDI file in ms (the longest track), or -1 when it cannot be
+    // read. Tempo changes count from where they stand in the track.
+    private static long midiLength(byte[] b) {
+        try {
+            int division = ((b[12] & 0xFF) << 8) | (b[13] & 0xFF);
+            if (division == 0 || division >= 0x8000) {
+                return -1;
+            }
+            long longest = 0;
+            for (int pos = 14; pos + 8 <= b.length; pos += 8 + readInt(b, pos + 4)) {
+                int end = pos + 8 + readInt(b, pos + 4);
+                long us = 0;
+                int tempo = 500000;
+                int status = 0;
+                at = pos + 8;
+                while (at < end) {
+                    us += (long) readVar(b) * tempo / division;
+                    if ((b[at] & 0x80) != 0) {
+                        status = b[at++] & 0xFF;
+                    }
+                    if (status == 0xFF) {
+                        int type = b[at++] & 0xFF;
+                        int n = readVar(b);
+                        if (type == 0x51) {
+                            tempo = ((b[at] & 0xFF) << 16) | ((b[at + 1] & 0xFF) << 8) | (b[at + 2] & 0xFF);
+                        }
+                        at += n;
+                    } else if (status == 0xF0 || status == 0xF7) {
+                        at += readVar(b);
+                    } else {
+                        at += (status & 0xE0) == 0xC0 ? 1 : 2;
+                    }
+                }
+                longest = Math.max(longest, us);
+            }
+            return longest / 1000;
+        } catch (Throwable e) {
+            return -1;
+        }
+    }
+
+    // Read position of readVar.
+    private static int at;
+
+    private static int readVar(byte[] b) {
+        int value = 0;
+        int c;
+        do {
+            c = b[at++] & 0xFF;
+            value = (value << 7) | (c & 0x7F);
+        } while ((c & 0x80) != 0);
+        return value;
+    }
+
+    private static int readInt(byte[] b, int pos) {
+        return ((b[pos] & 0xFF) << 24) | ((b[pos + 1] & 0xFF) << 16) | ((b[pos + 2] & 0xFF) << 8) | (b[pos + 3] & 0xFF);
     }
 
     private static boolean startsWith(byte[] bytes, String magic) {

@@ -2668,10 +2668,10 @@ final class GameCanvas extends Canvas
 				}
 			}
 
-			// Only the label equal to string 20 gets scrolling text and its own frames.
+			// Only the label equal to string 20 gets its text, right-aligned (anchor 10), and its own
+			// frames.
 			if (optionRight.equals(getString(0, 20))) {
-				drawScrollingText(screenGraphics, optionRight, SCR_W - 10,
-						SCR_H - 17, 10);
+				screen.drawString(screenGraphics, optionRight, SCR_W - 10, SCR_H - 17, 10);
 			}
 
 			setFontStyle(0);
