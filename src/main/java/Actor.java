@@ -384,6 +384,8 @@ final class Actor {
      * attacks; only on the ground. Hurt and dead are timed; after the fall comes screen 12.
      */
     private void updatePlayer() {
+        // A saved checkpoint (save offset 17) lets a restart choose it (pause screen 33).
+        useAltPauseScreen = GameCanvas.readShort(GameCanvas.saveData, 17) != 0;
         if (cooldown > 0) {
             cooldown--;
         }
