@@ -111,13 +111,7 @@ public class ArchiveTest {
 
    @Test
    public void theAboutTextShowsTheMidletVersion() throws Exception {
-      int[] menu = ((int[][]) Game.get("activeTileMap"))[Game.getInt("frameSkip")];
-      int about = 0;
-      while (menu[about] != 7) {
-         about++;
-      }
-      Game.set("cursor", Integer.valueOf(about));
-      Game.key(32);
+      Game.chooseMenuEntry(7);
       Game.waitForScreen(6, 50);
       Game.frames(2);
       String text = (String) Game.get("creditsText");

@@ -73,13 +73,7 @@ public class SaveLayoutTest {
       save[15] = 0x10;
       save[16] = 0;
       Game.set("flags", Integer.valueOf(0x1C));
-      int[] menu = ((int[][]) Game.get("activeTileMap"))[Game.getInt("frameSkip")];
-      int newGame = 0;
-      while (menu[newGame] != 1) {
-         newGame++;
-      }
-      Game.set("cursor", Integer.valueOf(newGame));
-      Game.key(32);
+      Game.chooseMenuEntry(1);
       assertEquals("on to the chapter menu", 4, Game.getInt("frameSkip"));
       assertEquals(0x10, Game.getInt("flags"));
       assertEquals(0x10, save[15]);

@@ -25,13 +25,7 @@ public class ScriptTest {
    /** New game from the main menu in the given chapter (stage), then level 0 until it is played. */
    static void playLevel0(int chapter) throws Exception {
       Game.toMainMenu();
-      int[] menu = ((int[][]) Game.get("activeTileMap"))[Game.getInt("frameSkip")];
-      int newGame = 0;
-      while (menu[newGame] != 1) {
-         newGame++;
-      }
-      Game.set("cursor", Integer.valueOf(newGame));
-      Game.key(32);
+      Game.chooseMenuEntry(1);
       Game.set("cursor", Integer.valueOf(chapter));
       Game.key(32);
       Game.waitForScreen(9, 20);
