@@ -473,6 +473,7 @@ final class Actor {
         GameCanvas.writeShort(s, 36, (short) GameCanvas.counters[3]);
         GameCanvas.writeShort(s, 38, (short) (GameCanvas.counters[2] / 1000));
         GameCanvas.accessRecordStore(true);
+        useAltPauseScreen = true;
         GameCanvas.savedCoins = GameCanvas.bonusCoins;
         for (int i = 0; i < GameCanvas.actorTotal; i++) {
             Actor a = GameCanvas.actors[i];

@@ -37,6 +37,14 @@ public class PauseTest {
       Game.waitForScreen(14, 5);
    }
 
+   /** The player's checkpoint record, written by the Actor's own checkpoint routine at x. */
+   private static void saveCheckpointAt(int x) throws Exception {
+      Object player = Game.get("player");
+      Game.set(Game.type("Actor"), player, "posX", Integer.valueOf(x));
+      Game.call(Game.type("Actor"), player, "saveCheckpoint");
+      Game.frames(2);
+   }
+
    private static int savedShort(int at) throws Exception {
       return ((Number) Game.call("readShort", Game.get("saveData"), Integer.valueOf(at))).intValue();
    }
@@ -50,10 +58,11 @@ public class PauseTest {
 
    @Test
    public void restartAsksThenStartsTheLevelAgainWithoutItsCheckpoint() throws Exception {
-      byte[] save = (byte[]) Game.get("saveData");
-      save[17] = 1;
+      saveCheckpointAt(60);
       pause();
       Game.tap(200, 72);
+      Game.waitForScreen(33, 5);
+      Game.tap(200, 180);
       Game.waitForScreen(34, 5);
       assertTrue(((String) Game.call("getString", Integer.valueOf(0), Integer.valueOf(150))).indexOf("level start") >= 0);
       Game.tap(200, 139);
@@ -62,11 +71,8 @@ public class PauseTest {
    }
 
    @Test
-   public void restartAtTheLastLevelCanGoBackToTheCheckpoint() throws Exception {
-      byte[] save = (byte[]) Game.get("saveData");
-      Game.call("writeShort", save, Integer.valueOf(17), Short.valueOf((short) 1));
-      Game.call("writeShort", save, Integer.valueOf(18), Short.valueOf((short) 123));
-      Game.set("levelIndex", Integer.valueOf(6));
+   public void restartWithACheckpointCanGoBackToIt() throws Exception {
+      saveCheckpointAt(123);
       pause();
       Game.tap(200, 72);
       Game.waitForScreen(33, 5);
@@ -77,7 +83,6 @@ public class PauseTest {
       Game.waitForScreen(8, 5);
       Object player = Game.get("player");
       assertEquals("at the checkpoint", 123, ((Number) Game.get(Game.type("Actor"), player, "posX")).intValue());
-      Game.set("levelIndex", Integer.valueOf(0));
    }
 
    @Test
