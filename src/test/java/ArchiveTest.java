@@ -107,6 +107,16 @@ public class ArchiveTest {
       Game.call("loadStringBlock", Integer.valueOf(1));
       assertEquals("2:Quiet now. The dock guard must not see us.", string(1, 0));
       assertEquals("Pick up the coins on the way.", string(1, 3));
+      // A line that a level script shows with "message" is plain text, with no speaker prefix.
+      for (int level = 0; level < 7; level++) {
+         Game.call("loadStringBlock", Integer.valueOf(1 + level));
+         for (String l : Files.readAllLines(Paths.get("res/levels/L" + level + ".txt"))) {
+            if (l.matches("at \\d+ message \\d+ \\d+")) {
+               String text = string(1 + level, Integer.parseInt(l.split(" ")[3]));
+               assertFalse("level " + level + ": " + text, text.isEmpty() || text.matches("\\d:.*"));
+            }
+         }
+      }
    }
 
    @Test
