@@ -1340,7 +1340,8 @@ public class ResGen {
                     if (a[0] < 0 || a[0] > 0x7FFF) {
                         throw new Bad(where + ": flag mask 0..0x7FFF");
                     }
-                    return o.u16(a[0]).u8(0).u8(0).get();
+                    // The mask is the high half of the 32-bit payload.
+                    return o.u16(0).u16(a[0]).get();
                 case 37:
                     if (a[0] != 4 && a[0] != 5) {
                         throw new Bad(where + ": skip on | off");

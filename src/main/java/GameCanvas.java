@@ -4160,7 +4160,7 @@ final class GameCanvas extends Canvas
 
         int level;
         for (level = 0; level <= lvl; level++) {
-            Actor.applyUpgrade(playerStats[lvl]);
+            Actor.applyUpgrade(playerStats[level]);
         }
 
         if (levelIndex == 8) {
@@ -4321,7 +4321,7 @@ final class GameCanvas extends Canvas
       } else if (keyCode == 4) {
         titleImage = null;
         backBuffer = null;
-        writeByte(saveData, 17, (byte) (currentStage = cursor));
+        writeByte(saveData, 8, (byte) (currentStage = cursor));
         writeShort(saveData, 17, (short) 0);
         if (pendingNext) {
           pendingNext = false;
@@ -4678,8 +4678,8 @@ final class GameCanvas extends Canvas
       setMirroredClip(screenGraphics, 0, 0, 400, 240);
       screenGraphics.setColor(0);
       screenGraphics.setColor(16776960);
-      screen.setPalette(1);
       int previousFont = screen.getPalette();
+      screen.setPalette(1);
       screen.drawString(screenGraphics,
           (new StringBuffer()).append(getString(0, 90)).append(":").append(elapsedMillis / 1000L)
               .toString(),
@@ -5125,7 +5125,7 @@ final class GameCanvas extends Canvas
                         topTiles = loadSprite(tileIndexes[levelIndex * 2 + 1]);
                     }
                     byte val;
-                    if ((val = tileFlags[levelIndex * 2]) > 0) {
+                    if (levelTypes[levelIndex] != 5 && (val = tileFlags[levelIndex * 2]) > 0) {
                         topTiles.setPalette(val);
                     }
                     mapDirty = true;
@@ -5421,7 +5421,7 @@ final class GameCanvas extends Canvas
                     }
 
                     if (sprites[0] != null) {
-                        for (int i = 0; i < sprites[0].getFrameCount(0x58); i++)
+                        for (int i = 0; i < sprites[0].getFrameCount(0xf5); i++)
                             sprites[0].drawAnimFrame(offscreenGraphics2, 0xf5, i, 200, 120, 0, 0, 0);
                     }
 
@@ -5524,7 +5524,7 @@ final class GameCanvas extends Canvas
 
                 difficulty = (byte) readShort(saveData, 28);
                 healthStep = (byte) readShort(saveData, 30);
-                coins = (byte) readShort(saveData, 32);
+                coins = readShort(saveData, 32);
 
             } else {
                 // counters[1] survives resetCounters.
@@ -5797,7 +5797,7 @@ final class GameCanvas extends Canvas
                 return "";
             }
             try {
-            return new String(pageBytes[block], stringOffsetsTable[block][index], len, "UTF-8");
+            return new String(pageBytes[block], stringOffsetsTable[block][index] & 0xFFFF, len, "UTF-8");
             } catch (Exception e) {}
         }
         return "";
@@ -6396,7 +6396,7 @@ final class GameCanvas extends Canvas
 				byte[] d=dt[j];
 				// Each block's read position is set from its trailing bytes. A block stays live
 				// while the position is below d.length-2.
-				scriptOffsets[i][j]=(d[d.length-2]&0xFF)+((d[d.length-1]<<8)&0xFF);
+				scriptOffsets[i][j]=(d[d.length-2]&0xFF)+((d[d.length-1]<<8)&0xFF00);
 			}
 		}
 	}
@@ -6699,7 +6699,7 @@ final class GameCanvas extends Canvas
 									case 23:
 									case 43:
 										if(startTime<=time){
-											int flags=(d[off]&0xFF)+(((d[off+1])<<8)&0xFF00)+(d[off+2]&0xFF)<<16+(((d[off+3])<<24)&0xFF000000);
+											int flags=(d[off]&0xFF)+(((d[off+1])<<8)&0xFF00)+((d[off+2]&0xFF)<<16)+(((d[off+3])<<24)&0xFF000000);
 											curr.stateFlags|=flags>>16;
 											curr.frozen=((curr.stateFlags&1)!=0);
 										}
@@ -6708,7 +6708,7 @@ final class GameCanvas extends Canvas
 									case 24:
 									case 44:
 										if(startTime<=time){
-											int flags=(d[off]&0xFF)+(((d[off+1])<<8)&0xFF00)+(d[off+2]&0xFF)<<16+(((d[off+3])<<24)&0xFF000000);
+											int flags=(d[off]&0xFF)+(((d[off+1])<<8)&0xFF00)+((d[off+2]&0xFF)<<16)+(((d[off+3])<<24)&0xFF000000);
 											curr.stateFlags&=~(flags>>16);
 											curr.frozen=(((flags>>16)&1)==0)?curr.frozen:false;
 										}
@@ -6903,8 +6903,9 @@ final class GameCanvas extends Canvas
 		}
 	}
 	static void accessRecordStore(boolean write){
+		RecordStore store=null;
 		try{
-			RecordStore store=RecordStore.openRecordStore("ac.sav",true);
+			store=RecordStore.openRecordStore("ac.sav",true);
 			int num=store.getNumRecords();
 			// Everything lives in record 1 as 512 bytes. A read with no record leaves saveData as
 			// it was.
@@ -6922,6 +6923,11 @@ final class GameCanvas extends Canvas
 			}
 			store.closeRecordStore();
 		}catch(Exception ex){
+			// A failed read or write still closes the store.
+			try{
+				store.closeRecordStore();
+			}catch(Exception e){
+			}
 		}
 	}
 	public static boolean isFlagClear(int id){
@@ -8456,9 +8462,9 @@ final class GameCanvas extends Canvas
         try {
             openRecord(name);
             if (recordStore.getNumRecords() > 0) {
-                recordStore.setRecord(1, data, 0, length);
+                recordStore.setRecord(1, data, offset, length);
             } else {
-                recordStore.addRecord(data, 0, length);
+                recordStore.addRecord(data, offset, length);
             }
         } catch (RecordStoreException e) {
         }

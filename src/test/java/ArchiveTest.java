@@ -117,6 +117,13 @@ public class ArchiveTest {
             }
          }
       }
+      // Past 32767 bytes a block's positions still count as unsigned.
+      byte[] big = new byte[33004];
+      System.arraycopy("tail".getBytes("UTF-8"), 0, big, 33000, 4);
+      ((byte[][]) Game.get("pageBytes"))[8] = big;
+      ((short[][]) Game.get("stringOffsetsTable"))[8] = new short[] {(short) 33000, (short) 33004};
+      assertEquals("tail", string(8, 0));
+      Game.call("loadStringBlock", Integer.valueOf(8));
    }
 
    @Test

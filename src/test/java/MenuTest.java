@@ -85,6 +85,7 @@ public class MenuTest {
       Game.tap(200, 150);
       assertEquals("the level list", 2, Game.getInt("frameSkip"));
       assertEquals(1, Game.getInt("currentStage"));
+      assertEquals("the stage byte of the save", 1, save()[8]);
       // Five levels, three rows: the down arrow moves to the fifth, on the last row.
       for (int i = 0; i < 4; i++) {
          Game.tap(200, 217);
@@ -93,6 +94,7 @@ public class MenuTest {
       Game.waitForScreen(9, 5);
       assertEquals(4, Game.getInt("levelIndex"));
       play();
+      assertEquals("the upgrades of levels 0 to 4", 4, ((Number) Game.get(Game.type("Actor"), null, "statBonus")).intValue());
    }
 
    @Test

@@ -72,6 +72,7 @@ public class PauseTest {
 
    @Test
    public void restartWithACheckpointCanGoBackToIt() throws Exception {
+      Game.set("coins", Integer.valueOf(200));
       saveCheckpointAt(123);
       pause();
       Game.tap(200, 72);
@@ -83,6 +84,7 @@ public class PauseTest {
       Game.waitForScreen(8, 5);
       Object player = Game.get("player");
       assertEquals("at the checkpoint", 123, ((Number) Game.get(Game.type("Actor"), player, "posX")).intValue());
+      assertEquals("the coins of the checkpoint", 200, Game.getInt("coins"));
    }
 
    @Test

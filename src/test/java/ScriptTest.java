@@ -48,6 +48,37 @@ public class ScriptTest {
       return ((Integer) Game.call("indexOfScriptId", Integer.valueOf(id))).intValue();
    }
 
+   /**
+    * A block on guard 10: at 0 command 23 sets the flags in the high half of its 32-bit payload
+    * (0x81, bit 1 freezes), at 1 command 24 clears the high half's flag 1; the low halves are no flags.
+    */
+   @Test
+   public void script0FlagCommandsTakeTheHighHalfOfTheirPayload() throws Exception {
+      Object[] tables = {Game.get("scriptCounters"), Game.get("nestedBlocks"), Game.get("scriptOffsets"), Game.get("scriptIds")};
+      byte[] block = {2, 0, 10, 0, 2, 0, 0, 0, 1, 23, 0x01, 0, (byte) 0x81, 0, 1, 0, 1, 24, (byte) 0x80, 0, 0x01, 0, 6, 0};
+      Object guard = Game.call("findSpriteById", Integer.valueOf(10));
+      Class<?> actor = Game.type("Actor");
+      Game.set(actor, guard, "stateFlags", Integer.valueOf(0));
+      Game.set("scriptIds", new short[] {99});
+      Game.set("scriptCounters", new short[] {-1});
+      Game.set("nestedBlocks", new byte[][][] {{block}});
+      Game.set("scriptOffsets", new int[][] {new int[1]});
+      Game.call("initScripts");
+      Game.call("startScript", Integer.valueOf(0));
+      for (int i = 0; i < 20 && ((short[]) Game.get("scriptCounters"))[0] != -2; i++) {
+         Game.frames(1);
+      }
+      int flags = ((Integer) Game.get(actor, guard, "stateFlags")).intValue();
+      boolean frozen = ((Boolean) Game.get(actor, guard, "frozen")).booleanValue();
+      Game.set(actor, guard, "stateFlags", Integer.valueOf(0));
+      String[] names = {"scriptCounters", "nestedBlocks", "scriptOffsets", "scriptIds"};
+      for (int i = 0; i < names.length; i++) {
+         Game.set(names[i], tables[i]);
+      }
+      assertEquals(0x80, flags);
+      assertEquals(false, frozen);
+   }
+
    @Test
    public void script1ShowsItsDialogueAndAfterItTheMessage() throws Exception {
       assertArrayEquals(new short[] {1, 2}, (short[]) Game.get("scriptIds"));
