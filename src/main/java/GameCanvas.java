@@ -758,7 +758,7 @@ final class GameCanvas extends Canvas
 
    private static boolean isDeviceReady() { return Overlay.isEntry107Shown(); }
 
-   GameCanvas(Object deviceRef, Object displayRef) {
+   GameCanvas(Object midlet, Object displayRef) {
       // instance is set before anything else, so static code can reach this canvas while the rest
       // of construction runs.
       instance = this;
@@ -912,7 +912,7 @@ final class GameCanvas extends Canvas
 				// helpers take 400x240 layout coordinates. Keep each call in its own form.
 				screenGraphics.setClip(0, 0, 240, 400);
 				screenGraphics.setColor(0);
-				fillMirroredRect(screenGraphics, 0, 0, 400, 240);
+				fillMirroredRect(screenGraphics, 0, 0, SCR_W, SCR_H);
 				try {
 					// The logo is loaded once and reused. A load failure is ignored, and logoImage
 					// then stays null for the draw below.
@@ -1033,8 +1033,8 @@ final class GameCanvas extends Canvas
 							sprites[17].paintFrame(screenGraphics, 77, 300, cursorRegion[0] + 5, 0, 0, 0);
 						}
 					}
-					if (isKeyHeld(16388) || isKeyHeld(33024) || isKeyHeld(32) || isKeyHeld(131072) || isKeyHeld(262144) || isKeyHeld(65536)
-							|| isTouchIn(0, 0, 400, 240)) {
+					if (isKeyHeld(16388) || isKeyHeld(33024) || isKeyHeld(32) || isKeyHeld(KEY_START) || isKeyHeld(KEY_SELECT) || isKeyHeld(65536)
+							|| isTouchIn(0, 0, SCR_W, SCR_H)) {
 						needsRedraw = true;
 					}
 				}
@@ -1071,7 +1071,7 @@ final class GameCanvas extends Canvas
 				if (bannerText != 6) {
 					screenGraphics.setClip(0, 0, 240, 400);
 					screenGraphics.setColor(13355979);
-					fillMirroredRect(screenGraphics, 0, 0, 400, 240);
+					fillMirroredRect(screenGraphics, 0, 0, SCR_W, SCR_H);
 					needsRedraw = false;
 					drawGuildHeader();
 					switch (bannerText) {
@@ -1126,7 +1126,7 @@ final class GameCanvas extends Canvas
 								iconSprite.paintFrame(screenGraphics, 1, 30, y + 3, 0, 0, 0, 0);
 							}
 							screen.drawString(screenGraphics, getString(8, Assets.contractTextIds[menuSelection][++textIndex]), 200, y + 9 - 2, 3);
-							setMirroredClip(screenGraphics, 0, 0, 400, 240);
+							setMirroredClip(screenGraphics, 0, 0, SCR_W, SCR_H);
 							// The up arrow is shown unless on the first contract, and the down
 							// arrow while contractIndex is below 7.
 							if (listIndex != 0) {
@@ -1149,7 +1149,7 @@ final class GameCanvas extends Canvas
 					case 5: {
 						screenGraphics.setClip(0, 0, 240, 400);
 						screenGraphics.setColor(13355979);
-						fillMirroredRect(screenGraphics, 0, 0, 400, 240);
+						fillMirroredRect(screenGraphics, 0, 0, SCR_W, SCR_H);
 						bankMenu.paintFrame(screenGraphics, 1 + menuSelection, 160, 0, 0, 0, 0, 0);
 						screen.setPalette(7);
 						screen.drawString(screenGraphics, getString(0, 127), 2, 1, 20);
@@ -1361,7 +1361,7 @@ final class GameCanvas extends Canvas
 				screen.drawText(screenGraphics, pageNumber, 200, 240, 33, 0, pageNumber.length());
 				screen.setPalette(0);
 				drawDialog(getString(0, 18), null);
-				if (isKeyHeld(8256) || isKeyHeld(4112) || isKeyHeld(131072)) {
+				if (isKeyHeld(8256) || isKeyHeld(4112) || isKeyHeld(KEY_START)) {
 					needsRedraw = true;
 				}
 				int page;
@@ -1379,7 +1379,7 @@ final class GameCanvas extends Canvas
 					page = ++cursor % 5;
 					cursor = page;
 				}
-				if (isKeyHeld(131072)) {
+				if (isKeyHeld(KEY_START)) {
 					setScreen(cachedIndex);
 					playTrack(30);
 					cursor = 0;
@@ -1396,7 +1396,7 @@ final class GameCanvas extends Canvas
 				if (offscreenImage == null) {
 					// The offscreen buffer is created once and kept. Its Graphics is fetched each
 					// frame and dropped after Overlay paints.
-					offscreenImage = Image.createImage(400, 240);
+					offscreenImage = Image.createImage(SCR_W, SCR_H);
 				}
 				offscreenGraphics = offscreenImage.getGraphics();
 				activeGraphics = offscreenGraphics;
@@ -1414,7 +1414,7 @@ final class GameCanvas extends Canvas
 					key = 23;
 				} else if (isKeyHeld(8256)) {
 					key = 24;
-				} else if (isKeyHeld(131072)) {
+				} else if (isKeyHeld(KEY_START)) {
 					key = 26;
 				} else if (isKeyHeld(327712)) {
 					key = 25;
@@ -1442,7 +1442,7 @@ final class GameCanvas extends Canvas
 				drawCredits();
 				if (loadLevelStep(stateTicks) && (isKeyHeld(65568) || isTapInside())) {
 					screenGraphics.setColor(0);
-					fillMirroredRect(screenGraphics, 0, 0, 400, 240);
+					fillMirroredRect(screenGraphics, 0, 0, SCR_W, SCR_H);
 					setScreen(8);
 					releaseTextResources();
 					creditsText = null;
@@ -1461,7 +1461,7 @@ final class GameCanvas extends Canvas
 					screen.setPalette(0);
 					drawMenuPanel(1, 200, 60);
 					needsRedraw = true;
-					if (isKeyHeld(16388) || isKeyHeld(33024) || isKeyHeld(32) || isKeyHeld(131072) || isKeyHeld(262144) || isKeyHeld(65536)) {
+					if (isKeyHeld(16388) || isKeyHeld(33024) || isKeyHeld(32) || isKeyHeld(KEY_START) || isKeyHeld(KEY_SELECT) || isKeyHeld(65536)) {
 						needsRedraw = true;
 					}
 				}
@@ -1542,7 +1542,7 @@ final class GameCanvas extends Canvas
 					}
 					break;
 				}
-				if (isKeyHeld(131072)) {
+				if (isKeyHeld(KEY_START)) {
 					setScreen(2);
 					break;
 				}
@@ -1559,7 +1559,7 @@ final class GameCanvas extends Canvas
 				if (stateTicks % 5 == 0) {
 					needsRedraw = true;
 				}
-				if (isKeyHeld(131072) || isKeyHeld(327712)) {
+				if (isKeyHeld(KEY_START) || isKeyHeld(327712)) {
 					needsRedraw = true;
 				}
 				if (needsRedraw) {
@@ -1614,7 +1614,7 @@ final class GameCanvas extends Canvas
 					case 1:
 					case 2:
 					case 3: {
-						setMirroredClip(screenGraphics, 0, 0, 400, 240);
+						setMirroredClip(screenGraphics, 0, 0, SCR_W, SCR_H);
 						int textHeight = screen.getTextHeight(lines[currentLevel2]);
 						// speaker portrait
 						if (lineTypes[currentLevel2] == 1) {
@@ -1679,7 +1679,7 @@ final class GameCanvas extends Canvas
 							needsRedraw = true;
 						}
 						// Skipping jumps straight to the last line before skipDialog.
-						if (confirmed && isKeyHeld(131072)) {
+						if (confirmed && isKeyHeld(KEY_START)) {
 							currentLevel2 = lineTotal;
 							clearScriptPause();
 						} else {
@@ -1724,7 +1724,7 @@ final class GameCanvas extends Canvas
 				}
 				// The pause key, or a tap released in the top-right 40x40 area, opens the pause
 				// menu even on frames without a redraw.
-				if (!isKeyHeld(262144) && !isTapIn(360, 0, 40, 40)) {
+				if (!isKeyHeld(KEY_SELECT) && !isTapIn(360, 0, 40, 40)) {
 					break;
 				}
 				cursor = 0;
@@ -1767,7 +1767,7 @@ final class GameCanvas extends Canvas
 				// Ticks 1, 16 and 24 start the three splash pages. Each clears the screen and
 				// restarts the timer, and ticks 15, 23 and 31 pad each page to 3000 ms.
 				if (stateTicks == 1 || stateTicks == 16 || stateTicks == 24) {
-					fillMirroredRect(screenGraphics, 0, 0, 400, 240);
+					fillMirroredRect(screenGraphics, 0, 0, SCR_W, SCR_H);
 					gameTimer2 = System.currentTimeMillis();
 				}
 				if (pauseRequested) {
@@ -1813,7 +1813,7 @@ final class GameCanvas extends Canvas
 								loadRecords();
 								// The menu set depends on whether a save exists. Case 32 chooses
 								// it again because the record store may have changed since.
-								Overlay.init(GloftACRE.instance, GloftACRE.display, 400, 240);
+								Overlay.init(GloftACRE.instance, GloftACRE.display, SCR_W, SCR_H);
 								if (!isDeviceReady()) {
 									activeTileMap = wideTileMap;
 								} else {
@@ -1873,7 +1873,7 @@ final class GameCanvas extends Canvas
 			case 27: {
 				screenGraphics.setClip(0, 0, 240, 400);
 				screenGraphics.setColor(0);
-				fillMirroredRect(screenGraphics, 0, 0, 400, 240);
+				fillMirroredRect(screenGraphics, 0, 0, SCR_W, SCR_H);
 				screen.setPalette(7);
 				String text = getString(0, 84);
 				screen.drawText(screenGraphics, text, 200, 120, 3, 0, text.length());
@@ -1902,7 +1902,7 @@ final class GameCanvas extends Canvas
 				// game loading, one step per frame
 				try {
 					if (stateTicks == 2) {
-						Overlay.init(GloftACRE.instance, GloftACRE.display, 400, 240);
+						Overlay.init(GloftACRE.instance, GloftACRE.display, SCR_W, SCR_H);
 						if (!isDeviceReady()) {
 							activeTileMap = wideTileMap;
 						} else {
@@ -1949,7 +1949,7 @@ final class GameCanvas extends Canvas
 				if (stateTicks > 0) {
 					// progress bar
 					screenGraphics.setColor(0);
-					fillMirroredRect(screenGraphics, 0, 0, 400, 240);
+					fillMirroredRect(screenGraphics, 0, 0, SCR_W, SCR_H);
 					screenGraphics.setColor(16777215);
 					drawMirroredRect(screenGraphics, 30, 221, 340, 10);
 					screenGraphics.setColor(16711680);
@@ -2004,17 +2004,17 @@ final class GameCanvas extends Canvas
 	}
 
 	private static void openSelectedMenu() {
-		byte entry = stateData[levelIndex];
-		// Entry 6 is swapped for the next entry when alternateEntry is set.
+		byte track = stateData[levelIndex];
+		// Level 6 plays the next entry's track instead while audioPaused is set.
 		if (levelIndex == 6 && audioPaused) {
 			startTrack(stateData[levelIndex + 1], true);
 			return;
 		}
 		if (screenId == 14) {
-			startTrack(entry, true);
+			startTrack(track, true);
 			return;
 		}
-		startTrack(entry, false);
+		startTrack(track, false);
 	}
 
 	public static void setScreen(int newScreen) {
