@@ -763,12 +763,11 @@ final class GameCanvas extends Canvas
       // of construction runs.
       instance = this;
       display = (Display) displayRef;
-      GameCanvas self = this;
-      self.setFullScreenMode(true);
+      setFullScreenMode(true);
       // setCurrent is called only when this canvas is not already showing. With a null display,
       // nothing is made current here.
-      if (display != null && display.getCurrent() != self)
-         display.setCurrent(self);
+      if (display != null && display.getCurrent() != this)
+         display.setCurrent(this);
 
       // Key code to game action tables.
       gameActionMap = new Hashtable<Integer, Integer>();
@@ -1269,7 +1268,6 @@ final class GameCanvas extends Canvas
 								}
 								if (isTapIn(memberX - 5, 163, 40, 40) && indexOf(assassinSlots, member) == -1 && mapData[member] < 5
 										&& mapData[member] != 0) {
-									new StringBuffer().append("i======").append(member);
 									assassinSlots[selectedCell] = (short) member;
 									bannerText = 4;
 								}
@@ -1921,7 +1919,7 @@ final class GameCanvas extends Canvas
 						String appProperty;
 						// Blood is enabled only when the property is exactly "1". If it is absent
 						// or any other value, it stays false.
-						bloodEnabled = (appProperty = ((MIDlet) GloftACRE.instance).getAppProperty("HAS-BLOOD")) == null ? false
+						bloodEnabled = (appProperty = GloftACRE.instance.getAppProperty("HAS-BLOOD")) == null ? false
 								: appProperty.equals("1");
 					} else if (stateTicks == 6) {
 						loadResourceTable();
