@@ -627,8 +627,6 @@ final class GameCanvas extends Canvas
       bannerText = 1;
       hasSave = false;
       levelTypes = new int[]{0, 0, 0, 1, 1, 1, 1, 1, 1};
-      int[] unusedOffsets = {0, 3, 4, 5, 6, 8, 9, 14, -1, -1, -1, -1, 21, 22, 23, 26, 27, 28, 35, 37, 38, 43, -1, -1, 55, 57, -1,
-            -1, -1, -1, -1, -1, -1, -1, -1, -1};
       maxValues = new int[3];
       bgDrawn = false;
       flashCounter = -1;
@@ -642,7 +640,6 @@ final class GameCanvas extends Canvas
       hitMasks = new int[]{50, 100, 150};
       elapsedMillis = -1L;
       gameOver2 = false;
-      int[] unusedFlags = {1, 1, 1, 0, 0, 0, 0};
       playerStats = new int[]{0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
       panels = new Actor[4];
       currentStage = 0;
@@ -711,9 +708,7 @@ final class GameCanvas extends Canvas
       saveData = new byte[512];
       recordData = new byte[15];
       deployed = new byte[5];
-      int[] unusedSizes = {2, 1, 1, 32};
       levelCompleted = false;
-      int[] unusedLimits = {1024, 2, 2, 1024};
       ended = false;
       fireHeld = false;
       selectPressed = false;
