@@ -4265,7 +4265,7 @@ final class GameCanvas extends Canvas
     }
   }
 
-  private static void handleKeyPress(int keyCode) {
+  private static void handleKeyPress(int block) {
     // While gameOver is set, this acts as a confirm prompt. Key 131072 cancels it; key 262144 acts
     // on the entry under the cursor.
     if (gameOver) {
@@ -4274,39 +4274,39 @@ final class GameCanvas extends Canvas
         stateTicks = 0;
       } else if (isKeyHeld(262144)) {
         gameOver = false;
-        if (activeTileMap[keyCode][cursor] == 8) {
+        if (activeTileMap[block][cursor] == 8) {
           screenId = 11;
-        } else if (activeTileMap[keyCode][cursor] == 12) {
+        } else if (activeTileMap[block][cursor] == 12) {
           startLevel(false);
-        } else if (activeTileMap[keyCode][cursor] == 0) {
+        } else if (activeTileMap[block][cursor] == 0) {
           unloadLevel();
           setScreen(2);
         }
       }
     } else if (isKeyHeld(131072)) {
       pendingNext = false;
-      if (keyCode == 2) {
+      if (block == 2) {
         scrollOffset = 0;
         cursor = 0;
         pendingNext = true;
         setScreen(2);
         currentStage = saveData[8];
         frameSkip = 4;
-      } else if (keyCode == 4) {
+      } else if (block == 4) {
         setScreen(2);
-      } else if (keyCode == 1) {
+      } else if (block == 1) {
         startTrack(30, false);
         clearKeys();
         setScreen(8);
-      } else if (keyCode == 8) {
+      } else if (block == 8) {
         setScreen(2);
       }
-      // Keys 0, 3, 6 and 7 play no sound here.
-      if (keyCode != 0 && keyCode != 3 && keyCode != 6 && keyCode != 7) {
+      // Blocks 0, 3, 6 and 7 play no sound here.
+      if (block != 0 && block != 3 && block != 6 && block != 7) {
         startTrack(30, false);
       }
     } else if (isKeyHeld(327712)) {
-      if (keyCode == 2) {
+      if (block == 2) {
         // The title image, back buffer and sprites[1] are released before the level screen so
         // their memory can be reclaimed.
         titleImage = null;
@@ -4318,7 +4318,7 @@ final class GameCanvas extends Canvas
         cursor = 0;
         setScreen(9);
         return;
-      } else if (keyCode == 4) {
+      } else if (block == 4) {
         titleImage = null;
         backBuffer = null;
         writeByte(saveData, 8, (byte) (currentStage = cursor));
@@ -4334,7 +4334,7 @@ final class GameCanvas extends Canvas
         }
         return;
       } else
-        switch (activeTileMap[keyCode][cursor]) {
+        switch (activeTileMap[block][cursor]) {
           case 0:
             gameOver = true;
             cursor = 1;
@@ -4460,7 +4460,7 @@ final class GameCanvas extends Canvas
             if (!audioReady && !audioPaused) {
               pauseAudio();
               currentTrack = 0;
-            } else if (keyCode == 1) {
+            } else if (block == 1) {
               if (audioPaused) {
                 openSelectedMenu();
               } else {
@@ -4537,8 +4537,8 @@ final class GameCanvas extends Canvas
         }
       // cursor may already have been changed by the case above, so this reads the entry now under
       // the cursor. Entries 24 and 11 get no click sound.
-      if (activeTileMap[keyCode][cursor] != 24
-          && activeTileMap[keyCode][cursor] != 11) {
+      if (activeTileMap[block][cursor] != 24
+          && activeTileMap[block][cursor] != 11) {
         startTrack(29, false);
       }
     }
@@ -4814,13 +4814,13 @@ final class GameCanvas extends Canvas
 
 
     private static void drawTileLayers(int startX, int startY, int endX, int endY) {
-        for (int _startY = startY; _startY <= endY; _startY++) {
+        for (int row = startY; row <= endY; row++) {
             // Tile cells wrap at 21 columns and 13 rows of 20 pixels, so the back buffer is reused
             // as a ring while the camera scrolls. Both layers draw into the same cell.
-            int posY = _startY % 13;
+            int ringRow = row % 13;
 
-            for (int _startX = startX; _startX <= endX; _startX++) {
-                int posX = _startX % 21;
+            for (int col = startX; col <= endX; col++) {
+                int ringCol = col % 21;
 
                 int mapIndex, x, y;
 
@@ -4829,21 +4829,21 @@ final class GameCanvas extends Canvas
                 if (levelTypes[levelIndex] != 5) {
                     // The top layer wraps horizontally within its own stride, while the bottom
                     // layer index below is bounds-checked against the array length.
-                    mapIndex = (_startY * topRowStride) + (_startX % topRowStride);
+                    mapIndex = (row * topRowStride) + (col % topRowStride);
 
-                    x = 20 * posX;
-                    y = (20 * posY) - 20;
+                    x = 20 * ringCol;
+                    y = (20 * ringRow) - 20;
                     if ((topTileIds[mapIndex] & 0xff) != 0xff) {
                         // two flip bits per tile, four tiles per byte
                         int flip = 0;
                         // The flags hold two bits per tile, four tiles per byte, with the first
                         // tile in the high bits. For example, mapIndex 5 reads byte 1 shifted
                         // right by (3 - 1) * 2 = 4.
-                        int val = topTileFlags[mapIndex >> 2] & 0xFF;
-                        val = (val >> (3 - (mapIndex&3)) * 2) & 3;
-                        if (val != 0) {
-                            if ((val & 1) != 0) flip = 1;
-                            if ((val & 2) != 0) flip |= 2;
+                        int flipBits = topTileFlags[mapIndex >> 2] & 0xFF;
+                        flipBits = (flipBits >> (3 - (mapIndex&3)) * 2) & 3;
+                        if (flipBits != 0) {
+                            if ((flipBits & 1) != 0) flip = 1;
+                            if ((flipBits & 2) != 0) flip |= 2;
                         }
 
                         if ((flip & 1) != 0) x += 20;
@@ -4853,18 +4853,18 @@ final class GameCanvas extends Canvas
                     }
                 }
 
-                mapIndex = _startX + (_startY * bottomRowStride);
-                x = 20 * posX;
-                y = (20 * posY) - 20;
+                mapIndex = col + (row * bottomRowStride);
+                x = 20 * ringCol;
+                y = (20 * ringRow) - 20;
                 if (mapIndex >= 0 && mapIndex < bottomTileIds.length) {
                     if ((bottomTileIds[mapIndex] & 0xff) != 0xff) {
                         int flip = 0;
-                        int val = bottomTileFlags[mapIndex >> 2] & 0xFF;
-                        val = (val >> (3 - (mapIndex&3)) * 2) & 3;
-                        if (val != 0) {
+                        int flipBits = bottomTileFlags[mapIndex >> 2] & 0xFF;
+                        flipBits = (flipBits >> (3 - (mapIndex&3)) * 2) & 3;
+                        if (flipBits != 0) {
 
-                            if ((val & 1) != 0) flip = 1;
-                            if ((val & 2) != 0) flip |= 2;
+                            if ((flipBits & 1) != 0) flip = 1;
+                            if ((flipBits & 2) != 0) flip |= 2;
                         }
 
                         if ((flip & 1) != 0) x += 20;
@@ -4881,54 +4881,54 @@ final class GameCanvas extends Canvas
         }
     }
 
-    private static void drawBackBuffer(int origX, int origY, int vpWidthTiles, int vpHeightTiles, int x, int y) {
+    private static void drawBackBuffer(int srcX, int srcY, int w, int h, int x, int y) {
         if (!confirmed2) return;
 
         // The axes are swapped: the y offset sets the draw x and the x offset sets the draw y. For
-        // x = origX + 10 and y = origY, this gives xx = -20 and yy = 10.
-        int xx = 240 - (y - origY) - 260;
-        int yy = x - origX;
+        // x = srcX + 10 and y = srcY, this gives drawX = -20 and drawY = 10.
+        int drawX = 240 - (y - srcY) - 260;
+        int drawY = x - srcX;
 
-        setClipRect(x, y, vpWidthTiles, vpHeightTiles);
-        screenGraphics.drawImage(backImage, xx, yy, 0);
+        setClipRect(x, y, w, h);
+        screenGraphics.drawImage(backImage, drawX, drawY, 0);
     }
 
-    public static int notifyNearbySprites(Actor sprt) {
-        Actor s;
+    public static int notifyNearbySprites(Actor sender) {
+        Actor other;
         for (int i = 0; i < actorTotal; i++) {
-            s = actors[i];
+            other = actors[i];
             // Every kind-1 actor with phase 1 or lower gets event 10 with the sender's position,
             // with no distance test here. The return value is always 0.
-            if (s != null && s != sprt && s.kind == 1 && s.phase <= 1)
-                s.receiveEvent(10, sprt.posX, sprt.posY, sprt);
+            if (other != null && other != sender && other.kind == 1 && other.phase <= 1)
+                other.receiveEvent(10, sender.posX, sender.posY, sender);
         }
         return 0;
     }
 
-    public static void addSprite(Actor sprt) {
+    public static void addSprite(Actor actor) {
         // -98 marks an actor that did not come from level data, so removeSprite leaves the save
         // flags alone for it.
-        sprt.slotIndex = -98;
+        actor.slotIndex = -98;
 
         // Freed indexes are reused before the list grows. When actorCount reaches energy with no
         // free slot, the sprite is dropped without notice.
         if (freeCount > 0) {
-            actors[freeSlots[--freeCount]] = sprt;
+            actors[freeSlots[--freeCount]] = actor;
             return;
         }
 
         if (actorTotal >= actorCapacity) return;
-        actors[actorTotal++] = sprt;
+        actors[actorTotal++] = actor;
     }
 
-    public static void removeSprite(Actor sprt) {
+    public static void removeSprite(Actor actor) {
 
-        if (sprt == null) return;
+        if (actor == null) return;
 
         for (int i = 0; i < actorTotal; i++) {
-            if (actors[i] == sprt) {
-                if (sprt.slotIndex != -98) {
-                    spriteSaveFlags[sprt.slotIndex] = -99;
+            if (actors[i] == actor) {
+                if (actor.slotIndex != -98) {
+                    spriteSaveFlags[actor.slotIndex] = -99;
                 }
                 actors[i].destroy();
                 actors[i] = null;
@@ -4941,34 +4941,34 @@ final class GameCanvas extends Canvas
     }
 
     public static Actor findSpriteById(int id) {
-        Actor a;
+        Actor actor;
         // The player is checked separately because it is never stored in actors.
         if (player != null && player.spriteId == id) {
             return player;
         }
 
         for (int i = 0; i < actorTotal; i++) {
-            a = actors[i];
-            if (a != null && a.spriteId == id) return a;
+            actor = actors[i];
+            if (actor != null && actor.spriteId == id) return actor;
         }
         return null;
     }
 
-    public static void saveSprite(Actor a, int slotIndex) {
+    public static void saveSprite(Actor actor, int slotIndex) {
         // Each actor uses a 14-byte record: the two states at 0 and 1, posX at 2, posY at 4,
         // lifeTime at 6 and timer at 10. Slot 3 therefore starts at byte 42. Values are cut to
         // byte, short and int widths.
-        dataBuffer[slotIndex * 14] = (byte) a.stateA;
-        dataBuffer[slotIndex * 14 + 1] = (byte) a.stateB;
-        writeShort(dataBuffer, slotIndex * 14 + 2, (short) a.posX);
-        writeShort(dataBuffer, slotIndex * 14 + 4, (short) a.posY);
-        writeInt(dataBuffer, slotIndex * 14 + 6, a.lifeTime);
-        writeInt(dataBuffer, slotIndex * 14 + 10, a.timer);
+        dataBuffer[slotIndex * 14] = (byte) actor.stateA;
+        dataBuffer[slotIndex * 14 + 1] = (byte) actor.stateB;
+        writeShort(dataBuffer, slotIndex * 14 + 2, (short) actor.posX);
+        writeShort(dataBuffer, slotIndex * 14 + 4, (short) actor.posY);
+        writeInt(dataBuffer, slotIndex * 14 + 6, actor.lifeTime);
+        writeInt(dataBuffer, slotIndex * 14 + 10, actor.timer);
     }
 
-    private static void loadSprites(boolean gameState) {
-        Actor sprt;
-        int spriteActiveIndex = 0;
+    private static void loadSprites(boolean resume) {
+        Actor actor;
+        int slotCount = 0;
         short props[] = new short[20];
         int off = 0;
 
@@ -4976,7 +4976,7 @@ final class GameCanvas extends Canvas
         entryCount = 0;
         entries = new int[10][];
 
-        if (!gameState) {
+        if (!resume) {
             // A fresh load clears the save flags of every slot up to energy.
             for (int i = 0; i < actorCapacity; i++) {
                 spriteSaveFlags[i] = 0;
@@ -4995,45 +4995,45 @@ final class GameCanvas extends Canvas
                 props[i] = (short) ((levelBytes[off++] & 0xff) + (levelBytes[off++] << 8));
             }
 
-            sprt = new Actor(props);
+            actor = new Actor(props);
 
-            if (sprt.kind != 0) {
+            if (actor.kind != 0) {
                 // Save slots count every non-player actor in file order, including kind 23.
                 // Reordering the level data shifts which 14-byte record each actor owns.
-                sprt.slotIndex = spriteActiveIndex++;
-                if (!gameState) {
-                    saveSprite(sprt, spriteActiveIndex - 1);
+                actor.slotIndex = slotCount++;
+                if (!resume) {
+                    saveSprite(actor, slotCount - 1);
                 } else {
                     // -99 marks an actor removed in the saved game
-                    if (dataBuffer[(spriteActiveIndex - 1) * 14] == -99) continue;
-                    sprt.stateA = (dataBuffer[(spriteActiveIndex - 1) * 14] & 0xff);
-                    sprt.stateB = (dataBuffer[(spriteActiveIndex - 1) * 14 + 1] & 0xff);
-                    sprt.posX = readShort(dataBuffer, (spriteActiveIndex - 1) * 14 + 2);
-                    sprt.posY = readShort(dataBuffer, (spriteActiveIndex - 1) * 14 + 4);
-                    sprt.lifeTime = readInt(dataBuffer, (spriteActiveIndex - 1) * 14 + 6);
-                    sprt.timer = readInt(dataBuffer, (spriteActiveIndex - 1) * 14 + 10);
+                    if (dataBuffer[(slotCount - 1) * 14] == -99) continue;
+                    actor.stateA = (dataBuffer[(slotCount - 1) * 14] & 0xff);
+                    actor.stateB = (dataBuffer[(slotCount - 1) * 14 + 1] & 0xff);
+                    actor.posX = readShort(dataBuffer, (slotCount - 1) * 14 + 2);
+                    actor.posY = readShort(dataBuffer, (slotCount - 1) * 14 + 4);
+                    actor.lifeTime = readInt(dataBuffer, (slotCount - 1) * 14 + 6);
+                    actor.timer = readInt(dataBuffer, (slotCount - 1) * 14 + 10);
                 }
             }
 
-            sprt.initFromData(props);
+            actor.initFromData(props);
 
-            if (sprt.kind == 0) {
+            if (actor.kind == 0) {
                 // Only the first kind-0 record becomes the player. It is never put in the actor
                 // list, so clearLevel must null player first.
                 if (player == null) {
-                    player = sprt;
+                    player = actor;
                 }
                 continue;
             }
-            if (sprt.kind == 23) {
+            if (actor.kind == 23) {
 
                 continue;
             }
 
-            addSprite(sprt);
+            addSprite(actor);
             // This sets the slot on the last list entry. When free slots exist, addSprite places
             // the sprite elsewhere, and this relies on clearLevel having emptied freeSlots first.
-            actors[actorTotal - 1].slotIndex = spriteActiveIndex - 1;
+            actors[actorTotal - 1].slotIndex = slotCount - 1;
 
         }
     }
@@ -5078,10 +5078,10 @@ final class GameCanvas extends Canvas
             }
             if (step == 3) {
 
-                int res = levelIndex;
+                int level = levelIndex;
 
-                if (levelTypes[res] != 5) {
-                    openResource(levelPrefixes[res]);
+                if (levelTypes[level] != 5) {
+                    openResource(levelPrefixes[level]);
                     topTileIds = loadTileLayer(7);
                     byte[] rleData;
                     topTileFlags = rleData = readEntry(9);
@@ -5092,7 +5092,7 @@ final class GameCanvas extends Canvas
                     releaseStream();
                 }
 
-                openResource(levelFiles[res]);
+                openResource(levelFiles[level]);
                 collisionMap = loadTileLayer(1);
                 bonusPoints = mapWidth;
                 bottomRowStride = mapWidth;
@@ -5113,37 +5113,37 @@ final class GameCanvas extends Canvas
                 currentLevel = -1;
                 return false;
             } else if (step < 8) {
-                int idx = step - 4;
+                int subStep = step - 4;
 
-                if (idx == 0) {
+                if (subStep == 0) {
                     // This stream stays open into the next step, which releases it after the top
                     // tiles are loaded.
                     openResource("/13");
                     bottomTiles = loadSprite(tileIndexes[levelIndex * 2]);
-                } else if (idx == 1) {
+                } else if (subStep == 1) {
                     if (levelTypes[levelIndex] != 5) {
                         topTiles = loadSprite(tileIndexes[levelIndex * 2 + 1]);
                     }
-                    byte val;
-                    if (levelTypes[levelIndex] != 5 && (val = tileFlags[levelIndex * 2]) > 0) {
-                        topTiles.setPalette(val);
+                    byte palette;
+                    if (levelTypes[levelIndex] != 5 && (palette = tileFlags[levelIndex * 2]) > 0) {
+                        topTiles.setPalette(palette);
                     }
                     mapDirty = true;
                     releaseStream();
 
-                } else if (idx == 2) {
+                } else if (subStep == 2) {
                     bottomTiles.buildCache(1);
                     if (levelTypes[levelIndex] != 5) {
                         topTiles.buildCache(1);
                     }
-                } else if (idx == 3) {
+                } else if (subStep == 3) {
                     Sprite.configureCache(1, 100);
                 }
                 System.gc();
                 return false;
             } else if (step == 8) {
 
-                int res = levelIndex;
+                int level = levelIndex;
                 sprites[1] = null;
 
                 Actor.skipUpdate = false;
@@ -5159,7 +5159,7 @@ final class GameCanvas extends Canvas
                 bgDrawn = false;
                 dialogMode = -1;
 
-                openResource(levelFiles[res]);
+                openResource(levelFiles[level]);
 
                 byte[] actorData = readEntry(0);
                 byte[] data = readEntry(6);
@@ -5210,14 +5210,14 @@ final class GameCanvas extends Canvas
                         int start = off;
 
                         for (int cmdIndex = 0; cmdIndex < scriptLength; cmdIndex++) {
-                            byte cmdId;
+                            byte paramType;
                             off += 2;
                             int paramCount = data[off++];
                             for (int j = 0; j < paramCount; j++) {
-                                if ((cmdId = data[off++]) >= 100) {
-                                    off += scriptOffset(cmdId);
+                                if ((paramType = data[off++]) >= 100) {
+                                    off += scriptOffset(paramType);
                                 } else {
-                                    switch (cmdId) {
+                                    switch (paramType) {
                                         case 11:
                                             off += 4;
                                             break;
@@ -5255,23 +5255,23 @@ final class GameCanvas extends Canvas
                                             // 38 and 39 take 2, 4 and 6 bytes. A parameter type
                                             // listed nowhere here, and below 100, has no payload.
                                             // Changing any size desyncs every later block.
-                                            off += 2 + (((cmdId - 34) % 3 + 1) * 2);
+                                            off += 2 + (((paramType - 34) % 3 + 1) * 2);
                                             break;
                                         case 35:
-                                            off += 2 + (((cmdId - 34) % 3 + 1) * 2);
+                                            off += 2 + (((paramType - 34) % 3 + 1) * 2);
                                             break;
                                         case 36:
-                                            off += 2 + (((cmdId - 34) % 3 + 1) * 2);
+                                            off += 2 + (((paramType - 34) % 3 + 1) * 2);
                                             break;
 
                                         case 37:
-                                            off += (((cmdId - 34) % 3 + 1) * 2);
+                                            off += (((paramType - 34) % 3 + 1) * 2);
                                             break;
                                         case 38:
-                                            off += (((cmdId - 34) % 3 + 1) * 2);
+                                            off += (((paramType - 34) % 3 + 1) * 2);
                                             break;
                                         case 39:
-                                            off += (((cmdId - 34) % 3 + 1) * 2);
+                                            off += (((paramType - 34) % 3 + 1) * 2);
                                             break;
 
                                         case 41:
@@ -5348,34 +5348,34 @@ final class GameCanvas extends Canvas
             } else if (step < 44) {
                 // Steps 10 to 43 map to sprite sets 0 to 33, one set per step, which covers the 34
                 // entries of unlockedObjects.
-                int b = step - 10;
+                int set = step - 10;
 
-                if (unlockedObjects[b] == 1) {
-                    sprites[b] = loadSprite(b);
-                    if (b != 0 && b != 8 && b != 23) {
-                        sprites[b].buildCache(0);
+                if (unlockedObjects[set] == 1) {
+                    sprites[set] = loadSprite(set);
+                    if (set != 0 && set != 8 && set != 23) {
+                        sprites[set].buildCache(0);
                         return false;
                     }
-                    if (b == 0) {
+                    if (set == 0) {
                         Sprite.configureCache(4, 120);
-                        sprites[b].buildCache(4);
+                        sprites[set].buildCache(4);
 
                         return false;
                     }
-                    if (b == 8) {
+                    if (set == 8) {
                         Sprite.configureCache(5, 120);
-                        sprites[b].buildCache(5);
+                        sprites[set].buildCache(5);
 
                         return false;
                     }
-                    if (b == 23) {
+                    if (set == 23) {
                         if (levelIndex < 6) {
 
-                            sprites[b].buildCache(0);
+                            sprites[set].buildCache(0);
                             return false;
                         }
-                        sprites[b].loadModules(0, 0, -1, -1);
-                        sprites[b].setBuffered( true);
+                        sprites[set].loadModules(0, 0, -1, -1);
+                        sprites[set].setBuffered( true);
 
                         return false;
                     }
@@ -5385,9 +5385,9 @@ final class GameCanvas extends Canvas
 
             if (step == 44) {
 
-                int resId = levelIndex;
+                int level = levelIndex;
 
-                if (resId == 2 || resId == 3 || resId == 5) {
+                if (level == 2 || level == 3 || level == 5) {
                     sprites[11] = loadSprite(11);
                 }
                 sprites[14] = loadSprite(14);
@@ -5470,7 +5470,7 @@ final class GameCanvas extends Canvas
 
     }
 
-    private static void startLevel(boolean conf) {
+    private static void startLevel(boolean resume) {
 
         Actor.skipUpdate = false;
         int i;
@@ -5480,11 +5480,11 @@ final class GameCanvas extends Canvas
             elapsedMillis = -1;
         }
 
-        if (canAutoSave && !conf && levelIndex == 0) {
+        if (canAutoSave && !resume && levelIndex == 0) {
             autoSaved = true;
         }
 
-        if (!conf) Actor.isActive = true;
+        if (!resume) Actor.isActive = true;
         else Actor.isActive = Actor.defaultActive;
         Actor.isVisible = false;
         Actor.isDead = false;
@@ -5494,16 +5494,16 @@ final class GameCanvas extends Canvas
         Actor.isBlocked = false;
         Actor.isHidden = false;
 
-        if (!conf) Actor.isLocked = false;
+        if (!resume) Actor.isLocked = false;
         pauseAudio();
 
         // The level must be cleared before loadSprites, which appends to the actor list and takes
         // the first kind-0 actor as player.
         clearLevel();
 
-        loadSprites(conf);
+        loadSprites(resume);
 
-        if (conf) {
+        if (resume) {
 
             incrementCounter(1);
 
@@ -5575,7 +5575,7 @@ final class GameCanvas extends Canvas
 
         openSelectedMenu();
 
-        if (conf && (secondActor == null || secondActor.stateA == 6)) {
+        if (resume && (secondActor == null || secondActor.stateA == 6)) {
             elapsedMillis = savedTimestamp;
         } else {
             animating = false;
@@ -5583,7 +5583,7 @@ final class GameCanvas extends Canvas
         }
 
         Actor.lastTarget = -1;
-        if (!conf) {
+        if (!resume) {
             bonusCoins = 0;
             savedCoins = 0;
         } else {
@@ -5644,9 +5644,9 @@ final class GameCanvas extends Canvas
         }
 
         // sprite sets 16, 17, 26, 30 and 33 stay loaded between levels
-        for (int i2 = 0; i2 < 34; i2++) {
-            if (sprites[i2] != null && i2 != 17 && i2 != 33 && i2 != 16 && i2 != 26 && i2 != 30) {
-                sprites[i2] = null;
+        for (int i = 0; i < 34; i++) {
+            if (sprites[i] != null && i != 17 && i != 33 && i != 16 && i != 26 && i != 30) {
+                sprites[i] = null;
             }
         }
 
@@ -5721,19 +5721,19 @@ final class GameCanvas extends Canvas
     }
 
     public static int randomRange(final int a, final int b) {
-        int b2 = b;
+        int high = b;
         // the lower bound is always zero; the first argument is not used
-        int a2 = 0;
-        if (b2 != a2) {
+        int low = 0;
+        if (high != low) {
             int rndInt;
             // Flipping a negative value keeps the remainder non-negative, so the result lies in
             // [0, b) for b > 0. When b is 0 the result is 0.
             if ((rndInt = random.nextInt()) < 0) {
                 rndInt = -rndInt;
             }
-            return a2 + rndInt % (b2 - a2);
+            return low + rndInt % (high - low);
         }
-        return b2;
+        return high;
     }
     // Octagonal approximation of the length of the vector (a, b)
     public static int approxDistance(int a, int b) {
@@ -5744,10 +5744,10 @@ final class GameCanvas extends Canvas
             a = -a;
         if (b < 0)
             b = -b;
-        final int v3 = (a > b) ? b : a;
+        final int smaller = (a > b) ? b : a;
         // The smaller side is weighted by 1/2 + 1/4 - 1/8 less, so the result is max + 0.375*min.
         // For example, (30, 40) gives 70 - 15 - 7 + 3 = 51, against a true length of 50.
-        return a + b - (v3 >> 1) - (v3 >> 2) + (v3 >> 3);
+        return a + b - (smaller >> 1) - (smaller >> 2) + (smaller >> 3);
     }
 
     private static Sprite loadSprite(final int page) {
@@ -5762,27 +5762,27 @@ final class GameCanvas extends Canvas
     
 
     // A string block starts with a little-endian count, followed by that many offsets and then the UTF-8 text
-    private static void loadStringBlock(int n) {
+    private static void loadStringBlock(int block) {
         openResource("/12");
-        pageBytes[n] = readEntry(n);
+        pageBytes[block] = readEntry(block);
         // The stream is released as soon as the chunk is read. All parsing below works on the
         // in-memory copy in pageBytes.
         releaseStream();
-        byte[] page = pageBytes[n];
+        byte[] page = pageBytes[block];
         int count = (page[3] & 0xFF) << 24 | (page[2] & 0xFF) << 16 | (page[1] & 0xFF) << 8 | (page[0] & 0xFF);
         // The table holds count+1 absolute positions. Entry 0 is the start of string 0, so every
         // string's length is the difference of two neighbouring entries.
-        stringOffsetsTable[n] = new short[count + 1];
+        stringOffsetsTable[block] = new short[count + 1];
         int index = 4;
         // The text starts right after the count and the 4-byte offsets. For example, a count of 3
         // puts the text at byte 4 + 3*4 = 16.
         int base = index + (count << 2);
-        stringOffsetsTable[n][0] = (short)base;
+        stringOffsetsTable[block][0] = (short)base;
         for (int i = 0; i < count; i++) {
             // Each stored offset is the end of string i, relative to the start of the text. Entry
             // i+1 is therefore that end as an absolute position, and string i spans entries i to
             // i+1.
-            stringOffsetsTable[n][i + 1] = (short)(base + ((page[index + 3] & 0xFF) << 24 | (page[index + 2] & 0xFF) << 16 | (page[index + 1] & 0xFF) << 8 | (page[index] & 0xFF)));
+            stringOffsetsTable[block][i + 1] = (short)(base + ((page[index + 3] & 0xFF) << 24 | (page[index + 2] & 0xFF) << 16 | (page[index + 1] & 0xFF) << 8 | (page[index] & 0xFF)));
             index += 4;
         }
     }
@@ -5872,7 +5872,7 @@ final class GameCanvas extends Canvas
         activeGraphics.drawImage(cachedImage, 0, 0, 0);
     }
 
-    private static void drawMenuOverlay(int block, int n3, int fadePercent) {
+    private static void drawMenuOverlay(int block, int drawPercent, int fadePercent) {
         // Blocks 0 to 5 draw nothing here. Only blocks 0 and 3 switch on paged mode, and the
         // others switch it off.
         if (block == 0 || block == 1 || block == 2 || block == 3 || block == 4 || block == 5) {
@@ -5906,8 +5906,8 @@ final class GameCanvas extends Canvas
         }
     }
 
-    private static void drawMenuEntry(int block, int n2, int n3) {
-        drawMenuOverlay(block, n3, 0);
+    private static void drawMenuEntry(int block, int x, int drawPercent) {
+        drawMenuOverlay(block, drawPercent, 0);
     }
 
     private static void drawMenuPanel(int block, int x, int drawPercent) {
