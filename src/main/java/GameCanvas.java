@@ -4266,13 +4266,13 @@ final class GameCanvas extends Canvas
   }
 
   private static void handleKeyPress(int block) {
-    // While gameOver is set, this acts as a confirm prompt. Key 131072 cancels it; key 262144 acts
+    // While gameOver is set, this acts as a confirm prompt. KEY_START cancels it; KEY_SELECT acts
     // on the entry under the cursor.
     if (gameOver) {
-      if (isKeyHeld(131072)) {
+      if (isKeyHeld(KEY_START)) {
         gameOver = false;
         stateTicks = 0;
-      } else if (isKeyHeld(262144)) {
+      } else if (isKeyHeld(KEY_SELECT)) {
         gameOver = false;
         if (activeTileMap[block][cursor] == 8) {
           screenId = 11;
@@ -4283,7 +4283,7 @@ final class GameCanvas extends Canvas
           setScreen(2);
         }
       }
-    } else if (isKeyHeld(131072)) {
+    } else if (isKeyHeld(KEY_START)) {
       pendingNext = false;
       if (block == 2) {
         scrollOffset = 0;
@@ -4593,7 +4593,7 @@ final class GameCanvas extends Canvas
     } else {
       hudIcon.sheet = sprites[17];
     }
-    setMirroredClip(screenGraphics, 0, 0, 400, 32);
+    setMirroredClip(screenGraphics, 0, 0, SCR_W, 32);
     screenGraphics.setColor(2404825);
     if (difficulty == 0) {
       difficulty = 60;
@@ -4637,7 +4637,7 @@ final class GameCanvas extends Canvas
     if (Actor.statValues[1] > difficulty) {
       Actor.statValues[1] = difficulty;
     }
-    setMirroredClip(screenGraphics, 0, 0, 400, 240);
+    setMirroredClip(screenGraphics, 0, 0, SCR_W, SCR_H);
     hudIcon.prepare(0, 0);
     hudIcon.paint();
     int[] bounds = hudBar.getBounds();
@@ -4651,7 +4651,7 @@ final class GameCanvas extends Canvas
         bounds[3] - bounds[1]);
     hudBar.prepare(0, 0);
     hudBar.paint();
-    setMirroredClip(screenGraphics, 0, 0, 400, 240);
+    setMirroredClip(screenGraphics, 0, 0, SCR_W, SCR_H);
     sprites[17].paintFrame(screenGraphics, 94, 205, 16, 0, 0, 0);
     screen.setPalette(7);
     screen.drawString(
@@ -4659,7 +4659,7 @@ final class GameCanvas extends Canvas
         225, 16, 6);
     if (currentMusic != null && bonusCount != 0) {
       screenGraphics.setColor(0);
-      fillMirroredRect(screenGraphics, 0, 195, 400, 45);
+      fillMirroredRect(screenGraphics, 0, 195, SCR_W, 45);
       Sprite renderer = screen;
       Graphics gfx = screenGraphics;
       String text = currentMusic;
@@ -4675,7 +4675,7 @@ final class GameCanvas extends Canvas
       }
     }
     if (animating && screenId != 14) {
-      setMirroredClip(screenGraphics, 0, 0, 400, 240);
+      setMirroredClip(screenGraphics, 0, 0, SCR_W, SCR_H);
       screenGraphics.setColor(0);
       screenGraphics.setColor(16776960);
       int previousFont = screen.getPalette();
@@ -4727,16 +4727,16 @@ final class GameCanvas extends Canvas
     // dividing and restored afterwards; for example top = -5 gives topRow -25/20 = -1 instead of
     // 0.
     if (top < 0) {
-      top -= 20;
+      top -= TILE;
     }
     int leftCol;
-    int drawLeft = leftCol = left / 20;
+    int drawLeft = leftCol = left / TILE;
     int rightCol;
-    int drawRight = rightCol = (left + 400 - 1) / 20;
-    int topRow = top / 20;
-    int bottomRow = (top + 240 - 1) / 20;
+    int drawRight = rightCol = (left + SCR_W - 1) / TILE;
+    int topRow = top / TILE;
+    int bottomRow = (top + SCR_H - 1) / TILE;
     if (top < 0) {
-      top += 20;
+      top += TILE;
     }
     if (leftCol < 0) {
       leftCol = 0;
@@ -4792,23 +4792,23 @@ final class GameCanvas extends Canvas
     // the back buffer wraps around as a 420x260 ring
     int sx = wx % 420;
     int sy = wy % 260;
-    int ex = (wx + 400) % 420;
-    int ey = (wy + 240) % 260;
+    int ex = (wx + SCR_W) % 420;
+    int ey = (wy + SCR_H) % 260;
     if (ex > sx) {
       if (ey > sy) {
-        drawBackBuffer(sx, sy, 400, 240, 0, 0);
+        drawBackBuffer(sx, sy, SCR_W, SCR_H, 0, 0);
       } else {
-        drawBackBuffer(sx, sy, 400, 240 - ey, 0, 0);
-        drawBackBuffer(sx, 0, 400, ey, 0, 240 - ey);
+        drawBackBuffer(sx, sy, SCR_W, SCR_H - ey, 0, 0);
+        drawBackBuffer(sx, 0, SCR_W, ey, 0, SCR_H - ey);
       }
     } else if (ey > sy) {
-      drawBackBuffer(sx, sy, 400 - ex, 240, 0, 0);
-      drawBackBuffer(0, sy, ex, 240, 400 - ex, 0);
+      drawBackBuffer(sx, sy, SCR_W - ex, SCR_H, 0, 0);
+      drawBackBuffer(0, sy, ex, SCR_H, SCR_W - ex, 0);
     } else {
-      drawBackBuffer(sx, sy, 400 - ex, 240 - ey, 0, 0);
-      drawBackBuffer(sx, 0, 400 - ex, ey, 0, 240 - ey);
-      drawBackBuffer(0, sy, ex, 240 - ey, 400 - ex, 0);
-      drawBackBuffer(0, 0, ex, ey, 400 - ex, 240 - ey);
+      drawBackBuffer(sx, sy, SCR_W - ex, SCR_H - ey, 0, 0);
+      drawBackBuffer(sx, 0, SCR_W - ex, ey, 0, SCR_H - ey);
+      drawBackBuffer(0, sy, ex, SCR_H - ey, SCR_W - ex, 0);
+      drawBackBuffer(0, 0, ex, ey, SCR_W - ex, SCR_H - ey);
     }
   }
 
@@ -4831,8 +4831,8 @@ final class GameCanvas extends Canvas
                     // layer index below is bounds-checked against the array length.
                     mapIndex = (row * topRowStride) + (col % topRowStride);
 
-                    x = 20 * ringCol;
-                    y = (20 * ringRow) - 20;
+                    x = TILE * ringCol;
+                    y = (TILE * ringRow) - TILE;
                     if ((topTileIds[mapIndex] & 0xff) != 0xff) {
                         // two flip bits per tile, four tiles per byte
                         int flip = 0;
@@ -4846,16 +4846,16 @@ final class GameCanvas extends Canvas
                             if ((flipBits & 2) != 0) flip |= 2;
                         }
 
-                        if ((flip & 1) != 0) x += 20;
-                        if ((flip & 2) != 0) y += 20;
+                        if ((flip & 1) != 0) x += TILE;
+                        if ((flip & 2) != 0) y += TILE;
 
                         topTiles.paintFrame(offscreenGraphics2, topTileIds[mapIndex] & 0xff, x, y, flip, 0, 0);
                     }
                 }
 
                 mapIndex = col + (row * bottomRowStride);
-                x = 20 * ringCol;
-                y = (20 * ringRow) - 20;
+                x = TILE * ringCol;
+                y = (TILE * ringRow) - TILE;
                 if (mapIndex >= 0 && mapIndex < bottomTileIds.length) {
                     if ((bottomTileIds[mapIndex] & 0xff) != 0xff) {
                         int flip = 0;
@@ -4867,8 +4867,8 @@ final class GameCanvas extends Canvas
                             if ((flipBits & 2) != 0) flip |= 2;
                         }
 
-                        if ((flip & 1) != 0) x += 20;
-                        if ((flip & 2) != 0) y += 20;
+                        if ((flip & 1) != 0) x += TILE;
+                        if ((flip & 2) != 0) y += TILE;
 
                         bottomTiles.paintFrame(offscreenGraphics2, bottomTileIds[mapIndex] & 0xff, x, y, flip, 0, 0);
 
@@ -5101,8 +5101,8 @@ final class GameCanvas extends Canvas
                 byte[] rleData;
                 bottomTileFlags = rleData = readEntry(5);
                 // Tiles are 20 pixels, so a map 30 tiles wide is 600 pixels wide.
-                levelWidth = mapWidth * 20;
-                levelHeight = mapHeight * 20;
+                levelWidth = mapWidth * TILE;
+                levelHeight = mapHeight * TILE;
                 releaseStream();
                 for (int i = 0; i < collisionMap.length; i++) {
                     // -1 cells in the collision map are turned into 0, so collision values are
@@ -5849,7 +5849,7 @@ final class GameCanvas extends Canvas
         // black clear is all that is drawn.
         screenGraphics.setClip(0, 0, 240, 400);
         screenGraphics.setColor(0);
-        fillMirroredRect(screenGraphics, 0, 0, 400, 240);
+        fillMirroredRect(screenGraphics, 0, 0, SCR_W, SCR_H);
         if (c != 0 || screenId == 12 || screenId == 13 || screenId == 14 || screenId == 4) {
             return;
         }
