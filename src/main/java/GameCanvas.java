@@ -4660,11 +4660,8 @@ final class GameCanvas extends Canvas
     if (currentMusic != null && bonusCount != 0) {
       screenGraphics.setColor(0);
       fillMirroredRect(screenGraphics, 0, 195, SCR_W, 45);
-      Sprite renderer = screen;
-      Graphics gfx = screenGraphics;
       String text = currentMusic;
-      Graphics graphics = gfx;
-      renderer.drawText(graphics, text, 200, 202, 17, 0, text.length());
+      screen.drawText(screenGraphics, text, 200, 202, 17, 0, text.length());
       // A negative bonusCount keeps the message on screen until it is changed elsewhere; only
       // positive counts run down.
       if (bonusCount > 0) {
@@ -5083,8 +5080,7 @@ final class GameCanvas extends Canvas
                 if (levelTypes[level] != 5) {
                     openResource(levelPrefixes[level]);
                     topTileIds = loadTileLayer(7);
-                    byte[] rleData;
-                    topTileFlags = rleData = readEntry(9);
+                    topTileFlags = readEntry(9);
                     // The stride is captured before the bottom layer is loaded, because
                     // loadTileLayer overwrites mapWidth and mapHeight. After this step they
                     // describe the bottom layer, which getCollisionTile relies on.
@@ -5098,8 +5094,7 @@ final class GameCanvas extends Canvas
                 bottomRowStride = mapWidth;
                 mapRowCount = mapHeight;
                 bottomTileIds = loadTileLayer(3);
-                byte[] rleData;
-                bottomTileFlags = rleData = readEntry(5);
+                bottomTileFlags = readEntry(5);
                 // Tiles are 20 pixels, so a map 30 tiles wide is 600 pixels wide.
                 levelWidth = mapWidth * TILE;
                 levelHeight = mapHeight * TILE;
@@ -5173,7 +5168,6 @@ final class GameCanvas extends Canvas
                 // loop bound.
                 nbScripts = data[0];
 
-                short scriptId;
                 int off = 0;
                 off++;
                 nestedBlocks = new byte[nbScripts][][];
@@ -5181,8 +5175,7 @@ final class GameCanvas extends Canvas
                 scriptOffsets = new int[nbScripts][];
                 int scriptLength;
                 for (int scriptIdx = 0; scriptIdx < nbScripts; scriptIdx++) {
-                    scriptId = (short) ((data[off] & 0xff) + ((data[off + 1] & 0xff) << 8));
-                    scriptIds[scriptIdx] = scriptId;
+                    scriptIds[scriptIdx] = (short) ((data[off] & 0xff) + ((data[off + 1] & 0xff) << 8));
                     off += 2;
                     nbConds = data[off++];
                     off += 2;
@@ -5462,8 +5455,6 @@ final class GameCanvas extends Canvas
             }
         } catch (Exception e) {
 
-            new StringBuffer().append("ERROR while creating level : ").append(e)
-                    .append(" during step : ").append(step);
             return false;
         }
 
@@ -5659,7 +5650,6 @@ final class GameCanvas extends Canvas
 
         // Table 0 is kept and tables 1 to 8 are dropped.
         for (int i = 1; i < 9; i++) {
-            int idx = i;
             assetTables[i] = null;
         }
 
