@@ -5916,75 +5916,75 @@ final class GameCanvas extends Canvas
         drawMenuList(block, 200, drawPercent);
     }
 
-    private static void drawMenuList(final int block, final int n2, final int n3) {
-        int n4 = n3 - 1;
+    private static void drawMenuList(final int block, final int centerX, final int topY) {
+        int baseY = topY - 1;
         if (block == 2) {
             // The end of the current page is capped at this stage's maximum. For example, a
             // maximum of 12 and a next page offset of 10 gives 10.
-            final int n5 = maxValues[currentStage] - 1 < levelOffsets[currentPage + 1] ? maxValues[currentStage] : levelOffsets[currentPage + 1];
-            int min = 0;
+            final int pageEnd = maxValues[currentStage] - 1 < levelOffsets[currentPage + 1] ? maxValues[currentStage] : levelOffsets[currentPage + 1];
+            int drawnRows = 0;
             showTimer = false;
             hasSaveSlot = false;
-            for (int n6 = 0; n6 < n5 - levelOffsets[currentPage]; ++n6) {
-                int n7;
+            for (int row = 0; row < pageEnd - levelOffsets[currentPage]; ++row) {
+                int rowNumber;
                 // Rows scrolled out of view pull the start y up by one 41-pixel pitch each, so the
                 // first visible row sits at the top.
-                if ((cursor < visibleCount && cursor - n6 > visibleCount - 1) || (cursor >= visibleCount && n6 <= scrollOffset) || (movedUp && n6 == scrollOffset && scrollOffset == 0 && cursor == visibleCount - 1)) {
-                    n4 -= 41;
+                if ((cursor < visibleCount && cursor - row > visibleCount - 1) || (cursor >= visibleCount && row <= scrollOffset) || (movedUp && row == scrollOffset && scrollOffset == 0 && cursor == visibleCount - 1)) {
+                    baseY -= 41;
                 }
                 else {
-                    n7 = min + 1;
-                    min = n7;
+                    rowNumber = drawnRows + 1;
+                    drawnRows = rowNumber;
                     // At most visibleCount rows are drawn.
-                    if (n7 > visibleCount) {
+                    if (rowNumber > visibleCount) {
                         continue;
                     }
-                    final int n8 = n4 + n6 * 41;
+                    final int rowY = baseY + row * 41;
                     // The up arrow is drawn once, and only when the cursor is not on the first
                     // row. The down arrow below is drawn once when it is not on the last row.
                     if (!showTimer && cursor != 0) {
                         sprites[30].paintFrame(screenGraphics, 14, 200, 75, 0, 0, 0);
                         showTimer = true;
                     }
-                    if (!hasSaveSlot && cursor < n5 - levelOffsets[currentPage] - 1) {
+                    if (!hasSaveSlot && cursor < pageEnd - levelOffsets[currentPage] - 1) {
                         sprites[30].paintFrame(screenGraphics, 16, 200, 217, 0, 0, 0);
                         hasSaveSlot = true;
                     }
                     final Sprite sprite = sprites[30];
                     final Graphics graphics = screenGraphics;
                     byte b;
-                    if (cursor == n6) {
+                    if (cursor == row) {
                         b = 19;
                     }
                     else {
                         b = 18;
                     }
-                    sprite.paintFrame(graphics, b, 200, n8 + 12, 0, 0, 0, 3);
+                    sprite.paintFrame(graphics, b, 200, rowY + 12, 0, 0, 0, 3);
                     // The label is the item text followed by the level number counted from 1.
-                    final String string = String.valueOf(getMenuItemText(block, 0)) + " " + (n6 + levelOffsets[currentPage] + 1);
+                    final String label = String.valueOf(getMenuItemText(block, 0)) + " " + (row + levelOffsets[currentPage] + 1);
                     screen.setPalette(7);
-                    screen.drawString(screenGraphics, string, 200, n8 + 6 + 7, 3);
-                    if (isTouchIn(124, n8 - 7, 152, 40) && cursor != n6) {
+                    screen.drawString(screenGraphics, label, 200, rowY + 6 + 7, 3);
+                    if (isTouchIn(124, rowY - 7, 152, 40) && cursor != row) {
                         new StringBuffer().append("s_menuPos =  ").append(cursor);
-                        new StringBuffer().append("i =  ").append(n6);
+                        new StringBuffer().append("i =  ").append(row);
                         // The direction of the move is kept in movedUp, which the scroll skip test
                         // above reads.
-                        if (n6 < cursor) {
+                        if (row < cursor) {
                             movedUp = true;
                         }
-                        else if (n6 > cursor) {
+                        else if (row > cursor) {
                             movedUp = false;
                         }
-                        cursor = n6;
+                        cursor = row;
                         needsRedraw = true;
                     }
-                    if (isTapIn(124, n8 - 7, 152, 40)) {
-                        sprites[30].paintFrame(screenGraphics, 18, 200, n8 + 12, 0, 0, 0, 3);
-                        sprites[30].paintFrame(screenGraphics, 18, 200, n8 + 12, 0, 0, 0, 3);
-                        sprites[30].paintFrame(screenGraphics, 19, 200, n8 + 12, 0, 0, 0, 3);
-                        sprites[30].paintFrame(screenGraphics, 19, 200, n8 + 12, 0, 0, 0, 3);
-                        sprites[30].paintFrame(screenGraphics, 18, 200, n8 + 12, 0, 0, 0, 3);
-                        sprites[30].paintFrame(screenGraphics, 18, 200, n8 + 12, 0, 0, 0, 3);
+                    if (isTapIn(124, rowY - 7, 152, 40)) {
+                        sprites[30].paintFrame(screenGraphics, 18, 200, rowY + 12, 0, 0, 0, 3);
+                        sprites[30].paintFrame(screenGraphics, 18, 200, rowY + 12, 0, 0, 0, 3);
+                        sprites[30].paintFrame(screenGraphics, 19, 200, rowY + 12, 0, 0, 0, 3);
+                        sprites[30].paintFrame(screenGraphics, 19, 200, rowY + 12, 0, 0, 0, 3);
+                        sprites[30].paintFrame(screenGraphics, 18, 200, rowY + 12, 0, 0, 0, 3);
+                        sprites[30].paintFrame(screenGraphics, 18, 200, rowY + 12, 0, 0, 0, 3);
                         // A tap on a row feeds key state 32, the same value every menu here uses
                         // to choose an entry. The arrows feed 4 and 256.
                         setKeyState(32);
@@ -6010,44 +6010,44 @@ final class GameCanvas extends Canvas
             }
             if (frameSkip == 8 && !gameOver) {
                 screen.setPalette(1);
-                screen.drawString(screenGraphics, getString(0, 4), 200, n4 - 49, 17);
+                screen.drawString(screenGraphics, getString(0, 4), 200, baseY - 49, 17);
                 screen.setPalette(0);
             }
-            int size = 0;
-            int max;
+            int drawnRows = 0;
+            int end;
             if (isGameOver) {
-                max = scrollOffset + pageSize;
+                end = scrollOffset + pageSize;
             }
             else {
-                max = activeTileMap[block].length;
+                end = activeTileMap[block].length;
                 // In unpaged mode the whole list is shown and the scroll position is reset as a
                 // side effect.
                 scrollOffset = 0;
             }
-            for (int index = scrollOffset; index < activeTileMap[block].length && index < max; index++) {
+            for (int index = scrollOffset; index < activeTileMap[block].length && index < end; index++) {
                 // entries 46 and 107 of the main menus are only listed when enabled
                 if ((block == 0 || block == 3) && !((Overlay.isEntry46Shown() || activeTileMap[block][index] != 46) && (Overlay.isEntry107Shown() || activeTileMap[block][index] != 107))) {
                     continue;
                 }
                 // The pitch is 33 per drawn row, not per index, so hidden entries leave no gap.
-                int n10 = n4 + size * 33;
+                int rowY = baseY + drawnRows * 33;
                 if (index == scrollOffset && cursor != 0 && (block == 0 || block == 3 || block == 2 || block == 6 || block == 7)) {
-                    sprites[30].paintFrame(screenGraphics, 14, 200, n10 - 14, 0, 0, 0);
-                    if (isTapIn(162, n10 - 7 - 2 - 32, 76, 32)) {
-                        sprites[30].paintFrame(screenGraphics, 15, 200, n10 - 14, 0, 0, 0);
+                    sprites[30].paintFrame(screenGraphics, 14, 200, rowY - 14, 0, 0, 0);
+                    if (isTapIn(162, rowY - 7 - 2 - 32, 76, 32)) {
+                        sprites[30].paintFrame(screenGraphics, 15, 200, rowY - 14, 0, 0, 0);
                         setKeyState(4);
                     }
                 }
-                else if (index + 1 >= activeTileMap[block].length || index + 1 >= max || size + 1 > pageSize) {
+                else if (index + 1 >= activeTileMap[block].length || index + 1 >= end || drawnRows + 1 > pageSize) {
                     if (cursor < activeTileMap[block].length - 1 && (block == 0 || block == 3 || block == 2 || block == 6 || block == 7) && (block != 4 || cursor != ((currentStage == 2) ? 2 : 1))) {
-                        sprites[30].paintFrame(screenGraphics, 16, 200, n10 + 31 + 15, 0, 0, 0);
-                        if (isTapIn(162, n10 - 7 + 31 + 2, 76, 32)) {
-                            sprites[30].paintFrame(screenGraphics, 17, 200, n10 + 31 + 15, 0, 0, 0);
+                        sprites[30].paintFrame(screenGraphics, 16, 200, rowY + 31 + 15, 0, 0, 0);
+                        if (isTapIn(162, rowY - 7 + 31 + 2, 76, 32)) {
+                            sprites[30].paintFrame(screenGraphics, 17, 200, rowY + 31 + 15, 0, 0, 0);
                             setKeyState(256);
                         }
                     }
                 }
-                final String string2 = getMenuItemText(block, index);
+                final String label = getMenuItemText(block, index);
                 screen.setPalette(7);
                 // Optional entries that are enabled get their own styles, 5 when selected and 1
                 // otherwise.
@@ -6067,8 +6067,8 @@ final class GameCanvas extends Canvas
                         else {
                             b2 = 18;
                         }
-                        sprite2.paintFrame(graphics2, b2, 200, n10 + 6 - 25, 0, 0, 0, 3);
-                        screen.drawString(screenGraphics, String.valueOf(string2) + ": " + getString(0, displayY), 200, n10 + 6 - 25, 3);
+                        sprite2.paintFrame(graphics2, b2, 200, rowY + 6 - 25, 0, 0, 0, 3);
+                        screen.drawString(screenGraphics, String.valueOf(label) + ": " + getString(0, displayY), 200, rowY + 6 - 25, 3);
                     }
                     else {
                         final Sprite sprite3 = sprites[30];
@@ -6080,12 +6080,12 @@ final class GameCanvas extends Canvas
                         else {
                             b3 = 18;
                         }
-                        sprite3.paintFrame(graphics3, b3, 200, n10 + 6 - 15, 0, 0, 0, 3);
-                        screen.drawString(screenGraphics, String.valueOf(string2) + ": " + getString(0, displayY), 200, n10 + 6 - 15, 3);
+                        sprite3.paintFrame(graphics3, b3, 200, rowY + 6 - 15, 0, 0, 0, 3);
+                        screen.drawString(screenGraphics, String.valueOf(label) + ": " + getString(0, displayY), 200, rowY + 6 - 15, 3);
                     }
                 }
                 else if (block == 4) {
-                    final int keyCode = screen.getPalette();
+                    final int savedPalette = screen.getPalette();
                     // Entry 2 of block 4 is greyed out while saveData[15] < 16. It is hidden and
                     // cannot be selected while currentStage < 2.
                     if (index == 2 && saveData[15] < 16 && block == 4) {
@@ -6098,7 +6098,7 @@ final class GameCanvas extends Canvas
                         // same formula.
                         final int n11 = index * 38;
                         final int n12 = 200;
-                        final int n13 = n4 + n11 + 6 - 15;
+                        final int n13 = baseY + n11 + 6 - 15;
                         final int n14 = 0;
                         final byte b4 = 0;
                         final byte b5 = 0;
@@ -6117,7 +6117,7 @@ final class GameCanvas extends Canvas
                             final Graphics graphics5 = screenGraphics;
                             final int n21 = index * 38;
                             final int n22 = 200;
-                            final int n23 = n4 + n21 + 6 - 15;
+                            final int n23 = baseY + n21 + 6 - 15;
                             final int n24 = 0;
                             final byte b9 = 0;
                             final byte b10 = 0;
@@ -6134,20 +6134,20 @@ final class GameCanvas extends Canvas
                         }
                     }
                     if (index != 2 || currentStage >= 2 || block != 4) {
-                        screen.drawString(screenGraphics, string2, 200, n4 + index * 38 + 6 - 15, 3);
+                        screen.drawString(screenGraphics, label, 200, baseY + index * 38 + 6 - 15, 3);
                     }
                     // The style is restored so that greying out entry 2 does not carry over to
                     // later rows.
-                    screen.setPalette(keyCode);
+                    screen.setPalette(savedPalette);
                 }
                 else {
                     if (block != 5) {
                         if (block == 1) {
                             // Block 1 is drawn 30 pixels higher and block 8 5 pixels lower.
-                            n10 -= 30;
+                            rowY -= 30;
                         }
                         if (block == 8) {
-                            n10 += 5;
+                            rowY += 5;
                         }
                         if (block == 8) {
                             final Sprite sprite6 = sprites[30];
@@ -6159,7 +6159,7 @@ final class GameCanvas extends Canvas
                             else {
                                 b15 = 18;
                             }
-                            sprite6.paintFrame(graphics6, b15, 200, n10 + 7, 0, 0, 0, 3);
+                            sprite6.paintFrame(graphics6, b15, 200, rowY + 7, 0, 0, 0, 3);
                         }
                         else {
                             final Sprite sprite7 = sprites[30];
@@ -6171,13 +6171,13 @@ final class GameCanvas extends Canvas
                             else {
                                 b16 = 18;
                             }
-                            sprite7.paintFrame(graphics7, b16, 200, n10 + 12, 0, 0, 0, 3);
+                            sprite7.paintFrame(graphics7, b16, 200, rowY + 12, 0, 0, 0, 3);
                         }
                         if (block == 8) {
-                            screen.drawString(screenGraphics, string2, 200, n10 + 6, 3);
+                            screen.drawString(screenGraphics, label, 200, rowY + 6, 3);
                         }
                         else {
-                            screen.drawString(screenGraphics, string2, 200, n10 + 6 + 5, 3);
+                            screen.drawString(screenGraphics, label, 200, rowY + 6 + 5, 3);
                         }
                     }
                     else {
@@ -6190,15 +6190,15 @@ final class GameCanvas extends Canvas
                         else {
                             b19 = 20;
                         }
-                        sprite8.paintFrame(graphics10, b19, 200, n10, 0, 0, 0, 3);
+                        sprite8.paintFrame(graphics10, b19, 200, rowY, 0, 0, 0, 3);
                         if (cursor == index) {
                             // In block 5 the selected row also gets a marker at its left.
-                            sprites[26].paintFrame(screenGraphics, 18, 115, n10, 0, 0, 0, 3);
+                            sprites[26].paintFrame(screenGraphics, 18, 115, rowY, 0, 0, 0, 3);
                         }
-                        screen.drawString(screenGraphics, string2, 200, n10 - 2, 3);
+                        screen.drawString(screenGraphics, label, 200, rowY - 2, 3);
                     }
                     if (Overlay.isEntry46Shown() && activeTileMap[block][index] == 46) {
-                        cursorRegion[0] = n10 + 6;
+                        cursorRegion[0] = rowY + 6;
                         if (cursor == index) {
                             cursorRegion[2] = 1;
                         }
@@ -6207,82 +6207,82 @@ final class GameCanvas extends Canvas
                         }
                     }
                 }
-                size++;
+                drawnRows++;
                 // The main menus stop after one page of drawn rows.
-                if ((block == 0 || block == 3) && size >= pageSize) {
+                if ((block == 0 || block == 3) && drawnRows >= pageSize) {
                     break;
                 }
                 if (isGameOver) {
-                    size %= pageSize;
+                    drawnRows %= pageSize;
                 }
                 if (block != 5) {
                     if (activeTileMap[block][index] == 24) {
                         if (screenId == 14) {
-                            if (isTouchIn(124, n10 - 37, 152, 42) && cursor != index) {
+                            if (isTouchIn(124, rowY - 37, 152, 42) && cursor != index) {
                                 cursor = index;
                                 needsRedraw = true;
                             }
-                            if (isTapIn(124, n10 - 37, 152, 42)) {
+                            if (isTapIn(124, rowY - 37, 152, 42)) {
                                 setKeyState(32);
                             }
                         }
                         else {
-                            if (isTouchIn(124, n10 - 27, 152, 42) && cursor != index) {
+                            if (isTouchIn(124, rowY - 27, 152, 42) && cursor != index) {
                                 cursor = index;
                                 needsRedraw = true;
                             }
-                            if (isTapIn(124, n10 - 27, 152, 42)) {
+                            if (isTapIn(124, rowY - 27, 152, 42)) {
                                 setKeyState(32);
                             }
                         }
                     }
                     else if (activeTileMap[block][index] == 135) {
-                        if (isTouchIn(124, n10 - 17, 152, 42) && cursor != index) {
+                        if (isTouchIn(124, rowY - 17, 152, 42) && cursor != index) {
                             cursor = index;
                             needsRedraw = true;
                         }
-                        if (isTapIn(124, n10 - 17, 152, 42)) {
+                        if (isTapIn(124, rowY - 17, 152, 42)) {
                             setKeyState(32);
                         }
                     }
                     else if (block == 4) {
-                        if (isTouchIn(124, n4 + 38 * index - 32, 152, 42) && cursor != index) {
+                        if (isTouchIn(124, baseY + 38 * index - 32, 152, 42) && cursor != index) {
                             if (index != 2 || currentStage >= 2 || block != 4) {
                                 cursor = index;
                             }
                             needsRedraw = true;
                         }
-                        if (isTapIn(124, n4 + 38 * index - 32, 152, 42) && (index != 2 || currentStage >= 2 || block != 4)) {
-                            sprites[30].paintFrame(screenGraphics, 18, 200, n4 + index * 38 + 6 - 15, 0, 0, 0, 3);
-                            sprites[30].paintFrame(screenGraphics, 18, 200, n4 + index * 38 + 6 - 15, 0, 0, 0, 3);
-                            sprites[30].paintFrame(screenGraphics, 19, 200, n4 + index * 38 + 6 - 15, 0, 0, 0, 3);
-                            sprites[30].paintFrame(screenGraphics, 19, 200, n4 + index * 38 + 6 - 15, 0, 0, 0, 3);
-                            sprites[30].paintFrame(screenGraphics, 18, 200, n4 + index * 38 + 6 - 15, 0, 0, 0, 3);
-                            sprites[30].paintFrame(screenGraphics, 18, 200, n4 + index * 38 + 6 - 15, 0, 0, 0, 3);
+                        if (isTapIn(124, baseY + 38 * index - 32, 152, 42) && (index != 2 || currentStage >= 2 || block != 4)) {
+                            sprites[30].paintFrame(screenGraphics, 18, 200, baseY + index * 38 + 6 - 15, 0, 0, 0, 3);
+                            sprites[30].paintFrame(screenGraphics, 18, 200, baseY + index * 38 + 6 - 15, 0, 0, 0, 3);
+                            sprites[30].paintFrame(screenGraphics, 19, 200, baseY + index * 38 + 6 - 15, 0, 0, 0, 3);
+                            sprites[30].paintFrame(screenGraphics, 19, 200, baseY + index * 38 + 6 - 15, 0, 0, 0, 3);
+                            sprites[30].paintFrame(screenGraphics, 18, 200, baseY + index * 38 + 6 - 15, 0, 0, 0, 3);
+                            sprites[30].paintFrame(screenGraphics, 18, 200, baseY + index * 38 + 6 - 15, 0, 0, 0, 3);
                             setKeyState(32);
                         }
                     }
                     else {
-                        if (isTouchIn(124, n10 - 7, 152, 32) && cursor != index) {
+                        if (isTouchIn(124, rowY - 7, 152, 32) && cursor != index) {
                             cursor = index;
                             needsRedraw = true;
                         }
-                        if (isTapIn(124, n10 - 7, 152, 32)) {
+                        if (isTapIn(124, rowY - 7, 152, 32)) {
                             if (block == 8) {
-                                sprites[30].paintFrame(screenGraphics, 18, 200, n10 + 7, 0, 0, 0, 3);
-                                sprites[30].paintFrame(screenGraphics, 18, 200, n10 + 7, 0, 0, 0, 3);
-                                sprites[30].paintFrame(screenGraphics, 19, 200, n10 + 7, 0, 0, 0, 3);
-                                sprites[30].paintFrame(screenGraphics, 19, 200, n10 + 7, 0, 0, 0, 3);
-                                sprites[30].paintFrame(screenGraphics, 18, 200, n10 + 7, 0, 0, 0, 3);
-                                sprites[30].paintFrame(screenGraphics, 18, 200, n10 + 7, 0, 0, 0, 3);
+                                sprites[30].paintFrame(screenGraphics, 18, 200, rowY + 7, 0, 0, 0, 3);
+                                sprites[30].paintFrame(screenGraphics, 18, 200, rowY + 7, 0, 0, 0, 3);
+                                sprites[30].paintFrame(screenGraphics, 19, 200, rowY + 7, 0, 0, 0, 3);
+                                sprites[30].paintFrame(screenGraphics, 19, 200, rowY + 7, 0, 0, 0, 3);
+                                sprites[30].paintFrame(screenGraphics, 18, 200, rowY + 7, 0, 0, 0, 3);
+                                sprites[30].paintFrame(screenGraphics, 18, 200, rowY + 7, 0, 0, 0, 3);
                             }
                             else {
-                                sprites[30].paintFrame(screenGraphics, 18, 200, n10 + 12, 0, 0, 0, 3);
-                                sprites[30].paintFrame(screenGraphics, 18, 200, n10 + 12, 0, 0, 0, 3);
-                                sprites[30].paintFrame(screenGraphics, 19, 200, n10 + 12, 0, 0, 0, 3);
-                                sprites[30].paintFrame(screenGraphics, 19, 200, n10 + 12, 0, 0, 0, 3);
-                                sprites[30].paintFrame(screenGraphics, 18, 200, n10 + 12, 0, 0, 0, 3);
-                                sprites[30].paintFrame(screenGraphics, 18, 200, n10 + 12, 0, 0, 0, 3);
+                                sprites[30].paintFrame(screenGraphics, 18, 200, rowY + 12, 0, 0, 0, 3);
+                                sprites[30].paintFrame(screenGraphics, 18, 200, rowY + 12, 0, 0, 0, 3);
+                                sprites[30].paintFrame(screenGraphics, 19, 200, rowY + 12, 0, 0, 0, 3);
+                                sprites[30].paintFrame(screenGraphics, 19, 200, rowY + 12, 0, 0, 0, 3);
+                                sprites[30].paintFrame(screenGraphics, 18, 200, rowY + 12, 0, 0, 0, 3);
+                                sprites[30].paintFrame(screenGraphics, 18, 200, rowY + 12, 0, 0, 0, 3);
                             }
                             setKeyState(32);
                             movedUp = false;
@@ -6291,34 +6291,34 @@ final class GameCanvas extends Canvas
                 }
                 else {
                     // Block 5 hit boxes follow the index at a 43-pixel pitch, not the drawn y.
-                    if (isTouchIn(124, n4 + 43 * index - 27, 152, 42) && cursor != index) {
+                    if (isTouchIn(124, baseY + 43 * index - 27, 152, 42) && cursor != index) {
                         cursor = index;
                         needsRedraw = true;
                     }
-                    if (isTapIn(124, n4 + 43 * index - 27, 152, 42)) {
-                        sprites[30].paintFrame(screenGraphics, 20, 200, n10, 0, 0, 0, 3);
-                        sprites[30].paintFrame(screenGraphics, 20, 200, n10, 0, 0, 0, 3);
-                        sprites[30].paintFrame(screenGraphics, 21, 200, n10, 0, 0, 0, 3);
-                        sprites[30].paintFrame(screenGraphics, 21, 200, n10, 0, 0, 0, 3);
-                        sprites[30].paintFrame(screenGraphics, 20, 200, n10, 0, 0, 0, 3);
-                        sprites[30].paintFrame(screenGraphics, 20, 200, n10, 0, 0, 0, 3);
+                    if (isTapIn(124, baseY + 43 * index - 27, 152, 42)) {
+                        sprites[30].paintFrame(screenGraphics, 20, 200, rowY, 0, 0, 0, 3);
+                        sprites[30].paintFrame(screenGraphics, 20, 200, rowY, 0, 0, 0, 3);
+                        sprites[30].paintFrame(screenGraphics, 21, 200, rowY, 0, 0, 0, 3);
+                        sprites[30].paintFrame(screenGraphics, 21, 200, rowY, 0, 0, 0, 3);
+                        sprites[30].paintFrame(screenGraphics, 20, 200, rowY, 0, 0, 0, 3);
+                        sprites[30].paintFrame(screenGraphics, 20, 200, rowY, 0, 0, 0, 3);
                         setKeyState(32);
                     }
                 }
             }
         }
         if (block == 0 || block == 3 || block == 6 || block == 7) {
-            if (isTouchIn(124, n4 + 33 * (pageSize - 1) - 7, 152, 32) && cursor != 4 && scrollOffset == 0) {
+            if (isTouchIn(124, baseY + 33 * (pageSize - 1) - 7, 152, 32) && cursor != 4 && scrollOffset == 0) {
                 cursor = pageSize - 1;
                 needsRedraw = true;
             }
-            if (isTapIn(124, n4 + 33 * (pageSize - 1) - 7, 152, 32)) {
-                sprites[30].paintFrame(screenGraphics, 18, 200, n4 + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
-                sprites[30].paintFrame(screenGraphics, 18, 200, n4 + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
-                sprites[30].paintFrame(screenGraphics, 19, 200, n4 + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
-                sprites[30].paintFrame(screenGraphics, 19, 200, n4 + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
-                sprites[30].paintFrame(screenGraphics, 18, 200, n4 + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
-                sprites[30].paintFrame(screenGraphics, 18, 200, n4 + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
+            if (isTapIn(124, baseY + 33 * (pageSize - 1) - 7, 152, 32)) {
+                sprites[30].paintFrame(screenGraphics, 18, 200, baseY + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
+                sprites[30].paintFrame(screenGraphics, 18, 200, baseY + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
+                sprites[30].paintFrame(screenGraphics, 19, 200, baseY + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
+                sprites[30].paintFrame(screenGraphics, 19, 200, baseY + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
+                sprites[30].paintFrame(screenGraphics, 18, 200, baseY + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
+                sprites[30].paintFrame(screenGraphics, 18, 200, baseY + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
                 setKeyState(32);
             }
         }
