@@ -6327,8 +6327,8 @@ final class GameCanvas extends Canvas
     }
 
 
-	private static void moveCursor(int steps){
-		if(steps<=0){
+	private static void moveCursor(int itemCount){
+		if(itemCount<=0){
 			return;
 		}
 		if(isKeyHeld(16388)){
@@ -6345,17 +6345,17 @@ final class GameCanvas extends Canvas
 			if(--cursor<0){
 				scrollOffset=cursor=0;
 			}else{
-				cursor=cursor%steps;
+				cursor=cursor%itemCount;
 			}
 			if(cursor<scrollOffset){
 				--scrollOffset;
 			}
 			// Entries 46 and 107 are skipped on devices without a keypad or soft keys.
 			if((frameSkip==0||frameSkip==3)&&((!Overlay.isEntry46Shown()&&activeTileMap[frameSkip][cursor]==46)||(!Overlay.isEntry107Shown()&&activeTileMap[frameSkip][cursor]==107))){
-				cursor=(cursor+(steps-1))%steps;
+				cursor=(cursor+(itemCount-1))%itemCount;
 			}
 		}else if(isKeyHeld(33024)){
-			if(cursor!=steps-1){
+			if(cursor!=itemCount-1){
 				startTrack(28,false);
 			}
 			// This menu has two entries, or a third once saveData[15] reaches 16.
@@ -6369,19 +6369,19 @@ final class GameCanvas extends Canvas
 				}
 				return;
 			}
-			if(++cursor>=steps){
-				cursor=steps-1;
+			if(++cursor>=itemCount){
+				cursor=itemCount-1;
 			}
-			cursor=cursor%steps;
-			// Keeps a window of pageSize rows with scrollOffset+pageSize <= steps.
-			if(cursor>=pageSize&&++scrollOffset+pageSize>steps){
+			cursor=cursor%itemCount;
+			// Keeps a window of pageSize rows with scrollOffset+pageSize <= itemCount.
+			if(cursor>=pageSize&&++scrollOffset+pageSize>itemCount){
 				--scrollOffset;
 			}
 			if(cursor==0){
 				scrollOffset=0;
 			}
 			if((frameSkip==0||frameSkip==3)&&((!Overlay.isEntry46Shown()&&activeTileMap[frameSkip][cursor]==46)||(!Overlay.isEntry107Shown()&&activeTileMap[frameSkip][cursor]==107))){
-				cursor=(++cursor)%steps;
+				cursor=(++cursor)%itemCount;
 			}
 		}
 	}
