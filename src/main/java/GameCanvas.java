@@ -6391,12 +6391,12 @@ final class GameCanvas extends Canvas
 			scriptCounters[i]=(short)-1;
 		}
 		for(int i=0; i<scriptIds.length; ++i){
-			byte[][] dt=nestedBlocks[i];
-			for(int j=0; j<dt.length; ++j){
-				byte[] d=dt[j];
+			byte[][] blocks=nestedBlocks[i];
+			for(int j=0; j<blocks.length; ++j){
+				byte[] data=blocks[j];
 				// Each block's read position is set from its trailing bytes. A block stays live
-				// while the position is below d.length-2.
-				scriptOffsets[i][j]=(d[d.length-2]&0xFF)+((d[d.length-1]<<8)&0xFF00);
+				// while the position is below data.length-2.
+				scriptOffsets[i][j]=(data[data.length-2]&0xFF)+((data[data.length-1]<<8)&0xFF00);
 			}
 		}
 	}
@@ -6453,51 +6453,51 @@ final class GameCanvas extends Canvas
 			return;
 		}
 		Actor act=null;
-		if(isKeyHeld(131072)&&confirmed){
+		if(isKeyHeld(KEY_START)&&confirmed){
 			exitRequested2=true;
 		}
 		for(int si=0; si<scriptIds.length; ++si){
 			if(scriptCounters[si]>=0){
 				boolean over=true;
-				byte[][] dt=nestedBlocks[si];
+				byte[][] blocks=nestedBlocks[si];
 				// Post-increment, so the first frame a script runs is time 0.
 				short time=scriptCounters[si]++;
-				for(int i=0; i<dt.length; ++i){
-					int param=-1,param2=-1,param3=-1;
+				for(int i=0; i<blocks.length; ++i){
+					int arg3=-1,arg2=-1,arg1=-1;
 					int paramCount;
-					Actor curr=null;
-					byte[] d=dt[i];
-					if(scriptOffsets[si][i]<d.length-2){
-						// d[0] selects the block's target: 2 an existing actor by id, 3 an actor
+					Actor target=null;
+					byte[] data=blocks[i];
+					if(scriptOffsets[si][i]<data.length-2){
+						// data[0] selects the block's target: 2 an existing actor by id, 3 an actor
 						// spawned once per key, 1 the camera.
-						switch(d[0]){
+						switch(data[0]){
 							case 2:
-								final int findId=(d[2]&0xFF)+((d[3]<<8)&0xFF00);
-								curr=findSpriteById(findId);
+								final int findId=(data[2]&0xFF)+((data[3]<<8)&0xFF00);
+								target=findSpriteById(findId);
 								break;
 							case 3:{
-									final int factoryId=(d[2]&0xFF)+((d[3]<<8)&0xFF00);
-									final short z=(short)factoryId;
+									final int factoryId=(data[2]&0xFF)+((data[3]<<8)&0xFF00);
+									final short factory=(short)factoryId;
 									// Packs the factory id above bit 16, the script index from bit
 									// 8 and the block index below it, so each block finds the
 									// actor it spawned on earlier frames. For example factory 5,
 									// script 2, block 1 gives 0x50201; keys stay distinct only
 									// while both indexes are below 256.
-									final int key=(z<<16)+(si<<8)+i;
-									curr=null;
+									final int key=(factory<<16)+(si<<8)+i;
+									target=null;
 									for(int j=0; j<reserveCount; ++j){
 										if(reserveActors[j]!=null&&reserveActors[j].spawnKey==key){
-											curr=reserveActors[j];
+											target=reserveActors[j];
 											break;
 										}
 									}
-									if(curr==null){
-										player.spawn(0,z,0,200);
+									if(target==null){
+										player.spawn(0,factory,0,200);
 										Actor spawned=Actor.pooledActor;
 										Actor.pooledActor=null;
 										spawned.spawnKey=key;
 										spawned.frozen=false;
-										curr=spawned;
+										target=spawned;
 										if(reserveCount<maxSprites){
 											reserveActors[reserveCount++]=spawned;
 										}
@@ -6508,32 +6508,32 @@ final class GameCanvas extends Canvas
 						int off=scriptOffsets[si][i];
 						int x=0,y=0;
 						short endTime=-1;
-						final short startTime=(short)((d[off++]&0xFF)+((d[off++]<<8)&0xFF00));
-						int cmdCount=d[off++];
+						final short startTime=(short)((data[off++]&0xFF)+((data[off++]<<8)&0xFF00));
+						int cmdCount=data[off++];
 						for(int j=0; j<cmdCount; ++j){
-							final byte cmd=d[off++];
+							final byte cmd=data[off++];
 							if(cmd>=100){
 								// commands from 100 on have a fixed payload length; a negative one stops all scripts this frame
 								int pos=off;
-								int dx=scriptOffset(cmd);
+								int payloadLength=scriptOffset(cmd);
 								// Command 106 runs on every frame up to its start time so that it
 								// can poll for a key press; the others fire only on that frame.
 								if(time==startTime||cmd==106){
 									switch(cmd){
 										case 100:
 											{
-												final int id=(short)((d[pos]&0xFF)+((d[pos+1]<<8)&0xFF00));
+												final int id=(short)((data[pos]&0xFF)+((data[pos+1]<<8)&0xFF00));
 												pos+=2;
-												final int px=(short)((d[pos]&0xFF)+((d[pos+1]<<8)&0xFF00));
+												final int px=(short)((data[pos]&0xFF)+((data[pos+1]<<8)&0xFF00));
 												pos+=2;
-												final int py=(short)((d[pos]&0xFF)+((d[pos+1]<<8)&0xFF00));
+												final int py=(short)((data[pos]&0xFF)+((data[pos+1]<<8)&0xFF00));
 												final Actor spr=findSpriteById(id);
 												spr.moveTo((short)px,(short)py);
 												break;
 											}
 										case 102:
 											{
-												final int id=(short)((d[pos]&0xFF)+((d[pos+1]<<8)&0xFF00));
+												final int id=(short)((data[pos]&0xFF)+((data[pos+1]<<8)&0xFF00));
 												startTrack(id,false);
 												break;
 											}
@@ -6542,13 +6542,13 @@ final class GameCanvas extends Canvas
 											break;
 										case 105:
 											{
-												final int cur=(d[pos]&0xFF)+((d[pos+1]<<8)&0xFF00);
-												keyMasks[0]=cur;
-												int type=0;
-												// type is the index of the highest set bit, for
+												final int keyBit=(data[pos]&0xFF)+((data[pos+1]<<8)&0xFF00);
+												keyMasks[0]=keyBit;
+												int bitIndex=0;
+												// bitIndex is the index of the highest set bit, for
 												// example 32 gives 5; it indexes musicTicks.
-												while((cur>>type)>1){
-													++type;
+												while((keyBit>>bitIndex)>1){
+													++bitIndex;
 												}
 												// Widens a single key bit with a second bit from
 												// keyToMask, for example 32 becomes 65536|32 =
@@ -6564,12 +6564,12 @@ final class GameCanvas extends Canvas
 												}else if(keyMasks[0]==256){
 													keyMasks[0]=33024;
 												}
-												keyMasks[2]=type;
+												keyMasks[2]=bitIndex;
 												// keyMasks[1]: -1 no question, 0 waiting, 1 expected
 												// key, 2 another key.
 												keyMasks[1]=0;
 												if(bossSprite==null){
-													player.spawn(12,13,musicTicks[type],302);
+													player.spawn(12,13,musicTicks[bitIndex],302);
 													bossSprite=Actor.pooledActor;
 													bossSprite.frozen=false;
 												}
@@ -6578,9 +6578,9 @@ final class GameCanvas extends Canvas
 											}
 										case 106:
 											{
-												final int id=(d[pos]&0xFF)+((d[pos+1]<<8)&0xFF00);
+												final int expectedScript=(data[pos]&0xFF)+((data[pos+1]<<8)&0xFF00);
 												pos+=2;
-												final int id2=(d[pos]&0xFF)+((d[pos+1]<<8)&0xFF00);
+												final int otherScript=(data[pos]&0xFF)+((data[pos+1]<<8)&0xFF00);
 												// Only the first answer counts, because keyMasks[1]
 												// must still be 0. 1020 covers bits 4 to 512, any
 												// key other than the expected one.
@@ -6591,35 +6591,35 @@ final class GameCanvas extends Canvas
 													keyMasks[1]=2;
 													bossSprite.setAnimation(musicTicks[keyMasks[2]]+2);
 												}
-												// At the start time the choice resolves: id if the
-												// expected key was pressed, id2 otherwise, and
+												// At the start time the choice resolves: expectedScript if the
+												// expected key was pressed, otherScript otherwise, and
 												// screen 12 with no branch if neither is set. A
-												// negative dx then ends runScripts, because
+												// negative payloadLength then ends runScripts, because
 												// initScripts has just reset every offset.
 												if(time==startTime){
-													if(keyMasks[1]==1&&id>0){
+													if(keyMasks[1]==1&&expectedScript>0){
 														initScripts();
-														startScript(indexOfScriptId(id));
+														startScript(indexOfScriptId(expectedScript));
 														keyMasks[0]=0;
-														dx=-1;
+														payloadLength=-1;
 														break;
 													}
-													if(keyMasks[1]!=1&&id2>0){
+													if(keyMasks[1]!=1&&otherScript>0){
 														if(keyMasks[1]==0){
 															bossSprite.setAnimation(musicTicks[keyMasks[2]]+2);
 														}
 														initScripts();
-														startScript(indexOfScriptId(id2));
+														startScript(indexOfScriptId(otherScript));
 														keyMasks[0]=0;
-														dx=-1;
+														payloadLength=-1;
 														break;
 													}
-													if(id<=0&&id2<=0){
+													if(expectedScript<=0&&otherScript<=0){
 														if(keyMasks[1]==0){
 															setScreen(12);
 														}
 														bossSprite=null;
-														dx=-1;
+														payloadLength=-1;
 														break;
 													}
 												}
@@ -6627,21 +6627,21 @@ final class GameCanvas extends Canvas
 											}
 										case 106+1:
 											{
-												final int id=(d[pos]&0xFF)+((d[pos+1]<<8)&0xFF00);
+												final int id=(data[pos]&0xFF)+((data[pos+1]<<8)&0xFF00);
 												pos+=2;
-												final int width=(d[pos]&0xFF)+((d[pos+1]<<8)&0xFF00);
+												final int duration=(data[pos]&0xFF)+((data[pos+1]<<8)&0xFF00);
 												message=getString(1+levelIndex,id);
-												messageTime=width;
+												messageTime=duration;
 												break;
 											}
 									}
 								}
 								// Returning here skips writing back offsets and the end-of-script
 								// checks.
-								if(dx<0){
+								if(payloadLength<0){
 									return;
 								}
-								off+=dx;
+								off+=payloadLength;
 							}else{
 								switch(cmd){
 									case 11:
@@ -6650,8 +6650,8 @@ final class GameCanvas extends Canvas
 									case 31:
 									case 41:
 										{
-											final int px=(short)((d[off++]&0xFF)+((d[off++]<<8)&0xFF00));
-											final int py=(short)((d[off++]&0xFF)+((d[off++]<<8)&0xFF00));
+											final int px=(short)((data[off++]&0xFF)+((data[off++]<<8)&0xFF00));
+											final int py=(short)((data[off++]&0xFF)+((data[off++]<<8)&0xFF00));
 											if(time<=startTime){
 												x=px;
 												y=py;
@@ -6665,22 +6665,22 @@ final class GameCanvas extends Canvas
 												if(cmd==11||cmd==12){
 													if(x<0){
 														x=0;
-													}else if(x>levelWidth-400){
-														x=levelWidth-400;
+													}else if(x>levelWidth-SCR_W){
+														x=levelWidth-SCR_W;
 													}
 													if(y<0){
 														y=0;
-													}else if(y>levelHeight-240){
-														y=levelHeight-240;
+													}else if(y>levelHeight-SCR_H){
+														y=levelHeight-SCR_H;
 													}
 												}
 												endTime=startTime;
 											}
 											// A spawned actor whose block starts at frame 0 is
 											// placed directly instead of sliding in.
-											if(d[0]==3&&time==0&&startTime==0){
-												curr.posX=(short)px;
-												curr.posY=(short)py;
+											if(data[0]==3&&time==0&&startTime==0){
+												target.posX=(short)px;
+												target.posY=(short)py;
 											}
 											break;
 										}
@@ -6688,29 +6688,29 @@ final class GameCanvas extends Canvas
 									case 32:
 									case 42:
 										if(startTime<=time){
-											int frame=d[off];
+											int frame=data[off];
 											if(frame<0){
 												frame+=256;
 											}
-											curr.setAnimation(frame);
+											target.setAnimation(frame);
 										}
 										++off;
 										break;
 									case 23:
 									case 43:
 										if(startTime<=time){
-											int flags=(d[off]&0xFF)+(((d[off+1])<<8)&0xFF00)+((d[off+2]&0xFF)<<16)+(((d[off+3])<<24)&0xFF000000);
-											curr.stateFlags|=flags>>16;
-											curr.frozen=((curr.stateFlags&1)!=0);
+											int flags=(data[off]&0xFF)+(((data[off+1])<<8)&0xFF00)+((data[off+2]&0xFF)<<16)+(((data[off+3])<<24)&0xFF000000);
+											target.stateFlags|=flags>>16;
+											target.frozen=((target.stateFlags&1)!=0);
 										}
 										off+=4;
 										break;
 									case 24:
 									case 44:
 										if(startTime<=time){
-											int flags=(d[off]&0xFF)+(((d[off+1])<<8)&0xFF00)+((d[off+2]&0xFF)<<16)+(((d[off+3])<<24)&0xFF000000);
-											curr.stateFlags&=~(flags>>16);
-											curr.frozen=(((flags>>16)&1)==0)?curr.frozen:false;
+											int flags=(data[off]&0xFF)+(((data[off+1])<<8)&0xFF00)+((data[off+2]&0xFF)<<16)+(((data[off+3])<<24)&0xFF000000);
+											target.stateFlags&=~(flags>>16);
+											target.frozen=(((flags>>16)&1)==0)?target.frozen:false;
 										}
 										off+=4;
 										break;
@@ -6720,23 +6720,23 @@ final class GameCanvas extends Canvas
 										// Falls through to 37-39 after reading an actor id.
 										// paramCount is 1, 2 or 3 for 34/37, 35/38 and 36/39; with
 										// an actor the parameters are read and ignored.
-										final int id=(d[off++]&0xFF)+((d[off++]<<8)&0xFF00);
+										final int id=(data[off++]&0xFF)+((data[off++]<<8)&0xFF00);
 										act=findSpriteById(id);
 									case 37:
 									case 38:
 									case 39:
 										paramCount=(cmd-34)%3+1;
-										param=-1;
-										param2=-1;
-										param3=-1;
+										arg3=-1;
+										arg2=-1;
+										arg1=-1;
 										if(paramCount>=1){
-											param3=(d[off++]&0xFF)+((d[off++]<<8)&0xFF00);
+											arg1=(data[off++]&0xFF)+((data[off++]<<8)&0xFF00);
 										}
 										if(paramCount>=2){
-											param2=(d[off++]&0xFF)+((d[off++]<<8)&0xFF00);
+											arg2=(data[off++]&0xFF)+((data[off++]<<8)&0xFF00);
 										}
 										if(paramCount>=3){
-											param=(d[off++]&0xFF)+((d[off++]<<8)&0xFF00);
+											arg3=(data[off++]&0xFF)+((data[off++]<<8)&0xFF00);
 										}
 										if(act!=null){
 											// Cleared so the next command does not inherit the
@@ -6749,10 +6749,10 @@ final class GameCanvas extends Canvas
 											final int paramCount2=paramCount;
 											switch(paramCount2){
 												case 3:
-													switch(param3){
+													switch(arg1){
 														case 0:
 															if(!exitRequested2){
-																if(setTextLines(2,1+levelIndex,param2,param)){
+																if(setTextLines(2,1+levelIndex,arg2,arg3)){
 																	setScreen(21);
 																	exitRequested=true;
 																}
@@ -6761,7 +6761,7 @@ final class GameCanvas extends Canvas
 													}
 													break;
 												case 2:
-													switch(param3){
+													switch(arg1){
 														case 0:
 															targetScroll=120;
 															break;
@@ -6780,7 +6780,7 @@ final class GameCanvas extends Canvas
 													}
 													break;
 												case 1:
-													switch(param3){
+													switch(arg1){
 														case 4:
 															confirmed=true;
 															break;
@@ -6802,13 +6802,13 @@ final class GameCanvas extends Canvas
 						}else if(startTime<time){
 							scriptOffsets[si][i]=off;
 						}
-						if(scriptOffsets[si][i]<d.length-2){
+						if(scriptOffsets[si][i]<data.length-2){
 							over=false;
-						}else if(d[0]==3){
-							removeSprite(curr);
+						}else if(data[0]==3){
+							removeSprite(target);
 						}
 						if(endTime>=0){
-							if(d[0]==1){
+							if(data[0]==1){
 								// Moves 1/(frames left + 1) of the remaining distance each frame,
 								// so the target is reached exactly at endTime. For example, 100
 								// units away with endTime-time = 4 gives 20 this frame. endTime is
@@ -6816,9 +6816,9 @@ final class GameCanvas extends Canvas
 								cameraX+=(x-cameraX)/(endTime-time+1);
 								cameraY+=(y-cameraY)/(endTime-time+1);
 							}else{
-								curr.posX+=(x-curr.posX)/(endTime-time+1);
-								curr.posY+=(y-curr.posY)/(endTime-time+1);
-								curr.refreshBounds();
+								target.posX+=(x-target.posX)/(endTime-time+1);
+								target.posY+=(y-target.posY)/(endTime-time+1);
+								target.refreshBounds();
 							}
 						}
 					}
