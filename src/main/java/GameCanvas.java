@@ -5950,23 +5950,12 @@ final class GameCanvas extends Canvas
                         sprites[30].paintFrame(screenGraphics, 16, 200, 217, 0, 0, 0);
                         hasSaveSlot = true;
                     }
-                    final Sprite sprite = sprites[30];
-                    final Graphics graphics = screenGraphics;
-                    byte b;
-                    if (cursor == row) {
-                        b = 19;
-                    }
-                    else {
-                        b = 18;
-                    }
-                    sprite.paintFrame(graphics, b, 200, rowY + 12, 0, 0, 0, 3);
+                    sprites[30].paintFrame(screenGraphics, cursor == row ? 19 : 18, 200, rowY + 12, 0, 0, 0, 3);
                     // The label is the item text followed by the level number counted from 1.
-                    final String label = String.valueOf(getMenuItemText(block, 0)) + " " + (row + levelOffsets[currentPage] + 1);
+                    final String label = getMenuItemText(block, 0) + " " + (row + levelOffsets[currentPage] + 1);
                     screen.setPalette(7);
                     screen.drawString(screenGraphics, label, 200, rowY + 6 + 7, 3);
                     if (isTouchIn(124, rowY - 7, 152, 40) && cursor != row) {
-                        new StringBuffer().append("s_menuPos =  ").append(cursor);
-                        new StringBuffer().append("i =  ").append(row);
                         // The direction of the move is kept in movedUp, which the scroll skip test
                         // above reads.
                         if (row < cursor) {
@@ -6058,30 +6047,12 @@ final class GameCanvas extends Canvas
                 // screen 14, and its hit box further down moves with it.
                 if (activeTileMap[block][index] == 24) {
                     if (screenId == 14) {
-                        final Sprite sprite2 = sprites[30];
-                        final Graphics graphics2 = screenGraphics;
-                        byte b2;
-                        if (cursor == index) {
-                            b2 = 19;
-                        }
-                        else {
-                            b2 = 18;
-                        }
-                        sprite2.paintFrame(graphics2, b2, 200, rowY + 6 - 25, 0, 0, 0, 3);
-                        screen.drawString(screenGraphics, String.valueOf(label) + ": " + getString(0, displayY), 200, rowY + 6 - 25, 3);
+                        sprites[30].paintFrame(screenGraphics, cursor == index ? 19 : 18, 200, rowY + 6 - 25, 0, 0, 0, 3);
+                        screen.drawString(screenGraphics, label + ": " + getString(0, displayY), 200, rowY + 6 - 25, 3);
                     }
                     else {
-                        final Sprite sprite3 = sprites[30];
-                        final Graphics graphics3 = screenGraphics;
-                        byte b3;
-                        if (cursor == index) {
-                            b3 = 19;
-                        }
-                        else {
-                            b3 = 18;
-                        }
-                        sprite3.paintFrame(graphics3, b3, 200, rowY + 6 - 15, 0, 0, 0, 3);
-                        screen.drawString(screenGraphics, String.valueOf(label) + ": " + getString(0, displayY), 200, rowY + 6 - 15, 3);
+                        sprites[30].paintFrame(screenGraphics, cursor == index ? 19 : 18, 200, rowY + 6 - 15, 0, 0, 0, 3);
+                        screen.drawString(screenGraphics, label + ": " + getString(0, displayY), 200, rowY + 6 - 15, 3);
                     }
                 }
                 else if (block == 4) {
@@ -6092,45 +6063,11 @@ final class GameCanvas extends Canvas
                         screen.setPalette(8);
                     }
                     if (index != 2 || currentStage >= 2 || block != 4) {
-                        final Sprite sprite4 = sprites[30];
-                        final Graphics graphics4 = screenGraphics;
                         // Block 4 places rows by index at a pitch of 38, so its hit boxes use the
                         // same formula.
-                        final int n11 = index * 38;
-                        final int n12 = 200;
-                        final int n13 = baseY + n11 + 6 - 15;
-                        final int n14 = 0;
-                        final byte b4 = 0;
-                        final byte b5 = 0;
-                        final byte b6 = 18;
-                        final int n15 = n12;
-                        final int n16 = n13;
-                        final int n17 = n14;
-                        final int n18 = b4;
-                        final byte b7 = b5;
-                        final byte b8 = b6;
-                        final int n19 = 3;
-                        final int n20 = b7;
-                        sprite4.paintFrame(graphics4, b8, n15, n16, n17, n18, n20, n19);
+                        sprites[30].paintFrame(screenGraphics, 18, 200, baseY + index * 38 + 6 - 15, 0, 0, 0, 3);
                         if (cursor == index) {
-                            final Sprite sprite5 = sprites[30];
-                            final Graphics graphics5 = screenGraphics;
-                            final int n21 = index * 38;
-                            final int n22 = 200;
-                            final int n23 = baseY + n21 + 6 - 15;
-                            final int n24 = 0;
-                            final byte b9 = 0;
-                            final byte b10 = 0;
-                            final byte b11 = 19;
-                            final int n25 = n22;
-                            final int n26 = n23;
-                            final int n27 = n24;
-                            final int n28 = b9;
-                            final byte b12 = b10;
-                            final byte b13 = b11;
-                            final int n29 = 3;
-                            final int n30 = b12;
-                            sprite5.paintFrame(graphics5, b13, n25, n26, n27, n28, n30, n29);
+                            sprites[30].paintFrame(screenGraphics, 19, 200, baseY + index * 38 + 6 - 15, 0, 0, 0, 3);
                         }
                     }
                     if (index != 2 || currentStage >= 2 || block != 4) {
@@ -6150,28 +6087,10 @@ final class GameCanvas extends Canvas
                             rowY += 5;
                         }
                         if (block == 8) {
-                            final Sprite sprite6 = sprites[30];
-                            final Graphics graphics6 = screenGraphics;
-                            byte b15;
-                            if (cursor == index) {
-                                b15 = 19;
-                            }
-                            else {
-                                b15 = 18;
-                            }
-                            sprite6.paintFrame(graphics6, b15, 200, rowY + 7, 0, 0, 0, 3);
+                            sprites[30].paintFrame(screenGraphics, cursor == index ? 19 : 18, 200, rowY + 7, 0, 0, 0, 3);
                         }
                         else {
-                            final Sprite sprite7 = sprites[30];
-                            final Graphics graphics7 = screenGraphics;
-                            byte b16;
-                            if (cursor == index) {
-                                b16 = 19;
-                            }
-                            else {
-                                b16 = 18;
-                            }
-                            sprite7.paintFrame(graphics7, b16, 200, rowY + 12, 0, 0, 0, 3);
+                            sprites[30].paintFrame(screenGraphics, cursor == index ? 19 : 18, 200, rowY + 12, 0, 0, 0, 3);
                         }
                         if (block == 8) {
                             screen.drawString(screenGraphics, label, 200, rowY + 6, 3);
@@ -6181,16 +6100,7 @@ final class GameCanvas extends Canvas
                         }
                     }
                     else {
-                        final Sprite sprite8 = sprites[30];
-                        final Graphics graphics10 = screenGraphics;
-                        byte b19;
-                        if (cursor == index) {
-                            b19 = 21;
-                        }
-                        else {
-                            b19 = 20;
-                        }
-                        sprite8.paintFrame(graphics10, b19, 200, rowY, 0, 0, 0, 3);
+                        sprites[30].paintFrame(screenGraphics, cursor == index ? 21 : 20, 200, rowY, 0, 0, 0, 3);
                         if (cursor == index) {
                             // In block 5 the selected row also gets a marker at its left.
                             sprites[26].paintFrame(screenGraphics, 18, 115, rowY, 0, 0, 0, 3);
