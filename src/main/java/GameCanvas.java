@@ -6437,8 +6437,7 @@ final class GameCanvas extends Canvas
 												final int px=(short)((data[pos]&0xFF)+((data[pos+1]<<8)&0xFF00));
 												pos+=2;
 												final int py=(short)((data[pos]&0xFF)+((data[pos+1]<<8)&0xFF00));
-												final Actor spr=findSpriteById(id);
-												spr.moveTo((short)px,(short)py);
+												findSpriteById(id).moveTo((short)px,(short)py);
 												break;
 											}
 										case 102:
@@ -6656,8 +6655,7 @@ final class GameCanvas extends Canvas
 											if(startTime!=time){
 												break;
 											}
-											final int paramCount2=paramCount;
-											switch(paramCount2){
+											switch(paramCount){
 												case 3:
 													switch(arg1){
 														case 0:
@@ -6736,14 +6734,13 @@ final class GameCanvas extends Canvas
 				// Every block is exhausted. -2 marks the script finished, and like -1 it is not
 				// counted as running.
 				if(over){
-					final int index=si;
 					if(Actor.restartPending){
 						Actor.restarted=true;
 						Actor.restartPending=false;
 						lastMillis=System.currentTimeMillis();
 					}
 					cameraLocked=false;
-					scriptCounters[index]=-2;
+					scriptCounters[si]=-2;
 					targetScroll=0;
 					// Spawned actors are forgotten so the next script spawns its own.
 					for(int k=0; k<reserveCount; ++k){
