@@ -5899,75 +5899,64 @@ final class GameCanvas extends Canvas
         drawMenuList(block, 200, drawPercent);
     }
 
-    private static void drawMenuList(final int block, final int n2, final int n3) {
-        int n4 = n3 - 1;
+    private static void drawMenuList(final int block, final int centerX, final int topY) {
+        int baseY = topY - 1;
         if (block == 2) {
             // The end of the current page is capped at this stage's maximum. For example, a
             // maximum of 12 and a next page offset of 10 gives 10.
-            final int n5 = maxValues[currentStage] - 1 < levelOffsets[currentPage + 1] ? maxValues[currentStage] : levelOffsets[currentPage + 1];
-            int min = 0;
+            final int pageEnd = maxValues[currentStage] - 1 < levelOffsets[currentPage + 1] ? maxValues[currentStage] : levelOffsets[currentPage + 1];
+            int drawnRows = 0;
             showTimer = false;
             hasSaveSlot = false;
-            for (int n6 = 0; n6 < n5 - levelOffsets[currentPage]; ++n6) {
-                int n7;
+            for (int row = 0; row < pageEnd - levelOffsets[currentPage]; ++row) {
+                int rowNumber;
                 // Rows scrolled out of view pull the start y up by one 41-pixel pitch each, so the
                 // first visible row sits at the top.
-                if ((cursor < visibleCount && cursor - n6 > visibleCount - 1) || (cursor >= visibleCount && n6 <= scrollOffset) || (movedUp && n6 == scrollOffset && scrollOffset == 0 && cursor == visibleCount - 1)) {
-                    n4 -= 41;
+                if ((cursor < visibleCount && cursor - row > visibleCount - 1) || (cursor >= visibleCount && row <= scrollOffset) || (movedUp && row == scrollOffset && scrollOffset == 0 && cursor == visibleCount - 1)) {
+                    baseY -= 41;
                 }
                 else {
-                    n7 = min + 1;
-                    min = n7;
+                    rowNumber = drawnRows + 1;
+                    drawnRows = rowNumber;
                     // At most visibleCount rows are drawn.
-                    if (n7 > visibleCount) {
+                    if (rowNumber > visibleCount) {
                         continue;
                     }
-                    final int n8 = n4 + n6 * 41;
+                    final int rowY = baseY + row * 41;
                     // The up arrow is drawn once, and only when the cursor is not on the first
                     // row. The down arrow below is drawn once when it is not on the last row.
                     if (!showTimer && cursor != 0) {
                         sprites[30].paintFrame(screenGraphics, 14, 200, 75, 0, 0, 0);
                         showTimer = true;
                     }
-                    if (!hasSaveSlot && cursor < n5 - levelOffsets[currentPage] - 1) {
+                    if (!hasSaveSlot && cursor < pageEnd - levelOffsets[currentPage] - 1) {
                         sprites[30].paintFrame(screenGraphics, 16, 200, 217, 0, 0, 0);
                         hasSaveSlot = true;
                     }
-                    final Sprite sprite = sprites[30];
-                    final Graphics graphics = screenGraphics;
-                    byte b;
-                    if (cursor == n6) {
-                        b = 19;
-                    }
-                    else {
-                        b = 18;
-                    }
-                    sprite.paintFrame(graphics, b, 200, n8 + 12, 0, 0, 0, 3);
+                    sprites[30].paintFrame(screenGraphics, cursor == row ? 19 : 18, 200, rowY + 12, 0, 0, 0, 3);
                     // The label is the item text followed by the level number counted from 1.
-                    final String string = String.valueOf(getMenuItemText(block, 0)) + " " + (n6 + levelOffsets[currentPage] + 1);
+                    final String label = getMenuItemText(block, 0) + " " + (row + levelOffsets[currentPage] + 1);
                     screen.setPalette(7);
-                    screen.drawString(screenGraphics, string, 200, n8 + 6 + 7, 3);
-                    if (isTouchIn(124, n8 - 7, 152, 40) && cursor != n6) {
-                        new StringBuffer().append("s_menuPos =  ").append(cursor);
-                        new StringBuffer().append("i =  ").append(n6);
+                    screen.drawString(screenGraphics, label, 200, rowY + 6 + 7, 3);
+                    if (isTouchIn(124, rowY - 7, 152, 40) && cursor != row) {
                         // The direction of the move is kept in movedUp, which the scroll skip test
                         // above reads.
-                        if (n6 < cursor) {
+                        if (row < cursor) {
                             movedUp = true;
                         }
-                        else if (n6 > cursor) {
+                        else if (row > cursor) {
                             movedUp = false;
                         }
-                        cursor = n6;
+                        cursor = row;
                         needsRedraw = true;
                     }
-                    if (isTapIn(124, n8 - 7, 152, 40)) {
-                        sprites[30].paintFrame(screenGraphics, 18, 200, n8 + 12, 0, 0, 0, 3);
-                        sprites[30].paintFrame(screenGraphics, 18, 200, n8 + 12, 0, 0, 0, 3);
-                        sprites[30].paintFrame(screenGraphics, 19, 200, n8 + 12, 0, 0, 0, 3);
-                        sprites[30].paintFrame(screenGraphics, 19, 200, n8 + 12, 0, 0, 0, 3);
-                        sprites[30].paintFrame(screenGraphics, 18, 200, n8 + 12, 0, 0, 0, 3);
-                        sprites[30].paintFrame(screenGraphics, 18, 200, n8 + 12, 0, 0, 0, 3);
+                    if (isTapIn(124, rowY - 7, 152, 40)) {
+                        sprites[30].paintFrame(screenGraphics, 18, 200, rowY + 12, 0, 0, 0, 3);
+                        sprites[30].paintFrame(screenGraphics, 18, 200, rowY + 12, 0, 0, 0, 3);
+                        sprites[30].paintFrame(screenGraphics, 19, 200, rowY + 12, 0, 0, 0, 3);
+                        sprites[30].paintFrame(screenGraphics, 19, 200, rowY + 12, 0, 0, 0, 3);
+                        sprites[30].paintFrame(screenGraphics, 18, 200, rowY + 12, 0, 0, 0, 3);
+                        sprites[30].paintFrame(screenGraphics, 18, 200, rowY + 12, 0, 0, 0, 3);
                         // A tap on a row feeds key state 32, the same value every menu here uses
                         // to choose an entry. The arrows feed 4 and 256.
                         setKeyState(32);
@@ -5993,44 +5982,44 @@ final class GameCanvas extends Canvas
             }
             if (frameSkip == 8 && !gameOver) {
                 screen.setPalette(1);
-                screen.drawString(screenGraphics, getString(0, 4), 200, n4 - 49, 17);
+                screen.drawString(screenGraphics, getString(0, 4), 200, baseY - 49, 17);
                 screen.setPalette(0);
             }
-            int size = 0;
-            int max;
+            int drawnRows = 0;
+            int end;
             if (isGameOver) {
-                max = scrollOffset + pageSize;
+                end = scrollOffset + pageSize;
             }
             else {
-                max = activeTileMap[block].length;
+                end = activeTileMap[block].length;
                 // In unpaged mode the whole list is shown and the scroll position is reset as a
                 // side effect.
                 scrollOffset = 0;
             }
-            for (int index = scrollOffset; index < activeTileMap[block].length && index < max; index++) {
+            for (int index = scrollOffset; index < activeTileMap[block].length && index < end; index++) {
                 // entries 46 and 107 of the main menus are only listed when enabled
                 if ((block == 0 || block == 3) && !((Overlay.isEntry46Shown() || activeTileMap[block][index] != 46) && (Overlay.isEntry107Shown() || activeTileMap[block][index] != 107))) {
                     continue;
                 }
                 // The pitch is 33 per drawn row, not per index, so hidden entries leave no gap.
-                int n10 = n4 + size * 33;
+                int rowY = baseY + drawnRows * 33;
                 if (index == scrollOffset && cursor != 0 && (block == 0 || block == 3 || block == 2 || block == 6 || block == 7)) {
-                    sprites[30].paintFrame(screenGraphics, 14, 200, n10 - 14, 0, 0, 0);
-                    if (isTapIn(162, n10 - 7 - 2 - 32, 76, 32)) {
-                        sprites[30].paintFrame(screenGraphics, 15, 200, n10 - 14, 0, 0, 0);
+                    sprites[30].paintFrame(screenGraphics, 14, 200, rowY - 14, 0, 0, 0);
+                    if (isTapIn(162, rowY - 7 - 2 - 32, 76, 32)) {
+                        sprites[30].paintFrame(screenGraphics, 15, 200, rowY - 14, 0, 0, 0);
                         setKeyState(4);
                     }
                 }
-                else if (index + 1 >= activeTileMap[block].length || index + 1 >= max || size + 1 > pageSize) {
+                else if (index + 1 >= activeTileMap[block].length || index + 1 >= end || drawnRows + 1 > pageSize) {
                     if (cursor < activeTileMap[block].length - 1 && (block == 0 || block == 3 || block == 2 || block == 6 || block == 7) && (block != 4 || cursor != ((currentStage == 2) ? 2 : 1))) {
-                        sprites[30].paintFrame(screenGraphics, 16, 200, n10 + 31 + 15, 0, 0, 0);
-                        if (isTapIn(162, n10 - 7 + 31 + 2, 76, 32)) {
-                            sprites[30].paintFrame(screenGraphics, 17, 200, n10 + 31 + 15, 0, 0, 0);
+                        sprites[30].paintFrame(screenGraphics, 16, 200, rowY + 31 + 15, 0, 0, 0);
+                        if (isTapIn(162, rowY - 7 + 31 + 2, 76, 32)) {
+                            sprites[30].paintFrame(screenGraphics, 17, 200, rowY + 31 + 15, 0, 0, 0);
                             setKeyState(256);
                         }
                     }
                 }
-                final String string2 = getMenuItemText(block, index);
+                final String label = getMenuItemText(block, index);
                 screen.setPalette(7);
                 // Optional entries that are enabled get their own styles, 5 when selected and 1
                 // otherwise.
@@ -6041,147 +6030,68 @@ final class GameCanvas extends Canvas
                 // screen 14, and its hit box further down moves with it.
                 if (activeTileMap[block][index] == 24) {
                     if (screenId == 14) {
-                        final Sprite sprite2 = sprites[30];
-                        final Graphics graphics2 = screenGraphics;
-                        byte b2;
-                        if (cursor == index) {
-                            b2 = 19;
-                        }
-                        else {
-                            b2 = 18;
-                        }
-                        sprite2.paintFrame(graphics2, b2, 200, n10 + 6 - 25, 0, 0, 0, 3);
-                        screen.drawString(screenGraphics, String.valueOf(string2) + ": " + getString(0, displayY), 200, n10 + 6 - 25, 3);
+                        sprites[30].paintFrame(screenGraphics, cursor == index ? 19 : 18, 200, rowY + 6 - 25, 0, 0, 0, 3);
+                        screen.drawString(screenGraphics, label + ": " + getString(0, displayY), 200, rowY + 6 - 25, 3);
                     }
                     else {
-                        final Sprite sprite3 = sprites[30];
-                        final Graphics graphics3 = screenGraphics;
-                        byte b3;
-                        if (cursor == index) {
-                            b3 = 19;
-                        }
-                        else {
-                            b3 = 18;
-                        }
-                        sprite3.paintFrame(graphics3, b3, 200, n10 + 6 - 15, 0, 0, 0, 3);
-                        screen.drawString(screenGraphics, String.valueOf(string2) + ": " + getString(0, displayY), 200, n10 + 6 - 15, 3);
+                        sprites[30].paintFrame(screenGraphics, cursor == index ? 19 : 18, 200, rowY + 6 - 15, 0, 0, 0, 3);
+                        screen.drawString(screenGraphics, label + ": " + getString(0, displayY), 200, rowY + 6 - 15, 3);
                     }
                 }
                 else if (block == 4) {
-                    final int keyCode = screen.getPalette();
+                    final int savedPalette = screen.getPalette();
                     // Entry 2 of block 4 is greyed out while saveData[15] < 16. It is hidden and
                     // cannot be selected while currentStage < 2.
                     if (index == 2 && saveData[15] < 16 && block == 4) {
                         screen.setPalette(8);
                     }
                     if (index != 2 || currentStage >= 2 || block != 4) {
-                        final Sprite sprite4 = sprites[30];
-                        final Graphics graphics4 = screenGraphics;
                         // Block 4 places rows by index at a pitch of 38, so its hit boxes use the
                         // same formula.
-                        final int n11 = index * 38;
-                        final int n12 = 200;
-                        final int n13 = n4 + n11 + 6 - 15;
-                        final int n14 = 0;
-                        final byte b4 = 0;
-                        final byte b5 = 0;
-                        final byte b6 = 18;
-                        final int n15 = n12;
-                        final int n16 = n13;
-                        final int n17 = n14;
-                        final int n18 = b4;
-                        final byte b7 = b5;
-                        final byte b8 = b6;
-                        final int n19 = 3;
-                        final int n20 = b7;
-                        sprite4.paintFrame(graphics4, b8, n15, n16, n17, n18, n20, n19);
+                        sprites[30].paintFrame(screenGraphics, 18, 200, baseY + index * 38 + 6 - 15, 0, 0, 0, 3);
                         if (cursor == index) {
-                            final Sprite sprite5 = sprites[30];
-                            final Graphics graphics5 = screenGraphics;
-                            final int n21 = index * 38;
-                            final int n22 = 200;
-                            final int n23 = n4 + n21 + 6 - 15;
-                            final int n24 = 0;
-                            final byte b9 = 0;
-                            final byte b10 = 0;
-                            final byte b11 = 19;
-                            final int n25 = n22;
-                            final int n26 = n23;
-                            final int n27 = n24;
-                            final int n28 = b9;
-                            final byte b12 = b10;
-                            final byte b13 = b11;
-                            final int n29 = 3;
-                            final int n30 = b12;
-                            sprite5.paintFrame(graphics5, b13, n25, n26, n27, n28, n30, n29);
+                            sprites[30].paintFrame(screenGraphics, 19, 200, baseY + index * 38 + 6 - 15, 0, 0, 0, 3);
                         }
                     }
                     if (index != 2 || currentStage >= 2 || block != 4) {
-                        screen.drawString(screenGraphics, string2, 200, n4 + index * 38 + 6 - 15, 3);
+                        screen.drawString(screenGraphics, label, 200, baseY + index * 38 + 6 - 15, 3);
                     }
                     // The style is restored so that greying out entry 2 does not carry over to
                     // later rows.
-                    screen.setPalette(keyCode);
+                    screen.setPalette(savedPalette);
                 }
                 else {
                     if (block != 5) {
                         if (block == 1) {
                             // Block 1 is drawn 30 pixels higher and block 8 5 pixels lower.
-                            n10 -= 30;
+                            rowY -= 30;
                         }
                         if (block == 8) {
-                            n10 += 5;
+                            rowY += 5;
                         }
                         if (block == 8) {
-                            final Sprite sprite6 = sprites[30];
-                            final Graphics graphics6 = screenGraphics;
-                            byte b15;
-                            if (cursor == index) {
-                                b15 = 19;
-                            }
-                            else {
-                                b15 = 18;
-                            }
-                            sprite6.paintFrame(graphics6, b15, 200, n10 + 7, 0, 0, 0, 3);
+                            sprites[30].paintFrame(screenGraphics, cursor == index ? 19 : 18, 200, rowY + 7, 0, 0, 0, 3);
                         }
                         else {
-                            final Sprite sprite7 = sprites[30];
-                            final Graphics graphics7 = screenGraphics;
-                            byte b16;
-                            if (cursor == index) {
-                                b16 = 19;
-                            }
-                            else {
-                                b16 = 18;
-                            }
-                            sprite7.paintFrame(graphics7, b16, 200, n10 + 12, 0, 0, 0, 3);
+                            sprites[30].paintFrame(screenGraphics, cursor == index ? 19 : 18, 200, rowY + 12, 0, 0, 0, 3);
                         }
                         if (block == 8) {
-                            screen.drawString(screenGraphics, string2, 200, n10 + 6, 3);
+                            screen.drawString(screenGraphics, label, 200, rowY + 6, 3);
                         }
                         else {
-                            screen.drawString(screenGraphics, string2, 200, n10 + 6 + 5, 3);
+                            screen.drawString(screenGraphics, label, 200, rowY + 6 + 5, 3);
                         }
                     }
                     else {
-                        final Sprite sprite8 = sprites[30];
-                        final Graphics graphics10 = screenGraphics;
-                        byte b19;
-                        if (cursor == index) {
-                            b19 = 21;
-                        }
-                        else {
-                            b19 = 20;
-                        }
-                        sprite8.paintFrame(graphics10, b19, 200, n10, 0, 0, 0, 3);
+                        sprites[30].paintFrame(screenGraphics, cursor == index ? 21 : 20, 200, rowY, 0, 0, 0, 3);
                         if (cursor == index) {
                             // In block 5 the selected row also gets a marker at its left.
-                            sprites[26].paintFrame(screenGraphics, 18, 115, n10, 0, 0, 0, 3);
+                            sprites[26].paintFrame(screenGraphics, 18, 115, rowY, 0, 0, 0, 3);
                         }
-                        screen.drawString(screenGraphics, string2, 200, n10 - 2, 3);
+                        screen.drawString(screenGraphics, label, 200, rowY - 2, 3);
                     }
                     if (Overlay.isEntry46Shown() && activeTileMap[block][index] == 46) {
-                        cursorRegion[0] = n10 + 6;
+                        cursorRegion[0] = rowY + 6;
                         if (cursor == index) {
                             cursorRegion[2] = 1;
                         }
@@ -6190,82 +6100,82 @@ final class GameCanvas extends Canvas
                         }
                     }
                 }
-                size++;
+                drawnRows++;
                 // The main menus stop after one page of drawn rows.
-                if ((block == 0 || block == 3) && size >= pageSize) {
+                if ((block == 0 || block == 3) && drawnRows >= pageSize) {
                     break;
                 }
                 if (isGameOver) {
-                    size %= pageSize;
+                    drawnRows %= pageSize;
                 }
                 if (block != 5) {
                     if (activeTileMap[block][index] == 24) {
                         if (screenId == 14) {
-                            if (isTouchIn(124, n10 - 37, 152, 42) && cursor != index) {
+                            if (isTouchIn(124, rowY - 37, 152, 42) && cursor != index) {
                                 cursor = index;
                                 needsRedraw = true;
                             }
-                            if (isTapIn(124, n10 - 37, 152, 42)) {
+                            if (isTapIn(124, rowY - 37, 152, 42)) {
                                 setKeyState(32);
                             }
                         }
                         else {
-                            if (isTouchIn(124, n10 - 27, 152, 42) && cursor != index) {
+                            if (isTouchIn(124, rowY - 27, 152, 42) && cursor != index) {
                                 cursor = index;
                                 needsRedraw = true;
                             }
-                            if (isTapIn(124, n10 - 27, 152, 42)) {
+                            if (isTapIn(124, rowY - 27, 152, 42)) {
                                 setKeyState(32);
                             }
                         }
                     }
                     else if (activeTileMap[block][index] == 135) {
-                        if (isTouchIn(124, n10 - 17, 152, 42) && cursor != index) {
+                        if (isTouchIn(124, rowY - 17, 152, 42) && cursor != index) {
                             cursor = index;
                             needsRedraw = true;
                         }
-                        if (isTapIn(124, n10 - 17, 152, 42)) {
+                        if (isTapIn(124, rowY - 17, 152, 42)) {
                             setKeyState(32);
                         }
                     }
                     else if (block == 4) {
-                        if (isTouchIn(124, n4 + 38 * index - 32, 152, 42) && cursor != index) {
+                        if (isTouchIn(124, baseY + 38 * index - 32, 152, 42) && cursor != index) {
                             if (index != 2 || currentStage >= 2 || block != 4) {
                                 cursor = index;
                             }
                             needsRedraw = true;
                         }
-                        if (isTapIn(124, n4 + 38 * index - 32, 152, 42) && (index != 2 || currentStage >= 2 || block != 4)) {
-                            sprites[30].paintFrame(screenGraphics, 18, 200, n4 + index * 38 + 6 - 15, 0, 0, 0, 3);
-                            sprites[30].paintFrame(screenGraphics, 18, 200, n4 + index * 38 + 6 - 15, 0, 0, 0, 3);
-                            sprites[30].paintFrame(screenGraphics, 19, 200, n4 + index * 38 + 6 - 15, 0, 0, 0, 3);
-                            sprites[30].paintFrame(screenGraphics, 19, 200, n4 + index * 38 + 6 - 15, 0, 0, 0, 3);
-                            sprites[30].paintFrame(screenGraphics, 18, 200, n4 + index * 38 + 6 - 15, 0, 0, 0, 3);
-                            sprites[30].paintFrame(screenGraphics, 18, 200, n4 + index * 38 + 6 - 15, 0, 0, 0, 3);
+                        if (isTapIn(124, baseY + 38 * index - 32, 152, 42) && (index != 2 || currentStage >= 2 || block != 4)) {
+                            sprites[30].paintFrame(screenGraphics, 18, 200, baseY + index * 38 + 6 - 15, 0, 0, 0, 3);
+                            sprites[30].paintFrame(screenGraphics, 18, 200, baseY + index * 38 + 6 - 15, 0, 0, 0, 3);
+                            sprites[30].paintFrame(screenGraphics, 19, 200, baseY + index * 38 + 6 - 15, 0, 0, 0, 3);
+                            sprites[30].paintFrame(screenGraphics, 19, 200, baseY + index * 38 + 6 - 15, 0, 0, 0, 3);
+                            sprites[30].paintFrame(screenGraphics, 18, 200, baseY + index * 38 + 6 - 15, 0, 0, 0, 3);
+                            sprites[30].paintFrame(screenGraphics, 18, 200, baseY + index * 38 + 6 - 15, 0, 0, 0, 3);
                             setKeyState(32);
                         }
                     }
                     else {
-                        if (isTouchIn(124, n10 - 7, 152, 32) && cursor != index) {
+                        if (isTouchIn(124, rowY - 7, 152, 32) && cursor != index) {
                             cursor = index;
                             needsRedraw = true;
                         }
-                        if (isTapIn(124, n10 - 7, 152, 32)) {
+                        if (isTapIn(124, rowY - 7, 152, 32)) {
                             if (block == 8) {
-                                sprites[30].paintFrame(screenGraphics, 18, 200, n10 + 7, 0, 0, 0, 3);
-                                sprites[30].paintFrame(screenGraphics, 18, 200, n10 + 7, 0, 0, 0, 3);
-                                sprites[30].paintFrame(screenGraphics, 19, 200, n10 + 7, 0, 0, 0, 3);
-                                sprites[30].paintFrame(screenGraphics, 19, 200, n10 + 7, 0, 0, 0, 3);
-                                sprites[30].paintFrame(screenGraphics, 18, 200, n10 + 7, 0, 0, 0, 3);
-                                sprites[30].paintFrame(screenGraphics, 18, 200, n10 + 7, 0, 0, 0, 3);
+                                sprites[30].paintFrame(screenGraphics, 18, 200, rowY + 7, 0, 0, 0, 3);
+                                sprites[30].paintFrame(screenGraphics, 18, 200, rowY + 7, 0, 0, 0, 3);
+                                sprites[30].paintFrame(screenGraphics, 19, 200, rowY + 7, 0, 0, 0, 3);
+                                sprites[30].paintFrame(screenGraphics, 19, 200, rowY + 7, 0, 0, 0, 3);
+                                sprites[30].paintFrame(screenGraphics, 18, 200, rowY + 7, 0, 0, 0, 3);
+                                sprites[30].paintFrame(screenGraphics, 18, 200, rowY + 7, 0, 0, 0, 3);
                             }
                             else {
-                                sprites[30].paintFrame(screenGraphics, 18, 200, n10 + 12, 0, 0, 0, 3);
-                                sprites[30].paintFrame(screenGraphics, 18, 200, n10 + 12, 0, 0, 0, 3);
-                                sprites[30].paintFrame(screenGraphics, 19, 200, n10 + 12, 0, 0, 0, 3);
-                                sprites[30].paintFrame(screenGraphics, 19, 200, n10 + 12, 0, 0, 0, 3);
-                                sprites[30].paintFrame(screenGraphics, 18, 200, n10 + 12, 0, 0, 0, 3);
-                                sprites[30].paintFrame(screenGraphics, 18, 200, n10 + 12, 0, 0, 0, 3);
+                                sprites[30].paintFrame(screenGraphics, 18, 200, rowY + 12, 0, 0, 0, 3);
+                                sprites[30].paintFrame(screenGraphics, 18, 200, rowY + 12, 0, 0, 0, 3);
+                                sprites[30].paintFrame(screenGraphics, 19, 200, rowY + 12, 0, 0, 0, 3);
+                                sprites[30].paintFrame(screenGraphics, 19, 200, rowY + 12, 0, 0, 0, 3);
+                                sprites[30].paintFrame(screenGraphics, 18, 200, rowY + 12, 0, 0, 0, 3);
+                                sprites[30].paintFrame(screenGraphics, 18, 200, rowY + 12, 0, 0, 0, 3);
                             }
                             setKeyState(32);
                             movedUp = false;
@@ -6274,34 +6184,34 @@ final class GameCanvas extends Canvas
                 }
                 else {
                     // Block 5 hit boxes follow the index at a 43-pixel pitch, not the drawn y.
-                    if (isTouchIn(124, n4 + 43 * index - 27, 152, 42) && cursor != index) {
+                    if (isTouchIn(124, baseY + 43 * index - 27, 152, 42) && cursor != index) {
                         cursor = index;
                         needsRedraw = true;
                     }
-                    if (isTapIn(124, n4 + 43 * index - 27, 152, 42)) {
-                        sprites[30].paintFrame(screenGraphics, 20, 200, n10, 0, 0, 0, 3);
-                        sprites[30].paintFrame(screenGraphics, 20, 200, n10, 0, 0, 0, 3);
-                        sprites[30].paintFrame(screenGraphics, 21, 200, n10, 0, 0, 0, 3);
-                        sprites[30].paintFrame(screenGraphics, 21, 200, n10, 0, 0, 0, 3);
-                        sprites[30].paintFrame(screenGraphics, 20, 200, n10, 0, 0, 0, 3);
-                        sprites[30].paintFrame(screenGraphics, 20, 200, n10, 0, 0, 0, 3);
+                    if (isTapIn(124, baseY + 43 * index - 27, 152, 42)) {
+                        sprites[30].paintFrame(screenGraphics, 20, 200, rowY, 0, 0, 0, 3);
+                        sprites[30].paintFrame(screenGraphics, 20, 200, rowY, 0, 0, 0, 3);
+                        sprites[30].paintFrame(screenGraphics, 21, 200, rowY, 0, 0, 0, 3);
+                        sprites[30].paintFrame(screenGraphics, 21, 200, rowY, 0, 0, 0, 3);
+                        sprites[30].paintFrame(screenGraphics, 20, 200, rowY, 0, 0, 0, 3);
+                        sprites[30].paintFrame(screenGraphics, 20, 200, rowY, 0, 0, 0, 3);
                         setKeyState(32);
                     }
                 }
             }
         }
         if (block == 0 || block == 3 || block == 6 || block == 7) {
-            if (isTouchIn(124, n4 + 33 * (pageSize - 1) - 7, 152, 32) && cursor != 4 && scrollOffset == 0) {
+            if (isTouchIn(124, baseY + 33 * (pageSize - 1) - 7, 152, 32) && cursor != 4 && scrollOffset == 0) {
                 cursor = pageSize - 1;
                 needsRedraw = true;
             }
-            if (isTapIn(124, n4 + 33 * (pageSize - 1) - 7, 152, 32)) {
-                sprites[30].paintFrame(screenGraphics, 18, 200, n4 + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
-                sprites[30].paintFrame(screenGraphics, 18, 200, n4 + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
-                sprites[30].paintFrame(screenGraphics, 19, 200, n4 + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
-                sprites[30].paintFrame(screenGraphics, 19, 200, n4 + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
-                sprites[30].paintFrame(screenGraphics, 18, 200, n4 + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
-                sprites[30].paintFrame(screenGraphics, 18, 200, n4 + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
+            if (isTapIn(124, baseY + 33 * (pageSize - 1) - 7, 152, 32)) {
+                sprites[30].paintFrame(screenGraphics, 18, 200, baseY + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
+                sprites[30].paintFrame(screenGraphics, 18, 200, baseY + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
+                sprites[30].paintFrame(screenGraphics, 19, 200, baseY + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
+                sprites[30].paintFrame(screenGraphics, 19, 200, baseY + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
+                sprites[30].paintFrame(screenGraphics, 18, 200, baseY + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
+                sprites[30].paintFrame(screenGraphics, 18, 200, baseY + 33 * (pageSize - 1) + 12, 0, 0, 0, 3);
                 setKeyState(32);
             }
         }
@@ -6310,8 +6220,8 @@ final class GameCanvas extends Canvas
     }
 
 
-	private static void moveCursor(int steps){
-		if(steps<=0){
+	private static void moveCursor(int itemCount){
+		if(itemCount<=0){
 			return;
 		}
 		if(isKeyHeld(16388)){
@@ -6328,17 +6238,17 @@ final class GameCanvas extends Canvas
 			if(--cursor<0){
 				scrollOffset=cursor=0;
 			}else{
-				cursor=cursor%steps;
+				cursor=cursor%itemCount;
 			}
 			if(cursor<scrollOffset){
 				--scrollOffset;
 			}
 			// Entries 46 and 107 are skipped on devices without a keypad or soft keys.
 			if((frameSkip==0||frameSkip==3)&&((!Overlay.isEntry46Shown()&&activeTileMap[frameSkip][cursor]==46)||(!Overlay.isEntry107Shown()&&activeTileMap[frameSkip][cursor]==107))){
-				cursor=(cursor+(steps-1))%steps;
+				cursor=(cursor+(itemCount-1))%itemCount;
 			}
 		}else if(isKeyHeld(33024)){
-			if(cursor!=steps-1){
+			if(cursor!=itemCount-1){
 				startTrack(28,false);
 			}
 			// This menu has two entries, or a third once saveData[15] reaches 16.
@@ -6352,19 +6262,19 @@ final class GameCanvas extends Canvas
 				}
 				return;
 			}
-			if(++cursor>=steps){
-				cursor=steps-1;
+			if(++cursor>=itemCount){
+				cursor=itemCount-1;
 			}
-			cursor=cursor%steps;
-			// Keeps a window of pageSize rows with scrollOffset+pageSize <= steps.
-			if(cursor>=pageSize&&++scrollOffset+pageSize>steps){
+			cursor=cursor%itemCount;
+			// Keeps a window of pageSize rows with scrollOffset+pageSize <= itemCount.
+			if(cursor>=pageSize&&++scrollOffset+pageSize>itemCount){
 				--scrollOffset;
 			}
 			if(cursor==0){
 				scrollOffset=0;
 			}
 			if((frameSkip==0||frameSkip==3)&&((!Overlay.isEntry46Shown()&&activeTileMap[frameSkip][cursor]==46)||(!Overlay.isEntry107Shown()&&activeTileMap[frameSkip][cursor]==107))){
-				cursor=(++cursor)%steps;
+				cursor=(++cursor)%itemCount;
 			}
 		}
 	}
@@ -6374,12 +6284,12 @@ final class GameCanvas extends Canvas
 			scriptCounters[i]=(short)-1;
 		}
 		for(int i=0; i<scriptIds.length; ++i){
-			byte[][] dt=nestedBlocks[i];
-			for(int j=0; j<dt.length; ++j){
-				byte[] d=dt[j];
+			byte[][] blocks=nestedBlocks[i];
+			for(int j=0; j<blocks.length; ++j){
+				byte[] data=blocks[j];
 				// Each block's read position is set from its trailing bytes. A block stays live
-				// while the position is below d.length-2.
-				scriptOffsets[i][j]=(d[d.length-2]&0xFF)+((d[d.length-1]<<8)&0xFF00);
+				// while the position is below data.length-2.
+				scriptOffsets[i][j]=(data[data.length-2]&0xFF)+((data[data.length-1]<<8)&0xFF00);
 			}
 		}
 	}
@@ -6436,51 +6346,51 @@ final class GameCanvas extends Canvas
 			return;
 		}
 		Actor act=null;
-		if(isKeyHeld(131072)&&confirmed){
+		if(isKeyHeld(KEY_START)&&confirmed){
 			exitRequested2=true;
 		}
 		for(int si=0; si<scriptIds.length; ++si){
 			if(scriptCounters[si]>=0){
 				boolean over=true;
-				byte[][] dt=nestedBlocks[si];
+				byte[][] blocks=nestedBlocks[si];
 				// Post-increment, so the first frame a script runs is time 0.
 				short time=scriptCounters[si]++;
-				for(int i=0; i<dt.length; ++i){
-					int param=-1,param2=-1,param3=-1;
+				for(int i=0; i<blocks.length; ++i){
+					int arg3=-1,arg2=-1,arg1=-1;
 					int paramCount;
-					Actor curr=null;
-					byte[] d=dt[i];
-					if(scriptOffsets[si][i]<d.length-2){
-						// d[0] selects the block's target: 2 an existing actor by id, 3 an actor
+					Actor target=null;
+					byte[] data=blocks[i];
+					if(scriptOffsets[si][i]<data.length-2){
+						// data[0] selects the block's target: 2 an existing actor by id, 3 an actor
 						// spawned once per key, 1 the camera.
-						switch(d[0]){
+						switch(data[0]){
 							case 2:
-								final int findId=(d[2]&0xFF)+((d[3]<<8)&0xFF00);
-								curr=findSpriteById(findId);
+								final int findId=(data[2]&0xFF)+((data[3]<<8)&0xFF00);
+								target=findSpriteById(findId);
 								break;
 							case 3:{
-									final int factoryId=(d[2]&0xFF)+((d[3]<<8)&0xFF00);
-									final short z=(short)factoryId;
+									final int factoryId=(data[2]&0xFF)+((data[3]<<8)&0xFF00);
+									final short factory=(short)factoryId;
 									// Packs the factory id above bit 16, the script index from bit
 									// 8 and the block index below it, so each block finds the
 									// actor it spawned on earlier frames. For example factory 5,
 									// script 2, block 1 gives 0x50201; keys stay distinct only
 									// while both indexes are below 256.
-									final int key=(z<<16)+(si<<8)+i;
-									curr=null;
+									final int key=(factory<<16)+(si<<8)+i;
+									target=null;
 									for(int j=0; j<reserveCount; ++j){
 										if(reserveActors[j]!=null&&reserveActors[j].spawnKey==key){
-											curr=reserveActors[j];
+											target=reserveActors[j];
 											break;
 										}
 									}
-									if(curr==null){
-										player.spawn(0,z,0,200);
+									if(target==null){
+										player.spawn(0,factory,0,200);
 										Actor spawned=Actor.pooledActor;
 										Actor.pooledActor=null;
 										spawned.spawnKey=key;
 										spawned.frozen=false;
-										curr=spawned;
+										target=spawned;
 										if(reserveCount<maxSprites){
 											reserveActors[reserveCount++]=spawned;
 										}
@@ -6491,32 +6401,31 @@ final class GameCanvas extends Canvas
 						int off=scriptOffsets[si][i];
 						int x=0,y=0;
 						short endTime=-1;
-						final short startTime=(short)((d[off++]&0xFF)+((d[off++]<<8)&0xFF00));
-						int cmdCount=d[off++];
+						final short startTime=(short)((data[off++]&0xFF)+((data[off++]<<8)&0xFF00));
+						int cmdCount=data[off++];
 						for(int j=0; j<cmdCount; ++j){
-							final byte cmd=d[off++];
+							final byte cmd=data[off++];
 							if(cmd>=100){
 								// commands from 100 on have a fixed payload length; a negative one stops all scripts this frame
 								int pos=off;
-								int dx=scriptOffset(cmd);
+								int payloadLength=scriptOffset(cmd);
 								// Command 106 runs on every frame up to its start time so that it
 								// can poll for a key press; the others fire only on that frame.
 								if(time==startTime||cmd==106){
 									switch(cmd){
 										case 100:
 											{
-												final int id=(short)((d[pos]&0xFF)+((d[pos+1]<<8)&0xFF00));
+												final int id=(short)((data[pos]&0xFF)+((data[pos+1]<<8)&0xFF00));
 												pos+=2;
-												final int px=(short)((d[pos]&0xFF)+((d[pos+1]<<8)&0xFF00));
+												final int px=(short)((data[pos]&0xFF)+((data[pos+1]<<8)&0xFF00));
 												pos+=2;
-												final int py=(short)((d[pos]&0xFF)+((d[pos+1]<<8)&0xFF00));
-												final Actor spr=findSpriteById(id);
-												spr.moveTo((short)px,(short)py);
+												final int py=(short)((data[pos]&0xFF)+((data[pos+1]<<8)&0xFF00));
+												findSpriteById(id).moveTo((short)px,(short)py);
 												break;
 											}
 										case 102:
 											{
-												final int id=(short)((d[pos]&0xFF)+((d[pos+1]<<8)&0xFF00));
+												final int id=(short)((data[pos]&0xFF)+((data[pos+1]<<8)&0xFF00));
 												startTrack(id,false);
 												break;
 											}
@@ -6525,13 +6434,13 @@ final class GameCanvas extends Canvas
 											break;
 										case 105:
 											{
-												final int cur=(d[pos]&0xFF)+((d[pos+1]<<8)&0xFF00);
-												keyMasks[0]=cur;
-												int type=0;
-												// type is the index of the highest set bit, for
+												final int keyBit=(data[pos]&0xFF)+((data[pos+1]<<8)&0xFF00);
+												keyMasks[0]=keyBit;
+												int bitIndex=0;
+												// bitIndex is the index of the highest set bit, for
 												// example 32 gives 5; it indexes musicTicks.
-												while((cur>>type)>1){
-													++type;
+												while((keyBit>>bitIndex)>1){
+													++bitIndex;
 												}
 												// Widens a single key bit with a second bit from
 												// keyToMask, for example 32 becomes 65536|32 =
@@ -6547,12 +6456,12 @@ final class GameCanvas extends Canvas
 												}else if(keyMasks[0]==256){
 													keyMasks[0]=33024;
 												}
-												keyMasks[2]=type;
+												keyMasks[2]=bitIndex;
 												// keyMasks[1]: -1 no question, 0 waiting, 1 expected
 												// key, 2 another key.
 												keyMasks[1]=0;
 												if(bossSprite==null){
-													player.spawn(12,13,musicTicks[type],302);
+													player.spawn(12,13,musicTicks[bitIndex],302);
 													bossSprite=Actor.pooledActor;
 													bossSprite.frozen=false;
 												}
@@ -6561,9 +6470,9 @@ final class GameCanvas extends Canvas
 											}
 										case 106:
 											{
-												final int id=(d[pos]&0xFF)+((d[pos+1]<<8)&0xFF00);
+												final int expectedScript=(data[pos]&0xFF)+((data[pos+1]<<8)&0xFF00);
 												pos+=2;
-												final int id2=(d[pos]&0xFF)+((d[pos+1]<<8)&0xFF00);
+												final int otherScript=(data[pos]&0xFF)+((data[pos+1]<<8)&0xFF00);
 												// Only the first answer counts, because keyMasks[1]
 												// must still be 0. 1020 covers bits 4 to 512, any
 												// key other than the expected one.
@@ -6574,35 +6483,35 @@ final class GameCanvas extends Canvas
 													keyMasks[1]=2;
 													bossSprite.setAnimation(musicTicks[keyMasks[2]]+2);
 												}
-												// At the start time the choice resolves: id if the
-												// expected key was pressed, id2 otherwise, and
+												// At the start time the choice resolves: expectedScript if the
+												// expected key was pressed, otherScript otherwise, and
 												// screen 12 with no branch if neither is set. A
-												// negative dx then ends runScripts, because
+												// negative payloadLength then ends runScripts, because
 												// initScripts has just reset every offset.
 												if(time==startTime){
-													if(keyMasks[1]==1&&id>0){
+													if(keyMasks[1]==1&&expectedScript>0){
 														initScripts();
-														startScript(indexOfScriptId(id));
+														startScript(indexOfScriptId(expectedScript));
 														keyMasks[0]=0;
-														dx=-1;
+														payloadLength=-1;
 														break;
 													}
-													if(keyMasks[1]!=1&&id2>0){
+													if(keyMasks[1]!=1&&otherScript>0){
 														if(keyMasks[1]==0){
 															bossSprite.setAnimation(musicTicks[keyMasks[2]]+2);
 														}
 														initScripts();
-														startScript(indexOfScriptId(id2));
+														startScript(indexOfScriptId(otherScript));
 														keyMasks[0]=0;
-														dx=-1;
+														payloadLength=-1;
 														break;
 													}
-													if(id<=0&&id2<=0){
+													if(expectedScript<=0&&otherScript<=0){
 														if(keyMasks[1]==0){
 															setScreen(12);
 														}
 														bossSprite=null;
-														dx=-1;
+														payloadLength=-1;
 														break;
 													}
 												}
@@ -6610,21 +6519,21 @@ final class GameCanvas extends Canvas
 											}
 										case 106+1:
 											{
-												final int id=(d[pos]&0xFF)+((d[pos+1]<<8)&0xFF00);
+												final int id=(data[pos]&0xFF)+((data[pos+1]<<8)&0xFF00);
 												pos+=2;
-												final int width=(d[pos]&0xFF)+((d[pos+1]<<8)&0xFF00);
+												final int duration=(data[pos]&0xFF)+((data[pos+1]<<8)&0xFF00);
 												message=getString(1+levelIndex,id);
-												messageTime=width;
+												messageTime=duration;
 												break;
 											}
 									}
 								}
 								// Returning here skips writing back offsets and the end-of-script
 								// checks.
-								if(dx<0){
+								if(payloadLength<0){
 									return;
 								}
-								off+=dx;
+								off+=payloadLength;
 							}else{
 								switch(cmd){
 									case 11:
@@ -6633,8 +6542,8 @@ final class GameCanvas extends Canvas
 									case 31:
 									case 41:
 										{
-											final int px=(short)((d[off++]&0xFF)+((d[off++]<<8)&0xFF00));
-											final int py=(short)((d[off++]&0xFF)+((d[off++]<<8)&0xFF00));
+											final int px=(short)((data[off++]&0xFF)+((data[off++]<<8)&0xFF00));
+											final int py=(short)((data[off++]&0xFF)+((data[off++]<<8)&0xFF00));
 											if(time<=startTime){
 												x=px;
 												y=py;
@@ -6648,22 +6557,22 @@ final class GameCanvas extends Canvas
 												if(cmd==11||cmd==12){
 													if(x<0){
 														x=0;
-													}else if(x>levelWidth-400){
-														x=levelWidth-400;
+													}else if(x>levelWidth-SCR_W){
+														x=levelWidth-SCR_W;
 													}
 													if(y<0){
 														y=0;
-													}else if(y>levelHeight-240){
-														y=levelHeight-240;
+													}else if(y>levelHeight-SCR_H){
+														y=levelHeight-SCR_H;
 													}
 												}
 												endTime=startTime;
 											}
 											// A spawned actor whose block starts at frame 0 is
 											// placed directly instead of sliding in.
-											if(d[0]==3&&time==0&&startTime==0){
-												curr.posX=(short)px;
-												curr.posY=(short)py;
+											if(data[0]==3&&time==0&&startTime==0){
+												target.posX=(short)px;
+												target.posY=(short)py;
 											}
 											break;
 										}
@@ -6671,29 +6580,29 @@ final class GameCanvas extends Canvas
 									case 32:
 									case 42:
 										if(startTime<=time){
-											int frame=d[off];
+											int frame=data[off];
 											if(frame<0){
 												frame+=256;
 											}
-											curr.setAnimation(frame);
+											target.setAnimation(frame);
 										}
 										++off;
 										break;
 									case 23:
 									case 43:
 										if(startTime<=time){
-											int flags=(d[off]&0xFF)+(((d[off+1])<<8)&0xFF00)+((d[off+2]&0xFF)<<16)+(((d[off+3])<<24)&0xFF000000);
-											curr.stateFlags|=flags>>16;
-											curr.frozen=((curr.stateFlags&1)!=0);
+											int flags=(data[off]&0xFF)+(((data[off+1])<<8)&0xFF00)+((data[off+2]&0xFF)<<16)+(((data[off+3])<<24)&0xFF000000);
+											target.stateFlags|=flags>>16;
+											target.frozen=((target.stateFlags&1)!=0);
 										}
 										off+=4;
 										break;
 									case 24:
 									case 44:
 										if(startTime<=time){
-											int flags=(d[off]&0xFF)+(((d[off+1])<<8)&0xFF00)+((d[off+2]&0xFF)<<16)+(((d[off+3])<<24)&0xFF000000);
-											curr.stateFlags&=~(flags>>16);
-											curr.frozen=(((flags>>16)&1)==0)?curr.frozen:false;
+											int flags=(data[off]&0xFF)+(((data[off+1])<<8)&0xFF00)+((data[off+2]&0xFF)<<16)+(((data[off+3])<<24)&0xFF000000);
+											target.stateFlags&=~(flags>>16);
+											target.frozen=(((flags>>16)&1)==0)?target.frozen:false;
 										}
 										off+=4;
 										break;
@@ -6703,23 +6612,23 @@ final class GameCanvas extends Canvas
 										// Falls through to 37-39 after reading an actor id.
 										// paramCount is 1, 2 or 3 for 34/37, 35/38 and 36/39; with
 										// an actor the parameters are read and ignored.
-										final int id=(d[off++]&0xFF)+((d[off++]<<8)&0xFF00);
+										final int id=(data[off++]&0xFF)+((data[off++]<<8)&0xFF00);
 										act=findSpriteById(id);
 									case 37:
 									case 38:
 									case 39:
 										paramCount=(cmd-34)%3+1;
-										param=-1;
-										param2=-1;
-										param3=-1;
+										arg3=-1;
+										arg2=-1;
+										arg1=-1;
 										if(paramCount>=1){
-											param3=(d[off++]&0xFF)+((d[off++]<<8)&0xFF00);
+											arg1=(data[off++]&0xFF)+((data[off++]<<8)&0xFF00);
 										}
 										if(paramCount>=2){
-											param2=(d[off++]&0xFF)+((d[off++]<<8)&0xFF00);
+											arg2=(data[off++]&0xFF)+((data[off++]<<8)&0xFF00);
 										}
 										if(paramCount>=3){
-											param=(d[off++]&0xFF)+((d[off++]<<8)&0xFF00);
+											arg3=(data[off++]&0xFF)+((data[off++]<<8)&0xFF00);
 										}
 										if(act!=null){
 											// Cleared so the next command does not inherit the
@@ -6729,13 +6638,12 @@ final class GameCanvas extends Canvas
 											if(startTime!=time){
 												break;
 											}
-											final int paramCount2=paramCount;
-											switch(paramCount2){
+											switch(paramCount){
 												case 3:
-													switch(param3){
+													switch(arg1){
 														case 0:
 															if(!exitRequested2){
-																if(setTextLines(2,1+levelIndex,param2,param)){
+																if(setTextLines(2,1+levelIndex,arg2,arg3)){
 																	setScreen(21);
 																	exitRequested=true;
 																}
@@ -6744,7 +6652,7 @@ final class GameCanvas extends Canvas
 													}
 													break;
 												case 2:
-													switch(param3){
+													switch(arg1){
 														case 0:
 															targetScroll=120;
 															break;
@@ -6763,7 +6671,7 @@ final class GameCanvas extends Canvas
 													}
 													break;
 												case 1:
-													switch(param3){
+													switch(arg1){
 														case 4:
 															confirmed=true;
 															break;
@@ -6785,13 +6693,13 @@ final class GameCanvas extends Canvas
 						}else if(startTime<time){
 							scriptOffsets[si][i]=off;
 						}
-						if(scriptOffsets[si][i]<d.length-2){
+						if(scriptOffsets[si][i]<data.length-2){
 							over=false;
-						}else if(d[0]==3){
-							removeSprite(curr);
+						}else if(data[0]==3){
+							removeSprite(target);
 						}
 						if(endTime>=0){
-							if(d[0]==1){
+							if(data[0]==1){
 								// Moves 1/(frames left + 1) of the remaining distance each frame,
 								// so the target is reached exactly at endTime. For example, 100
 								// units away with endTime-time = 4 gives 20 this frame. endTime is
@@ -6799,9 +6707,9 @@ final class GameCanvas extends Canvas
 								cameraX+=(x-cameraX)/(endTime-time+1);
 								cameraY+=(y-cameraY)/(endTime-time+1);
 							}else{
-								curr.posX+=(x-curr.posX)/(endTime-time+1);
-								curr.posY+=(y-curr.posY)/(endTime-time+1);
-								curr.refreshBounds();
+								target.posX+=(x-target.posX)/(endTime-time+1);
+								target.posY+=(y-target.posY)/(endTime-time+1);
+								target.refreshBounds();
 							}
 						}
 					}
@@ -6809,14 +6717,13 @@ final class GameCanvas extends Canvas
 				// Every block is exhausted. -2 marks the script finished, and like -1 it is not
 				// counted as running.
 				if(over){
-					final int index=si;
 					if(Actor.restartPending){
 						Actor.restarted=true;
 						Actor.restartPending=false;
 						lastMillis=System.currentTimeMillis();
 					}
 					cameraLocked=false;
-					scriptCounters[index]=-2;
+					scriptCounters[si]=-2;
 					targetScroll=0;
 					// Spawned actors are forgotten so the next script spawns its own.
 					for(int k=0; k<reserveCount; ++k){
