@@ -6893,10 +6893,10 @@ final class GameCanvas extends Canvas
 			}
 		}
 	}
-	public static void setRecordEntry(final int index,final int amount,final int amount2){
+	public static void setRecordEntry(final int index,final int experience,final int level){
 		// An entry is written only the first time; later calls leave it unchanged.
 		if(deployed[index]==0){
-			pageSizes[index]=(short)(amount+Assets.pageOffsets[amount2]);
+			pageSizes[index]=(short)(experience+Assets.pageOffsets[level]);
 			deployed[index]=1;
 			packRecords();
 			saveRecords();
@@ -6954,9 +6954,9 @@ final class GameCanvas extends Canvas
 			case 5:
 				return 65536;
 			case 6:
-				return 262144;
+				return KEY_SELECT;
 			case 7:
-				return 131072;
+				return KEY_START;
 			case 35:
 				return 1024;
 			case 42:
@@ -7013,7 +7013,7 @@ final class GameCanvas extends Canvas
     protected final void keyPressed(int keyCode)  {
         if (!pointerDown) {
             keysPressed |= keyToMask(keyCode);
-            if (!hasRunningScript() || keysPressed == 0x20000 || keysPressed == 0x40000 || (keyMasks[0] & keysPressed) != 0 || screenId != 8 || autoStart) {
+            if (!hasRunningScript() || keysPressed == KEY_START || keysPressed == KEY_SELECT || (keyMasks[0] & keysPressed) != 0 || screenId != 8 || autoStart) {
                 keysJustPressed |= keysPressed;
                 // While Actor.inputBlocked is set, a press that touches 0x2040 or 0x1010 cancels
                 // all key state.
@@ -7078,9 +7078,9 @@ final class GameCanvas extends Canvas
     }
 
     private static void drawDialog() {
-        setMirroredClip(screenGraphics, 0, 0, 400, 240);
+        setMirroredClip(screenGraphics, 0, 0, SCR_W, SCR_H);
         screenGraphics.setColor(0);
-        fillMirroredRect(screenGraphics, 0, 0, 400, 240);
+        fillMirroredRect(screenGraphics, 0, 0, SCR_W, SCR_H);
         if (screenId != 24) {
             screen.drawString(screenGraphics, getString(0, 7), 200, 19, 17);
         }
@@ -7123,14 +7123,14 @@ final class GameCanvas extends Canvas
             sprites[30].paintFrame(screenGraphics, 6, 200, 220, 0, 0, 0);
         }
 
-        if (isKeyHeld(262144) && screenId == 20) {
+        if (isKeyHeld(KEY_SELECT) && screenId == 20) {
             setScreen(9);
             // Each exit releases the text buffer and sets creditsText to null, so the next visit
             // fetches its text again.
             releaseTextResources();
             highlightPage = -1;
             creditsText = null;
-        } else if (isKeyHeld(262144) && screenId == 24) {
+        } else if (isKeyHeld(KEY_SELECT) && screenId == 24) {
             // On screen 24 at stage 1, the first 0x40000 press swaps in string 108 and restarts
             // the scroll. The next press, or any press at another stage, moves on to screen 25.
             if (creditsText.equals(getString(0, 108)) || currentStage != 1) {
@@ -7143,7 +7143,7 @@ final class GameCanvas extends Canvas
                 creditsY = creditsReset;
                 textLayoutDirty = true;
             }
-        } else if (isKeyHeld(262144) && screenId == 25) {
+        } else if (isKeyHeld(KEY_SELECT) && screenId == 25) {
             if (Overlay.isEntry46Shown()) {
                 setScreen(27);
             } else {
@@ -7167,7 +7167,7 @@ final class GameCanvas extends Canvas
             } else {
                 return;
             }
-        } else  if (isKeyHeld(131072) && screenId != 24 && screenId != 25 && screenId != 20) {
+        } else  if (isKeyHeld(KEY_START) && screenId != 24 && screenId != 25 && screenId != 20) {
             setScreen(2);
             releaseTextResources();
             highlightPage = -1;
@@ -7295,8 +7295,8 @@ final class GameCanvas extends Canvas
                 AudioPlayer.load("/15", track, false);
                 releaseStream();
             }
-        } catch (Exception exception1) {
-            exception1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -7389,7 +7389,7 @@ final class GameCanvas extends Canvas
                 }
             }
 
-        } catch (Exception exception) {
+        } catch (Exception e) {
             //noop
         }
     }
@@ -8351,10 +8351,10 @@ final class GameCanvas extends Canvas
                         }
                     } else {
                         for (int i = 0; i < count; i++) {
-                            arr[i] = (int) ((readStreamByte(input) & 255)
+                            arr[i] = (readStreamByte(input) & 255)
                                     | ((readStreamByte(input) & 255) << 8)
                                     | ((readStreamByte(input) & 255) << 16)
-                                    | ((readStreamByte(input) & 255) << 24));
+                                    | ((readStreamByte(input) & 255) << 24);
                         }
                     }
                     value = arr;
@@ -8511,15 +8511,15 @@ final class GameCanvas extends Canvas
             // restored afterwards.
             setMirroredClip(g, startY, startX, finalH, finalW);
 
-            int flippedY = Sprite.displayWidth - startX - finalW;
+            int deviceLeft = Sprite.displayWidth - startX - finalW;
 
             // Areas below 256 pixels fit in the buffer in one call, so a 10x20 area uses 200
             // entries with scan length 10.
             if (finalW * finalH < 256) {
-                drawMirrored(g, fillBuffer, 0, finalW, flippedY, startY, finalW, finalH, true, true, 0, -1, false);
+                drawMirrored(g, fillBuffer, 0, finalW, deviceLeft, startY, finalW, finalH, true, true, 0, -1, false);
             } else {
                 // Cover the area with 16x16 tiles of the fill buffer.
-                for (int deviceX = flippedY; deviceX < flippedY + finalW; deviceX += 16) {
+                for (int deviceX = deviceLeft; deviceX < deviceLeft + finalW; deviceX += 16) {
                     for (int deviceY = startY; deviceY < startY + finalH; deviceY += 16) {
                         drawMirrored(g, fillBuffer, 0, 16, deviceX, deviceY, 16, 16, true, true, 0, -1, false);
                     }
