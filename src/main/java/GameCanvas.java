@@ -6906,10 +6906,9 @@ final class GameCanvas extends Canvas
 		RecordStore store=null;
 		try{
 			store=RecordStore.openRecordStore("ac.sav",true);
-			int num=store.getNumRecords();
 			// Everything lives in record 1 as 512 bytes. A read with no record leaves saveData as
 			// it was.
-			if(num>0){
+			if(store.getNumRecords()>0){
 				if(write){
 					store.setRecord(1,saveData,0,512);
 				}else{
@@ -7099,7 +7098,7 @@ final class GameCanvas extends Canvas
                 // substitute the application version for the "$VVV" placeholder
                 int versionIndex = creditsText.indexOf("$VVV");
                 // "$VVV" is four characters long, hence the + 4 to skip past it.
-                creditsText = new StringBuffer().append(creditsText.substring(0, versionIndex)).append(((MIDlet) GloftACRE.instance).getAppProperty("MIDlet-Version")).append(creditsText.substring(versionIndex + 4)).toString();
+                creditsText = new StringBuffer().append(creditsText.substring(0, versionIndex)).append(GloftACRE.instance.getAppProperty("MIDlet-Version")).append(creditsText.substring(versionIndex + 4)).toString();
             }
         }
 
@@ -7357,9 +7356,8 @@ final class GameCanvas extends Canvas
             // "/0" is read only once: a count, then for each entry a length followed by that many
             // bytes.
             if (resourceData == null) {
-                String path = "/0";
                 InputStream savedStream = resourceStream;
-                resourceStream = openStream(path);
+                resourceStream = openStream("/0");
 
                 int count;
                 resourceData = new byte[count = readUnsignedByte()][];
@@ -7569,11 +7567,8 @@ final class GameCanvas extends Canvas
         int radius = diameter >> 1;
         int cx = x + radius;
         int cy = y + radius;
-        int minRadius = radius;
-        int yTouch = touchY;
 
-        int distance;
-        return (touchX != -1 || touchY != -1) && ((distance =  approxDistance(Math.abs(touchX - cx), Math.abs(yTouch - cy))) <= minRadius);
+        return (touchX != -1 || touchY != -1) && approxDistance(Math.abs(touchX - cx), Math.abs(touchY - cy)) <= radius;
     }
 
     private static void setKeyState(int mask) {
@@ -8128,9 +8123,7 @@ final class GameCanvas extends Canvas
 
     private static void drawScaledImage(Graphics g, Image image, int x, int y, int style, boolean flipped) {
         try {
-            int imgW = image.getWidth();
-            int imgH = image.getHeight();
-            drawRegionMirrored(image, 0, 0, imgW, imgH, 0, 200, y, 3, true);
+            drawRegionMirrored(image, 0, 0, image.getWidth(), image.getHeight(), 0, 200, y, 3, true);
         } catch (Exception e) {
         }
     }
@@ -8368,29 +8361,23 @@ final class GameCanvas extends Canvas
                     switch (type & 3) {
                         case 0:
                             if (format == 2) {
-                                byte[][] typed = new byte[count][];
-                                arr = typed;
+                                arr = new byte[count][];
                             } else {
-                                byte[][][] typed = new byte[count][][];
-                                arr = typed;
+                                arr = new byte[count][][];
                             }
                             break;
                         case 1:
                             if (format == 2) {
-                                short[][] typed = new short[count][];
-                                arr = typed;
+                                arr = new short[count][];
                             } else {
-                                short[][][] typed = new short[count][][];
-                                arr = typed;
+                                arr = new short[count][][];
                             }
                             break;
                         default:
                             if (format == 2) {
-                                int[][] typed = new int[count][];
-                                arr = typed;
+                                arr = new int[count][];
                             } else {
-                                int[][][] typed = new int[count][][];
-                                arr = typed;
+                                arr = new int[count][][];
                             }
                             break;
                     }
