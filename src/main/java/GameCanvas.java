@@ -6783,10 +6783,10 @@ final class GameCanvas extends Canvas
 			}
 		}
 	}
-	public static void setRecordEntry(final int index,final int amount,final int amount2){
+	public static void setRecordEntry(final int index,final int experience,final int level){
 		// An entry is written only the first time; later calls leave it unchanged.
 		if(deployed[index]==0){
-			pageSizes[index]=(short)(amount+Assets.pageOffsets[amount2]);
+			pageSizes[index]=(short)(experience+Assets.pageOffsets[level]);
 			deployed[index]=1;
 			packRecords();
 			saveRecords();
@@ -6796,10 +6796,9 @@ final class GameCanvas extends Canvas
 		RecordStore store=null;
 		try{
 			store=RecordStore.openRecordStore("ac.sav",true);
-			int num=store.getNumRecords();
 			// Everything lives in record 1 as 512 bytes. A read with no record leaves saveData as
 			// it was.
-			if(num>0){
+			if(store.getNumRecords()>0){
 				if(write){
 					store.setRecord(1,saveData,0,512);
 				}else{
@@ -6844,9 +6843,9 @@ final class GameCanvas extends Canvas
 			case 5:
 				return 65536;
 			case 6:
-				return 262144;
+				return KEY_SELECT;
 			case 7:
-				return 131072;
+				return KEY_START;
 			case 35:
 				return 1024;
 			case 42:
@@ -6903,7 +6902,7 @@ final class GameCanvas extends Canvas
     protected final void keyPressed(int keyCode)  {
         if (!pointerDown) {
             keysPressed |= keyToMask(keyCode);
-            if (!hasRunningScript() || keysPressed == 0x20000 || keysPressed == 0x40000 || (keyMasks[0] & keysPressed) != 0 || screenId != 8 || autoStart) {
+            if (!hasRunningScript() || keysPressed == KEY_START || keysPressed == KEY_SELECT || (keyMasks[0] & keysPressed) != 0 || screenId != 8 || autoStart) {
                 keysJustPressed |= keysPressed;
                 // While Actor.inputBlocked is set, a press that touches 0x2040 or 0x1010 cancels
                 // all key state.
@@ -6968,9 +6967,9 @@ final class GameCanvas extends Canvas
     }
 
     private static void drawDialog() {
-        setMirroredClip(screenGraphics, 0, 0, 400, 240);
+        setMirroredClip(screenGraphics, 0, 0, SCR_W, SCR_H);
         screenGraphics.setColor(0);
-        fillMirroredRect(screenGraphics, 0, 0, 400, 240);
+        fillMirroredRect(screenGraphics, 0, 0, SCR_W, SCR_H);
         if (screenId != 24) {
             screen.drawString(screenGraphics, getString(0, 7), 200, 19, 17);
         }
@@ -6989,7 +6988,7 @@ final class GameCanvas extends Canvas
                 // substitute the application version for the "$VVV" placeholder
                 int versionIndex = creditsText.indexOf("$VVV");
                 // "$VVV" is four characters long, hence the + 4 to skip past it.
-                creditsText = new StringBuffer().append(creditsText.substring(0, versionIndex)).append(((MIDlet) GloftACRE.instance).getAppProperty("MIDlet-Version")).append(creditsText.substring(versionIndex + 4)).toString();
+                creditsText = new StringBuffer().append(creditsText.substring(0, versionIndex)).append(GloftACRE.instance.getAppProperty("MIDlet-Version")).append(creditsText.substring(versionIndex + 4)).toString();
             }
         }
 
@@ -7013,14 +7012,14 @@ final class GameCanvas extends Canvas
             sprites[30].paintFrame(screenGraphics, 6, 200, 220, 0, 0, 0);
         }
 
-        if (isKeyHeld(262144) && screenId == 20) {
+        if (isKeyHeld(KEY_SELECT) && screenId == 20) {
             setScreen(9);
             // Each exit releases the text buffer and sets creditsText to null, so the next visit
             // fetches its text again.
             releaseTextResources();
             highlightPage = -1;
             creditsText = null;
-        } else if (isKeyHeld(262144) && screenId == 24) {
+        } else if (isKeyHeld(KEY_SELECT) && screenId == 24) {
             // On screen 24 at stage 1, the first 0x40000 press swaps in string 108 and restarts
             // the scroll. The next press, or any press at another stage, moves on to screen 25.
             if (creditsText.equals(getString(0, 108)) || currentStage != 1) {
@@ -7033,7 +7032,7 @@ final class GameCanvas extends Canvas
                 creditsY = creditsReset;
                 textLayoutDirty = true;
             }
-        } else if (isKeyHeld(262144) && screenId == 25) {
+        } else if (isKeyHeld(KEY_SELECT) && screenId == 25) {
             if (Overlay.isEntry46Shown()) {
                 setScreen(27);
             } else {
@@ -7057,7 +7056,7 @@ final class GameCanvas extends Canvas
             } else {
                 return;
             }
-        } else  if (isKeyHeld(131072) && screenId != 24 && screenId != 25 && screenId != 20) {
+        } else  if (isKeyHeld(KEY_START) && screenId != 24 && screenId != 25 && screenId != 20) {
             setScreen(2);
             releaseTextResources();
             highlightPage = -1;
@@ -7185,8 +7184,8 @@ final class GameCanvas extends Canvas
                 AudioPlayer.load("/15", track, false);
                 releaseStream();
             }
-        } catch (Exception exception1) {
-            exception1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -7247,9 +7246,8 @@ final class GameCanvas extends Canvas
             // "/0" is read only once: a count, then for each entry a length followed by that many
             // bytes.
             if (resourceData == null) {
-                String path = "/0";
                 InputStream savedStream = resourceStream;
-                resourceStream = openStream(path);
+                resourceStream = openStream("/0");
 
                 int count;
                 resourceData = new byte[count = readUnsignedByte()][];
@@ -7279,7 +7277,7 @@ final class GameCanvas extends Canvas
                 }
             }
 
-        } catch (Exception exception) {
+        } catch (Exception e) {
             //noop
         }
     }
@@ -7459,11 +7457,8 @@ final class GameCanvas extends Canvas
         int radius = diameter >> 1;
         int cx = x + radius;
         int cy = y + radius;
-        int minRadius = radius;
-        int yTouch = touchY;
 
-        int distance;
-        return (touchX != -1 || touchY != -1) && ((distance =  approxDistance(Math.abs(touchX - cx), Math.abs(yTouch - cy))) <= minRadius);
+        return (touchX != -1 || touchY != -1) && approxDistance(Math.abs(touchX - cx), Math.abs(touchY - cy)) <= radius;
     }
 
     private static void setKeyState(int mask) {
@@ -8018,9 +8013,7 @@ final class GameCanvas extends Canvas
 
     private static void drawScaledImage(Graphics g, Image image, int x, int y, int style, boolean flipped) {
         try {
-            int imgW = image.getWidth();
-            int imgH = image.getHeight();
-            drawRegionMirrored(image, 0, 0, imgW, imgH, 0, 200, y, 3, true);
+            drawRegionMirrored(image, 0, 0, image.getWidth(), image.getHeight(), 0, 200, y, 3, true);
         } catch (Exception e) {
         }
     }
@@ -8241,10 +8234,10 @@ final class GameCanvas extends Canvas
                         }
                     } else {
                         for (int i = 0; i < count; i++) {
-                            arr[i] = (int) ((readStreamByte(input) & 255)
+                            arr[i] = (readStreamByte(input) & 255)
                                     | ((readStreamByte(input) & 255) << 8)
                                     | ((readStreamByte(input) & 255) << 16)
-                                    | ((readStreamByte(input) & 255) << 24));
+                                    | ((readStreamByte(input) & 255) << 24);
                         }
                     }
                     value = arr;
@@ -8258,29 +8251,23 @@ final class GameCanvas extends Canvas
                     switch (type & 3) {
                         case 0:
                             if (format == 2) {
-                                byte[][] typed = new byte[count][];
-                                arr = typed;
+                                arr = new byte[count][];
                             } else {
-                                byte[][][] typed = new byte[count][][];
-                                arr = typed;
+                                arr = new byte[count][][];
                             }
                             break;
                         case 1:
                             if (format == 2) {
-                                short[][] typed = new short[count][];
-                                arr = typed;
+                                arr = new short[count][];
                             } else {
-                                short[][][] typed = new short[count][][];
-                                arr = typed;
+                                arr = new short[count][][];
                             }
                             break;
                         default:
                             if (format == 2) {
-                                int[][] typed = new int[count][];
-                                arr = typed;
+                                arr = new int[count][];
                             } else {
-                                int[][][] typed = new int[count][][];
-                                arr = typed;
+                                arr = new int[count][][];
                             }
                             break;
                     }
@@ -8401,15 +8388,15 @@ final class GameCanvas extends Canvas
             // restored afterwards.
             setMirroredClip(g, startY, startX, finalH, finalW);
 
-            int flippedY = Sprite.displayWidth - startX - finalW;
+            int deviceLeft = Sprite.displayWidth - startX - finalW;
 
             // Areas below 256 pixels fit in the buffer in one call, so a 10x20 area uses 200
             // entries with scan length 10.
             if (finalW * finalH < 256) {
-                drawMirrored(g, fillBuffer, 0, finalW, flippedY, startY, finalW, finalH, true, true, 0, -1, false);
+                drawMirrored(g, fillBuffer, 0, finalW, deviceLeft, startY, finalW, finalH, true, true, 0, -1, false);
             } else {
                 // Cover the area with 16x16 tiles of the fill buffer.
-                for (int deviceX = flippedY; deviceX < flippedY + finalW; deviceX += 16) {
+                for (int deviceX = deviceLeft; deviceX < deviceLeft + finalW; deviceX += 16) {
                     for (int deviceY = startY; deviceY < startY + finalH; deviceY += 16) {
                         drawMirrored(g, fillBuffer, 0, 16, deviceX, deviceY, 16, 16, true, true, 0, -1, false);
                     }
