@@ -158,10 +158,10 @@ final class Actor {
 
     // ---------------------------------------------------------------- animation and drawing
 
-    /** Starts animation a; the same animation keeps running. */
-    void setAnimation(int a) {
-        if (a != animation) {
-            animation = a;
+    /** Starts animation anim; the same animation keeps running. */
+    void setAnimation(int anim) {
+        if (anim != animation) {
+            animation = anim;
             frame = 0;
             ticks = 0;
         }
@@ -172,8 +172,8 @@ final class Actor {
         if (sheet == null) {
             return true;
         }
-        int n = sheet.getFrameCount(animation);
-        return frame >= n - 1 && ticks >= sheet.getFrameTicks(animation, frame);
+        int frameCount = sheet.getFrameCount(animation);
+        return frame >= frameCount - 1 && ticks >= sheet.getFrameTicks(animation, frame);
     }
 
     /** Sets the draw offset (subtracted from the position) and moves the animation one tick on. */
@@ -213,13 +213,13 @@ final class Actor {
 
     /** Screen rect {left, top, right, bottom} of the current frame at the last draw offset. */
     int[] getBounds() {
-        int f = sheet == null ? -1 : sheet.getAnimationFrame(animation, frame);
-        int w = f < 0 ? 0 : sheet.getFrameWidth(f);
-        int x = f < 0 ? 0 : sheet.getFrameX(f);
+        int sheetFrame = sheet == null ? -1 : sheet.getAnimationFrame(animation, frame);
+        int w = sheetFrame < 0 ? 0 : sheet.getFrameWidth(sheetFrame);
+        int x = sheetFrame < 0 ? 0 : sheet.getFrameX(sheetFrame);
         screenRect[0] = posX - drawX + (facingLeft ? -x - w : x);
-        screenRect[1] = posY - drawY + offsetY + (f < 0 ? 0 : sheet.getFrameY(f));
+        screenRect[1] = posY - drawY + offsetY + (sheetFrame < 0 ? 0 : sheet.getFrameY(sheetFrame));
         screenRect[2] = screenRect[0] + w;
-        screenRect[3] = screenRect[1] + (f < 0 ? 0 : sheet.getFrameHeight(f));
+        screenRect[3] = screenRect[1] + (sheetFrame < 0 ? 0 : sheet.getFrameHeight(sheetFrame));
         return screenRect;
     }
 
@@ -279,11 +279,11 @@ final class Actor {
 
     /** Sets activityLevel: 0 on screen, 1 within 200 px of it, 2 farther (not updated). */
     void preUpdate() {
-        int[] c = GameCanvas.cameraBounds;
+        int[] view = GameCanvas.cameraBounds;
         if (isVisible()) {
             activityLevel = 0;
-        } else if (bounds[2] > c[0] - 200 && bounds[0] < c[2] + 200 && bounds[3] > c[1] - 200
-                && bounds[1] < c[3] + 200) {
+        } else if (bounds[2] > view[0] - 200 && bounds[0] < view[2] + 200 && bounds[3] > view[1] - 200
+                && bounds[1] < view[3] + 200) {
             activityLevel = 1;
         } else {
             activityLevel = 2;
@@ -457,21 +457,21 @@ final class Actor {
 
     /** Stores the checkpoint record that GameCanvas.startLevel(true) reads back, and the actors' states. */
     private void saveCheckpoint() {
-        byte[] s = GameCanvas.saveData;
+        byte[] save = GameCanvas.saveData;
         maxHealth = statValues[1];
         maxMana = statBonus;
-        GameCanvas.writeShort(s, 17, (short) 1);
-        GameCanvas.writeShort(s, 18, (short) posX);
-        GameCanvas.writeShort(s, 20, (short) posY);
-        GameCanvas.writeShort(s, 22, (short) (player.facingLeft ? 1 : 0));
-        GameCanvas.writeShort(s, 24, (short) maxHealth);
-        GameCanvas.writeShort(s, 26, (short) maxMana);
-        GameCanvas.writeShort(s, 28, GameCanvas.difficulty);
-        GameCanvas.writeShort(s, 30, GameCanvas.healthStep);
-        GameCanvas.writeShort(s, 32, (short) GameCanvas.coins);
-        GameCanvas.writeShort(s, 34, (short) GameCanvas.counters[0]);
-        GameCanvas.writeShort(s, 36, (short) GameCanvas.counters[3]);
-        GameCanvas.writeShort(s, 38, (short) (GameCanvas.counters[2] / 1000));
+        GameCanvas.writeShort(save, 17, (short) 1);
+        GameCanvas.writeShort(save, 18, (short) posX);
+        GameCanvas.writeShort(save, 20, (short) posY);
+        GameCanvas.writeShort(save, 22, (short) (player.facingLeft ? 1 : 0));
+        GameCanvas.writeShort(save, 24, (short) maxHealth);
+        GameCanvas.writeShort(save, 26, (short) maxMana);
+        GameCanvas.writeShort(save, 28, GameCanvas.difficulty);
+        GameCanvas.writeShort(save, 30, GameCanvas.healthStep);
+        GameCanvas.writeShort(save, 32, (short) GameCanvas.coins);
+        GameCanvas.writeShort(save, 34, (short) GameCanvas.counters[0]);
+        GameCanvas.writeShort(save, 36, (short) GameCanvas.counters[3]);
+        GameCanvas.writeShort(save, 38, (short) (GameCanvas.counters[2] / 1000));
         GameCanvas.accessRecordStore(true);
         useAltPauseScreen = true;
         GameCanvas.savedCoins = GameCanvas.bonusCoins;
@@ -570,12 +570,12 @@ final class Actor {
         GameCanvas.notifyNearbySprites(this);
     }
 
-    private void setPhase(int p) {
-        stateA = p;
-        phase = p;
-        kind = p >= FIGHT ? 9 : 1;
-        mode = p == FIGHT ? 1 : 0;
-        if (p != FIGHT) {
+    private void setPhase(int newPhase) {
+        stateA = newPhase;
+        phase = newPhase;
+        kind = newPhase >= FIGHT ? 9 : 1;
+        mode = newPhase == FIGHT ? 1 : 0;
+        if (newPhase != FIGHT) {
             if (focusTarget == this) {
                 focusTarget = null;
             }
@@ -653,8 +653,8 @@ final class Actor {
         return blocked;
     }
 
-    private static int tile(int p) {
-        return p < 0 ? -1 : p / 20;
+    private static int tile(int pixel) {
+        return pixel < 0 ? -1 : pixel / 20;
     }
 
     private static boolean solid(int c0, int c1, int r0, int r1) {
