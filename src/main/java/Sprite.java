@@ -76,21 +76,21 @@ final class Sprite {
             return;
         }
         int p = offset + 1; // version
-        int n = u16(bytes, p);
+        int count = u16(bytes, p);
         p += 2;
-        modules = new int[n * 4];
+        modules = new int[count * 4];
         glyphHeight = 0;
-        for (int i = 0; i < n * 4; i++, p += 2) {
+        for (int i = 0; i < count * 4; i++, p += 2) {
             modules[i] = u16(bytes, p);
             if ((i & 3) == 3 && modules[i] > glyphHeight) {
                 glyphHeight = modules[i];
             }
         }
-        n = u16(bytes, p);
+        count = u16(bytes, p);
         p += 2;
-        frames = new int[n][];
-        frameRects = new int[n * 4];
-        for (int f = 0; f < n; f++) {
+        frames = new int[count][];
+        frameRects = new int[count * 4];
+        for (int f = 0; f < count; f++) {
             int parts = bytes[p++] & 0xFF;
             int[] fr = frames[f] = new int[parts * 4];
             int left = 0, top = 0, right = 0, bottom = 0;
@@ -116,10 +116,10 @@ final class Sprite {
             frameRects[f * 4 + 2] = right - left;
             frameRects[f * 4 + 3] = bottom - top;
         }
-        n = u16(bytes, p);
+        count = u16(bytes, p);
         p += 2;
-        anims = new int[n][];
-        for (int a = 0; a < n; a++) {
+        anims = new int[count][];
+        for (int a = 0; a < count; a++) {
             int steps = bytes[p++] & 0xFF;
             int[] st = anims[a] = new int[steps * 4];
             for (int k = 0; k < steps * 4; k += 4, p += 7) {
@@ -129,9 +129,9 @@ final class Sprite {
                 st[k + 3] = (short) u16(bytes, p + 5);
             }
         }
-        n = bytes[p++] & 0xFF;
-        palettes = new int[n > 0 ? n : 1];
-        for (int i = 0; i < n; i++, p += 4) {
+        count = bytes[p++] & 0xFF;
+        palettes = new int[count > 0 ? count : 1];
+        for (int i = 0; i < count; i++, p += 4) {
             palettes[i] = u32(bytes, p);
         }
         pngLength = u32(bytes, p);
@@ -187,8 +187,8 @@ final class Sprite {
         if (pal >= palettes.length || palettes[pal] == 0) {
             return atlas;
         }
-        Image[] t = tints();
-        if (t[pal] == null) {
+        Image[] atlases = tints();
+        if (atlases[pal] == null) {
             int w = atlas.getWidth();
             int h = atlas.getHeight();
             int[] rgb = new int[w * h];
@@ -199,9 +199,9 @@ final class Sprite {
                     rgb[i] = (rgb[i] & 0xFF000000) | colour;
                 }
             }
-            t[pal] = Image.createRGBImage(rgb, w, h, true);
+            atlases[pal] = Image.createRGBImage(rgb, w, h, true);
         }
-        return t[pal];
+        return atlases[pal];
     }
 
     /** Recoloured atlases: kept in the sprite's cache slot if it has one, else in the sprite. */
@@ -213,11 +213,11 @@ final class Sprite {
             }
             return tinted;
         }
-        Image[] t = (Image[]) slot.get(this);
-        if (t == null) {
-            slot.put(this, t = new Image[palettes.length]);
+        Image[] atlases = (Image[]) slot.get(this);
+        if (atlases == null) {
+            slot.put(this, atlases = new Image[palettes.length]);
         }
-        return t;
+        return atlases;
     }
 
     /**
@@ -240,19 +240,19 @@ final class Sprite {
      * mirror x and y of the source; bit 4 then turns it a quarter clockwise, as the game-to-device
      * turn does, so the source is h wide and w high: result(c, r) = source(r, w - 1 - c).
      */
-    static int[] transformRgb(int[] rgb, int w, int h, int t, int[] dst) {
+    static int[] transformRgb(int[] rgb, int w, int h, int transform, int[] dst) {
         int[] out = dst != null && dst.length >= w * h ? dst : new int[w * h];
-        boolean turn = (t & 4) != 0;
+        boolean turn = (transform & 4) != 0;
         int sw = turn ? h : w;
         int sh = turn ? w : h;
         for (int r = 0; r < h; r++) {
             for (int c = 0; c < w; c++) {
                 int sx = turn ? r : c;
                 int sy = turn ? w - 1 - c : r;
-                if ((t & 1) != 0) {
+                if ((transform & 1) != 0) {
                     sx = sw - 1 - sx;
                 }
-                if ((t & 2) != 0) {
+                if ((transform & 2) != 0) {
                     sy = sh - 1 - sy;
                 }
                 out[r * w + c] = rgb[sy * sw + sx];
@@ -516,20 +516,20 @@ final class Sprite {
 
     /**
      * Breaks s into lines no wider than {@code width} (at spaces, '\n', or inside a word too long for
-     * a line). Result: [0] = line count n, [1 + i] = end (exclusive) of line i. Line i > 0 starts at
+     * a line). Result: [0] = the line count, [1 + i] = end (exclusive) of line i. Line i > 0 starts at
      * the end of line i - 1, plus one when the character there is the space or '\n' broken at.
      */
     short[] wrapText(String s, int width, boolean unused) {
         int len = s.length();
         short[] out = new short[len + 2];
-        int n = 0;
+        int lines = 0;
         int lineStart = 0;
         int space = -1;
         int w = 0;
         for (int i = 0; i < len; i++) {
             char c = s.charAt(i);
             if (c == '\n') {
-                out[++n] = (short) i;
+                out[++lines] = (short) i;
                 lineStart = i + 1;
                 space = -1;
                 w = 0;
@@ -545,20 +545,20 @@ final class Sprite {
             w += charWidth(c);
             if (w > width && i > lineStart) {
                 if (space >= lineStart) {
-                    out[++n] = (short) space;
+                    out[++lines] = (short) space;
                     lineStart = space + 1;
                 } else {
-                    out[++n] = (short) i;
+                    out[++lines] = (short) i;
                     lineStart = i;
                 }
                 space = -1;
                 w = measure(s, lineStart, i + 1);
             }
         }
-        out[++n] = (short) len;
-        out[0] = (short) n;
-        short[] result = new short[n + 1];
-        System.arraycopy(out, 0, result, 0, n + 1);
+        out[++lines] = (short) len;
+        out[0] = (short) lines;
+        short[] result = new short[lines + 1];
+        System.arraycopy(out, 0, result, 0, lines + 1);
         return result;
     }
 
@@ -566,8 +566,8 @@ final class Sprite {
         if (line == 0) {
             return 0;
         }
-        int b = breaks[line];
-        return b < s.length() && (s.charAt(b) == ' ' || s.charAt(b) == '\n') ? b + 1 : b;
+        int prevEnd = breaks[line];
+        return prevEnd < s.length() && (s.charAt(prevEnd) == ' ' || s.charAt(prevEnd) == '\n') ? prevEnd + 1 : prevEnd;
     }
 
     /** Draws lines firstLine .. firstLine + maxLines - 1 of a wrapText result as a block by anchor. */
