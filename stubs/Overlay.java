@@ -53,8 +53,8 @@ final class Overlay {
     }
 
     /** Opens the page (the game has just set screen 7) with a text to show. */
-    static void showMessage(String s, int mode) {
-        message = s;
+    static void showMessage(String text, int mode) {
+        message = text;
     }
 
     static boolean isEntry46Shown() {

@@ -45,10 +45,10 @@ final class AudioPlayer {
     }
 
     /** Sets the level (0..100) of what plays now. */
-    static void setVolume(int v) {
+    static void setVolume(int level) {
         try {
             for (int ch = 0; ch < CHANNELS; ch++) {
-                setLevel(channels[ch], v);
+                setLevel(channels[ch], level);
             }
         } catch (Throwable e) {
         }
@@ -163,11 +163,11 @@ final class AudioPlayer {
                     }
                     if (status == 0xFF) {
                         int type = b[at++] & 0xFF;
-                        int n = readVar(b);
+                        int length = readVar(b);
                         if (type == 0x51) {
                             tempo = ((b[at] & 0xFF) << 16) | ((b[at + 1] & 0xFF) << 8) | (b[at + 2] & 0xFF);
                         }
-                        at += n;
+                        at += length;
                     } else if (status == 0xF0 || status == 0xF7) {
                         at += readVar(b);
                     } else {
