@@ -110,9 +110,9 @@ public class ResGen {
 
     /** One-page archive; each payload gets the 0x00 lead byte. */
     static byte[] archive(List<byte[]> payloads) {
-        int n = payloads.size();
-        Out o = new Out().u16(n).u16(1).u16(0);
-        int pos = 6 + 4 * (n + 1);
+        int count = payloads.size();
+        Out o = new Out().u16(count).u16(1).u16(0);
+        int pos = 6 + 4 * (count + 1);
         for (byte[] p : payloads) {
             o.u32(pos);
             pos += 1 + p.length;
@@ -133,8 +133,8 @@ public class ResGen {
     }
 
     static boolean skip(String line) {
-        String t = line.trim();
-        return t.isEmpty() || t.startsWith("#");
+        String trimmed = line.trim();
+        return trimmed.isEmpty() || trimmed.startsWith("#");
     }
 
     static int parseInt(String s, String where) {
@@ -169,49 +169,49 @@ public class ResGen {
 
     /** Frame lists such as "3", "3-7" or "3,5,9". */
     static int[] list(String s, String where) {
-        List<Integer> l = new ArrayList<>();
+        List<Integer> values = new ArrayList<>();
         for (String part : s.split(",")) {
             int dash = part.indexOf('-');
             if (dash > 0) {
-                int a = parseInt(part.substring(0, dash), where), b = parseInt(part.substring(dash + 1), where);
-                for (int i = a; i <= b; i++) {
-                    l.add(i);
+                int first = parseInt(part.substring(0, dash), where), last = parseInt(part.substring(dash + 1), where);
+                for (int i = first; i <= last; i++) {
+                    values.add(i);
                 }
             } else {
-                l.add(parseInt(part, where));
+                values.add(parseInt(part, where));
             }
         }
-        return l.stream().mapToInt(Integer::intValue).toArray();
+        return values.stream().mapToInt(Integer::intValue).toArray();
     }
 
     /** Standard PNG, 8-bit RGBA, rows unfiltered. */
     static byte[] png(int[] argb, int w, int h) {
         byte[] raw = new byte[h * (1 + 4 * w)];
-        int k = 0;
+        int pos = 0;
         for (int y = 0; y < h; y++) {
-            raw[k++] = 0;
+            raw[pos++] = 0;
             for (int x = 0; x < w; x++) {
                 int c = argb[y * w + x];
-                raw[k++] = (byte) (c >> 16);
-                raw[k++] = (byte) (c >> 8);
-                raw[k++] = (byte) c;
-                raw[k++] = (byte) (c >>> 24);
+                raw[pos++] = (byte) (c >> 16);
+                raw[pos++] = (byte) (c >> 8);
+                raw[pos++] = (byte) c;
+                raw[pos++] = (byte) (c >>> 24);
             }
         }
-        Deflater d = new Deflater(9);
-        d.setInput(raw);
-        d.finish();
-        ByteArrayOutputStream z = new ByteArrayOutputStream();
+        Deflater deflater = new Deflater(9);
+        deflater.setInput(raw);
+        deflater.finish();
+        ByteArrayOutputStream compressed = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
-        while (!d.finished()) {
-            z.write(buf, 0, d.deflate(buf));
+        while (!deflater.finished()) {
+            compressed.write(buf, 0, deflater.deflate(buf));
         }
-        d.end();
+        deflater.end();
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         o.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10}, 0, 8);
         byte[] ihdr = new Out().bytes(be32(w)).bytes(be32(h)).u8(8).u8(6).u8(0).u8(0).u8(0).get();
         chunk(o, "IHDR", ihdr);
-        chunk(o, "IDAT", z.toByteArray());
+        chunk(o, "IDAT", compressed.toByteArray());
         chunk(o, "IEND", new byte[0]);
         return o.toByteArray();
     }
@@ -221,12 +221,12 @@ public class ResGen {
     }
 
     static void chunk(ByteArrayOutputStream o, String type, byte[] data) {
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+        byte[] typeBytes = type.getBytes(StandardCharsets.US_ASCII);
         CRC32 crc = new CRC32();
-        crc.update(t);
+        crc.update(typeBytes);
         crc.update(data);
         o.write(be32(data.length), 0, 4);
-        o.write(t, 0, 4);
+        o.write(typeBytes, 0, 4);
         o.write(data, 0, data.length);
         o.write(be32((int) crc.getValue()), 0, 4);
     }
@@ -278,7 +278,7 @@ public class ResGen {
                     }
                 }
             }
-            Font f = new Font();
+            Font font = new Font();
             for (int c = FIRST; c <= LAST; c++) {
                 if (cells[c] == null) {
                     throw new Bad(p + ": no glyph for '" + (char) c + "' (" + c + ")");
@@ -305,9 +305,9 @@ public class ResGen {
                         g[y][x - left] = cells[c][y][x];
                     }
                 }
-                f.glyph[c] = g;
+                font.glyph[c] = g;
             }
-            return f;
+            return font;
         }
 
         int width(char c) {
@@ -355,10 +355,10 @@ public class ResGen {
         }
     }
 
-    static int shade(int argb, double f) {
-        int r = (int) Math.min(255, ((argb >> 16) & 255) * f);
-        int g = (int) Math.min(255, ((argb >> 8) & 255) * f);
-        int b = (int) Math.min(255, (argb & 255) * f);
+    static int shade(int argb, double factor) {
+        int r = (int) Math.min(255, ((argb >> 16) & 255) * factor);
+        int g = (int) Math.min(255, ((argb >> 8) & 255) * factor);
+        int b = (int) Math.min(255, (argb & 255) * factor);
         return (argb & 0xFF000000) | r << 16 | g << 8 | b;
     }
 
@@ -384,58 +384,58 @@ public class ResGen {
          * u32 pngLen; PNG atlas.
          */
         byte[] payload(String name) {
-            int n = modules.size();
+            int moduleCount = modules.size();
             int maxW = 512;
-            for (int[] s : sizes) {
-                maxW = Math.max(maxW, s[0]);
+            for (int[] size : sizes) {
+                maxW = Math.max(maxW, size[0]);
             }
-            int[][] at = new int[n][];
+            int[][] positions = new int[moduleCount][];
             int x = 0, y = 0, rowH = 0, atlasW = 1;
-            for (int i = 0; i < n; i++) {
-                int[] s = sizes.get(i);
-                if (x + s[0] > maxW) {
+            for (int i = 0; i < moduleCount; i++) {
+                int[] size = sizes.get(i);
+                if (x + size[0] > maxW) {
                     x = 0;
                     y += rowH;
                     rowH = 0;
                 }
-                at[i] = new int[] {x, y};
-                x += s[0];
-                rowH = Math.max(rowH, s[1]);
+                positions[i] = new int[] {x, y};
+                x += size[0];
+                rowH = Math.max(rowH, size[1]);
                 atlasW = Math.max(atlasW, x);
             }
             int atlasH = Math.max(1, y + rowH);
             int[] atlas = new int[atlasW * atlasH];
-            for (int i = 0; i < n; i++) {
-                int[] s = sizes.get(i), px = modules.get(i);
-                for (int yy = 0; yy < s[1]; yy++) {
-                    System.arraycopy(px, yy * s[0], atlas, (at[i][1] + yy) * atlasW + at[i][0], s[0]);
+            for (int i = 0; i < moduleCount; i++) {
+                int[] size = sizes.get(i), px = modules.get(i);
+                for (int yy = 0; yy < size[1]; yy++) {
+                    System.arraycopy(px, yy * size[0], atlas, (positions[i][1] + yy) * atlasW + positions[i][0], size[0]);
                 }
             }
             byte[] image = png(atlas, atlasW, atlasH);
-            Out o = new Out().u8(1).u16(n);
-            for (int i = 0; i < n; i++) {
-                o.u16(at[i][0]).u16(at[i][1]).u16(sizes.get(i)[0]).u16(sizes.get(i)[1]);
+            Out o = new Out().u8(1).u16(moduleCount);
+            for (int i = 0; i < moduleCount; i++) {
+                o.u16(positions[i][0]).u16(positions[i][1]).u16(sizes.get(i)[0]).u16(sizes.get(i)[1]);
             }
             o.u16(frames.size());
-            for (int[][] f : frames) {
-                if (f.length > 255) {
+            for (int[][] parts : frames) {
+                if (parts.length > 255) {
                     throw new Bad(name + ": too many parts in a frame");
                 }
-                o.u8(f.length);
-                for (int[] part : f) {
-                    if (part[0] >= n) {
+                o.u8(parts.length);
+                for (int[] part : parts) {
+                    if (part[0] >= moduleCount) {
                         throw new Bad(name + ": frame uses missing module " + part[0]);
                     }
                     o.u16(part[0]).u16(part[1]).u16(part[2]).u8(part[3]);
                 }
             }
             o.u16(anims.size());
-            for (int[][] a : anims) {
-                if (a.length > 255) {
+            for (int[][] steps : anims) {
+                if (steps.length > 255) {
                     throw new Bad(name + ": too many steps in an animation");
                 }
-                o.u8(a.length);
-                for (int[] step : a) {
+                o.u8(steps.length);
+                for (int[] step : steps) {
                     if (step[0] >= frames.size()) {
                         throw new Bad(name + ": animation uses missing frame " + step[0]);
                     }
@@ -446,8 +446,8 @@ public class ResGen {
                 throw new Bad(name + ": needs 1..255 palettes");
             }
             o.u8(palettes.length);
-            for (int p : palettes) {
-                o.u32(p);
+            for (int palette : palettes) {
+                o.u32(palette);
             }
             return o.u32(image.length).bytes(image).get();
         }
@@ -504,10 +504,10 @@ public class ResGen {
             switch (t[0]) {
                 case "archive": {
                     finish();
-                    int n = parseInt(t[1], where);
+                    int archive = parseInt(t[1], where);
                     Map<String, String> o = options(t, 2);
-                    archives.put(n, new byte[parseInt(o.getOrDefault("entries", "0"), where)][]);
-                    fills.put(n, o.getOrDefault("fill", "empty"));
+                    archives.put(archive, new byte[parseInt(o.getOrDefault("entries", "0"), where)][]);
+                    fills.put(archive, o.getOrDefault("fill", "empty"));
                     break;
                 }
                 case "sprite":
@@ -571,9 +571,9 @@ public class ResGen {
         }
 
         static int[] size(String s, String where) {
-            String[] p = s.split("x");
-            need(p.length == 2, where, "size must be WxH: " + s);
-            int[] wh = {parseInt(p[0], where), parseInt(p[1], where)};
+            String[] parts = s.split("x");
+            need(parts.length == 2, where, "size must be WxH: " + s);
+            int[] wh = {parseInt(parts[0], where), parseInt(parts[1], where)};
             need(wh[0] > 0 && wh[1] > 0 && wh[0] <= 1024 && wh[1] <= 1024, where, "bad size " + s);
             return wh;
         }
@@ -592,8 +592,8 @@ public class ResGen {
             if (s == null || s.startsWith("at:")) {
                 return s;
             }
-            String[] p = s.split(",", -1);
-            return p[i % p.length];
+            String[] parts = s.split(",", -1);
+            return parts[i % parts.length];
         }
 
         /** Puts the sprite or tile set being read into its archive. */
@@ -602,52 +602,52 @@ public class ResGen {
                 return;
             }
             String where = head.get("@where");
-            String[] ae = head.get("@entry").split("#");
-            need(ae.length == 2, where, "entry must be ARCHIVE#ENTRY");
-            int a = parseInt(ae[0], where), e = parseInt(ae[1], where);
-            byte[][] entries = archives.get(a);
-            need(entries != null, where, "archive " + a + " is not declared before it");
-            need(e < entries.length, where, "entry " + e + " is past the archive's " + entries.length + " entries");
-            need(entries[e] == null, where, "entry " + a + "#" + e + " is defined twice");
-            Sprite s = head.get("@kind").equals("sprite") ? buildSprite(where) : buildTiles(where, a + "#" + e);
-            entries[e] = s.payload(spriteName);
+            String[] ref = head.get("@entry").split("#");
+            need(ref.length == 2, where, "entry must be ARCHIVE#ENTRY");
+            int archive = parseInt(ref[0], where), entry = parseInt(ref[1], where);
+            byte[][] entries = archives.get(archive);
+            need(entries != null, where, "archive " + archive + " is not declared before it");
+            need(entry < entries.length, where, "entry " + entry + " is past the archive's " + entries.length + " entries");
+            need(entries[entry] == null, where, "entry " + archive + "#" + entry + " is defined twice");
+            Sprite sprite = head.get("@kind").equals("sprite") ? buildSprite(where) : buildTiles(where, archive + "#" + entry);
+            entries[entry] = sprite.payload(spriteName);
             spriteName = null;
         }
 
         static final String[] FRAME_KEYS = {"size", "origin", "color", "label", "labely", "scale"};
 
         Sprite buildSprite(String where) {
-            int n = parseInt(head.getOrDefault("frames", "1"), where);
-            need(n >= 1, where, "frames must be >= 1");
-            Sprite s = new Sprite();
-            for (int i = 0; i < n; i++) {
-                Map<String, String> o = frameOptions(i, n);
-                String fw = o.get("@where");
-                int[] wh = size(o.getOrDefault("size", "20x20"), fw);
-                String lab = label(o.get("label")).replace("#", String.valueOf(i));
-                int ly = o.containsKey("labely") ? parseInt(o.get("labely"), fw) : -1;
-                int m = s.addModule(box(wh[0], wh[1], color(o.get("color"), fw), lab, ly,
-                        parseInt(o.getOrDefault("scale", "1"), fw)), wh[0], wh[1]);
-                int[] d = origin(o.getOrDefault("origin", "center"), wh, fw);
-                s.frames.add(new int[][] {{m, d[0], d[1], 0}});
+            int frameCount = parseInt(head.getOrDefault("frames", "1"), where);
+            need(frameCount >= 1, where, "frames must be >= 1");
+            Sprite sprite = new Sprite();
+            for (int i = 0; i < frameCount; i++) {
+                Map<String, String> o = frameOptions(i, frameCount);
+                String frameWhere = o.get("@where");
+                int[] wh = size(o.getOrDefault("size", "20x20"), frameWhere);
+                String frameLabel = label(o.get("label")).replace("#", String.valueOf(i));
+                int labelY = o.containsKey("labely") ? parseInt(o.get("labely"), frameWhere) : -1;
+                int module = sprite.addModule(box(wh[0], wh[1], color(o.get("color"), frameWhere), frameLabel, labelY,
+                        parseInt(o.getOrDefault("scale", "1"), frameWhere)), wh[0], wh[1]);
+                int[] offset = origin(o.getOrDefault("origin", "center"), wh, frameWhere);
+                sprite.frames.add(new int[][] {{module, offset[0], offset[1], 0}});
             }
-            int na = parseInt(head.getOrDefault("anims", String.valueOf(n)), where);
+            int animCount = parseInt(head.getOrDefault("anims", String.valueOf(frameCount)), where);
             for (int id : animSteps.keySet()) {
-                need(id < na, where, "animation " + id + " is past anims=" + na);
+                need(id < animCount, where, "animation " + id + " is past anims=" + animCount);
             }
-            for (int a = 0; a < na; a++) {
-                int[][] steps = animSteps.get(a);
-                s.anims.add(steps != null ? steps : new int[][] {{a % n, 1, 0, 0}});
+            for (int anim = 0; anim < animCount; anim++) {
+                int[][] steps = animSteps.get(anim);
+                sprite.anims.add(steps != null ? steps : new int[][] {{anim % frameCount, 1, 0, 0}});
             }
-            s.palettes = palettes(head.get("palettes"), where);
-            return s;
+            sprite.palettes = palettes(head.get("palettes"), where);
+            return sprite;
         }
 
         /**
          * The options of frame i: the sprite line's values (lists used in turn by frame number), then
          * those of every "f" line naming the frame (lists used in turn by position in its frame list).
          */
-        Map<String, String> frameOptions(int i, int n) {
+        Map<String, String> frameOptions(int i, int frameCount) {
             Map<String, String> o = new LinkedHashMap<>();
             o.put("@where", head.get("@where"));
             for (String key : FRAME_KEYS) {
@@ -658,7 +658,7 @@ public class ResGen {
             for (Map<String, String> f : frameOpts) {
                 int[] ids = list(f.get("@list"), f.get("@where"));
                 for (int k = 0; k < ids.length; k++) {
-                    need(ids[k] >= 0 && ids[k] < n, f.get("@where"), "frame " + ids[k] + " is past frames=" + n);
+                    need(ids[k] >= 0 && ids[k] < frameCount, f.get("@where"), "frame " + ids[k] + " is past frames=" + frameCount);
                     if (ids[k] != i) {
                         continue;
                     }
@@ -673,8 +673,8 @@ public class ResGen {
             return o;
         }
 
-        static int[] origin(String o, int[] wh, String where) {
-            switch (o) {
+        static int[] origin(String spec, int[] wh, String where) {
+            switch (spec) {
                 case "center":
                     return new int[] {-wh[0] / 2, -wh[1] / 2};
                 case "topleft":
@@ -684,12 +684,12 @@ public class ResGen {
                 case "bottom":
                     return new int[] {-wh[0] / 2, -wh[1]};
                 default:
-                    if (o.startsWith("at:")) {
-                        String[] p = o.substring(3).split(",");
-                        need(p.length == 2, where, "origin at:DX,DY");
-                        return new int[] {parseInt(p[0], where), parseInt(p[1], where)};
+                    if (spec.startsWith("at:")) {
+                        String[] parts = spec.substring(3).split(",");
+                        need(parts.length == 2, where, "origin at:DX,DY");
+                        return new int[] {parseInt(parts[0], where), parseInt(parts[1], where)};
                     }
-                    throw new Bad(where + ": unknown origin " + o);
+                    throw new Bad(where + ": unknown origin " + spec);
             }
         }
 
@@ -697,22 +697,22 @@ public class ResGen {
             if (s == null) {
                 return new int[] {0};
             }
-            String[] p = s.split(",");
-            int[] out = new int[p.length];
-            for (int i = 0; i < p.length; i++) {
-                out[i] = p[i].equals("0") ? 0 : color(p[i], where);
+            String[] parts = s.split(",");
+            int[] out = new int[parts.length];
+            for (int i = 0; i < parts.length; i++) {
+                out[i] = parts[i].equals("0") ? 0 : color(parts[i], where);
             }
             return out;
         }
 
         /** A filled box with a darker 1-px border and a centred label. */
-        int[] box(int w, int h, int c, String label, int labelY, int scale) {
+        int[] box(int w, int h, int color, String label, int labelY, int scale) {
             int[] px = new int[w * h];
-            Arrays.fill(px, shade(c, 0.55));
-            fill(px, w, h, 1, 1, w - 2, h - 2, c);
+            Arrays.fill(px, shade(color, 0.55));
+            fill(px, w, h, 1, 1, w - 2, h - 2, color);
             if (!label.isEmpty()) {
                 Font.check(label, "label '" + label + "'");
-                int r = (c >> 16) & 255, g = (c >> 8) & 255, b = c & 255;
+                int r = (color >> 16) & 255, g = (color >> 8) & 255, b = color & 255;
                 int ink = 0.299 * r + 0.587 * g + 0.114 * b > 150 ? 0xFF101010 : 0xFFFFFFFF;
                 int tx = (w - font.textWidth(label) * scale) / 2;
                 int ty = labelY >= 0 ? labelY : (h - 7 * scale) / 2;
@@ -723,21 +723,21 @@ public class ResGen {
 
         /** The grey box put in unlisted entries of a fill=box archive. */
         byte[] placeholder(int archive, int entry) {
-            Sprite s = new Sprite();
-            s.addModule(box(20, 20, 0xFF707070, String.valueOf(entry), -1, 1), 20, 20);
-            s.frames.add(new int[][] {{0, -10, -10, 0}});
-            s.anims.add(new int[][] {{0, 1, 0, 0}});
-            return s.payload("placeholder " + archive + "#" + entry);
+            Sprite sprite = new Sprite();
+            sprite.addModule(box(20, 20, 0xFF707070, String.valueOf(entry), -1, 1), 20, 20);
+            sprite.frames.add(new int[][] {{0, -10, -10, 0}});
+            sprite.anims.add(new int[][] {{0, 1, 0, 0}});
+            return sprite.payload("placeholder " + archive + "#" + entry);
         }
 
         /** /1: entry 0 = readObject short[256] char map (0x19, u16 count, s16 each), entry 1 = font. */
         void buildFont(String[] t, String where) {
             Map<String, String> o = options(t, 2);
-            String[] fe = t[1].split("#"), me = o.getOrDefault("map", "").split("#");
-            need(fe.length == 2 && me.length == 2 && fe[0].equals(me[0]), where, "font N#E map=N#E in one archive");
-            byte[][] entries = archives.get(parseInt(fe[0], where));
-            need(entries != null, where, "archive " + fe[0] + " is not declared before it");
-            Sprite s = new Sprite();
+            String[] fontRef = t[1].split("#"), mapRef = o.getOrDefault("map", "").split("#");
+            need(fontRef.length == 2 && mapRef.length == 2 && fontRef[0].equals(mapRef[0]), where, "font N#E map=N#E in one archive");
+            byte[][] entries = archives.get(parseInt(fontRef[0], where));
+            need(entries != null, where, "archive " + fontRef[0] + " is not declared before it");
+            Sprite sprite = new Sprite();
             Out map = new Out().u8(0x19).u16(256);
             int[] module = new int[256];
             Arrays.fill(module, -1);
@@ -750,32 +750,32 @@ public class ResGen {
                         px[y * w + x] = g[y][x] ? 0xFFFFFFFF : 0;
                     }
                 }
-                module[c] = s.addModule(px, w, Font.HEIGHT);
-                s.frames.add(new int[][] {{module[c], 0, 0, 0}});
+                module[c] = sprite.addModule(px, w, Font.HEIGHT);
+                sprite.frames.add(new int[][] {{module[c], 0, 0, 0}});
             }
             for (int c = 0; c < 256; c++) {
                 map.u16(module[c]);
             }
-            s.palettes = palettes(o.get("palettes"), where);
-            need(s.palettes.length == 9, where, "the font needs 9 palettes (0..8)");
-            entries[parseInt(me[1], where)] = map.get();
-            entries[parseInt(fe[1], where)] = s.payload("font");
+            sprite.palettes = palettes(o.get("palettes"), where);
+            need(sprite.palettes.length == 9, where, "the font needs 9 palettes (0..8)");
+            entries[parseInt(mapRef[1], where)] = map.get();
+            entries[parseInt(fontRef[1], where)] = sprite.payload("font");
         }
 
         Sprite buildTiles(String where, String name) {
-            Sprite s = new Sprite();
+            Sprite sprite = new Sprite();
             for (int i = 0; i < tileLines.size(); i++) {
                 String[] t = tileLines.get(i);
                 need(parseInt(t[0], t[4]) == i, t[4], "tile ids must run 0, 1, 2, ...");
                 int c1 = color(t[2], t[4]), c2 = t[3] == null ? shade(c1, 0.7) : color(t[3], t[4]);
-                int m = s.addModule(tile(t[1], c1, c2, t[4]), 20, 20);
-                s.frames.add(new int[][] {{m, 0, 0, 0}});
-                s.anims.add(new int[][] {{s.frames.size() - 1, 1, 0, 0}});
+                int module = sprite.addModule(tile(t[1], c1, c2, t[4]), 20, 20);
+                sprite.frames.add(new int[][] {{module, 0, 0, 0}});
+                sprite.anims.add(new int[][] {{sprite.frames.size() - 1, 1, 0, 0}});
             }
             need(!tileLines.isEmpty(), where, "tile set without tiles");
-            s.palettes = palettes(head.get("palettes"), where);
+            sprite.palettes = palettes(head.get("palettes"), where);
             tileCounts.put(name, tileLines.size());
-            return s;
+            return sprite;
         }
 
         /** One 20x20 tile in the given style; c2 is the style's second colour. */
@@ -930,31 +930,31 @@ public class ResGen {
         }
 
         static String unescape(String s, String where) {
-            StringBuilder b = new StringBuilder();
+            StringBuilder out = new StringBuilder();
             for (int i = 0; i < s.length(); i++) {
                 char c = s.charAt(i);
                 if (c != '\\') {
-                    b.append(c);
+                    out.append(c);
                     continue;
                 }
                 if (i + 1 >= s.length()) {
                     throw new Bad(where + ": a text may not end with a backslash");
                 }
-                char n = s.charAt(++i);
-                if (n == 'n') {
-                    b.append('\n');
-                } else if (n == '\\') {
-                    b.append('\\');
-                } else if (n == 'u' && i + 4 < s.length()) {
-                    b.append((char) hex(s.substring(i + 1, i + 5), where));
+                char next = s.charAt(++i);
+                if (next == 'n') {
+                    out.append('\n');
+                } else if (next == '\\') {
+                    out.append('\\');
+                } else if (next == 'u' && i + 4 < s.length()) {
+                    out.append((char) hex(s.substring(i + 1, i + 5), where));
                     i += 4;
-                } else if (n >= '0' && n <= '9') {
-                    b.append('\\').append(n); // highlight code of the scrolling text
+                } else if (next >= '0' && next <= '9') {
+                    out.append('\\').append(next); // highlight code of the scrolling text
                 } else {
-                    throw new Bad(where + ": unknown escape \\" + n);
+                    throw new Bad(where + ": unknown escape \\" + next);
                 }
             }
-            return b.toString();
+            return out.toString();
         }
 
         /** u32 count; u32 end[count] (relative to the text start); UTF-8 text. */
@@ -1102,11 +1102,11 @@ public class ResGen {
                 if (t[0].length() != 1 || t.length < 3) {
                     throw new Bad(where + ": expected 'char collision bottomTile ...'");
                 }
-                int col = parseInt(t[1], where), tile = hex(t[2], where);
-                if (col < 0 || col > 127 || tile < 0 || tile > 255) {
+                int collision = parseInt(t[1], where), tile = hex(t[2], where);
+                if (collision < 0 || collision > 127 || tile < 0 || tile > 255) {
                     throw new Bad(where + ": collision 0..127, tile 00..FF");
                 }
-                m.put(t[0].charAt(0), new int[] {col, tile});
+                m.put(t[0].charAt(0), new int[] {collision, tile});
             }
             return m;
         }
@@ -1139,7 +1139,7 @@ public class ResGen {
         /** Entry 0: {s8 len; len x s16 props}: type, x, y, id, then the type's own values. */
         static byte[] actors(List<String[]> lines, int w, int h, Map<Integer, Integer> scriptIds, Path p) {
             Out o = new Out();
-            int players = 0, n = 0;
+            int players = 0, actorCount = 0;
             for (String[] l : lines) {
                 String where = l[1];
                 String[] t = l[0].split("\\s+");
@@ -1155,7 +1155,7 @@ public class ResGen {
                 List<Integer> props = new ArrayList<>(List.of(type, col * 20 + 10, row * 20 + 20, num(opt, "id", 0, where)));
                 switch (type) {
                     case 0:
-                        if (n != 0) {
+                        if (actorCount != 0) {
                             throw new Bad(where + ": the player must be the first actor");
                         }
                         players++;
@@ -1192,7 +1192,7 @@ public class ResGen {
                 for (int v : props) {
                     o.u16(v);
                 }
-                n++;
+                actorCount++;
             }
             if (players != 1) {
                 throw new Bad(p + ": a level needs exactly one player record, has " + players);
@@ -1201,11 +1201,11 @@ public class ResGen {
         }
 
         static int num(Map<String, String> opt, String key, int dflt, String where) {
-            int v = opt.containsKey(key) ? parseInt(opt.get(key), where) : dflt;
-            if (v < -32768 || v > 32767) {
+            int value = opt.containsKey(key) ? parseInt(opt.get(key), where) : dflt;
+            if (value < -32768 || value > 32767) {
                 throw new Bad(where + ": " + key + " does not fit in 16 bits");
             }
-            return v;
+            return value;
         }
 
         /** Mnemonic -> {command, argument count}; see Level.command for the payloads. */
@@ -1289,24 +1289,24 @@ public class ResGen {
                 throw new Bad(p + ": at most 127 scripts");
             }
             Out o = new Out().u8(scripts.size());
-            for (Map.Entry<Integer, List<Block>> s : scripts.entrySet()) {
-                if (s.getValue().size() > 127) {
-                    throw new Bad(p + ": script " + s.getKey() + " has more than 127 blocks");
+            for (Map.Entry<Integer, List<Block>> script : scripts.entrySet()) {
+                if (script.getValue().size() > 127) {
+                    throw new Bad(p + ": script " + script.getKey() + " has more than 127 blocks");
                 }
-                o.u16(s.getKey()).u8(s.getValue().size()).u16(0);
-                for (Block b : s.getValue()) {
+                o.u16(script.getKey()).u8(script.getValue().size()).u16(0);
+                for (Block b : script.getValue()) {
                     o.u8(b.target).u8(0);
                     if (b.target >= 2) {
                         o.u16(b.id);
                     }
                     o.u16(b.groups.size());
-                    for (Map.Entry<Integer, List<byte[]>> g : b.groups.entrySet()) {
-                        if (g.getValue().size() > 127) {
+                    for (Map.Entry<Integer, List<byte[]>> group : b.groups.entrySet()) {
+                        if (group.getValue().size() > 127) {
                             throw new Bad(p + ": more than 127 commands at one time");
                         }
-                        o.u16(g.getKey()).u8(g.getValue().size());
-                        for (byte[] c : g.getValue()) {
-                            o.bytes(c);
+                        o.u16(group.getKey()).u8(group.getValue().size());
+                        for (byte[] cmd : group.getValue()) {
+                            o.bytes(cmd);
                         }
                     }
                 }
@@ -1319,74 +1319,74 @@ public class ResGen {
             if (t.length < 3 || !COMMANDS.containsKey(t[2])) {
                 throw new Bad(where + ": expected 'at TIME <" + String.join("|", COMMANDS.keySet()) + "> ...'");
             }
-            int[] c = COMMANDS.get(t[2]);
-            if (t.length - 3 != c[1]) {
-                throw new Bad(where + ": " + t[2] + " takes " + c[1] + " values");
+            int[] spec = COMMANDS.get(t[2]);
+            if (t.length - 3 != spec[1]) {
+                throw new Bad(where + ": " + t[2] + " takes " + spec[1] + " values");
             }
-            int[] a = new int[c[1]];
-            for (int i = 0; i < a.length; i++) {
-                a[i] = t[3 + i].equals("on") ? 4 : t[3 + i].equals("off") ? 5 : parseInt(t[3 + i], where);
+            int[] args = new int[spec[1]];
+            for (int i = 0; i < args.length; i++) {
+                args[i] = t[3 + i].equals("on") ? 4 : t[3 + i].equals("off") ? 5 : parseInt(t[3 + i], where);
             }
-            Out o = new Out().u8(c[0]);
-            switch (c[0]) {
+            Out o = new Out().u8(spec[0]);
+            switch (spec[0]) {
                 case 11:
                 case 12:
                 case 21:
-                    return o.u16(a[0]).u16(a[1]).get();
+                    return o.u16(args[0]).u16(args[1]).get();
                 case 22:
-                    return o.u8(a[0]).get();
+                    return o.u8(args[0]).get();
                 case 23:
                 case 24:
-                    if (a[0] < 0 || a[0] > 0x7FFF) {
+                    if (args[0] < 0 || args[0] > 0x7FFF) {
                         throw new Bad(where + ": flag mask 0..0x7FFF");
                     }
                     // The mask is the high half of the 32-bit payload.
-                    return o.u16(0).u16(a[0]).get();
+                    return o.u16(0).u16(args[0]).get();
                 case 37:
-                    if (a[0] != 4 && a[0] != 5) {
+                    if (args[0] != 4 && args[0] != 5) {
                         throw new Bad(where + ": skip on | off");
                     }
-                    return o.u16(a[0]).get();
+                    return o.u16(args[0]).get();
                 case 38:
-                    if (a[0] < 0 || a[0] > 4) {
+                    if (args[0] < 0 || args[0] > 4) {
                         throw new Bad(where + ": end 0..4 (3 = results)");
                     }
-                    return o.u16(a[0]).u16(0).get();
+                    return o.u16(args[0]).u16(0).get();
                 case 39: {
-                    if (a[1] < a[0] || a[1] - a[0] + 1 > MAX_DIALOG) {
+                    if (args[1] < args[0] || args[1] - args[0] + 1 > MAX_DIALOG) {
                         throw new Bad(where + ": dialog FIRST LAST with at most " + MAX_DIALOG + " lines");
                     }
-                    for (int i = a[0]; i <= a[1]; i++) {
+                    for (int i = args[0]; i <= args[1]; i++) {
                         if (!text.containsKey(i)) {
                             throw new Bad(where + ": dialog line " + i + " is not in [text]");
                         }
                         Strings.dialogLine(text.get(i), where + ": line " + i);
                     }
-                    return o.u16(0).u16(a[0]).u16(a[1]).get();
+                    return o.u16(0).u16(args[0]).u16(args[1]).get();
                 }
                 case 100:
-                    return o.u16(a[0]).u16(a[1]).u16(a[2]).get();
+                    return o.u16(args[0]).u16(args[1]).u16(args[2]).get();
                 case 102:
-                    if (a[0] < 0 || a[0] > 31) {
+                    if (args[0] < 0 || args[0] > 31) {
                         throw new Bad(where + ": track 0..31");
                     }
-                    return o.u16(a[0]).get();
+                    return o.u16(args[0]).get();
                 case 103:
                     return o.get();
                 case 105:
-                    if (a[0] != 4 && a[0] != 16 && a[0] != 32 && a[0] != 64 && a[0] != 256) {
+                    if (args[0] != 4 && args[0] != 16 && args[0] != 32 && args[0] != 64 && args[0] != 256) {
                         throw new Bad(where + ": prompt key 4, 16, 32, 64 or 256");
                     }
-                    return o.u16(a[0]).get();
+                    return o.u16(args[0]).get();
                 case 106:
-                    return o.u16(a[0]).u16(a[1]).get();
+                    return o.u16(args[0]).u16(args[1]).get();
                 case 107:
-                    if (!text.containsKey(a[0]) || text.get(a[0]).isEmpty()) {
-                        throw new Bad(where + ": message " + a[0] + " is not in [text]");
+                    if (!text.containsKey(args[0]) || text.get(args[0]).isEmpty()) {
+                        throw new Bad(where + ": message " + args[0] + " is not in [text]");
                     }
-                    return o.u16(a[0]).u16(a[1]).get();
+                    return o.u16(args[0]).u16(args[1]).get();
                 default:
-                    throw new Bad(where + ": unhandled command " + c[0]);
+                    throw new Bad(where + ": unhandled command " + spec[0]);
             }
         }
     }
@@ -1432,15 +1432,15 @@ public class ResGen {
             if (program < 0 || program > 127 || bpm < 20 || bpm > 400) {
                 throw new Bad(where + ": program 0..127, tempo 20..400");
             }
-            ByteArrayOutputStream ev = new ByteArrayOutputStream();
-            int us = 60000000 / bpm;
-            write(ev, 0, 0xFF, 0x51, 3, us >> 16, us >> 8, us);
-            write(ev, 0, 0xC0, program);
+            ByteArrayOutputStream events = new ByteArrayOutputStream();
+            int usPerQuarter = 60000000 / bpm;
+            write(events, 0, 0xFF, 0x51, 3, usPerQuarter >> 16, usPerQuarter >> 8, usPerQuarter);
+            write(events, 0, 0xC0, program);
             int delay = 0;
-            for (String n : notes) {
-                Matcher m = NOTE.matcher(n);
+            for (String note : notes) {
+                Matcher m = NOTE.matcher(note);
                 if (!m.matches()) {
-                    throw new Bad(where + ": bad note " + n + " (NAME[#|b]OCTAVE:LENGTH or R:LENGTH)");
+                    throw new Bad(where + ": bad note " + note + " (NAME[#|b]OCTAVE:LENGTH or R:LENGTH)");
                 }
                 int len = Integer.parseInt(m.group(5)) * TICKS / 4;
                 if (m.group(1).equals("R")) {
@@ -1450,14 +1450,14 @@ public class ResGen {
                 int key = 12 * (Integer.parseInt(m.group(4)) + 1) + "C D EF G A B".indexOf(m.group(2))
                         + (m.group(3).equals("#") ? 1 : m.group(3).equals("b") ? -1 : 0);
                 if (key < 0 || key > 127) {
-                    throw new Bad(where + ": note " + n + " is out of range");
+                    throw new Bad(where + ": note " + note + " is out of range");
                 }
-                write(ev, delay, 0x90, key, 100);
-                write(ev, len, 0x80, key, 0);
+                write(events, delay, 0x90, key, 100);
+                write(events, len, 0x80, key, 0);
                 delay = 0;
             }
-            write(ev, delay, 0xFF, 0x2F, 0);
-            byte[] body = ev.toByteArray();
+            write(events, delay, 0xFF, 0x2F, 0);
+            byte[] body = events.toByteArray();
             Out o = new Out();
             o.bytes("MThd".getBytes(StandardCharsets.US_ASCII)).bytes(be32(6)).bytes(new byte[] {0, 0, 0, 1, 0, (byte) TICKS});
             o.bytes("MTrk".getBytes(StandardCharsets.US_ASCII)).bytes(be32(body.length)).bytes(body);
