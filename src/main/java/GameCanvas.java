@@ -2220,10 +2220,10 @@ final class GameCanvas extends Canvas
 		pauseAudio();
 	}
 
-	private static void setClipRect(int y, int originX, int width, int height) {
-		// Maps a landscape rectangle onto the 240-wide portrait surface: width and height swap and
-		// x is mirrored.
-		screenGraphics.setClip(240 - originX - height, y, height, width);
+	private static void setClipRect(int x, int y, int width, int height) {
+		// Maps a landscape rectangle onto the 240-wide portrait surface: width and height swap, x
+		// becomes the portrait y, and y is mirrored into the portrait x.
+		screenGraphics.setClip(240 - y - height, x, height, width);
 	}
 
 	private static void resetCameraState() {
