@@ -2291,23 +2291,23 @@ final class GameCanvas extends Canvas
 						break;
 					case 2:
 					{
-						int d1 = enemyBoss.bounds[2] - enemyBoss.posX;
-						int d2 = enemyBoss.bounds[3] - enemyBoss.posY;
+						int dx = enemyBoss.bounds[2] - enemyBoss.posX;
+						int dy = enemyBoss.bounds[3] - enemyBoss.posY;
 
 						// A distance of exactly 1 pins that axis at its current target. Larger
 						// values offset from the target, and 0 or less leaves the axis to normal
 						// follow.
-						if (d1 == 1) {
+						if (dx == 1) {
 							bossAnchorsX = true;
-						} else if (d1 > 1) {
-							lastMenuAction = activeScreen.posX - d1;
+						} else if (dx > 1) {
+							lastMenuAction = activeScreen.posX - dx;
 							bossAnchorsX = true;
 						}
 
-						if (d2 == 1) {
+						if (dy == 1) {
 							bossAnchorsY = true;
-						} else if (d2 > 1) {
-							menuCursor = activeScreen.posY - d2;
+						} else if (dy > 1) {
+							menuCursor = activeScreen.posY - dy;
 							bossAnchorsY = true;
 						}
 						break;
@@ -2416,23 +2416,23 @@ final class GameCanvas extends Canvas
 				// Keep the camera inside the boss area when it defines one (mode 1)
 				if (enemyBoss != null && enemyBoss.limits != null
 						&& enemyBoss.mode == 1) {
-					int lX = enemyBoss.limits[0];
-					int lY = enemyBoss.limits[1];
-					int rX = enemyBoss.limits[2];
-					int rY = enemyBoss.limits[3];
+					int left = enemyBoss.limits[0];
+					int top = enemyBoss.limits[1];
+					int right = enemyBoss.limits[2];
+					int bottom = enemyBoss.limits[3];
 
 					// Left and top checks come first, so an area narrower than the screen aligns
 					// with its left or top limit.
-					if (lastMenuAction < lX) {
-						lastMenuAction = lX;
-					} else if (lastMenuAction + SCR_W > rX) {
-						lastMenuAction = rX - SCR_W;
+					if (lastMenuAction < left) {
+						lastMenuAction = left;
+					} else if (lastMenuAction + SCR_W > right) {
+						lastMenuAction = right - SCR_W;
 					}
 
-					if (menuCursor < lY) {
-						menuCursor = lY;
-					} else if (menuCursor + SCR_H > rY) {
-						menuCursor = rY - SCR_H;
+					if (menuCursor < top) {
+						menuCursor = top;
+					} else if (menuCursor + SCR_H > bottom) {
+						menuCursor = bottom - SCR_H;
 					}
 				}
 
