@@ -2530,30 +2530,30 @@ final class GameCanvas extends Canvas
 		enemyBoss = actor;
 
 		// Only mode 1 builds walls, two tiles thick on each side: one inside the limit and one
-		// outside. With limits[0] = 200, c1 = 10, so columns 9 and 10 are blocked for lines l1 to
-		// l2 - 1.
+		// outside. With limits[0] = 200, leftCol = 10, so columns 9 and 10 are blocked for rows
+		// topRow to bottomRow - 1.
 		if (actor.mode == 1) {
-			int c1 = enemyBoss.limits[0] / TILE;
-			int l1 = enemyBoss.limits[1] / TILE;
-			int c2 = enemyBoss.limits[2] / TILE;
-			int l2 = enemyBoss.limits[3] / TILE;
+			int leftCol = enemyBoss.limits[0] / TILE;
+			int topRow = enemyBoss.limits[1] / TILE;
+			int rightCol = enemyBoss.limits[2] / TILE;
+			int bottomRow = enemyBoss.limits[3] / TILE;
 
 			// A limit in tile 0 (below 20 px) disables that pair of walls.
-			if (c1 != 0 && c2 != 0) {
-				for (int line = l1; line < l2; ++line) {
-					markTile(c1, line, TILE);
-					markTile(c1 - 1, line, TILE);
-					markTile(c2, line, TILE);
-					markTile(c2 + 1, line, TILE);
+			if (leftCol != 0 && rightCol != 0) {
+				for (int row = topRow; row < bottomRow; ++row) {
+					markTile(leftCol, row, TILE);
+					markTile(leftCol - 1, row, TILE);
+					markTile(rightCol, row, TILE);
+					markTile(rightCol + 1, row, TILE);
 				}
 			}
 
-			if (l1 != 0 && l2 != 0) {
-				for (int col = c1; col < c2; ++col) {
-					markTile(col, l1, TILE);
-					markTile(col, l1 - 1, TILE);
-					markTile(col, l2, TILE);
-					markTile(col, l2 + 1, TILE);
+			if (topRow != 0 && bottomRow != 0) {
+				for (int col = leftCol; col < rightCol; ++col) {
+					markTile(col, topRow, TILE);
+					markTile(col, topRow - 1, TILE);
+					markTile(col, bottomRow, TILE);
+					markTile(col, bottomRow + 1, TILE);
 				}
 			}
 		}
@@ -2573,8 +2573,8 @@ final class GameCanvas extends Canvas
 	 * Saves the cell's current value and overwrites it with 20 to wall off the boss area. Offsets
 	 * past the map end are ignored.
 	 */
-	private static void markTile(int colX, int colY, int type) {
-		int offset = colX + (colY * mapWidth);
+	private static void markTile(int col, int row, int type) {
+		int offset = col + (row * mapWidth);
 
 		if (offset >= collisionMap.length) {
 			return;
