@@ -3315,12 +3315,12 @@ final class GameCanvas extends Canvas
                 mapData[i] = (short) (rank + 1);
             }
             // percentage of the way to the next rank; the top rank counts as full
-            int level;
+            int rankIndex;
             // For example, with thresholds 100 and 300 around the current rank, 150 experience
             // gives 100 * 50 / 200 = 25.
             heightTable[i] = (short) (mapData[i] == 0 ? 0
-                    : (level = mapData[i] - 1) == 4 ? 100
-                    : 100 * (pageSizes[i] - Assets.RANK_EXPERIENCE[level]) / (Assets.RANK_EXPERIENCE[level + 1] - Assets.RANK_EXPERIENCE[level]));
+                    : (rankIndex = mapData[i] - 1) == 4 ? 100
+                    : 100 * (pageSizes[i] - Assets.RANK_EXPERIENCE[rankIndex]) / (Assets.RANK_EXPERIENCE[rankIndex + 1] - Assets.RANK_EXPERIENCE[rankIndex]));
         }
     }
 
