@@ -3787,18 +3787,18 @@ final class GameCanvas extends Canvas
                     }
                 }
             } else if (current.kind == 0 && (current.animation == 137 || current.animation == 156 && current.linkedActor != null)) {
-                int[] arr = current.bounds;
+                int[] bounds = current.bounds;
                 screenGraphics.setColor(16777215);
                 if (current.animation == 156) {
-                    drawMirroredRect(screenGraphics, arr[0] - cameraX, arr[1] - cameraY + 12, 42, 5);
+                    drawMirroredRect(screenGraphics, bounds[0] - cameraX, bounds[1] - cameraY + 12, 42, 5);
                     screenGraphics.setColor(16711680);
                     // The bar width in pixels equals bossHealth, so 40 fills the inside of the 42
                     // px frame.
-                    fillMirroredRect(screenGraphics, arr[0] - cameraX + 1, arr[1] - cameraY + 13, Actor.bossHealth * 40 / 40, 4);
+                    fillMirroredRect(screenGraphics, bounds[0] - cameraX + 1, bounds[1] - cameraY + 13, Actor.bossHealth * 40 / 40, 4);
                 } else {
-                    drawMirroredRect(screenGraphics, arr[0] - cameraX, arr[1] - cameraY - 20, 42, 5);
+                    drawMirroredRect(screenGraphics, bounds[0] - cameraX, bounds[1] - cameraY - 20, 42, 5);
                     screenGraphics.setColor(16711680);
-                    fillMirroredRect(screenGraphics, arr[0] - cameraX + 1, arr[1] - cameraY - 20 + 1, Actor.bossHealth * 40 / 40, 4);
+                    fillMirroredRect(screenGraphics, bounds[0] - cameraX + 1, bounds[1] - cameraY - 20 + 1, Actor.bossHealth * 40 / 40, 4);
                 }
             } else if (current.kind == 4 && current.animation == 24) {
                 screenGraphics.setColor(8355711);
@@ -3810,13 +3810,13 @@ final class GameCanvas extends Canvas
                 fillMirroredRect(screenGraphics, 71, 71, current.progress * 71 / current.progressMax, 4);
                 current.sheet.paintFrame(screenGraphics, 0, 71, 53, 0, 0, 0);
             } else if (current.kind == 4 && current.animation == 40) {
-                int[] arr = current.bounds;
+                int[] bounds = current.bounds;
                 screenGraphics.setColor(16777215);
-                drawMirroredRect(screenGraphics, arr[0] - cameraX, arr[1] - cameraY + 15, 42, 5);
+                drawMirroredRect(screenGraphics, bounds[0] - cameraX, bounds[1] - cameraY + 15, 42, 5);
                 screenGraphics.setColor(16711680);
-                fillMirroredRect(screenGraphics, arr[0] - cameraX + 1, arr[1] - cameraY + 16, Actor.bossHealth * 40 / 40, 4);
+                fillMirroredRect(screenGraphics, bounds[0] - cameraX + 1, bounds[1] - cameraY + 16, Actor.bossHealth * 40 / 40, 4);
             } else if (current.kind == 9 && current.mode == 1 && current.animation != 27 && current.animation != 24 && current.animation != 0) {
-                int[] arr = current.bounds;
+                int[] bounds = current.bounds;
                 int width = 40;
                 int totalEnergy = Actor.maxEnergy[currentStage];
                 if (current.rank == 1) {
@@ -3831,11 +3831,11 @@ final class GameCanvas extends Canvas
                 }
 
                 screenGraphics.setColor(16777215);
-                drawMirroredRect(screenGraphics, current.centerX - (width >> 1) - cameraX, arr[1] - cameraY - 9, width + 1, 5);
+                drawMirroredRect(screenGraphics, current.centerX - (width >> 1) - cameraX, bounds[1] - cameraY - 9, width + 1, 5);
                 // The bar stays green while health is above half the total, and flashes red and
                 // white otherwise.
                 screenGraphics.setColor(current.health > (totalEnergy >> 1) ? 65280 : (stateTicks % 2 == 0 ? 16711680 : 16777215));
-                fillMirroredRect(screenGraphics, current.centerX - (width >> 1) - cameraX + 1, arr[1] - cameraY - 10 + 1, current.health * width / totalEnergy, 4);
+                fillMirroredRect(screenGraphics, current.centerX - (width >> 1) - cameraX + 1, bounds[1] - cameraY - 10 + 1, current.health * width / totalEnergy, 4);
             } else if (current.kind == 17 && current.animation == 1 && current.progress > 0) {
                 screenGraphics.setColor(8355711);
                 fillMirroredRect(screenGraphics, 80, 100, 80, 4);
@@ -3883,15 +3883,15 @@ final class GameCanvas extends Canvas
             drawDialog(getString(0, 20), "");
         }
 
-        int savedStyle;
+        int savedPalette;
         if (flashCounter >= 0) {
             // Because of the pre-increment, a count started at 0 shows the text on counts 1–3,
             // 8–11 and 16. The count then becomes -1, which stops the flashing.
             if (++flashCounter % 8 < 4) {
-                savedStyle = screen.getPalette();
+                savedPalette = screen.getPalette();
                 screen.setPalette(1);
                 screen.drawString(screenGraphics, getString(0, 109), 392, 50, 24);
-                screen.setPalette(savedStyle);
+                screen.setPalette(savedPalette);
             }
 
             if (flashCounter >= 16) {
@@ -3901,11 +3901,11 @@ final class GameCanvas extends Canvas
 
         if (messageTime >= 0 && message != null) {
             screen.setPalette(0);
-            // The saved style is the 0 set just above, so the style stays 0 after the message.
-            savedStyle = screen.getPalette();
+            // The saved palette is the 0 set just above, so the palette stays 0 after the message.
+            savedPalette = screen.getPalette();
             screen.setPalette(1);
             screen.drawString(screenGraphics, message, 200, 215, 33);
-            screen.setPalette(savedStyle);
+            screen.setPalette(savedPalette);
             // The message is drawn while the count is still 0, so it lasts messageTime + 1 frames.
             messageTime--;
         } else {
