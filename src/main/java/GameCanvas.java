@@ -3947,8 +3947,8 @@ final class GameCanvas extends Canvas
         // The best-score check below compares only this base value, before the results add
         // anything.
         int totalScore = scoreTableA[currentStage];
-        int value = counters[0];
-        int savedScore;
+        int kills = counters[0];
+        int rowValue;
         // The save bookkeeping runs once per results screen, because gameOver2 stays set
         // afterward.
         if (!gameOver2) {
@@ -3964,7 +3964,7 @@ final class GameCanvas extends Canvas
 
             // Best scores are stored as 7 shorts per stage, starting at byte 48; stage 1, level 3
             // is at 48 + 14 + 6 = 68. levelIndex here is the level just finished.
-            if (totalScore > (savedScore = readShort(saveData, 48 + currentStage * 14 + (levelIndex << 1)))) {
+            if (totalScore > (rowValue = readShort(saveData, 48 + currentStage * 14 + (levelIndex << 1)))) {
                 writeShort(saveData, 48 + currentStage * 14 + (levelIndex << 1), (short) totalScore);
             }
 
@@ -4044,53 +4044,53 @@ final class GameCanvas extends Canvas
                 }
 
                 if (stateTicks > 0) {
-                    screen.drawString(screenGraphics, new StringBuffer().append("").append(value).toString(), 370, 60, 10);
+                    screen.drawString(screenGraphics, new StringBuffer().append("").append(kills).toString(), 370, 60, 10);
                     // Each counted item and each coin is worth levelXs[currentStage] points.
-                    totalScore += value * levelXs[currentStage];
+                    totalScore += kills * levelXs[currentStage];
                 }
 
                 if (stateTicks > 5) {
-                    savedScore = counters[1];
-                    screen.drawString(screenGraphics, new StringBuffer().append("").append(savedScore).toString(), 370, 80, 10);
+                    rowValue = counters[1];
+                    screen.drawString(screenGraphics, new StringBuffer().append("").append(rowValue).toString(), 370, 80, 10);
                 }
 
                 if (stateTicks > 10) {
-                    savedScore = animFrame;
-                    screen.drawString(screenGraphics, new StringBuffer().append("").append(savedScore).toString(), 370, 100, 10);
-                    totalScore += savedScore * levelXs[currentStage];
+                    rowValue = animFrame;
+                    screen.drawString(screenGraphics, new StringBuffer().append("").append(rowValue).toString(), 370, 100, 10);
+                    totalScore += rowValue * levelXs[currentStage];
                 }
 
                 if (stateTicks > 15) {
-                    savedScore = counters[3];
-                    screen.drawString(screenGraphics, new StringBuffer().append("").append(savedScore).toString(), 370, 120, 10);
+                    rowValue = counters[3];
+                    screen.drawString(screenGraphics, new StringBuffer().append("").append(rowValue).toString(), 370, 120, 10);
                 }
 
                 if (stateTicks > 20) {
-                    savedScore = counters[2] / 1000;
+                    rowValue = counters[2] / 1000;
                     spawnY = 0;
                     // The time bonus depends on seconds: under 180 gives colOffsets, under 300
                     // gives levelYs, under 600 gives hitMasks, and 600 or more gives none.
-                    if (savedScore < 180) {
+                    if (rowValue < 180) {
                         spawnY = colOffsets[currentStage];
-                    } else if (savedScore < 300) {
+                    } else if (rowValue < 300) {
                         spawnY = levelYs[currentStage];
-                    } else if (savedScore < 600) {
+                    } else if (rowValue < 600) {
                         spawnY = hitMasks[currentStage];
                     }
 
                     // The time is formatted as m:ss, so 125 s becomes "2:05". A negative seconds
                     // part loses its sign.
-                    String textValue = new StringBuffer().append(savedScore / 60).append(":").toString();
-                    int savedSeconds;
-                    if ((savedSeconds = savedScore % 60) < 0) {
-                        savedSeconds = -savedSeconds;
+                    String timeText = new StringBuffer().append(rowValue / 60).append(":").toString();
+                    int seconds;
+                    if ((seconds = rowValue % 60) < 0) {
+                        seconds = -seconds;
                     }
 
-                    if (savedSeconds < 10) {
-                        textValue = new StringBuffer().append(textValue).append("0").toString();
+                    if (seconds < 10) {
+                        timeText = new StringBuffer().append(timeText).append("0").toString();
                     }
 
-                    screen.drawString(screenGraphics, new StringBuffer().append(textValue).append(savedSeconds).toString(), 371, 140, 10);
+                    screen.drawString(screenGraphics, new StringBuffer().append(timeText).append(seconds).toString(), 371, 140, 10);
                     totalScore += spawnY;
                 }
 
