@@ -4036,10 +4036,9 @@ final class GameCanvas extends Canvas
                 screen.setPalette(1);
                 screen.drawString(screenGraphics, getString(0, 74), 200, 15, 17);
                 screen.setPalette(7);
-                int spawnY;
-                for (spawnY = 0; spawnY < 5; spawnY++) {
-                    if (stateTicks > spawnY * 5) {
-                        screen.drawString(screenGraphics, getString(0, spawnY + 52), 30, 60 + spawnY * 20, 6);
+                for (int row = 0; row < 5; row++) {
+                    if (stateTicks > row * 5) {
+                        screen.drawString(screenGraphics, getString(0, row + 52), 30, 60 + row * 20, 6);
                     }
                 }
 
@@ -4067,15 +4066,15 @@ final class GameCanvas extends Canvas
 
                 if (stateTicks > 20) {
                     rowValue = counters[2] / 1000;
-                    spawnY = 0;
+                    int timeBonus = 0;
                     // The time bonus depends on seconds: under 180 gives colOffsets, under 300
                     // gives levelYs, under 600 gives hitMasks, and 600 or more gives none.
                     if (rowValue < 180) {
-                        spawnY = colOffsets[currentStage];
+                        timeBonus = colOffsets[currentStage];
                     } else if (rowValue < 300) {
-                        spawnY = levelYs[currentStage];
+                        timeBonus = levelYs[currentStage];
                     } else if (rowValue < 600) {
-                        spawnY = hitMasks[currentStage];
+                        timeBonus = hitMasks[currentStage];
                     }
 
                     // The time is formatted as m:ss, so 125 s becomes "2:05". A negative seconds
@@ -4091,7 +4090,7 @@ final class GameCanvas extends Canvas
                     }
 
                     screen.drawString(screenGraphics, new StringBuffer().append(timeText).append(seconds).toString(), 371, 140, 10);
-                    totalScore += spawnY;
+                    totalScore += timeBonus;
                 }
 
                 screen.drawString(screenGraphics, getString(0, 75), 30, 160, 6);
