@@ -2351,8 +2351,6 @@ final class GameCanvas extends Canvas
 						lastMenuAction = activeScreen.posX - (SCR_W / 2);
 					} else if (player.animation != 7
 							&& player.animation != 6) {
-						boolean b = activeScreen.facingLeft;
-
 						lastMenuAction = activeScreen.posX - (SCR_W / 2);
 					} else {
 						// Places the target at 3/4 of the screen width when facing left (x - 300)
