@@ -3096,7 +3096,6 @@ final class GameCanvas extends Canvas
                 if (isKeyHeld(262144)) {
                     paused2 = false;
                     for (int i = 0; i < 5; i++) {
-                        new StringBuffer().append("s_setAssassin[").append(i).append("] =").append(assassinSlots[i]);
                         if (assassinSlots[i] != -1) {
                             paused2 = true;
                         }
@@ -3150,7 +3149,6 @@ final class GameCanvas extends Canvas
                 if (isKeyHeld(262144)) {
                     paused2 = false;
                     for (int i = 0; i < 5; i++) {
-                        new StringBuffer().append("s_setAssassin[").append(i).append("] =").append(assassinSlots[i]);
                         if (assassinSlots[i] != -1) {
                             paused2 = true;
                         }
@@ -3976,10 +3974,8 @@ final class GameCanvas extends Canvas
                 // grow; a 0x10 flag already set is kept.
                 if ((saveData[14 + currentStage] & 15) < levelIndex) {
                     if (saveData[14 + currentStage] >= 16) {
-                        new StringBuffer().append("SAVE WITH UNLOCK: ").append(0x10 | levelIndex);
                         writeByte(saveData, 14 + currentStage, 0x10 | levelIndex);
                     } else {
-                        new StringBuffer().append("SAVE WITH LOCK: ").append(levelIndex);
                         writeByte(saveData, 14 + currentStage, levelIndex);
                     }
                 }
