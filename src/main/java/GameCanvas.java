@@ -2213,10 +2213,10 @@ final class GameCanvas extends Canvas
 		pauseAudio();
 	}
 
-	private static void setClipRect(int y, int originX, int width, int height) {
-		// Maps a landscape rectangle onto the 240-wide portrait surface: width and height swap and
-		// x is mirrored.
-		screenGraphics.setClip(240 - originX - height, y, height, width);
+	private static void setClipRect(int x, int y, int width, int height) {
+		// Maps a landscape rectangle onto the 240-wide portrait surface: width and height swap, x
+		// becomes the portrait y, and y is mirrored into the portrait x.
+		screenGraphics.setClip(240 - y - height, x, height, width);
 	}
 
 	private static void resetCameraState() {
@@ -2284,23 +2284,23 @@ final class GameCanvas extends Canvas
 						break;
 					case 2:
 					{
-						int d1 = enemyBoss.bounds[2] - enemyBoss.posX;
-						int d2 = enemyBoss.bounds[3] - enemyBoss.posY;
+						int dx = enemyBoss.bounds[2] - enemyBoss.posX;
+						int dy = enemyBoss.bounds[3] - enemyBoss.posY;
 
 						// A distance of exactly 1 pins that axis at its current target. Larger
 						// values offset from the target, and 0 or less leaves the axis to normal
 						// follow.
-						if (d1 == 1) {
+						if (dx == 1) {
 							bossAnchorsX = true;
-						} else if (d1 > 1) {
-							lastMenuAction = activeScreen.posX - d1;
+						} else if (dx > 1) {
+							lastMenuAction = activeScreen.posX - dx;
 							bossAnchorsX = true;
 						}
 
-						if (d2 == 1) {
+						if (dy == 1) {
 							bossAnchorsY = true;
-						} else if (d2 > 1) {
-							menuCursor = activeScreen.posY - d2;
+						} else if (dy > 1) {
+							menuCursor = activeScreen.posY - dy;
 							bossAnchorsY = true;
 						}
 						break;
@@ -2344,8 +2344,6 @@ final class GameCanvas extends Canvas
 						lastMenuAction = activeScreen.posX - (SCR_W / 2);
 					} else if (player.animation != 7
 							&& player.animation != 6) {
-						boolean b = activeScreen.facingLeft;
-
 						lastMenuAction = activeScreen.posX - (SCR_W / 2);
 					} else {
 						// Places the target at 3/4 of the screen width when facing left (x - 300)
@@ -2409,23 +2407,23 @@ final class GameCanvas extends Canvas
 				// Keep the camera inside the boss area when it defines one (mode 1)
 				if (enemyBoss != null && enemyBoss.limits != null
 						&& enemyBoss.mode == 1) {
-					int lX = enemyBoss.limits[0];
-					int lY = enemyBoss.limits[1];
-					int rX = enemyBoss.limits[2];
-					int rY = enemyBoss.limits[3];
+					int left = enemyBoss.limits[0];
+					int top = enemyBoss.limits[1];
+					int right = enemyBoss.limits[2];
+					int bottom = enemyBoss.limits[3];
 
 					// Left and top checks come first, so an area narrower than the screen aligns
 					// with its left or top limit.
-					if (lastMenuAction < lX) {
-						lastMenuAction = lX;
-					} else if (lastMenuAction + SCR_W > rX) {
-						lastMenuAction = rX - SCR_W;
+					if (lastMenuAction < left) {
+						lastMenuAction = left;
+					} else if (lastMenuAction + SCR_W > right) {
+						lastMenuAction = right - SCR_W;
 					}
 
-					if (menuCursor < lY) {
-						menuCursor = lY;
-					} else if (menuCursor + SCR_H > rY) {
-						menuCursor = rY - SCR_H;
+					if (menuCursor < top) {
+						menuCursor = top;
+					} else if (menuCursor + SCR_H > bottom) {
+						menuCursor = bottom - SCR_H;
 					}
 				}
 
@@ -2523,30 +2521,30 @@ final class GameCanvas extends Canvas
 		enemyBoss = actor;
 
 		// Only mode 1 builds walls, two tiles thick on each side: one inside the limit and one
-		// outside. With limits[0] = 200, c1 = 10, so columns 9 and 10 are blocked for lines l1 to
-		// l2 - 1.
+		// outside. With limits[0] = 200, leftCol = 10, so columns 9 and 10 are blocked for rows
+		// topRow to bottomRow - 1.
 		if (actor.mode == 1) {
-			int c1 = enemyBoss.limits[0] / TILE;
-			int l1 = enemyBoss.limits[1] / TILE;
-			int c2 = enemyBoss.limits[2] / TILE;
-			int l2 = enemyBoss.limits[3] / TILE;
+			int leftCol = enemyBoss.limits[0] / TILE;
+			int topRow = enemyBoss.limits[1] / TILE;
+			int rightCol = enemyBoss.limits[2] / TILE;
+			int bottomRow = enemyBoss.limits[3] / TILE;
 
 			// A limit in tile 0 (below 20 px) disables that pair of walls.
-			if (c1 != 0 && c2 != 0) {
-				for (int line = l1; line < l2; ++line) {
-					markTile(c1, line, TILE);
-					markTile(c1 - 1, line, TILE);
-					markTile(c2, line, TILE);
-					markTile(c2 + 1, line, TILE);
+			if (leftCol != 0 && rightCol != 0) {
+				for (int row = topRow; row < bottomRow; ++row) {
+					markTile(leftCol, row, TILE);
+					markTile(leftCol - 1, row, TILE);
+					markTile(rightCol, row, TILE);
+					markTile(rightCol + 1, row, TILE);
 				}
 			}
 
-			if (l1 != 0 && l2 != 0) {
-				for (int col = c1; col < c2; ++col) {
-					markTile(col, l1, TILE);
-					markTile(col, l1 - 1, TILE);
-					markTile(col, l2, TILE);
-					markTile(col, l2 + 1, TILE);
+			if (topRow != 0 && bottomRow != 0) {
+				for (int col = leftCol; col < rightCol; ++col) {
+					markTile(col, topRow, TILE);
+					markTile(col, topRow - 1, TILE);
+					markTile(col, bottomRow, TILE);
+					markTile(col, bottomRow + 1, TILE);
 				}
 			}
 		}
@@ -2566,8 +2564,8 @@ final class GameCanvas extends Canvas
 	 * Saves the cell's current value and overwrites it with 20 to wall off the boss area. Offsets
 	 * past the map end are ignored.
 	 */
-	private static void markTile(int colX, int colY, int type) {
-		int offset = colX + (colY * mapWidth);
+	private static void markTile(int col, int row, int type) {
+		int offset = col + (row * mapWidth);
 
 		if (offset >= collisionMap.length) {
 			return;
@@ -3091,7 +3089,6 @@ final class GameCanvas extends Canvas
                 if (isKeyHeld(262144)) {
                     paused2 = false;
                     for (int i = 0; i < 5; i++) {
-                        new StringBuffer().append("s_setAssassin[").append(i).append("] =").append(assassinSlots[i]);
                         if (assassinSlots[i] != -1) {
                             paused2 = true;
                         }
@@ -3145,7 +3142,6 @@ final class GameCanvas extends Canvas
                 if (isKeyHeld(262144)) {
                     paused2 = false;
                     for (int i = 0; i < 5; i++) {
-                        new StringBuffer().append("s_setAssassin[").append(i).append("] =").append(assassinSlots[i]);
                         if (assassinSlots[i] != -1) {
                             paused2 = true;
                         }
@@ -3308,12 +3304,12 @@ final class GameCanvas extends Canvas
                 mapData[i] = (short) (rank + 1);
             }
             // percentage of the way to the next rank; the top rank counts as full
-            int level;
+            int rankIndex;
             // For example, with thresholds 100 and 300 around the current rank, 150 experience
             // gives 100 * 50 / 200 = 25.
             heightTable[i] = (short) (mapData[i] == 0 ? 0
-                    : (level = mapData[i] - 1) == 4 ? 100
-                    : 100 * (pageSizes[i] - Assets.RANK_EXPERIENCE[level]) / (Assets.RANK_EXPERIENCE[level + 1] - Assets.RANK_EXPERIENCE[level]));
+                    : (rankIndex = mapData[i] - 1) == 4 ? 100
+                    : 100 * (pageSizes[i] - Assets.RANK_EXPERIENCE[rankIndex]) / (Assets.RANK_EXPERIENCE[rankIndex + 1] - Assets.RANK_EXPERIENCE[rankIndex]));
         }
     }
 
@@ -3780,18 +3776,18 @@ final class GameCanvas extends Canvas
                     }
                 }
             } else if (current.kind == 0 && (current.animation == 137 || current.animation == 156 && current.linkedActor != null)) {
-                int[] arr = current.bounds;
+                int[] bounds = current.bounds;
                 screenGraphics.setColor(16777215);
                 if (current.animation == 156) {
-                    drawMirroredRect(screenGraphics, arr[0] - cameraX, arr[1] - cameraY + 12, 42, 5);
+                    drawMirroredRect(screenGraphics, bounds[0] - cameraX, bounds[1] - cameraY + 12, 42, 5);
                     screenGraphics.setColor(16711680);
                     // The bar width in pixels equals bossHealth, so 40 fills the inside of the 42
                     // px frame.
-                    fillMirroredRect(screenGraphics, arr[0] - cameraX + 1, arr[1] - cameraY + 13, Actor.bossHealth * 40 / 40, 4);
+                    fillMirroredRect(screenGraphics, bounds[0] - cameraX + 1, bounds[1] - cameraY + 13, Actor.bossHealth * 40 / 40, 4);
                 } else {
-                    drawMirroredRect(screenGraphics, arr[0] - cameraX, arr[1] - cameraY - 20, 42, 5);
+                    drawMirroredRect(screenGraphics, bounds[0] - cameraX, bounds[1] - cameraY - 20, 42, 5);
                     screenGraphics.setColor(16711680);
-                    fillMirroredRect(screenGraphics, arr[0] - cameraX + 1, arr[1] - cameraY - 20 + 1, Actor.bossHealth * 40 / 40, 4);
+                    fillMirroredRect(screenGraphics, bounds[0] - cameraX + 1, bounds[1] - cameraY - 20 + 1, Actor.bossHealth * 40 / 40, 4);
                 }
             } else if (current.kind == 4 && current.animation == 24) {
                 screenGraphics.setColor(8355711);
@@ -3803,13 +3799,13 @@ final class GameCanvas extends Canvas
                 fillMirroredRect(screenGraphics, 71, 71, current.progress * 71 / current.progressMax, 4);
                 current.sheet.paintFrame(screenGraphics, 0, 71, 53, 0, 0, 0);
             } else if (current.kind == 4 && current.animation == 40) {
-                int[] arr = current.bounds;
+                int[] bounds = current.bounds;
                 screenGraphics.setColor(16777215);
-                drawMirroredRect(screenGraphics, arr[0] - cameraX, arr[1] - cameraY + 15, 42, 5);
+                drawMirroredRect(screenGraphics, bounds[0] - cameraX, bounds[1] - cameraY + 15, 42, 5);
                 screenGraphics.setColor(16711680);
-                fillMirroredRect(screenGraphics, arr[0] - cameraX + 1, arr[1] - cameraY + 16, Actor.bossHealth * 40 / 40, 4);
+                fillMirroredRect(screenGraphics, bounds[0] - cameraX + 1, bounds[1] - cameraY + 16, Actor.bossHealth * 40 / 40, 4);
             } else if (current.kind == 9 && current.mode == 1 && current.animation != 27 && current.animation != 24 && current.animation != 0) {
-                int[] arr = current.bounds;
+                int[] bounds = current.bounds;
                 int width = 40;
                 int totalEnergy = Actor.maxEnergy[currentStage];
                 if (current.rank == 1) {
@@ -3824,11 +3820,11 @@ final class GameCanvas extends Canvas
                 }
 
                 screenGraphics.setColor(16777215);
-                drawMirroredRect(screenGraphics, current.centerX - (width >> 1) - cameraX, arr[1] - cameraY - 9, width + 1, 5);
+                drawMirroredRect(screenGraphics, current.centerX - (width >> 1) - cameraX, bounds[1] - cameraY - 9, width + 1, 5);
                 // The bar stays green while health is above half the total, and flashes red and
                 // white otherwise.
                 screenGraphics.setColor(current.health > (totalEnergy >> 1) ? 65280 : (stateTicks % 2 == 0 ? 16711680 : 16777215));
-                fillMirroredRect(screenGraphics, current.centerX - (width >> 1) - cameraX + 1, arr[1] - cameraY - 10 + 1, current.health * width / totalEnergy, 4);
+                fillMirroredRect(screenGraphics, current.centerX - (width >> 1) - cameraX + 1, bounds[1] - cameraY - 10 + 1, current.health * width / totalEnergy, 4);
             } else if (current.kind == 17 && current.animation == 1 && current.progress > 0) {
                 screenGraphics.setColor(8355711);
                 fillMirroredRect(screenGraphics, 80, 100, 80, 4);
@@ -3876,15 +3872,15 @@ final class GameCanvas extends Canvas
             drawDialog(getString(0, 20), "");
         }
 
-        int savedStyle;
+        int savedPalette;
         if (flashCounter >= 0) {
             // Because of the pre-increment, a count started at 0 shows the text on counts 1–3,
             // 8–11 and 16. The count then becomes -1, which stops the flashing.
             if (++flashCounter % 8 < 4) {
-                savedStyle = screen.getPalette();
+                savedPalette = screen.getPalette();
                 screen.setPalette(1);
                 screen.drawString(screenGraphics, getString(0, 109), 392, 50, 24);
-                screen.setPalette(savedStyle);
+                screen.setPalette(savedPalette);
             }
 
             if (flashCounter >= 16) {
@@ -3894,11 +3890,11 @@ final class GameCanvas extends Canvas
 
         if (messageTime >= 0 && message != null) {
             screen.setPalette(0);
-            // The saved style is the 0 set just above, so the style stays 0 after the message.
-            savedStyle = screen.getPalette();
+            // The saved palette is the 0 set just above, so the palette stays 0 after the message.
+            savedPalette = screen.getPalette();
             screen.setPalette(1);
             screen.drawString(screenGraphics, message, 200, 215, 33);
-            screen.setPalette(savedStyle);
+            screen.setPalette(savedPalette);
             // The message is drawn while the count is still 0, so it lasts messageTime + 1 frames.
             messageTime--;
         } else {
@@ -3940,8 +3936,8 @@ final class GameCanvas extends Canvas
         // The best-score check below compares only this base value, before the results add
         // anything.
         int totalScore = scoreTableA[currentStage];
-        int value = counters[0];
-        int savedScore;
+        int kills = counters[0];
+        int rowValue;
         // The save bookkeeping runs once per results screen, because gameOver2 stays set
         // afterward.
         if (!gameOver2) {
@@ -3957,7 +3953,7 @@ final class GameCanvas extends Canvas
 
             // Best scores are stored as 7 shorts per stage, starting at byte 48; stage 1, level 3
             // is at 48 + 14 + 6 = 68. levelIndex here is the level just finished.
-            if (totalScore > (savedScore = readShort(saveData, 48 + currentStage * 14 + (levelIndex << 1)))) {
+            if (totalScore > (rowValue = readShort(saveData, 48 + currentStage * 14 + (levelIndex << 1)))) {
                 writeShort(saveData, 48 + currentStage * 14 + (levelIndex << 1), (short) totalScore);
             }
 
@@ -3971,10 +3967,8 @@ final class GameCanvas extends Canvas
                 // grow; a 0x10 flag already set is kept.
                 if ((saveData[14 + currentStage] & 15) < levelIndex) {
                     if (saveData[14 + currentStage] >= 16) {
-                        new StringBuffer().append("SAVE WITH UNLOCK: ").append(0x10 | levelIndex);
                         writeByte(saveData, 14 + currentStage, 0x10 | levelIndex);
                     } else {
-                        new StringBuffer().append("SAVE WITH LOCK: ").append(levelIndex);
                         writeByte(saveData, 14 + currentStage, levelIndex);
                     }
                 }
@@ -4029,62 +4023,61 @@ final class GameCanvas extends Canvas
                 screen.setPalette(1);
                 screen.drawString(screenGraphics, getString(0, 74), 200, 15, 17);
                 screen.setPalette(7);
-                int spawnY;
-                for (spawnY = 0; spawnY < 5; spawnY++) {
-                    if (stateTicks > spawnY * 5) {
-                        screen.drawString(screenGraphics, getString(0, spawnY + 52), 30, 60 + spawnY * 20, 6);
+                for (int row = 0; row < 5; row++) {
+                    if (stateTicks > row * 5) {
+                        screen.drawString(screenGraphics, getString(0, row + 52), 30, 60 + row * 20, 6);
                     }
                 }
 
                 if (stateTicks > 0) {
-                    screen.drawString(screenGraphics, new StringBuffer().append("").append(value).toString(), 370, 60, 10);
+                    screen.drawString(screenGraphics, new StringBuffer().append("").append(kills).toString(), 370, 60, 10);
                     // Each counted item and each coin is worth levelXs[currentStage] points.
-                    totalScore += value * levelXs[currentStage];
+                    totalScore += kills * levelXs[currentStage];
                 }
 
                 if (stateTicks > 5) {
-                    savedScore = counters[1];
-                    screen.drawString(screenGraphics, new StringBuffer().append("").append(savedScore).toString(), 370, 80, 10);
+                    rowValue = counters[1];
+                    screen.drawString(screenGraphics, new StringBuffer().append("").append(rowValue).toString(), 370, 80, 10);
                 }
 
                 if (stateTicks > 10) {
-                    savedScore = animFrame;
-                    screen.drawString(screenGraphics, new StringBuffer().append("").append(savedScore).toString(), 370, 100, 10);
-                    totalScore += savedScore * levelXs[currentStage];
+                    rowValue = animFrame;
+                    screen.drawString(screenGraphics, new StringBuffer().append("").append(rowValue).toString(), 370, 100, 10);
+                    totalScore += rowValue * levelXs[currentStage];
                 }
 
                 if (stateTicks > 15) {
-                    savedScore = counters[3];
-                    screen.drawString(screenGraphics, new StringBuffer().append("").append(savedScore).toString(), 370, 120, 10);
+                    rowValue = counters[3];
+                    screen.drawString(screenGraphics, new StringBuffer().append("").append(rowValue).toString(), 370, 120, 10);
                 }
 
                 if (stateTicks > 20) {
-                    savedScore = counters[2] / 1000;
-                    spawnY = 0;
+                    rowValue = counters[2] / 1000;
+                    int timeBonus = 0;
                     // The time bonus depends on seconds: under 180 gives colOffsets, under 300
                     // gives levelYs, under 600 gives hitMasks, and 600 or more gives none.
-                    if (savedScore < 180) {
-                        spawnY = colOffsets[currentStage];
-                    } else if (savedScore < 300) {
-                        spawnY = levelYs[currentStage];
-                    } else if (savedScore < 600) {
-                        spawnY = hitMasks[currentStage];
+                    if (rowValue < 180) {
+                        timeBonus = colOffsets[currentStage];
+                    } else if (rowValue < 300) {
+                        timeBonus = levelYs[currentStage];
+                    } else if (rowValue < 600) {
+                        timeBonus = hitMasks[currentStage];
                     }
 
                     // The time is formatted as m:ss, so 125 s becomes "2:05". A negative seconds
                     // part loses its sign.
-                    String textValue = new StringBuffer().append(savedScore / 60).append(":").toString();
-                    int savedSeconds;
-                    if ((savedSeconds = savedScore % 60) < 0) {
-                        savedSeconds = -savedSeconds;
+                    String timeText = new StringBuffer().append(rowValue / 60).append(":").toString();
+                    int seconds;
+                    if ((seconds = rowValue % 60) < 0) {
+                        seconds = -seconds;
                     }
 
-                    if (savedSeconds < 10) {
-                        textValue = new StringBuffer().append(textValue).append("0").toString();
+                    if (seconds < 10) {
+                        timeText = new StringBuffer().append(timeText).append("0").toString();
                     }
 
-                    screen.drawString(screenGraphics, new StringBuffer().append(textValue).append(savedSeconds).toString(), 371, 140, 10);
-                    totalScore += spawnY;
+                    screen.drawString(screenGraphics, new StringBuffer().append(timeText).append(seconds).toString(), 371, 140, 10);
+                    totalScore += timeBonus;
                 }
 
                 screen.drawString(screenGraphics, getString(0, 75), 30, 160, 6);
