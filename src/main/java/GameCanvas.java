@@ -58,13 +58,13 @@ final class GameCanvas extends Canvas
    public static int cameraX;
    public static int cameraY;
 
-   public static int lastMenuAction;
+   public static int targetCameraX;
 
-   public static int menuCursor;
+   public static int targetCameraY;
 
-   private static int cursorX;
+   private static int cameraStepX;
 
-   private static int hitCount;
+   private static int cameraStepY;
 
    private static int actionCode;
 
@@ -72,35 +72,35 @@ final class GameCanvas extends Canvas
 
    public static int minCameraX;
 
-   public static int levelWidth2;
+   public static int maxCameraX;
 
-   public static int currentLevel3;
+   public static int minCameraY;
 
-   public static int gameTimer;
+   public static int maxCameraY;
 
-   private static int bannerOffset;
+   private static int cameraSpeedX;
 
-   private static int cursorY;
+   private static int lastTargetFrame;
 
    private static boolean cameraLocked;
 
    public static int[] cameraBounds;
 
-   private static int dialogPhase;
+   private static int cameraUpdateFlags;
 
-   public static int cameraMask;
+   public static int cameraSnapFlag;
 
-   public static int cameraFlags;
+   public static int cameraKeepFollowFlag;
 
    private static boolean cameraReset;
 
-   public static Actor activeScreen;
+   public static Actor cameraTarget;
 
-   public static Actor enemyBoss;
+   public static Actor bossArea;
 
-   private static int[] colorTable;
+   private static int[] markStack;
 
-   private static int currentLevel;
+   private static int markTop;
 
    private static boolean gameOver;
 
@@ -605,12 +605,12 @@ final class GameCanvas extends Canvas
    static {
       frameDelay = 55;
       cameraBounds = new int[4];
-      dialogPhase = 1;
-      cameraMask = 2;
-      cameraFlags = 4;
+      cameraUpdateFlags = 1;
+      cameraSnapFlag = 2;
+      cameraKeepFollowFlag = 4;
       cameraReset = false;
-      colorTable = new int[500];
-      currentLevel = -1;
+      markStack = new int[500];
+      markTop = -1;
       cursorRegion = new int[3];
       gameTimer2 = 0L;
       paused2 = false;
@@ -2222,21 +2222,21 @@ final class GameCanvas extends Canvas
 	private static void resetCameraState() {
 		cameraY = 0;
 		cameraX = 0;
-		menuCursor = 0;
-		lastMenuAction = 0;
-		hitCount = 0;
-		cursorX = 0;
+		targetCameraY = 0;
+		targetCameraX = 0;
+		cameraStepY = 0;
+		cameraStepX = 0;
 		cameraLocked = false;
-		bannerOffset = 0;
-		updateCamera(cameraMask);
+		cameraSpeedX = 0;
+		updateCamera(cameraSnapFlag);
 	}
 
 	public static void updateCamera(int forceFlags) {
-		if ((forceFlags & cameraMask) != 0) {
+		if ((forceFlags & cameraSnapFlag) != 0) {
 			player.resetState();
-			activeScreen = player;
+			cameraTarget = player;
 			Actor.focusTarget = null;
-			enemyBoss = null;
+			bossArea = null;
 			actionCode = 0;
 			dialogCounter = 0;
 		}
@@ -2244,48 +2244,48 @@ final class GameCanvas extends Canvas
 		if (!cameraLocked) {
 			boolean followX;
 
-			if (activeScreen.kind == 4 && activeScreen.animation == 6) {
-				lastMenuAction = activeScreen.posX - (SCR_W / 2);
+			if (cameraTarget.kind == 4 && cameraTarget.animation == 6) {
+				targetCameraX = cameraTarget.posX - (SCR_W / 2);
 				followX = true;
 			} else {
 				boolean bossAnchorsX = false;
 				boolean bossAnchorsY = false;
-				followX = activeScreen == player
-						&& (activeScreen.animation == 97
-								|| activeScreen.animation == 94
-								|| activeScreen.animation == 96
-								|| activeScreen.animation == 50
-								|| activeScreen.animation == 51
-								|| activeScreen.animation == 78
-								|| activeScreen.animation == 102
-								|| activeScreen.animation == 105
-								|| activeScreen.animation == 106
-								|| activeScreen.animation == 126
-								|| activeScreen.animation == 125
-								|| activeScreen.animation == 65
-								|| activeScreen.animation == 66
-								|| activeScreen.animation == 67
-								|| activeScreen.animation == 81
-								|| activeScreen.animation == 61
-								|| activeScreen.animation == 64
-								|| (activeScreen.animation == 42
-										|| activeScreen.animation == 43
-										|| activeScreen.animation == 45) && activeScreen.owner != null
-										&& activeScreen.owner.kind == 17);
+				followX = cameraTarget == player
+						&& (cameraTarget.animation == 97
+								|| cameraTarget.animation == 94
+								|| cameraTarget.animation == 96
+								|| cameraTarget.animation == 50
+								|| cameraTarget.animation == 51
+								|| cameraTarget.animation == 78
+								|| cameraTarget.animation == 102
+								|| cameraTarget.animation == 105
+								|| cameraTarget.animation == 106
+								|| cameraTarget.animation == 126
+								|| cameraTarget.animation == 125
+								|| cameraTarget.animation == 65
+								|| cameraTarget.animation == 66
+								|| cameraTarget.animation == 67
+								|| cameraTarget.animation == 81
+								|| cameraTarget.animation == 61
+								|| cameraTarget.animation == 64
+								|| (cameraTarget.animation == 42
+										|| cameraTarget.animation == 43
+										|| cameraTarget.animation == 45) && cameraTarget.owner != null
+										&& cameraTarget.owner.kind == 17);
 
-				if (enemyBoss != null && enemyBoss.bounds != null) {
-					switch (enemyBoss.mode) {
+				if (bossArea != null && bossArea.bounds != null) {
+					switch (bossArea.mode) {
 					case 0:
-						lastMenuAction = activeScreen.posX - (enemyBoss.bounds[2] - enemyBoss.posX);
-						menuCursor = activeScreen.posY - (enemyBoss.bounds[3] - enemyBoss.posY);
+						targetCameraX = cameraTarget.posX - (bossArea.bounds[2] - bossArea.posX);
+						targetCameraY = cameraTarget.posY - (bossArea.bounds[3] - bossArea.posY);
 						followX = true;
 						bossAnchorsY = true;
 						bossAnchorsX = true;
 						break;
 					case 2:
 					{
-						int dx = enemyBoss.bounds[2] - enemyBoss.posX;
-						int dy = enemyBoss.bounds[3] - enemyBoss.posY;
+						int dx = bossArea.bounds[2] - bossArea.posX;
+						int dy = bossArea.bounds[3] - bossArea.posY;
 
 						// A distance of exactly 1 pins that axis at its current target. Larger
 						// values offset from the target, and 0 or less leaves the axis to normal
@@ -2293,14 +2293,14 @@ final class GameCanvas extends Canvas
 						if (dx == 1) {
 							bossAnchorsX = true;
 						} else if (dx > 1) {
-							lastMenuAction = activeScreen.posX - dx;
+							targetCameraX = cameraTarget.posX - dx;
 							bossAnchorsX = true;
 						}
 
 						if (dy == 1) {
 							bossAnchorsY = true;
 						} else if (dy > 1) {
-							menuCursor = activeScreen.posY - dy;
+							targetCameraY = cameraTarget.posY - dy;
 							bossAnchorsY = true;
 						}
 						break;
@@ -2312,158 +2312,158 @@ final class GameCanvas extends Canvas
 
 				if (!bossAnchorsX) {
 					if (Actor.focusTarget != null
-							&& (Math.abs(Actor.focusTarget.posX - activeScreen.posX) < (SCR_W / 2)
+							&& (Math.abs(Actor.focusTarget.posX - cameraTarget.posX) < (SCR_W / 2)
 							|| (Actor.focusTarget == Actor.secondFocus && Math
-									.abs(Actor.focusTarget.posX - activeScreen.posX) < SCR_W))) {
+									.abs(Actor.focusTarget.posX - cameraTarget.posX) < SCR_W))) {
 
 						// Centres on the midpoint of target and focus when they are within half a
 						// screen (200 px), or within a full screen for the second focus.
-						lastMenuAction = ((Actor.focusTarget.posX + activeScreen.posX) / 2)
+						targetCameraX = ((Actor.focusTarget.posX + cameraTarget.posX) / 2)
 								- (SCR_W / 2);
-					} else if (activeScreen == player
-							&& (activeScreen.animation == 50
-									|| activeScreen.animation == 51
-									|| activeScreen.animation == 78
-									|| activeScreen.animation == 126
-									|| activeScreen.animation == 125
-									|| activeScreen.animation == 102
-									|| activeScreen.animation == 105
-									|| activeScreen.animation == 106
-									|| activeScreen.animation == 65
-									|| activeScreen.animation == 66
-									|| activeScreen.animation == 67
-									|| activeScreen.animation == 35
-									|| activeScreen.animation == 81
-									|| activeScreen.animation == 94
-									|| activeScreen.animation == 61
-									|| ((activeScreen.animation == 42
-											|| activeScreen.animation == 43 || activeScreen.animation == 45) && activeScreen.owner != null
-											&& activeScreen.owner.kind == 17)
+					} else if (cameraTarget == player
+							&& (cameraTarget.animation == 50
+									|| cameraTarget.animation == 51
+									|| cameraTarget.animation == 78
+									|| cameraTarget.animation == 126
+									|| cameraTarget.animation == 125
+									|| cameraTarget.animation == 102
+									|| cameraTarget.animation == 105
+									|| cameraTarget.animation == 106
+									|| cameraTarget.animation == 65
+									|| cameraTarget.animation == 66
+									|| cameraTarget.animation == 67
+									|| cameraTarget.animation == 35
+									|| cameraTarget.animation == 81
+									|| cameraTarget.animation == 94
+									|| cameraTarget.animation == 61
+									|| ((cameraTarget.animation == 42
+											|| cameraTarget.animation == 43 || cameraTarget.animation == 45) && cameraTarget.owner != null
+											&& cameraTarget.owner.kind == 17)
 									)) {
 
-						lastMenuAction = activeScreen.posX - (SCR_W / 2);
+						targetCameraX = cameraTarget.posX - (SCR_W / 2);
 					} else if (player.animation != 7
 							&& player.animation != 6) {
-						lastMenuAction = activeScreen.posX - (SCR_W / 2);
+						targetCameraX = cameraTarget.posX - (SCR_W / 2);
 					} else {
 						// Places the target at 3/4 of the screen width when facing left (x - 300)
 						// and at 1/4 otherwise (x - 100), leaving more view ahead.
-						lastMenuAction = activeScreen.facingLeft ? activeScreen.posX
-								- ((SCR_W / 2) + (SCR_W / 4)) : activeScreen.posX
+						targetCameraX = cameraTarget.facingLeft ? cameraTarget.posX
+								- ((SCR_W / 2) + (SCR_W / 4)) : cameraTarget.posX
 								- (SCR_W / 4);
 					}
 				}
 
 				if (!bossAnchorsY) {
 
-					if (!Actor.noFollow && (forceFlags & cameraMask) == 0) {
-						if (activeScreen.animation == 209
-								|| activeScreen.animation == 208) {
-							menuCursor = activeScreen.posY + 120;
-						} else if (activeScreen.animation == 32
-								|| activeScreen.animation == 33) {
-							menuCursor = activeScreen.posY - 120;
-						} else if (activeScreen.animation == 56
-								|| activeScreen.animation == 102
-								|| activeScreen.animation == 105
-								|| activeScreen.animation == 106
-								|| activeScreen.animation == 48
-								|| activeScreen.animation == 49
-								|| activeScreen.animation == 50
-								|| activeScreen.animation == 51
-								|| activeScreen.animation == 52
-								|| activeScreen.animation == 78
-								|| activeScreen.animation == 79
-								|| activeScreen.animation == 94
-								|| activeScreen.animation == 61
+					if (!Actor.noFollow && (forceFlags & cameraSnapFlag) == 0) {
+						if (cameraTarget.animation == 209
+								|| cameraTarget.animation == 208) {
+							targetCameraY = cameraTarget.posY + 120;
+						} else if (cameraTarget.animation == 32
+								|| cameraTarget.animation == 33) {
+							targetCameraY = cameraTarget.posY - 120;
+						} else if (cameraTarget.animation == 56
+								|| cameraTarget.animation == 102
+								|| cameraTarget.animation == 105
+								|| cameraTarget.animation == 106
+								|| cameraTarget.animation == 48
+								|| cameraTarget.animation == 49
+								|| cameraTarget.animation == 50
+								|| cameraTarget.animation == 51
+								|| cameraTarget.animation == 52
+								|| cameraTarget.animation == 78
+								|| cameraTarget.animation == 79
+								|| cameraTarget.animation == 94
+								|| cameraTarget.animation == 61
 								||
 
-								(activeScreen.animation == 42 && activeScreen.owner != null
-										&& activeScreen.owner.kind == 17)
+								(cameraTarget.animation == 42 && cameraTarget.owner != null
+										&& cameraTarget.owner.kind == 17)
 										||
 
 								((Actor.attacker != null && Actor.attacker.kind == 4) && Actor.attacker.animation == 58)
 								) {
 
-							menuCursor = activeScreen.posY - 120;
-						} else if (activeScreen.animation == 55) {
-							menuCursor = activeScreen.posY - 160;
+							targetCameraY = cameraTarget.posY - 120;
+						} else if (cameraTarget.animation == 55) {
+							targetCameraY = cameraTarget.posY - 160;
 						}
 					} else {
-						menuCursor = activeScreen.posY - 150;
+						targetCameraY = cameraTarget.posY - 150;
 					}
 
 					// Keeps the target's box at least 40 px from the top and bottom edges. With
 					// box[3] = 500 the target becomes 500 + 40 - 240 = 300.
-					if (activeScreen.box[1] < menuCursor + 40) {
-						menuCursor = activeScreen.box[1] - 40;
-					} else if (activeScreen.box[3] > menuCursor + SCR_H
+					if (cameraTarget.box[1] < targetCameraY + 40) {
+						targetCameraY = cameraTarget.box[1] - 40;
+					} else if (cameraTarget.box[3] > targetCameraY + SCR_H
 							- 40) {
-						menuCursor = activeScreen.box[3] + 40
+						targetCameraY = cameraTarget.box[3] + 40
 								- SCR_H;
 					}
 				}
 
 				// Keep the camera inside the boss area when it defines one (mode 1)
-				if (enemyBoss != null && enemyBoss.limits != null
-						&& enemyBoss.mode == 1) {
-					int left = enemyBoss.limits[0];
-					int top = enemyBoss.limits[1];
-					int right = enemyBoss.limits[2];
-					int bottom = enemyBoss.limits[3];
+				if (bossArea != null && bossArea.limits != null
+						&& bossArea.mode == 1) {
+					int left = bossArea.limits[0];
+					int top = bossArea.limits[1];
+					int right = bossArea.limits[2];
+					int bottom = bossArea.limits[3];
 
 					// Left and top checks come first, so an area narrower than the screen aligns
 					// with its left or top limit.
-					if (lastMenuAction < left) {
-						lastMenuAction = left;
-					} else if (lastMenuAction + SCR_W > right) {
-						lastMenuAction = right - SCR_W;
+					if (targetCameraX < left) {
+						targetCameraX = left;
+					} else if (targetCameraX + SCR_W > right) {
+						targetCameraX = right - SCR_W;
 					}
 
-					if (menuCursor < top) {
-						menuCursor = top;
-					} else if (menuCursor + SCR_H > bottom) {
-						menuCursor = bottom - SCR_H;
+					if (targetCameraY < top) {
+						targetCameraY = top;
+					} else if (targetCameraY + SCR_H > bottom) {
+						targetCameraY = bottom - SCR_H;
 					}
 				}
 
 				// While the target's animation keeps changing, horizontal speed ramps up by one
 				// per call to CAM_LERP. An unchanged animation drops it back to 14.
-				if (cursorY != activeScreen.frame) {
-					if (bannerOffset < CAM_LERP) {
-						bannerOffset++;
+				if (lastTargetFrame != cameraTarget.frame) {
+					if (cameraSpeedX < CAM_LERP) {
+						cameraSpeedX++;
 					}
 				} else {
-					bannerOffset = CAM_LERP / 2;
+					cameraSpeedX = CAM_LERP / 2;
 				}
-				cursorY = activeScreen.frame;
+				lastTargetFrame = cameraTarget.frame;
 			}
 
 			// A forced update snaps straight to the target and clears the extra min/max bounds.
-			if ((forceFlags & cameraMask) != 0) {
-				cameraX = lastMenuAction;
-				cameraY = menuCursor;
-				cursorX = 0;
-				hitCount = 0;
-				gameTimer = 0;
-				levelWidth2 = 0;
-				currentLevel3 = 0;
+			if ((forceFlags & cameraSnapFlag) != 0) {
+				cameraX = targetCameraX;
+				cameraY = targetCameraY;
+				cameraStepX = 0;
+				cameraStepY = 0;
+				maxCameraY = 0;
+				maxCameraX = 0;
+				minCameraY = 0;
 				minCameraX = 0;
 			} else {
 				// An idle target with no forced flag, focus or follow type freezes the camera
 				// horizontally.
-				if (activeScreen.speed == 0 && (forceFlags & cameraFlags) == 0 && Actor.focusTarget == null && !followX) {
-					cursorX = 0;
+				if (cameraTarget.speed == 0 && (forceFlags & cameraKeepFollowFlag) == 0 && Actor.focusTarget == null && !followX) {
+					cameraStepX = 0;
 				} else {
-					cursorX = stepCamera(lastMenuAction - cameraX, bannerOffset);
+					cameraStepX = stepCamera(targetCameraX - cameraX, cameraSpeedX);
 				}
 
 				// Vertical follow always uses the full CAM_LERP cap, unlike the ramped horizontal
 				// speed.
-				hitCount = stepCamera(menuCursor - cameraY, CAM_LERP);
+				cameraStepY = stepCamera(targetCameraY - cameraY, CAM_LERP);
 
-				cameraX += cursorX;
-				cameraY += hitCount;
+				cameraX += cameraStepX;
+				cameraY += cameraStepY;
 			}
 		}
 
@@ -2485,14 +2485,14 @@ final class GameCanvas extends Canvas
 		if (!hasRunningScript()) {
 			if (minCameraX > 0 && cameraX < minCameraX) {
 				cameraX = minCameraX;
-			} else if (levelWidth2 > 0 && cameraX > levelWidth2 - SCR_W) {
-				cameraX = levelWidth2 - SCR_W;
+			} else if (maxCameraX > 0 && cameraX > maxCameraX - SCR_W) {
+				cameraX = maxCameraX - SCR_W;
 			}
 
-			if (currentLevel3 > 0 && cameraY < currentLevel3) {
-				cameraY = currentLevel3;
-			} else if (gameTimer > 0 && cameraY > gameTimer - SCR_H) {
-				cameraY = gameTimer - SCR_H;
+			if (minCameraY > 0 && cameraY < minCameraY) {
+				cameraY = minCameraY;
+			} else if (maxCameraY > 0 && cameraY > maxCameraY - SCR_H) {
+				cameraY = maxCameraY - SCR_H;
 			}
 		}
 
@@ -2517,17 +2517,17 @@ final class GameCanvas extends Canvas
 		return step;
 	}
 
-	public static void drawActorBounds(Actor actor) {
-		enemyBoss = actor;
+	public static void enterBossArea(Actor actor) {
+		bossArea = actor;
 
 		// Only mode 1 builds walls, two tiles thick on each side: one inside the limit and one
 		// outside. With limits[0] = 200, leftCol = 10, so columns 9 and 10 are blocked for rows
 		// topRow to bottomRow - 1.
 		if (actor.mode == 1) {
-			int leftCol = enemyBoss.limits[0] / TILE;
-			int topRow = enemyBoss.limits[1] / TILE;
-			int rightCol = enemyBoss.limits[2] / TILE;
-			int bottomRow = enemyBoss.limits[3] / TILE;
+			int leftCol = bossArea.limits[0] / TILE;
+			int topRow = bossArea.limits[1] / TILE;
+			int rightCol = bossArea.limits[2] / TILE;
+			int bottomRow = bossArea.limits[3] / TILE;
 
 			// A limit in tile 0 (below 20 px) disables that pair of walls.
 			if (leftCol != 0 && rightCol != 0) {
@@ -2550,14 +2550,14 @@ final class GameCanvas extends Canvas
 		}
 	}
 
-	public static void releaseActor() {
+	public static void leaveBossArea() {
 
-		// Only mode 1 marked cells, so only it restores them. enemyBoss must be non-null here.
-		if (enemyBoss.mode == 1) {
+		// Only mode 1 marked cells, so only it restores them. bossArea must be non-null here.
+		if (bossArea.mode == 1) {
 			flushMarks();
 		}
 
-		enemyBoss = null;
+		bossArea = null;
 	}
 
 	/**
@@ -2573,8 +2573,8 @@ final class GameCanvas extends Canvas
 
 		// Pairs are pushed as (old value, offset) with pre-increment, so index 0 stays unused and
 		// markTop 0 means empty. flushMarks pops them in reverse order.
-		colorTable[++currentLevel] = collisionMap[offset];
-		colorTable[++currentLevel] = offset;
+		markStack[++markTop] = collisionMap[offset];
+		markStack[++markTop] = offset;
 
 		collisionMap[offset] = 20;
 	}
@@ -2582,9 +2582,9 @@ final class GameCanvas extends Canvas
 	private static void flushMarks() {
 		// Restoring newest-first matters when one cell was marked twice, as corner cells are: the
 		// original value is written back last.
-		while (currentLevel > 0) {
-			int offset = colorTable[currentLevel--];
-			collisionMap[offset] = (byte) colorTable[currentLevel--];
+		while (markTop > 0) {
+			int offset = markStack[markTop--];
+			collisionMap[offset] = (byte) markStack[markTop--];
 		}
 	}
 
@@ -3693,7 +3693,7 @@ final class GameCanvas extends Canvas
 
         // The camera moves after the scene is drawn, so the frame shows the previous camera
         // position.
-        updateCamera(dialogPhase);
+        updateCamera(cameraUpdateFlags);
         if (Actor.showWarning) {
             sprites[3].drawAnimFrame(screenGraphics, 48, stateTicks % sprites[3].getFrameCount(48), 200, 60, 0, 0, 3);
         }
@@ -3901,8 +3901,8 @@ final class GameCanvas extends Canvas
             message = null;
         }
 
-        // activeScreen must be set whenever bossWarning is on.
-        if (Actor.bossWarning && activeScreen.animation == 240) {
+        // cameraTarget must be set whenever bossWarning is on.
+        if (Actor.bossWarning && cameraTarget.animation == 240) {
             sprites[13].drawAnimFrame(screenGraphics, 17, stateTicks % sprites[13].getFrameCount(17), 170, 60, 0, 0, 3);
         }
 
@@ -5033,7 +5033,7 @@ final class GameCanvas extends Canvas
         freeCount = 0;
         player = null;
         thirdActor = null;
-        enemyBoss = null;
+        bossArea = null;
         currentMusic = null;
         flushMarks();
     }
@@ -5091,7 +5091,7 @@ final class GameCanvas extends Canvas
                     if (collisionMap[i] == -1) collisionMap[i] = 0;
                 }
 
-                currentLevel = -1;
+                markTop = -1;
                 return false;
             } else if (step < 8) {
                 int subStep = step - 4;
@@ -5639,8 +5639,8 @@ final class GameCanvas extends Canvas
             assetTables[i] = null;
         }
 
-        if (activeScreen != null) activeScreen.sheet = null;
-        activeScreen = null;
+        if (cameraTarget != null) cameraTarget.sheet = null;
+        cameraTarget = null;
         hudExtra = null;
         entryCount = 0;
         entries = null;
