@@ -37,15 +37,15 @@ final class GameCanvas extends Canvas
 
    private static int frameDelay;
 
-   private static long frameTime;
+   private static long lastRunTime;
 
    public static int screenId;
 
-   private static int cachedIndex;
+   private static int previousScreenId;
 
    public static int stateTicks;
 
-   private static long frameStartTime2;
+   private static long tickStartTime;
 
    private static long elapsedStep;
 
@@ -53,7 +53,7 @@ final class GameCanvas extends Canvas
 
    private static boolean paused;
 
-   public static boolean pauseRequested;
+   public static boolean repaintRequested;
 
    public static int cameraX;
    public static int cameraY;
@@ -110,9 +110,9 @@ final class GameCanvas extends Canvas
 
    private static int[] cursorRegion;
 
-   private static long gameTimer2;
+   private static long splashStartTime;
 
-   private static Sprite hudSprite;
+   private static Sprite titleSprite;
 
    private static Sprite backgroundSprite;
 
@@ -474,7 +474,7 @@ final class GameCanvas extends Canvas
    private static int currentTrack;
 
    // Track to resume when the canvas is shown again; -1 when none.
-   private static int pendingAction;
+   private static int resumeTrack;
 
    private static int panelSpacing;
 
@@ -612,7 +612,7 @@ final class GameCanvas extends Canvas
       markStack = new int[500];
       markTop = -1;
       cursorRegion = new int[3];
-      gameTimer2 = 0L;
+      splashStartTime = 0L;
       paused2 = false;
       menuSelection = 0;
       listTop = 0;
@@ -722,7 +722,7 @@ final class GameCanvas extends Canvas
             true, true, true};
       audioReady = false;
       audioPaused = false;
-      pendingAction = -1;
+      resumeTrack = -1;
       panelSpacing = 80;
       scriptData = new byte[]{1, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, 2, 2, 5, 3, 4, 4, 5, 4, 3, 3, 4, 4, 4, 4, 4, 4, 4, 5, 4, 3, 3,
             3};
@@ -809,7 +809,7 @@ final class GameCanvas extends Canvas
       }
       // Screen state starts over at screen 0 with no ticks counted.
       GameCanvas.screenId       = 0;
-      cachedIndex       = -1;
+      previousScreenId       = -1;
       GameCanvas.stateTicks     = 0;
       frameStartTime = System.currentTimeMillis();
    }
@@ -817,7 +817,7 @@ final class GameCanvas extends Canvas
    public final void hideNotify() {
       // Store the playing track before audio is paused, so showNotify can restart it when the
       // canvas comes back.
-      pendingAction = currentTrack;
+      resumeTrack = currentTrack;
       GameCanvas.pauseAudio();
    }
 
@@ -859,11 +859,11 @@ final class GameCanvas extends Canvas
          cursor = 1;
       GameCanvas.updatePointerState();
       // Frame timing restarts from the moment the canvas is shown again.
-      frameStartTime2 = System.currentTimeMillis();
+      tickStartTime = System.currentTimeMillis();
       // Only tracks 0, 1, 2 and 9 are restarted, and never while one of the listed screens is
       // current. Any other stored track stays silent after the canvas returns.
-      if((pendingAction == 0 || pendingAction == 1 || pendingAction == 9 || pendingAction == 2) && pendingAction >= 0 && screenId != 14 && screenId != 9 && screenId != 7 && screenId != 32 && screenId != 23 && screenId != 26 && screenId != 1 && screenId != 5 && screenId != 33 && screenId != 34)
-         GameCanvas.startTrack(pendingAction, false);
+      if((resumeTrack == 0 || resumeTrack == 1 || resumeTrack == 9 || resumeTrack == 2) && resumeTrack >= 0 && screenId != 14 && screenId != 9 && screenId != 7 && screenId != 32 && screenId != 23 && screenId != 26 && screenId != 1 && screenId != 5 && screenId != 33 && screenId != 34)
+         GameCanvas.startTrack(resumeTrack, false);
       // Drop key state gathered before the hide, so a key held at that moment does not act on
       // return.
       GameCanvas.clearKeys();
@@ -919,8 +919,8 @@ final class GameCanvas extends Canvas
 				drawScaledImage(screenGraphics, logoImage, 200, 100, 3, true);
 				// Set only once, so the minimum splash time counts from the very first logo frame,
 				// not from each repaint.
-				if (gameTimer2 == 0L) {
-					gameTimer2 = System.currentTimeMillis();
+				if (splashStartTime == 0L) {
+					splashStartTime = System.currentTimeMillis();
 				}
 				setScreen(1);
 				break;
@@ -951,8 +951,8 @@ final class GameCanvas extends Canvas
 					// Pads the splash to at least 3000 ms from the first logo frame. For example,
 					// if loading took 1200 ms, it sleeps 1800 ms inside paint, holding up drawing
 					// for that time.
-					if (System.currentTimeMillis() - gameTimer2 < 3000L) {
-						Thread.sleep(3000L - (System.currentTimeMillis() - gameTimer2));
+					if (System.currentTimeMillis() - splashStartTime < 3000L) {
+						Thread.sleep(3000L - (System.currentTimeMillis() - splashStartTime));
 					}
 					logoImage = null;
 					setScreen(26);
@@ -960,17 +960,17 @@ final class GameCanvas extends Canvas
 				System.gc();
 				break;
 			case 2:
-				if (pauseRequested) {
+				if (repaintRequested) {
 					needsRedraw = true;
 				}
-				if (hudSprite != null) {
-					hudSprite = null;
+				if (titleSprite != null) {
+					titleSprite = null;
 				}
 				if (!gameOver) {
 					cursorRegion[0] = -1;
 					cursorRegion[1] = 0;
 					cursorRegion[2] = 0;
-					if (cachedIndex != 35 && exitRequested3) {
+					if (previousScreenId != 35 && exitRequested3) {
 						exitRequested3 = false;
 						drawFrame(0);
 					} else {
@@ -1337,11 +1337,11 @@ final class GameCanvas extends Canvas
 			case 5: {
 				// help pages
 				needsRedraw = true;
-				drawFrame(cachedIndex == 14 ? -1 : 0);
+				drawFrame(previousScreenId == 14 ? -1 : 0);
 				drawMenuEntry(999, 200, 80);
 				screen.setPalette(1);
 				screen.drawString(screenGraphics, getString(0, 6), 200, 70, 17);
-				if (cachedIndex == 14) {
+				if (previousScreenId == 14) {
 					screen.setPalette(7);
 				} else {
 					screen.setPalette(8);
@@ -1373,7 +1373,7 @@ final class GameCanvas extends Canvas
 					cursor = page;
 				}
 				if (isKeyHeld(KEY_START)) {
-					setScreen(cachedIndex);
+					setScreen(previousScreenId);
 					playTrack(30);
 					cursor = 0;
 					scrollOffset = 0;
@@ -1416,8 +1416,8 @@ final class GameCanvas extends Canvas
 				// is 0 or more, otherwise sound 0.
 				if (Overlay.handleKey(key)) {
 					setScreen(2);
-					if (pendingAction >= 0) {
-						playTrack(pendingAction);
+					if (resumeTrack >= 0) {
+						playTrack(resumeTrack);
 						break;
 					}
 					playTrack(0);
@@ -1482,7 +1482,7 @@ final class GameCanvas extends Canvas
 				break;
 			case 18:
 				// title screen
-				if (pauseRequested) {
+				if (repaintRequested) {
 					needsRedraw = true;
 				}
 				if (needsRedraw) {
@@ -1494,16 +1494,16 @@ final class GameCanvas extends Canvas
 					screenGraphics.setClip(80, 0, 20, 400);
 				}
 				try {
-					if (hudSprite == null) {
+					if (titleSprite == null) {
 						openResource("/2");
-						(hudSprite = loadSprite(3)).loadModules(0, 0, -1, -1);
-						hudSprite.setBuffered(true);
+						(titleSprite = loadSprite(3)).loadModules(0, 0, -1, -1);
+						titleSprite.setBuffered(true);
 						releaseStream();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				hudSprite.paintFrame(screenGraphics, 0, 200, 120, 0, 0, 0);
+				titleSprite.paintFrame(screenGraphics, 0, 200, 120, 0, 0, 0);
 				screen.setPalette(1);
 				// The test is "> 5", so the prompt shows on 4 of every 10 frames (6 to 9).
 				if (stateTicks % 10 > 5) {
@@ -1761,9 +1761,9 @@ final class GameCanvas extends Canvas
 				// restarts the timer, and ticks 15, 23 and 31 pad each page to 3000 ms.
 				if (stateTicks == 1 || stateTicks == 16 || stateTicks == 24) {
 					fillMirroredRect(screenGraphics, 0, 0, SCR_W, SCR_H);
-					gameTimer2 = System.currentTimeMillis();
+					splashStartTime = System.currentTimeMillis();
 				}
-				if (pauseRequested) {
+				if (repaintRequested) {
 					needsRedraw = true;
 				}
 				if (stateTicks < 16) {
@@ -1823,8 +1823,8 @@ final class GameCanvas extends Canvas
 					}
 					if (stateTicks == 15) {
 						try {
-							if (System.currentTimeMillis() - gameTimer2 < 3000L) {
-								Thread.sleep(3000L - (System.currentTimeMillis() - gameTimer2));
+							if (System.currentTimeMillis() - splashStartTime < 3000L) {
+								Thread.sleep(3000L - (System.currentTimeMillis() - splashStartTime));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1838,8 +1838,8 @@ final class GameCanvas extends Canvas
 					logoImage = null;
 					if (stateTicks == 23) {
 						try {
-							if (System.currentTimeMillis() - gameTimer2 < 3000L) {
-								Thread.sleep(3000L - (System.currentTimeMillis() - gameTimer2));
+							if (System.currentTimeMillis() - splashStartTime < 3000L) {
+								Thread.sleep(3000L - (System.currentTimeMillis() - splashStartTime));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1852,8 +1852,8 @@ final class GameCanvas extends Canvas
 					screen.drawText(screenGraphics, text, 200, 120, 3, 0, text.length());
 					if (stateTicks == 31) {
 						try {
-							if (System.currentTimeMillis() - gameTimer2 < 3000L) {
-								Thread.sleep(3000L - (System.currentTimeMillis() - gameTimer2));
+							if (System.currentTimeMillis() - splashStartTime < 3000L) {
+								Thread.sleep(3000L - (System.currentTimeMillis() - splashStartTime));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1970,7 +1970,7 @@ final class GameCanvas extends Canvas
 			// no drawing goes through it outside paint. Clearing fullRepaint and the input means a
 			// press or a full-repaint request is seen for exactly one frame.
 			screenGraphics = null;
-			pauseRequested = false;
+			repaintRequested = false;
 			updateEventCounters();
 			// Each paint queues the next run() through the display's serial queue, which keeps the
 			// frame loop going. This line is reached only when the screen update above finished
@@ -2024,10 +2024,10 @@ final class GameCanvas extends Canvas
 				} else if (newScreen != 8 && newScreen != 21 || screenId != 9) {
 					// Arriving at screen 8 is redirected to 17 or 21 depending on the previous
 					// screen and on whether progress is complete.
-					if (newScreen == 8 && cachedIndex == 17) {
+					if (newScreen == 8 && previousScreenId == 17) {
 						newScreen = 17;
-					} else if (newScreen == 8 && (cachedIndex == 21
-							|| (cachedIndex == 5 || cachedIndex == 33)
+					} else if (newScreen == 8 && (previousScreenId == 21
+							|| (previousScreenId == 5 || previousScreenId == 33)
 									&& (currentLevel2 != lineTotal || dialogMode == 0))) {
 						newScreen = 21;
 					}
@@ -2046,7 +2046,7 @@ final class GameCanvas extends Canvas
 				cursor = 0;
 			}
 		} else {
-			pendingAction = -1;
+			resumeTrack = -1;
 			pauseAudio();
 		}
 		if (newScreen == 8 && levelIndex == 6 && audioPaused) {
@@ -2142,8 +2142,8 @@ final class GameCanvas extends Canvas
 			iconSprite = null;
 			bankMenu = null;
 		}
-		if (newScreen != 18 && hudSprite != null) {
-			hudSprite = null;
+		if (newScreen != 18 && titleSprite != null) {
+			titleSprite = null;
 		}
 		if (newScreen == 9) {
 			if (levelIndex < 6) {
@@ -2162,13 +2162,13 @@ final class GameCanvas extends Canvas
 		if (newScreen == 21 || newScreen == 13 || newScreen == 12 || newScreen == 17 || newScreen == 16) {
 			buttonPressed = true;
 		}
-		if ((pendingAction == 1 || pendingAction == 9 || pendingAction == 2 || pendingAction == 3) && newScreen == 8
-				&& pendingAction >= 0 && screenId == 14) {
-			startTrack(pendingAction, false);
+		if ((resumeTrack == 1 || resumeTrack == 9 || resumeTrack == 2 || resumeTrack == 3) && newScreen == 8
+				&& resumeTrack >= 0 && screenId == 14) {
+			startTrack(resumeTrack, false);
 		}
 		// screenId is updated only here, so every check above still sees the screen being left.
 		stateTicks = 0;
-		cachedIndex = screenId;
+		previousScreenId = screenId;
 		screenId = newScreen;
 		clearKeys();
 		needsRedraw = true;
@@ -2177,29 +2177,29 @@ final class GameCanvas extends Canvas
 	public final void run() {
 		// Screen 11 means exit: the MIDlet is destroyed instead of ticking.
 		if (screenId != 11) {
-			lastFrameTime = frameStartTime2;
-			frameStartTime2 = System.currentTimeMillis();
+			lastFrameTime = tickStartTime;
+			tickStartTime = System.currentTimeMillis();
 			// Play time in ms accumulates only on screen 8 with no script running, and only when
 			// the clock moved forward.
-			if (screenId == 8 && !hasRunningScript() && frameStartTime2 > lastFrameTime) {
-				counters[2] = (int) (counters[2] + (frameStartTime2 - lastFrameTime));
+			if (screenId == 8 && !hasRunningScript() && tickStartTime > lastFrameTime) {
+				counters[2] = (int) (counters[2] + (tickStartTime - lastFrameTime));
 			}
 			// A long gap between ticks means the app was suspended
-			if (frameTime != 0L && screenId != 1 && System.currentTimeMillis() - frameTime >= 1500L) {
+			if (lastRunTime != 0L && screenId != 1 && System.currentTimeMillis() - lastRunTime >= 1500L) {
 				elapsedStep = 0L;
 				hideNotify();
 				showNotify();
 			}
-			frameTime = System.currentTimeMillis();
+			lastRunTime = System.currentTimeMillis();
 			repaint();
 			AudioPlayer.tick();
 			if (screenId == 8) {
-				elapsedStep = System.currentTimeMillis() - frameStartTime2;
+				elapsedStep = System.currentTimeMillis() - tickStartTime;
 				// Pads gameplay frames to at least 66 ms, about 15 per second, by yielding. A zero
 				// reading skips the wait.
 				while (elapsedStep > 0L && elapsedStep < 66L) {
 					Thread.yield();
-					elapsedStep = System.currentTimeMillis() - frameStartTime2;
+					elapsedStep = System.currentTimeMillis() - tickStartTime;
 				}
 			}
 		} else {
@@ -2784,7 +2784,7 @@ final class GameCanvas extends Canvas
                     bannerText = 5;
                 } else if (screenId == 15) {
                     setScreen(9);
-                } else if (cachedIndex == 15) {
+                } else if (previousScreenId == 15) {
                     setScreen(15);
                 }
                 clearKeys();
@@ -2995,7 +2995,7 @@ final class GameCanvas extends Canvas
                 if (isKeyHeld(131072)) {
                     // Back returns to screen 9 when the map was entered from screen 15, and to
                     // screen 2 otherwise.
-                    if (cachedIndex != 15) {
+                    if (previousScreenId != 15) {
                         setScreen(2);
                         startTrack(0, false);
                         return;
@@ -3340,7 +3340,7 @@ final class GameCanvas extends Canvas
     }
 
     private static void updateStartMenu() {
-        if (pauseRequested) {
+        if (repaintRequested) {
             needsRedraw = true;
         }
         if (Actor.useAltPauseScreen || levelIndex == 6) {
@@ -3438,7 +3438,7 @@ final class GameCanvas extends Canvas
     }
 
     private static void updateMenu() {
-        if (pauseRequested) {
+        if (repaintRequested) {
             needsRedraw = true;
         }
 
@@ -3460,7 +3460,7 @@ final class GameCanvas extends Canvas
 
 
 
-        if (pauseRequested) {
+        if (repaintRequested) {
             screenGraphics.setColor(0);
             fillMirroredRect(screenGraphics, 0, 0, 400, 240);
             drawDialog(getString(0, 18), null);
@@ -5546,7 +5546,7 @@ final class GameCanvas extends Canvas
 
         initHud();
         Actor.animState = Actor.stageDefaults[currentStage];
-        cachedIndex = -1;
+        previousScreenId = -1;
 
         setScreen(8);
 

@@ -117,7 +117,7 @@ public class PauseTest {
       Game.tap(200, 40);
       Game.waitForScreen(8, 5);
       // A long gap between two frames counts as hidden and shown again.
-      Game.set("frameTime", Long.valueOf(System.currentTimeMillis() - 2000L));
+      Game.set("lastRunTime", Long.valueOf(System.currentTimeMillis() - 2000L));
       Game.waitForScreen(14, 5);
    }
 }
