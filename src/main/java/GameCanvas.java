@@ -102,7 +102,7 @@ final class GameCanvas extends Canvas
 
    private static int markTop;
 
-   private static boolean gameOver;
+   private static boolean confirmOpen;
 
    private static Image logoImage;
 
@@ -148,7 +148,7 @@ final class GameCanvas extends Canvas
 
    private static short bannerText;
 
-   private static boolean hasSave;
+   private static boolean secondOptionChosen;
 
    private static Image offscreenImage;
    private static Graphics offscreenGraphics;
@@ -201,23 +201,23 @@ final class GameCanvas extends Canvas
 
    public static int currentStage;
 
-   private static int frameSkip;
+   private static int menuBlock;
 
    public static int cursor;
 
-   private static int[][] activeTileMap;
+   private static int[][] menuEntries;
 
-   private static int[][] alternateMenuItems;
+   private static int[][] touchMenuEntriesWithGuild;
 
-   private static int[][] altTileMap;
+   private static int[][] keyMenuEntriesWithGuild;
 
-   private static int[][] wideTileMap;
+   private static int[][] touchMenuEntries;
 
-   private static int[][] narrowTileMap;
+   private static int[][] keyMenuEntries;
 
-   private static boolean exitRequested3;
+   private static boolean menuFrameDue;
 
-   private static int pendingAction2;
+   private static int confirmEntry;
 
    private static boolean pendingNext;
 
@@ -360,9 +360,9 @@ final class GameCanvas extends Canvas
 
    private static boolean drawPending;
 
-   private static boolean showTimer;
+   private static boolean upArrowShown;
 
-   private static boolean hasSaveSlot;
+   private static boolean downArrowShown;
 
    private static boolean movedUp;
 
@@ -372,7 +372,7 @@ final class GameCanvas extends Canvas
 
    private static int pageSize;
 
-   private static boolean isGameOver;
+   private static boolean menuPaged;
 
    private static byte[][][] nestedBlocks;
 
@@ -437,9 +437,9 @@ final class GameCanvas extends Canvas
 
    public static boolean confirmPressed;
 
-   private static int[] levelOffsets;
+   private static int[] chapterStarts;
 
-   private static int currentPage;
+   private static int selectedChapter;
 
    private static int creditsY;
 
@@ -469,7 +469,7 @@ final class GameCanvas extends Canvas
 
    public static boolean audioPaused;
 
-   private static int displayY;
+   private static int soundModeLabel;
 
    private static int currentTrack;
 
@@ -625,7 +625,7 @@ final class GameCanvas extends Canvas
       iconSprite = null;
       bankMenu = null;
       bannerText = 1;
-      hasSave = false;
+      secondOptionChosen = false;
       levelTypes = new int[]{0, 0, 0, 1, 1, 1, 1, 1, 1};
       maxValues = new int[3];
       bgDrawn = false;
@@ -643,22 +643,22 @@ final class GameCanvas extends Canvas
       playerStats = new int[]{0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
       panels = new Actor[4];
       currentStage = 0;
-      frameSkip = 0;
-      activeTileMap = new int[][]{{110, 1, 3, 46, 4, 115, 6, 7, 8}, {11, 12, 24, 6, 0, 8}, {10}, {2, 1, 3, 46, 4, 115, 6, 7, 8},
+      menuBlock = 0;
+      menuEntries = new int[][]{{110, 1, 3, 46, 4, 115, 6, 7, 8}, {11, 12, 24, 6, 0, 8}, {10}, {2, 1, 3, 46, 4, 115, 6, 7, 8},
             {48, 49, 50}, {15, 16}, {110, 1, 3, 46, 107, 4, 115, 6, 7, 8}, {2, 1, 3, 46, 107, 4, 115, 6, 7, 8},
             {24, 99}};
-      alternateMenuItems = new int[][]{{110, 1, 3, 46, 4, 115, 6, 7, 8}, {11, 12, 24, 6, 0, 8}, {10}, {2, 1, 3, 46, 4, 115, 6, 7, 8},
+      touchMenuEntriesWithGuild = new int[][]{{110, 1, 3, 46, 4, 115, 6, 7, 8}, {11, 12, 24, 6, 0, 8}, {10}, {2, 1, 3, 46, 4, 115, 6, 7, 8},
             {48, 49, 50}, {15, 16}, {110, 1, 3, 46, 107, 4, 115, 6, 7, 8}, {2, 1, 3, 46, 107, 4, 115, 6, 7, 8},
             {24, 99}};
-      altTileMap = new int[][]{{110, 1, 3, 4, 115, 6, 7, 8}, {11, 12, 24, 6, 0, 8}, {10}, {2, 1, 3, 4, 115, 6, 7, 8},
+      keyMenuEntriesWithGuild = new int[][]{{110, 1, 3, 4, 115, 6, 7, 8}, {11, 12, 24, 6, 0, 8}, {10}, {2, 1, 3, 4, 115, 6, 7, 8},
             {48, 49, 50}, {15, 16}, new int[0], new int[0], {24, 99}};
-      wideTileMap = new int[][]{{110, 1, 3, 46, 4, 6, 7, 8}, {11, 12, 24, 6, 0, 8}, {10}, {2, 1, 3, 46, 4, 6, 7, 8},
+      touchMenuEntries = new int[][]{{110, 1, 3, 46, 4, 6, 7, 8}, {11, 12, 24, 6, 0, 8}, {10}, {2, 1, 3, 46, 4, 6, 7, 8},
             {48, 49, 50}, {15, 16}, {110, 1, 3, 46, 107, 4, 6, 7, 8}, {2, 1, 3, 46, 107, 4, 6, 7, 8}, {24, 99}};
       // This table has eleven rows, two more than the other menu tables above.
-      narrowTileMap = new int[][]{{110, 1, 3, 4, 6, 7, 8}, {11, 12, 24, 6, 0, 8}, {10}, {2, 1, 3, 4, 6, 7, 8}, {48, 49, 50},
+      keyMenuEntries = new int[][]{{110, 1, 3, 4, 6, 7, 8}, {11, 12, 24, 6, 0, 8}, {10}, {2, 1, 3, 4, 6, 7, 8}, {48, 49, 50},
             {15, 16}, new int[0], new int[0], {24, 99}, {136, 137}, {24, 135}};
-      exitRequested3 = true;
-      pendingAction2 = -1;
+      menuFrameDue = true;
+      confirmEntry = -1;
       pendingNext = false;
       canAutoSave = false;
       autoSaved = false;
@@ -693,13 +693,13 @@ final class GameCanvas extends Canvas
       // than the canvas size.
       cachedGraphics = (cachedImage = Image.createImage(240, 400)).getGraphics();
       drawPending = true;
-      showTimer = false;
-      hasSaveSlot = false;
+      upArrowShown = false;
+      downArrowShown = false;
       movedUp = false;
       visibleCount = 3;
       scrollOffset = 0;
       pageSize = 4;
-      isGameOver = false;
+      menuPaged = false;
       autoStart = false;
       lastMillis = 0L;
       scriptOffsets2 = new int[]{6, 2, 2, 0, 2, 2, 4, 4};
@@ -713,7 +713,7 @@ final class GameCanvas extends Canvas
       fireHeld = false;
       selectPressed = false;
       confirmPressed = false;
-      levelOffsets = new int[]{0, 6, 8, 13};
+      chapterStarts = new int[]{0, 6, 8, 13};
       highlightPage = -1;
       creditsSpeed = 2;
       lineStarts = new int[400];
@@ -850,12 +850,12 @@ final class GameCanvas extends Canvas
       if(screenId == 14 || screenId == 12)
          cursor = 0;
       // After a game over, returning with one of these pending actions puts the cursor on entry 1.
-      if(pendingAction2 == 8 || pendingAction2 == 12 || pendingAction2 == 0 || pendingAction2 == 99)
-         if(gameOver)
+      if(confirmEntry == 8 || confirmEntry == 12 || confirmEntry == 0 || confirmEntry == 99)
+         if(confirmOpen)
             cursor = 1;
       // These checks run in order and the last match wins. Screen 34, screen 11 or pending action
       // 8 always end with cursor 1, even after a reset to 0 above.
-      if(screenId == 34 || screenId == 11 || pendingAction2 == 8)
+      if(screenId == 34 || screenId == 11 || confirmEntry == 8)
          cursor = 1;
       GameCanvas.updatePointerState();
       // Frame timing restarts from the moment the canvas is shown again.
@@ -966,12 +966,12 @@ final class GameCanvas extends Canvas
 				if (titleSprite != null) {
 					titleSprite = null;
 				}
-				if (!gameOver) {
+				if (!confirmOpen) {
 					cursorRegion[0] = -1;
 					cursorRegion[1] = 0;
 					cursorRegion[2] = 0;
-					if (previousScreenId != 35 && exitRequested3) {
-						exitRequested3 = false;
+					if (previousScreenId != 35 && menuFrameDue) {
+						menuFrameDue = false;
 						drawFrame(0);
 					} else {
 						if (drawPending) {
@@ -998,10 +998,10 @@ final class GameCanvas extends Canvas
 					screen.setPalette(0);
 					// Menu y by id: 2 goes to 90, 4 to 130, 0, 3, 6 and 7 to 90, and every other
 					// id to 125.
-					drawMenuPanel(frameSkip, 200, frameSkip == 2 ? 90 : frameSkip == 4 ? 130 : frameSkip != 0 && frameSkip != 3 && frameSkip != 6 && frameSkip != 7 ? 125 : 90);
+					drawMenuPanel(menuBlock, 200, menuBlock == 2 ? 90 : menuBlock == 4 ? 130 : menuBlock != 0 && menuBlock != 3 && menuBlock != 6 && menuBlock != 7 ? 125 : 90);
 					screen.setPalette(0);
 					needsRedraw = true;
-					if (cursorRegion[0] >= 0 && (frameSkip == 0 || frameSkip == 3) && isDeviceReady() && !gameOver) {
+					if (cursorRegion[0] >= 0 && (menuBlock == 0 || menuBlock == 3) && isDeviceReady() && !confirmOpen) {
 						int palette = screen.getPalette();
 						String label = getString(0, 46);
 						screen.measureString(label, null);
@@ -1032,17 +1032,17 @@ final class GameCanvas extends Canvas
 						needsRedraw = true;
 					}
 				}
-				if (gameOver) {
+				if (confirmOpen) {
 					updateConfirmDialog();
 				} else {
 					// The mission count is the smaller of the unlocked count and the next
 					// chapter's start, minus this chapter's start. For example, with starts 5 and
 					// 10 and 7 unlocked, 2 entries are shown; with 12 unlocked, 5 are shown.
 					// chapterStarts needs an entry at selectedChapter + 1.
-					int missionCount = maxValues[currentStage] - 1 < levelOffsets[currentPage + 1] ? maxValues[currentStage] : levelOffsets[currentPage + 1];
-					moveCursor(frameSkip == 2 ? missionCount - levelOffsets[currentPage] : activeTileMap[frameSkip].length);
+					int missionCount = maxValues[currentStage] - 1 < chapterStarts[selectedChapter + 1] ? maxValues[currentStage] : chapterStarts[selectedChapter + 1];
+					moveCursor(menuBlock == 2 ? missionCount - chapterStarts[selectedChapter] : menuEntries[menuBlock].length);
 				}
-				handleKeyPress(frameSkip);
+				handleMenuKeys(menuBlock);
 				break;
 			case 4:
 				// assassins guild: city, contract and team selection
@@ -1330,7 +1330,7 @@ final class GameCanvas extends Canvas
 					handleMissionInput();
 					break;
 				}
-				if (gameOver) {
+				if (confirmOpen) {
 					updateConfirmDialog();
 				}
 				break;
@@ -1449,7 +1449,7 @@ final class GameCanvas extends Canvas
 			case 14:
 				// pause menu
 				needsLayout = true;
-				if (!gameOver) {
+				if (!confirmOpen) {
 					drawFrame(-1);
 					screen.setPalette(0);
 					drawMenuPanel(1, 200, 60);
@@ -1458,17 +1458,17 @@ final class GameCanvas extends Canvas
 						needsRedraw = true;
 					}
 				}
-				if (gameOver) {
+				if (confirmOpen) {
 					updateConfirmDialog();
 				}
 				// While pauseCounter is nonzero, the pause screen's tick count is held at 0.
 				if (currentEvents != 0) {
 					stateTicks = 0;
 				}
-				if (!gameOver) {
-					moveCursor(activeTileMap[1].length);
+				if (!confirmOpen) {
+					moveCursor(menuEntries[1].length);
 				}
-				handleKeyPress(1);
+				handleMenuKeys(1);
 				if (confirmPending) {
 					confirmPending = false;
 				}
@@ -1527,11 +1527,11 @@ final class GameCanvas extends Canvas
 				if (isKeyHeld(327712)) {
 					// A chapter opens only if its first mission is already unlocked. cursor stops
 					// at 2, so chapterStarts needs index 3.
-					if (levelOffsets[cursor] < maxValues[currentStage]) {
-						currentPage = cursor;
+					if (chapterStarts[cursor] < maxValues[currentStage]) {
+						selectedChapter = cursor;
 						cursor = 0;
 						setScreen(2);
-						frameSkip = 2;
+						menuBlock = 2;
 					}
 					break;
 				}
@@ -1543,7 +1543,7 @@ final class GameCanvas extends Canvas
 					cursor--;
 					break;
 				}
-				if (isKeyHeld(8256) && cursor < 2 && maxValues[currentStage] > levelOffsets[cursor + 1]) {
+				if (isKeyHeld(8256) && cursor < 2 && maxValues[currentStage] > chapterStarts[cursor + 1]) {
 					cursor++;
 				}
 				break;
@@ -1729,7 +1729,7 @@ final class GameCanvas extends Canvas
 					needsRedraw = true;
 				}
 				drawFrame(0);
-				moveCursor(activeTileMap[5].length);
+				moveCursor(menuEntries[5].length);
 				drawMenuPanel(5, 200, 140);
 				screenGraphics.setClip(0, 0, 240, 400);
 				screen.setPalette(7);
@@ -1738,11 +1738,11 @@ final class GameCanvas extends Canvas
 					if (cursor == 0) {
 						audioReady = true;
 						audioPaused = false;
-						displayY = 96;
+						soundModeLabel = 96;
 					} else {
 						audioReady = false;
 						audioPaused = false;
-						displayY = 23;
+						soundModeLabel = 23;
 					}
 					setScreen(32);
 					stateTicks = 0;
@@ -1808,9 +1808,9 @@ final class GameCanvas extends Canvas
 								// it again because the record store may have changed since.
 								Overlay.init(GloftACRE.instance, GloftACRE.display, SCR_W, SCR_H);
 								if (!isDeviceReady()) {
-									activeTileMap = wideTileMap;
+									menuEntries = touchMenuEntries;
 								} else {
-									activeTileMap = alternateMenuItems;
+									menuEntries = touchMenuEntriesWithGuild;
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -1897,9 +1897,9 @@ final class GameCanvas extends Canvas
 					if (stateTicks == 2) {
 						Overlay.init(GloftACRE.instance, GloftACRE.display, SCR_W, SCR_H);
 						if (!isDeviceReady()) {
-							activeTileMap = wideTileMap;
+							menuEntries = touchMenuEntries;
 						} else {
-							activeTileMap = alternateMenuItems;
+							menuEntries = touchMenuEntriesWithGuild;
 						}
 						// The record store must be read before bytes 8 and 10 of saveData are
 						// used.
@@ -2012,7 +2012,7 @@ final class GameCanvas extends Canvas
 
 	public static void setScreen(int newScreen) {
 		if (newScreen == 14) {
-			exitRequested3 = true;
+			menuFrameDue = true;
 		}
 		if (screenId == 23 || screenId == 35) {
 			drawPending = true;
@@ -2077,20 +2077,20 @@ final class GameCanvas extends Canvas
 			currentStage = saveData[8];
 			// A zero low nibble in the profile's slot byte selects offset 0, otherwise 3.
 			if ((saveData[14 + currentStage] & 0xf) == 0) {
-				frameSkip = 0;
+				menuBlock = 0;
 			} else {
-				frameSkip = 3;
+				menuBlock = 3;
 			}
 			if (hasUnlockedAssassin()) {
 				if (Overlay.isTouchScreen()) {
-					activeTileMap = alternateMenuItems;
+					menuEntries = touchMenuEntriesWithGuild;
 				} else {
-					activeTileMap = altTileMap;
+					menuEntries = keyMenuEntriesWithGuild;
 				}
 			} else if (Overlay.isTouchScreen()) {
-				activeTileMap = wideTileMap;
+				menuEntries = touchMenuEntries;
 			} else {
-				activeTileMap = narrowTileMap;
+				menuEntries = keyMenuEntries;
 			}
 			cursor = 0;
 			scrollOffset = 0;
@@ -2675,7 +2675,7 @@ final class GameCanvas extends Canvas
             needsRedraw = true;
         }
         drawFrame(0);
-        moveCursor(activeTileMap[5].length);
+        moveCursor(menuEntries[5].length);
         drawMenuPanel(5, 200, 140);
         screenGraphics.setClip(0, 0, 240, 400);
         String message = "";
@@ -2685,13 +2685,13 @@ final class GameCanvas extends Canvas
             message = getString(0, 128);
         } else if (screenId == 15) {
             message = getString(0, 116);
-        } else if (pendingAction2 == 8) {
+        } else if (confirmEntry == 8) {
             message = getString(0, 14);
-        } else if (pendingAction2 == 12) {
+        } else if (confirmEntry == 12) {
             message = getString(0, 27);
-        } else if (pendingAction2 == 0) {
+        } else if (confirmEntry == 0) {
             message = getString(0, 112);
-        } else if (pendingAction2 == 99) {
+        } else if (confirmEntry == 99) {
             message = getString(0, 88);
         }
         screen.drawText(screenGraphics, message, 200, 95, 3, 0, message.length());
@@ -2700,24 +2700,24 @@ final class GameCanvas extends Canvas
             // Selection 0 is the confirming choice; any other value declines.
             if (cursor == 0) {
                 clearKeys();
-                if (pendingAction2 == 8) {
-                    gameOver = false;
+                if (confirmEntry == 8) {
+                    confirmOpen = false;
                     cursor = 0;
                     screenId = 11;
                     accessRecordStore(true);
-                } else if (pendingAction2 != 11) {
-                    if (pendingAction2 == 12) {
-                        gameOver = false;
+                } else if (confirmEntry != 11) {
+                    if (confirmEntry == 12) {
+                        confirmOpen = false;
                         cursor = 0;
                         startLevel(false);
-                    } else if (pendingAction2 == 0) {
-                        gameOver = false;
+                    } else if (confirmEntry == 0) {
+                        confirmOpen = false;
                         cursor = 0;
                         scrollOffset = 0;
                         startTrack(29, false);
                         setScreen(35);
                         stateTicks = 0;
-                    } else if (pendingAction2 == 99) {
+                    } else if (confirmEntry == 99) {
                         // full reset: only the 0x10 settings bit survives
                         if ((flags & 0x10) != 0) {
                             flags = 16;
@@ -2751,19 +2751,19 @@ final class GameCanvas extends Canvas
                         animFrame = 0;
                         resetRecords();
                         needsRedraw = true;
-                        gameOver = false;
+                        confirmOpen = false;
                         cursor = 0;
                         clearKeys();
                         startTrack(29, false);
                         setScreen(302);
                     } else if (screenId != 4) {
                         if (screenId == 15) {
-                            gameOver = false;
+                            confirmOpen = false;
                             clearKeys();
                             setScreen(4);
                         }
                     } else {
-                        gameOver = false;
+                        confirmOpen = false;
                         // success chance grows with the power of the chosen team
                         if (randomRange(0, 100) < 100 * selectedAssassinPower() / (5 * Assets.MISSION_DATA[menuSelection][listIndex << 2] + Assets.MISSION_DATA[menuSelection][(listIndex << 2) + 3])) {
                             cleanFlag = true;
@@ -2778,7 +2778,7 @@ final class GameCanvas extends Canvas
             } else {
                 // Declining on screen 4 goes back to assassin selection (state 5). From screen 15
                 // it leads to screen 9.
-                gameOver = false;
+                confirmOpen = false;
                 cursor = 0;
                 if (screenId == 4) {
                     bannerText = 5;
@@ -2790,14 +2790,14 @@ final class GameCanvas extends Canvas
                 clearKeys();
             }
             // Any confirm or decline clears dialogType, so the next dialog must set it again.
-            pendingAction2 = -1;
+            confirmEntry = -1;
         }
         // The back key closes the dialog without applying anything, whatever dialogType is.
         if (isKeyHeld(131072)) {
             startTrack(30, false);
             needsRedraw = true;
-            pendingAction2 = -1;
-            gameOver = false;
+            confirmEntry = -1;
+            confirmOpen = false;
             cursor = 0;
             if (screenId == 4) {
                 bannerText = 5;
@@ -2852,7 +2852,7 @@ final class GameCanvas extends Canvas
             }
             setScreen(2);
             // Only screens 301 and 302 set returnMenu to 8 and clear the keys on back.
-            frameSkip = 8;
+            menuBlock = 8;
             clearKeys();
             return;
         }
@@ -2880,7 +2880,7 @@ final class GameCanvas extends Canvas
             healthRegen = 60;
             manaRegen = 60;
             animFrame = 0;
-            frameSkip = 4;
+            menuBlock = 4;
             // This reset, unlike the one in updateConfirmDialog, leaves save byte 8 unchanged and
             // reloads coins from it.
             currentStage = saveData[8];
@@ -2891,7 +2891,7 @@ final class GameCanvas extends Canvas
         drawFrame(0);
         screen.setPalette(1);
         if (screenId == 12) {
-            moveCursor(activeTileMap[5].length);
+            moveCursor(menuEntries[5].length);
             drawMenuOverlay(5, 135, 10);
             drawMenuList(5, 200, 135);
             setMirroredClip(screenGraphics, 0, 0, 400, 240);
@@ -3096,7 +3096,7 @@ final class GameCanvas extends Canvas
                     if (paused2) {
                         // The dialog opens with selection 1, which updateConfirmDialog treats as
                         // declining, so one extra confirm press does not start the mission.
-                        gameOver = true;
+                        confirmOpen = true;
                         cursor = 1;
                         bannerText = 6;
                         return;
@@ -3147,7 +3147,7 @@ final class GameCanvas extends Canvas
                         }
                     }
                     if (paused2) {
-                        gameOver = true;
+                        confirmOpen = true;
                         cursor = 1;
                         bannerText = 6;
                         return;
@@ -3422,9 +3422,9 @@ final class GameCanvas extends Canvas
             // secondOptionChosen records the choice for screen 34. Selection is then reset to 1
             // before the switch.
             if (cursor == 0) {
-                hasSave = false;
+                secondOptionChosen = false;
             } else {
-                hasSave = true;
+                secondOptionChosen = true;
             }
             cursor = 1;
             setScreen(34);
@@ -3470,9 +3470,9 @@ final class GameCanvas extends Canvas
         drawMenuPanel(5, 200, 140);
         setMirroredClip(screenGraphics, 0, 0, 400, 240);
         screen.setPalette(7);
-        // hasSave selects both the label and the confirm action; without a save, confirm clears
+        // secondOptionChosen selects both the label and the confirm action; without a save, confirm clears
         // keys and calls startLevel(true).
-        if (!hasSave) {
+        if (!secondOptionChosen) {
             String text = getString(0, 149);
             screen.drawText(screenGraphics, text, 200, 100, 3, 0, text.length());
         } else {
@@ -3485,7 +3485,7 @@ final class GameCanvas extends Canvas
         drawDialog(getString(0, 18), null);
         if (isKeyHeld(327712)) {
             if (cursor == 0) {
-                if (!hasSave) {
+                if (!secondOptionChosen) {
                     cursor = 0;
                     clearKeys();
                     startLevel(true);
@@ -4003,7 +4003,7 @@ final class GameCanvas extends Canvas
             needsRedraw = true;
         }
 
-        if (!gameOver) {
+        if (!confirmOpen) {
             if (needsRedraw) {
                 needsRedraw = true;
                 if (stateTicks == 1) {
@@ -4097,7 +4097,7 @@ final class GameCanvas extends Canvas
         }
 
         if (isKeyHeld(327712)) {
-            // levelIndex 6 opens screen 9; below 6, gameOver is set so later calls run
+            // levelIndex 6 opens screen 9; below 6, confirmOpen is set so later calls run
             // processMenuActions; 7 wraps to 0 and opens screen 24.
             if (levelIndex < 7) {
                 if (levelIndex == 6) {
@@ -4105,7 +4105,7 @@ final class GameCanvas extends Canvas
                     return;
                 }
 
-                gameOver = true;
+                confirmOpen = true;
                 cursor = 0;
                 needsRedraw = true;
             } else {
@@ -4251,20 +4251,20 @@ final class GameCanvas extends Canvas
     }
   }
 
-  private static void handleKeyPress(int block) {
-    // While gameOver is set, this acts as a confirm prompt. KEY_START cancels it; KEY_SELECT acts
+  private static void handleMenuKeys(int block) {
+    // While confirmOpen is set, this acts as a confirm prompt. KEY_START cancels it; KEY_SELECT acts
     // on the entry under the cursor.
-    if (gameOver) {
+    if (confirmOpen) {
       if (isKeyHeld(KEY_START)) {
-        gameOver = false;
+        confirmOpen = false;
         stateTicks = 0;
       } else if (isKeyHeld(KEY_SELECT)) {
-        gameOver = false;
-        if (activeTileMap[block][cursor] == 8) {
+        confirmOpen = false;
+        if (menuEntries[block][cursor] == 8) {
           screenId = 11;
-        } else if (activeTileMap[block][cursor] == 12) {
+        } else if (menuEntries[block][cursor] == 12) {
           startLevel(false);
-        } else if (activeTileMap[block][cursor] == 0) {
+        } else if (menuEntries[block][cursor] == 0) {
           unloadLevel();
           setScreen(2);
         }
@@ -4277,7 +4277,7 @@ final class GameCanvas extends Canvas
         pendingNext = true;
         setScreen(2);
         currentStage = saveData[8];
-        frameSkip = 4;
+        menuBlock = 4;
       } else if (block == 4) {
         setScreen(2);
       } else if (block == 1) {
@@ -4299,7 +4299,7 @@ final class GameCanvas extends Canvas
         backBuffer = null;
         sprites[1] = null;
         System.gc();
-        levelIndex = cursor + levelOffsets[currentPage];
+        levelIndex = cursor + chapterStarts[selectedChapter];
         writeShort(saveData, 17, (short) 0);
         cursor = 0;
         setScreen(9);
@@ -4312,19 +4312,19 @@ final class GameCanvas extends Canvas
         if (pendingNext) {
           pendingNext = false;
           cursor = 0;
-          frameSkip = 2;
+          menuBlock = 2;
         } else {
           setScreen(9);
           cursor = 1;
-          frameSkip = 1;
+          menuBlock = 1;
         }
         return;
       } else
-        switch (activeTileMap[block][cursor]) {
+        switch (menuEntries[block][cursor]) {
           case 0:
-            gameOver = true;
+            confirmOpen = true;
             cursor = 1;
-            pendingAction2 = 0;
+            confirmEntry = 0;
             break;
           case 1:
             // A new game starts only when the low nibble of all three slot bytes is zero;
@@ -4353,7 +4353,7 @@ final class GameCanvas extends Canvas
               resetRecords();
               healthRegen = manaRegen = 60;
               animFrame = 0;
-              frameSkip = 4;
+              menuBlock = 4;
             } else {
               setScreen(30);
             }
@@ -4389,12 +4389,12 @@ final class GameCanvas extends Canvas
             maxValues[0] = (saveData[14] & 0xF) + 1;
             maxValues[1] = (saveData[15] & 0xF) + 1;
             maxValues[2] = (saveData[16] & 0xF) + 1;
-            frameSkip = 4;
+            menuBlock = 4;
             pendingNext = true;
             break;
           case 4:
             setScreen(2);
-            frameSkip = 8;
+            menuBlock = 8;
             break;
           case 6:
             cursor = 0;
@@ -4404,15 +4404,15 @@ final class GameCanvas extends Canvas
             setScreen(6);
             break;
           case 8:
-            gameOver = true;
+            confirmOpen = true;
             cursor = 1;
-            pendingAction2 = 8;
+            confirmEntry = 8;
             break;
           case 11:
             clearKeys();
             setScreen(8);
             cursor = 0;
-            pendingAction2 = 11;
+            confirmEntry = 11;
             break;
           case 12:
             if (Actor.useAltPauseScreen || levelIndex == 6) {
@@ -4421,7 +4421,7 @@ final class GameCanvas extends Canvas
             if (Actor.useAltPauseScreen || levelIndex == 6) {
               setScreen(33);
             } else {
-              hasSave = true;
+              secondOptionChosen = true;
               cursor = 1;
               setScreen(34);
             }
@@ -4429,18 +4429,18 @@ final class GameCanvas extends Canvas
             break;
           case 24:
             // cycles through the three audio modes
-            if (displayY == 23) {
+            if (soundModeLabel == 23) {
               audioReady = false;
               audioPaused = true;
-              displayY = 95;
-            } else if (displayY == 95) {
+              soundModeLabel = 95;
+            } else if (soundModeLabel == 95) {
               audioReady = true;
               audioPaused = false;
-              displayY = 96;
-            } else if (displayY == 96) {
+              soundModeLabel = 96;
+            } else if (soundModeLabel == 96) {
               audioReady = false;
               audioPaused = false;
-              displayY = 23;
+              soundModeLabel = 23;
             }
             stateTicks = 0;
             if (!audioReady && !audioPaused) {
@@ -4491,16 +4491,16 @@ final class GameCanvas extends Canvas
                 total += readShort(saveData, 48 + slot * 14);
               }
               if (total != 0 || hasUnlockedAssassin()) {
-                gameOver = true;
+                confirmOpen = true;
                 cursor = 1;
-                pendingAction2 = 99;
+                confirmEntry = 99;
               } else {
                 setScreen(301);
               }
             } else {
-              gameOver = true;
+              confirmOpen = true;
               cursor = 1;
-              pendingAction2 = 99;
+              confirmEntry = 99;
             }
             break;
           case 110:
@@ -4523,8 +4523,8 @@ final class GameCanvas extends Canvas
         }
       // cursor may already have been changed by the case above, so this reads the entry now under
       // the cursor. Entries 24 and 11 get no click sound.
-      if (activeTileMap[block][cursor] != 24
-          && activeTileMap[block][cursor] != 11) {
+      if (menuEntries[block][cursor] != 24
+          && menuEntries[block][cursor] != 11) {
         startTrack(29, false);
       }
     }
@@ -5818,7 +5818,7 @@ final class GameCanvas extends Canvas
     private static String getMenuItemText(int block, int index) {
     // Menu entries are string indices into string block 0, so that block must be loaded before any
     // menu is drawn.
-    return getString(0, activeTileMap[block][index]);
+    return getString(0, menuEntries[block][index]);
     }
     private static void drawFrame(int c) {
         // Everything is first cleared to black. For a nonzero c and screens 4, 12, 13 and 14, this
@@ -5852,15 +5852,15 @@ final class GameCanvas extends Canvas
         // Blocks 0 to 5 draw nothing here. Only blocks 0 and 3 switch on paged mode, and the
         // others switch it off.
         if (block == 0 || block == 1 || block == 2 || block == 3 || block == 4 || block == 5) {
-            int length = activeTileMap[block].length;
+            int length = menuEntries[block].length;
             if (block == 0 || block == 3) {
-                isGameOver = true;
+                menuPaged = true;
                 if (length > pageSize) {
                     return;
                 }
             }
             else {
-                isGameOver = false;
+                menuPaged = false;
             }
             return;
         }
@@ -5897,11 +5897,11 @@ final class GameCanvas extends Canvas
         if (block == 2) {
             // The end of the current page is capped at this stage's maximum. For example, a
             // maximum of 12 and a next page offset of 10 gives 10.
-            final int pageEnd = maxValues[currentStage] - 1 < levelOffsets[currentPage + 1] ? maxValues[currentStage] : levelOffsets[currentPage + 1];
+            final int pageEnd = maxValues[currentStage] - 1 < chapterStarts[selectedChapter + 1] ? maxValues[currentStage] : chapterStarts[selectedChapter + 1];
             int drawnRows = 0;
-            showTimer = false;
-            hasSaveSlot = false;
-            for (int row = 0; row < pageEnd - levelOffsets[currentPage]; ++row) {
+            upArrowShown = false;
+            downArrowShown = false;
+            for (int row = 0; row < pageEnd - chapterStarts[selectedChapter]; ++row) {
                 int rowNumber;
                 // Rows scrolled out of view pull the start y up by one 41-pixel pitch each, so the
                 // first visible row sits at the top.
@@ -5918,17 +5918,17 @@ final class GameCanvas extends Canvas
                     final int rowY = baseY + row * 41;
                     // The up arrow is drawn once, and only when the cursor is not on the first
                     // row. The down arrow below is drawn once when it is not on the last row.
-                    if (!showTimer && cursor != 0) {
+                    if (!upArrowShown && cursor != 0) {
                         sprites[30].paintFrame(screenGraphics, 14, 200, 75, 0, 0, 0);
-                        showTimer = true;
+                        upArrowShown = true;
                     }
-                    if (!hasSaveSlot && cursor < pageEnd - levelOffsets[currentPage] - 1) {
+                    if (!downArrowShown && cursor < pageEnd - chapterStarts[selectedChapter] - 1) {
                         sprites[30].paintFrame(screenGraphics, 16, 200, 217, 0, 0, 0);
-                        hasSaveSlot = true;
+                        downArrowShown = true;
                     }
                     sprites[30].paintFrame(screenGraphics, cursor == row ? 19 : 18, 200, rowY + 12, 0, 0, 0, 3);
                     // The label is the item text followed by the level number counted from 1.
-                    final String label = getMenuItemText(block, 0) + " " + (row + levelOffsets[currentPage] + 1);
+                    final String label = getMenuItemText(block, 0) + " " + (row + chapterStarts[selectedChapter] + 1);
                     screen.setPalette(7);
                     screen.drawString(screenGraphics, label, 200, rowY + 6 + 7, 3);
                     if (isTouchIn(124, rowY - 7, 152, 40) && cursor != row) {
@@ -5956,12 +5956,12 @@ final class GameCanvas extends Canvas
                     }
                 }
             }
-            if (showTimer && isTapIn(162, 50, 76, 32)) {
+            if (upArrowShown && isTapIn(162, 50, 76, 32)) {
                 movedUp = false;
                 sprites[30].paintFrame(screenGraphics, 15, 200, 74, 0, 0, 0);
                 setKeyState(4);
             }
-            if (hasSaveSlot && isTapIn(162, 202, 76, 42)) {
+            if (downArrowShown && isTapIn(162, 202, 76, 42)) {
                 movedUp = false;
                 sprites[30].paintFrame(screenGraphics, 17, 200, 217, 0, 0, 0);
                 setKeyState(256);
@@ -5973,25 +5973,25 @@ final class GameCanvas extends Canvas
                 // Block 5 first blanks a band behind its rows.
                 fillMirroredRect(screenGraphics, 0, 75, 400, 120);
             }
-            if (frameSkip == 8 && !gameOver) {
+            if (menuBlock == 8 && !confirmOpen) {
                 screen.setPalette(1);
                 screen.drawString(screenGraphics, getString(0, 4), 200, baseY - 49, 17);
                 screen.setPalette(0);
             }
             int drawnRows = 0;
             int end;
-            if (isGameOver) {
+            if (menuPaged) {
                 end = scrollOffset + pageSize;
             }
             else {
-                end = activeTileMap[block].length;
+                end = menuEntries[block].length;
                 // In unpaged mode the whole list is shown and the scroll position is reset as a
                 // side effect.
                 scrollOffset = 0;
             }
-            for (int index = scrollOffset; index < activeTileMap[block].length && index < end; index++) {
+            for (int index = scrollOffset; index < menuEntries[block].length && index < end; index++) {
                 // entries 46 and 107 of the main menus are only listed when enabled
-                if ((block == 0 || block == 3) && !((Overlay.isEntry46Shown() || activeTileMap[block][index] != 46) && (Overlay.isEntry107Shown() || activeTileMap[block][index] != 107))) {
+                if ((block == 0 || block == 3) && !((Overlay.isEntry46Shown() || menuEntries[block][index] != 46) && (Overlay.isEntry107Shown() || menuEntries[block][index] != 107))) {
                     continue;
                 }
                 // The pitch is 33 per drawn row, not per index, so hidden entries leave no gap.
@@ -6003,8 +6003,8 @@ final class GameCanvas extends Canvas
                         setKeyState(4);
                     }
                 }
-                else if (index + 1 >= activeTileMap[block].length || index + 1 >= end || drawnRows + 1 > pageSize) {
-                    if (cursor < activeTileMap[block].length - 1 && (block == 0 || block == 3 || block == 2 || block == 6 || block == 7) && (block != 4 || cursor != ((currentStage == 2) ? 2 : 1))) {
+                else if (index + 1 >= menuEntries[block].length || index + 1 >= end || drawnRows + 1 > pageSize) {
+                    if (cursor < menuEntries[block].length - 1 && (block == 0 || block == 3 || block == 2 || block == 6 || block == 7) && (block != 4 || cursor != ((currentStage == 2) ? 2 : 1))) {
                         sprites[30].paintFrame(screenGraphics, 16, 200, rowY + 31 + 15, 0, 0, 0);
                         if (isTapIn(162, rowY - 7 + 31 + 2, 76, 32)) {
                             sprites[30].paintFrame(screenGraphics, 17, 200, rowY + 31 + 15, 0, 0, 0);
@@ -6016,19 +6016,19 @@ final class GameCanvas extends Canvas
                 screen.setPalette(7);
                 // Optional entries that are enabled get their own styles, 5 when selected and 1
                 // otherwise.
-                if ((block == 0 || block == 3) && ((Overlay.isEntry46Shown() && activeTileMap[block][index] == 46) || (Overlay.isEntry107Shown() && activeTileMap[block][index] == 107))) {
+                if ((block == 0 || block == 3) && ((Overlay.isEntry46Shown() && menuEntries[block][index] == 46) || (Overlay.isEntry107Shown() && menuEntries[block][index] == 107))) {
                     screen.setPalette((cursor == index) ? 5 : 1);
                 }
-                // This entry shows its label plus the string displayY. It sits 10 pixels higher on
+                // This entry shows its label plus the string soundModeLabel. It sits 10 pixels higher on
                 // screen 14, and its hit box further down moves with it.
-                if (activeTileMap[block][index] == 24) {
+                if (menuEntries[block][index] == 24) {
                     if (screenId == 14) {
                         sprites[30].paintFrame(screenGraphics, cursor == index ? 19 : 18, 200, rowY + 6 - 25, 0, 0, 0, 3);
-                        screen.drawString(screenGraphics, label + ": " + getString(0, displayY), 200, rowY + 6 - 25, 3);
+                        screen.drawString(screenGraphics, label + ": " + getString(0, soundModeLabel), 200, rowY + 6 - 25, 3);
                     }
                     else {
                         sprites[30].paintFrame(screenGraphics, cursor == index ? 19 : 18, 200, rowY + 6 - 15, 0, 0, 0, 3);
-                        screen.drawString(screenGraphics, label + ": " + getString(0, displayY), 200, rowY + 6 - 15, 3);
+                        screen.drawString(screenGraphics, label + ": " + getString(0, soundModeLabel), 200, rowY + 6 - 15, 3);
                     }
                 }
                 else if (block == 4) {
@@ -6083,7 +6083,7 @@ final class GameCanvas extends Canvas
                         }
                         screen.drawString(screenGraphics, label, 200, rowY - 2, 3);
                     }
-                    if (Overlay.isEntry46Shown() && activeTileMap[block][index] == 46) {
+                    if (Overlay.isEntry46Shown() && menuEntries[block][index] == 46) {
                         cursorRegion[0] = rowY + 6;
                         if (cursor == index) {
                             cursorRegion[2] = 1;
@@ -6098,11 +6098,11 @@ final class GameCanvas extends Canvas
                 if ((block == 0 || block == 3) && drawnRows >= pageSize) {
                     break;
                 }
-                if (isGameOver) {
+                if (menuPaged) {
                     drawnRows %= pageSize;
                 }
                 if (block != 5) {
-                    if (activeTileMap[block][index] == 24) {
+                    if (menuEntries[block][index] == 24) {
                         if (screenId == 14) {
                             if (isTouchIn(124, rowY - 37, 152, 42) && cursor != index) {
                                 cursor = index;
@@ -6122,7 +6122,7 @@ final class GameCanvas extends Canvas
                             }
                         }
                     }
-                    else if (activeTileMap[block][index] == 135) {
+                    else if (menuEntries[block][index] == 135) {
                         if (isTouchIn(124, rowY - 17, 152, 42) && cursor != index) {
                             cursor = index;
                             needsRedraw = true;
@@ -6222,7 +6222,7 @@ final class GameCanvas extends Canvas
 				// The sound plays only when the cursor can actually move.
 				startTrack(28,false);
 			}
-			if(frameSkip==4){
+			if(menuBlock==4){
 				if(--cursor<0){
 					cursor=0;
 				}
@@ -6237,7 +6237,7 @@ final class GameCanvas extends Canvas
 				--scrollOffset;
 			}
 			// Entries 46 and 107 are skipped on devices without a keypad or soft keys.
-			if((frameSkip==0||frameSkip==3)&&((!Overlay.isEntry46Shown()&&activeTileMap[frameSkip][cursor]==46)||(!Overlay.isEntry107Shown()&&activeTileMap[frameSkip][cursor]==107))){
+			if((menuBlock==0||menuBlock==3)&&((!Overlay.isEntry46Shown()&&menuEntries[menuBlock][cursor]==46)||(!Overlay.isEntry107Shown()&&menuEntries[menuBlock][cursor]==107))){
 				cursor=(cursor+(itemCount-1))%itemCount;
 			}
 		}else if(isKeyHeld(33024)){
@@ -6245,7 +6245,7 @@ final class GameCanvas extends Canvas
 				startTrack(28,false);
 			}
 			// This menu has two entries, or a third once saveData[15] reaches 16.
-			if(frameSkip==4){
+			if(menuBlock==4){
 				if(++cursor>1){
 					if(saveData[15]<16){
 						cursor=1;
@@ -6266,7 +6266,7 @@ final class GameCanvas extends Canvas
 			if(cursor==0){
 				scrollOffset=0;
 			}
-			if((frameSkip==0||frameSkip==3)&&((!Overlay.isEntry46Shown()&&activeTileMap[frameSkip][cursor]==46)||(!Overlay.isEntry107Shown()&&activeTileMap[frameSkip][cursor]==107))){
+			if((menuBlock==0||menuBlock==3)&&((!Overlay.isEntry46Shown()&&menuEntries[menuBlock][cursor]==46)||(!Overlay.isEntry107Shown()&&menuEntries[menuBlock][cursor]==107))){
 				cursor=(++cursor)%itemCount;
 			}
 		}

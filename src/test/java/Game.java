@@ -213,7 +213,7 @@ final class Game {
     * the entry is on the page of four rows, then its row.
     */
    static void chooseMenuEntry(int entry) throws Exception {
-      int[] rows = ((int[][]) get("activeTileMap"))[getInt("frameSkip")];
+      int[] rows = ((int[][]) get("menuEntries"))[getInt("menuBlock")];
       int index = 0;
       while (rows[index] != entry) {
          index++;

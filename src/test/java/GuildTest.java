@@ -103,7 +103,7 @@ public class GuildTest {
    /** Start, Yes in the confirm dialog, and the progress bar run to its result. */
    private static void sendTeam() throws Exception {
       Game.tap(20, 222);
-      assertTrue("confirm dialog", ((Boolean) Game.get("gameOver")).booleanValue());
+      assertTrue("confirm dialog", ((Boolean) Game.get("confirmOpen")).booleanValue());
       Game.tap(200, 137);
       for (int i = 0; i < 400 && Game.getInt("missionProgress") <= 101; i++) {
          Game.frames(1);
@@ -127,7 +127,7 @@ public class GuildTest {
       }
       assertEquals("guild entry", 115, menuEntry());
       // rows are 33 px apart from y 99, counted from the scroll offset over the entries shown
-      int[] entries = ((int[][]) Game.get("activeTileMap"))[Game.getInt("frameSkip")];
+      int[] entries = ((int[][]) Game.get("menuEntries"))[Game.getInt("menuBlock")];
       Class<?> overlay = Game.type("Overlay");
       boolean shown46 = (Boolean) Game.call(overlay, null, "isEntry46Shown");
       boolean shown107 = (Boolean) Game.call(overlay, null, "isEntry107Shown");
@@ -143,6 +143,6 @@ public class GuildTest {
    }
 
    private static int menuEntry() throws Exception {
-      return ((int[][]) Game.get("activeTileMap"))[Game.getInt("frameSkip")][Game.getInt("cursor")];
+      return ((int[][]) Game.get("menuEntries"))[Game.getInt("menuBlock")][Game.getInt("cursor")];
    }
 }

@@ -23,7 +23,7 @@ public class MenuCursorTest {
 
    /** Puts the main menu's cursor on the entry with that action and selects it. */
    private static void choose(int action) throws Exception {
-      int[] menu = ((int[][]) Game.get("activeTileMap"))[Game.getInt("frameSkip")];
+      int[] menu = ((int[][]) Game.get("menuEntries"))[Game.getInt("menuBlock")];
       int i = 0;
       while (menu[i] != action) {
          i++;
@@ -34,7 +34,7 @@ public class MenuCursorTest {
 
    @Test
    public void theMainMenuCursorStopsAtItsEndsAndItsRowStaysInView() throws Exception {
-      int steps = ((int[][]) Game.get("activeTileMap"))[Game.getInt("frameSkip")].length;
+      int steps = ((int[][]) Game.get("menuEntries"))[Game.getInt("menuBlock")].length;
       int rows = Game.getInt("pageSize");
       Game.set("cursor", Integer.valueOf(0));
       Game.set("scrollOffset", Integer.valueOf(0));
@@ -54,7 +54,7 @@ public class MenuCursorTest {
       save[14] = 2;
       save[15] = 0;
       choose(3);
-      assertEquals("chapter menu", 4, Game.getInt("frameSkip"));
+      assertEquals("chapter menu", 4, Game.getInt("menuBlock"));
       press(DOWN, 3);
       assertEquals("no chapter 3 before chapter 2 is done", 1, Game.getInt("cursor"));
       save[15] = 0x10;
@@ -63,18 +63,18 @@ public class MenuCursorTest {
       press(UP, 3);
       assertEquals(0, Game.getInt("cursor"));
       Game.key(SELECT);
-      assertEquals("level list", 2, Game.getInt("frameSkip"));
+      assertEquals("level list", 2, Game.getInt("menuBlock"));
       press(DOWN, 4);
       assertEquals("levels 1 to 3 of chapter 1 are open", 2, Game.getInt("cursor"));
       Game.key(BACK);
-      assertEquals(4, Game.getInt("frameSkip"));
+      assertEquals(4, Game.getInt("menuBlock"));
       Game.key(BACK);
 
       // All seven levels open: the first page shows levels 1 to 6 (levelOffsets 0 and 6).
       save[14] = 6;
       choose(3);
       Game.key(SELECT);
-      assertEquals(2, Game.getInt("frameSkip"));
+      assertEquals(2, Game.getInt("menuBlock"));
       press(DOWN, 7);
       assertEquals(5, Game.getInt("cursor"));
       Game.key(BACK);

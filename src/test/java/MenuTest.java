@@ -26,7 +26,7 @@ public class MenuTest {
 
    /** The main menu, the one the save calls for. */
    private static void mainMenu() throws Exception {
-      Game.set("gameOver", Boolean.FALSE);
+      Game.set("confirmOpen", Boolean.FALSE);
       Game.call("setScreen", Integer.valueOf(2));
       Game.frames(2);
    }
@@ -56,7 +56,7 @@ public class MenuTest {
       save()[8] = 1;
       save()[15] = 2;
       mainMenu();
-      assertEquals("the menu that starts with Continue", 3, Game.getInt("frameSkip"));
+      assertEquals("the menu that starts with Continue", 3, Game.getInt("menuBlock"));
       Game.chooseMenuEntry(2);
       Game.waitForScreen(9, 10);
       assertEquals(1, Game.getInt("currentStage"));
@@ -73,7 +73,7 @@ public class MenuTest {
       Game.tap(20, 225);
       Game.waitForScreen(2, 5);
       assertEquals(0, save()[14]);
-      assertEquals("the stage menu", 4, Game.getInt("frameSkip"));
+      assertEquals("the stage menu", 4, Game.getInt("menuBlock"));
    }
 
    @Test
@@ -81,9 +81,9 @@ public class MenuTest {
       save()[15] = 4;
       mainMenu();
       Game.chooseMenuEntry(3);
-      assertEquals("the stage menu", 4, Game.getInt("frameSkip"));
+      assertEquals("the stage menu", 4, Game.getInt("menuBlock"));
       Game.tap(200, 150);
-      assertEquals("the level list", 2, Game.getInt("frameSkip"));
+      assertEquals("the level list", 2, Game.getInt("menuBlock"));
       assertEquals(1, Game.getInt("currentStage"));
       assertEquals("the stage byte of the save", 1, save()[8]);
       // Five levels, three rows: the down arrow moves to the fifth, on the last row.
@@ -102,14 +102,14 @@ public class MenuTest {
       save()[14] = 2;
       mainMenu();
       Game.chooseMenuEntry(4);
-      assertEquals("the options menu", 8, Game.getInt("frameSkip"));
+      assertEquals("the options menu", 8, Game.getInt("menuBlock"));
       Game.tap(200, 167);
       Game.tap(200, 139);
       Game.waitForScreen(302, 5);
       assertEquals(0, save()[14]);
       Game.tap(380, 225);
       Game.waitForScreen(2, 5);
-      assertEquals(8, Game.getInt("frameSkip"));
+      assertEquals(8, Game.getInt("menuBlock"));
       // With nothing left, reset only says so.
       Game.tap(200, 167);
       Game.waitForScreen(301, 5);

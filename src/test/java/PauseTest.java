@@ -21,7 +21,7 @@ public class PauseTest {
          return;
       }
       if (Game.getInt("screenId") != 2) {
-         Game.set("gameOver", Boolean.FALSE);
+         Game.set("confirmOpen", Boolean.FALSE);
          Game.call("setScreen", Integer.valueOf(2));
          Game.frames(2);
       }

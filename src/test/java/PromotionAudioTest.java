@@ -28,7 +28,7 @@ public class PromotionAudioTest {
          startWithSound(true);
          Game.tap(200, 120);
       }
-      Game.set("gameOver", Boolean.FALSE);
+      Game.set("confirmOpen", Boolean.FALSE);
       Game.call("setScreen", Integer.valueOf(2));
       Game.frames(2);
    }
@@ -83,25 +83,25 @@ public class PromotionAudioTest {
       Game.chooseMenuEntry(4);
       soundMode(96);
       Game.tap(200, 115);
-      assertEquals(23, Game.getInt("displayY"));
+      assertEquals(23, Game.getInt("soundModeLabel"));
       assertFalse(((Boolean) Game.get("audioReady")).booleanValue() || ((Boolean) Game.get("audioPaused")).booleanValue());
       assertEquals(-1, Game.playingTrack());
       Game.tap(200, 115);
-      assertEquals(95, Game.getInt("displayY"));
+      assertEquals(95, Game.getInt("soundModeLabel"));
       assertTrue(((Boolean) Game.get("audioPaused")).booleanValue());
       assertEquals("music", 0, Game.playingTrack());
       Game.tap(200, 115);
-      assertEquals(96, Game.getInt("displayY"));
+      assertEquals(96, Game.getInt("soundModeLabel"));
       assertTrue(((Boolean) Game.get("audioReady")).booleanValue());
       assertEquals("the select sound", 29, Game.playingTrack());
    }
 
    /** Taps the options menu's sound entry until it shows the given mode (23 off, 95 music only, 96 on). */
    private static void soundMode(int mode) throws Exception {
-      for (int i = 0; i < 3 && Game.getInt("displayY") != mode; i++) {
+      for (int i = 0; i < 3 && Game.getInt("soundModeLabel") != mode; i++) {
          Game.tap(200, 115);
       }
-      assertEquals(mode, Game.getInt("displayY"));
+      assertEquals(mode, Game.getInt("soundModeLabel"));
    }
 
    @Test

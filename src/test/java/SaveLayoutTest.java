@@ -74,7 +74,7 @@ public class SaveLayoutTest {
       save[16] = 0;
       Game.set("flags", Integer.valueOf(0x1C));
       Game.chooseMenuEntry(1);
-      assertEquals("on to the chapter menu", 4, Game.getInt("frameSkip"));
+      assertEquals("on to the chapter menu", 4, Game.getInt("menuBlock"));
       assertEquals(0x10, Game.getInt("flags"));
       assertEquals(0x10, save[15]);
       // the reset was stored
