@@ -321,7 +321,7 @@ final class Actor {
                 if (stateA == 0 && touchesPlayer()) {
                     stateA = 1;
                     setAnimation(1);
-                    GameCanvas.setRecordEntry(assassin, 0, GameCanvas.levelIndex);
+                    GameCanvas.unlockAssassin(assassin, 0, GameCanvas.levelIndex);
                 }
                 break;
             case ZONE:

@@ -34,5 +34,5 @@ interface Assets {
     };
 
     /** Starting experience of an assassin freed in level 0..6 (ranks 1, 1, 2, 2, 3, 3, 4). */
-    int[] pageOffsets = {0, 50, 100, 200, 300, 450, 600};
+    int[] levelExperience = {0, 50, 100, 200, 300, 450, 600};
 }

@@ -116,27 +116,27 @@ final class GameCanvas extends Canvas
 
    private static Sprite backgroundSprite;
 
-   private static short[] mapData;
+   private static short[] assassinRanks;
 
-   private static short[] pageSizes;
+   private static short[] assassinExperience;
 
    private static short[] assassinSlots;
 
-   private static short[] heightTable;
+   private static short[] rankProgress;
 
-   private static boolean paused2;
+   private static boolean teamHasMember;
 
-   private static int menuSelection;
+   private static int cityIndex;
 
-   private static int listTop;
+   private static int lastVisibleContract;
 
-   private static int listIndex;
+   private static int contractIndex;
 
    private static int assassinIndex;
 
-   private static int selectedCell;
+   private static int selectedSlot;
 
-   private static boolean cleanFlag;
+   private static boolean missionSucceeded;
 
    private static int progressPercent;
 
@@ -144,9 +144,9 @@ final class GameCanvas extends Canvas
 
    private static Sprite iconSprite;
 
-   private static Sprite bankMenu;
+   private static Sprite cityMapSprite;
 
-   private static short bannerText;
+   private static short guildState;
 
    private static boolean secondOptionChosen;
 
@@ -405,7 +405,7 @@ final class GameCanvas extends Canvas
 
    private static byte[] recordData;
 
-   public static byte[] deployed;
+   public static byte[] assassinUnlocked;
 
    private static int flags;
 
@@ -613,18 +613,18 @@ final class GameCanvas extends Canvas
       markTop = -1;
       cursorRegion = new int[3];
       splashStartTime = 0L;
-      paused2 = false;
-      menuSelection = 0;
-      listTop = 0;
-      listIndex = 0;
+      teamHasMember = false;
+      cityIndex = 0;
+      lastVisibleContract = 0;
+      contractIndex = 0;
       assassinIndex = -1;
-      selectedCell = 0;
-      cleanFlag = true;
+      selectedSlot = 0;
+      missionSucceeded = true;
       progressPercent = 0;
       missionProgress = 0;
       iconSprite = null;
-      bankMenu = null;
-      bannerText = 1;
+      cityMapSprite = null;
+      guildState = 1;
       secondOptionChosen = false;
       levelTypes = new int[]{0, 0, 0, 1, 1, 1, 1, 1, 1};
       maxValues = new int[3];
@@ -707,7 +707,7 @@ final class GameCanvas extends Canvas
       // Fixed 512-byte buffer; anything stored in it must fit that size.
       saveData = new byte[512];
       recordData = new byte[15];
-      deployed = new byte[5];
+      assassinUnlocked = new byte[5];
       levelCompleted = false;
       ended = false;
       fireHeld = false;
@@ -1050,53 +1050,53 @@ final class GameCanvas extends Canvas
 					if (iconSprite == null) {
 						loadMissionSprites();
 					}
-					menuSelection = 0;
-					listTop = 3;
-					listIndex = 0;
-					bannerText = 1;
+					cityIndex = 0;
+					lastVisibleContract = 3;
+					contractIndex = 0;
+					guildState = 1;
 					needsRedraw = true;
 					assassinSlots = new short[5];
-					mapData = new short[5];
-					heightTable = new short[5];
+					assassinRanks = new short[5];
+					rankProgress = new short[5];
 					loadRecords();
 				}
 				// In guild state 6 nothing is drawn and no guild input is read; only a popup, if
 				// active, is painted.
-				if (bannerText != 6) {
+				if (guildState != 6) {
 					screenGraphics.setClip(0, 0, 240, 400);
 					screenGraphics.setColor(13355979);
 					fillMirroredRect(screenGraphics, 0, 0, SCR_W, SCR_H);
 					needsRedraw = false;
 					drawGuildHeader();
-					switch (bannerText) {
+					switch (guildState) {
 					case 1: {
-						bankMenu.paintFrame(screenGraphics, 1 + menuSelection, 160, 0, 0, 0, 0, 0);
+						cityMapSprite.paintFrame(screenGraphics, 1 + cityIndex, 160, 0, 0, 0, 0, 0);
 						screen.setPalette(7);
 						screen.drawString(screenGraphics, getString(0, 125), 2, 1, 20);
 						screenGraphics.setColor(3158064);
 						fillMirroredRect(screenGraphics, 10, 73, 125, 16);
-						screen.drawString(screenGraphics, getString(8, Assets.cityTextIds[menuSelection]), 72, 81, 3);
+						screen.drawString(screenGraphics, getString(8, Assets.cityTextIds[cityIndex]), 72, 81, 3);
 						screenGraphics.setColor(9474192);
 						fillMirroredRect(screenGraphics, 5, 114, 390, 76);
 						screen.setPalette(6);
-						String description = getString(8, Assets.cityTextIds[menuSelection] + 1);
+						String description = getString(8, Assets.cityTextIds[cityIndex] + 1);
 						screen.drawText(screenGraphics, description, 200, 119, 17, 0, description.length());
-						if (menuSelection < 2) {
-							iconSprite.paintFrame(screenGraphics, 14, LayoutConstants.arrowPositions[menuSelection << 1], LayoutConstants.arrowPositions[(menuSelection << 1) + 1], 0, 0, 0, 4);
+						if (cityIndex < 2) {
+							iconSprite.paintFrame(screenGraphics, 14, LayoutConstants.arrowPositions[cityIndex << 1], LayoutConstants.arrowPositions[(cityIndex << 1) + 1], 0, 0, 0, 4);
 						}
-						if (menuSelection > 0) {
-							iconSprite.paintFrame(screenGraphics, 15, LayoutConstants.arrowPositions[menuSelection << 1] - 36, LayoutConstants.arrowPositions[(menuSelection << 1) + 1], 0, 0, 0, 4);
+						if (cityIndex > 0) {
+							iconSprite.paintFrame(screenGraphics, 15, LayoutConstants.arrowPositions[cityIndex << 1] - 36, LayoutConstants.arrowPositions[(cityIndex << 1) + 1], 0, 0, 0, 4);
 						}
 						drawDialog(getString(0, 18), "");
 						break;
 					}
 					case 2: {
-						bankMenu.paintFrame(screenGraphics, 1 + menuSelection, 160, 0, 0, 0, 0, 0);
+						cityMapSprite.paintFrame(screenGraphics, 1 + cityIndex, 160, 0, 0, 0, 0, 0);
 						screen.setPalette(7);
 						screen.drawString(screenGraphics, getString(0, 126), 2, 1, 20);
 						screenGraphics.setColor(3158064);
 						fillMirroredRect(screenGraphics, 10, 73, 125, 16);
-						screen.drawString(screenGraphics, getString(8, Assets.cityTextIds[menuSelection]), 72, 81, 3);
+						screen.drawString(screenGraphics, getString(8, Assets.cityTextIds[cityIndex]), 72, 81, 3);
 						screenGraphics.setColor(4408131);
 						for (int row = 0; row < 4; row++) {
 							fillMirroredRect(screenGraphics, 40, 112 + row * 25, 320, 18);
@@ -1108,10 +1108,10 @@ final class GameCanvas extends Canvas
 						// 4, firstIndex is -1 and the rows start at entry 0. Row r matches
 						// contractIndex firstIndex + r + 1. All four rows always read
 						// contractTextIds, so the table must hold firstIndex + 4.
-						int firstIndex = textIndex = listTop >= 4 ? listTop - 4 : -1;
+						int firstIndex = textIndex = lastVisibleContract >= 4 ? lastVisibleContract - 4 : -1;
 						for (int row = 0; row < 4; row++) {
-							if (isTouchIn(40, y, 320, 18) || row == listIndex - firstIndex - 1) {
-								listIndex = firstIndex + row + 1;
+							if (isTouchIn(40, y, 320, 18) || row == contractIndex - firstIndex - 1) {
+								contractIndex = firstIndex + row + 1;
 								screenGraphics.setColor(15073280);
 								setMirroredClip(screenGraphics, 0, y - 2, 400, 21);
 								drawMirroredLine(screenGraphics, 39, y - 2, 361, y - 2);
@@ -1119,14 +1119,14 @@ final class GameCanvas extends Canvas
 								drawMirroredRect(screenGraphics, 39, y - 2, 322, 21);
 								iconSprite.paintFrame(screenGraphics, 1, 30, y + 3, 0, 0, 0, 0);
 							}
-							screen.drawString(screenGraphics, getString(8, Assets.contractTextIds[menuSelection][++textIndex]), 200, y + 9 - 2, 3);
+							screen.drawString(screenGraphics, getString(8, Assets.contractTextIds[cityIndex][++textIndex]), 200, y + 9 - 2, 3);
 							setMirroredClip(screenGraphics, 0, 0, SCR_W, SCR_H);
 							// The up arrow is shown unless on the first contract, and the down
 							// arrow while contractIndex is below 7.
-							if (listIndex != 0) {
+							if (contractIndex != 0) {
 								sprites[30].paintFrame(screenGraphics, 4, 200, 102, 0, 0, 0);
 							}
-							if (listIndex < 7) {
+							if (contractIndex < 7) {
 								sprites[30].paintFrame(screenGraphics, 6, 200, 212, 0, 0, 0);
 							}
 							// A tap released on a row becomes key code 32, so updateGuildInput
@@ -1144,7 +1144,7 @@ final class GameCanvas extends Canvas
 						screenGraphics.setClip(0, 0, 240, 400);
 						screenGraphics.setColor(13355979);
 						fillMirroredRect(screenGraphics, 0, 0, SCR_W, SCR_H);
-						bankMenu.paintFrame(screenGraphics, 1 + menuSelection, 160, 0, 0, 0, 0, 0);
+						cityMapSprite.paintFrame(screenGraphics, 1 + cityIndex, 160, 0, 0, 0, 0, 0);
 						screen.setPalette(7);
 						screen.drawString(screenGraphics, getString(0, 127), 2, 1, 20);
 						screenGraphics.setClip(0, 0, 240, 400);
@@ -1156,7 +1156,7 @@ final class GameCanvas extends Canvas
 						}
 						// contractData holds four values per contract. contractIndex << 2 is the
 						// first value, and offsets +2 and +3 are the ones shown and used below.
-						for (int i = 0; i < Assets.MISSION_DATA[menuSelection][listIndex << 2]; i++) {
+						for (int i = 0; i < Assets.MISSION_DATA[cityIndex][contractIndex << 2]; i++) {
 							iconSprite.paintFrame(screenGraphics, 3, iconSprite.getFrameWidth(3) * i, 76, 0, 0, 0, 0);
 						}
 						screenGraphics.setColor(0);
@@ -1164,7 +1164,7 @@ final class GameCanvas extends Canvas
 						screenGraphics.setColor(10000536);
 						fillMirroredRect(screenGraphics, 320, 74, 80, 16);
 						screen.drawString(screenGraphics, getString(0, 118), 360, 66, 3);
-						screen.drawString(screenGraphics, new StringBuffer().append(Assets.MISSION_DATA[menuSelection][(listIndex << 2) + 2]).append(getString(0, 119))
+						screen.drawString(screenGraphics, new StringBuffer().append(Assets.MISSION_DATA[cityIndex][(contractIndex << 2) + 2]).append(getString(0, 119))
 								.toString(), 360, 82, 3);
 						screenGraphics.setColor(3158064);
 						fillMirroredRect(screenGraphics, 100, 92, 190, 16);
@@ -1178,21 +1178,21 @@ final class GameCanvas extends Canvas
 						// upper row: team slots
 						int slotX = 100;
 						for (int slot = 0; slot < 5; slot++) {
-							if (slot == selectedCell) {
+							if (slot == selectedSlot) {
 								screenGraphics.setColor(16711680);
 								fillMirroredRect(screenGraphics, slotX - 2, 114, iconSprite.getFrameWidth(16) + 4, iconSprite.getFrameHeight(16) + 4);
-								if (bannerText == 4) {
-									if (selectedCell > 0) {
+								if (guildState == 4) {
+									if (selectedSlot > 0) {
 										iconSprite.paintFrame(screenGraphics, 15, slotX - 2, 116 + iconSprite.getFrameHeight(16) / 2, 0, 0, 0);
 									}
-									if (selectedCell < 4) {
+									if (selectedSlot < 4) {
 										iconSprite.paintFrame(screenGraphics, 14, slotX + iconSprite.getFrameWidth(16) + 4, 116 + iconSprite.getFrameWidth(16) / 2, 0, 0, 0);
 									}
 								}
 							}
 							if (assassinSlots[slot] >= 0) {
 								short member = assassinSlots[slot];
-								mapData[member] = (short) -mapData[member];
+								assassinRanks[member] = (short) -assassinRanks[member];
 								iconSprite.paintFrame(screenGraphics, 17, slotX, 116, 0, 0, 0);
 							} else {
 								iconSprite.paintFrame(screenGraphics, 16, slotX, 116, 0, 0, 0);
@@ -1206,24 +1206,24 @@ final class GameCanvas extends Canvas
 									}
 								}
 								for (int i = 0; i < 5; i++) {
-									if (mapData[i] != 0 || mapData[i] >= 5) {
+									if (assassinRanks[i] != 0 || assassinRanks[i] >= 5) {
 										available++;
 									}
 								}
 								// A slot can be retargeted only outside state 5, and only while
 								// more assassins have a nonzero level than slots are filled.
-								if (bannerText != 5 && available > assigned) {
-									selectedCell = slot;
+								if (guildState != 5 && available > assigned) {
+									selectedSlot = slot;
 								}
 								if (isTapIn(slotX - 5, 111, 40, 40)) {
 									int i;
 									// Looks for the first assassin with a nonzero level. If there
 									// is none, the state stays 4.
-									for (i = 0; i < 5 && mapData[i] == 0 && mapData[i] < 5; i++) {
+									for (i = 0; i < 5 && assassinRanks[i] == 0 && assassinRanks[i] < 5; i++) {
 									}
 									if (i < 5) {
 										assassinIndex = i;
-										bannerText = 5;
+										guildState = 5;
 									}
 								}
 								needsRedraw = true;
@@ -1236,7 +1236,7 @@ final class GameCanvas extends Canvas
 							if (member == assassinIndex) {
 								screenGraphics.setColor(16711680);
 								fillMirroredRect(screenGraphics, memberX - 2, 166, iconSprite.getFrameWidth(17) + 4, iconSprite.getFrameHeight(17) + 4);
-								if (bannerText == 5) {
+								if (guildState == 5) {
 									if (assassinIndex > 0) {
 										iconSprite.paintFrame(screenGraphics, 15, memberX - 2, 168 + iconSprite.getFrameHeight(17) / 2, 0, 0, 0);
 									}
@@ -1249,22 +1249,22 @@ final class GameCanvas extends Canvas
 							// A negative level draws module 5 plus digit module 7 - level, which
 							// equals 7 + |level|, the same digit as the positive level. For
 							// example, -3 and 3 both give module 10. Zero draws module 6 instead.
-							if (mapData[member] < 0) {
+							if (assassinRanks[member] < 0) {
 								iconSprite.paintModule(screenGraphics, 5, memberX + 5, 173, 0);
-								iconSprite.paintModule(screenGraphics, 7 - mapData[member], memberX + 25, 193, 0);
-							} else if (mapData[member] > 0) {
-								iconSprite.paintModule(screenGraphics, 7 + mapData[member], memberX + 25, 193, 0);
+								iconSprite.paintModule(screenGraphics, 7 - assassinRanks[member], memberX + 25, 193, 0);
+							} else if (assassinRanks[member] > 0) {
+								iconSprite.paintModule(screenGraphics, 7 + assassinRanks[member], memberX + 25, 193, 0);
 							} else {
 								iconSprite.paintModule(screenGraphics, 6, memberX + 25 - 2, 190, 0);
 							}
 							if (isTouchIn(memberX - 5, 163, 40, 40)) {
-								if (bannerText != 4 && indexOf(assassinSlots, member) == -1 && mapData[member] < 5 && mapData[member] != 0) {
+								if (guildState != 4 && indexOf(assassinSlots, member) == -1 && assassinRanks[member] < 5 && assassinRanks[member] != 0) {
 									assassinIndex = member;
 								}
-								if (isTapIn(memberX - 5, 163, 40, 40) && indexOf(assassinSlots, member) == -1 && mapData[member] < 5
-										&& mapData[member] != 0) {
-									assassinSlots[selectedCell] = (short) member;
-									bannerText = 4;
+								if (isTapIn(memberX - 5, 163, 40, 40) && indexOf(assassinSlots, member) == -1 && assassinRanks[member] < 5
+										&& assassinRanks[member] != 0) {
+									assassinSlots[selectedSlot] = (short) member;
+									guildState = 4;
 								}
 								needsRedraw = true;
 							}
@@ -1273,14 +1273,14 @@ final class GameCanvas extends Canvas
 							}
 						}
 						// experience bar of the selected assassin
-						if (bannerText == 5 && mapData[assassinIndex] != 0 && indexOf(assassinSlots, assassinIndex) == -1) {
+						if (guildState == 5 && assassinRanks[assassinIndex] != 0 && indexOf(assassinSlots, assassinIndex) == -1) {
 							int level;
 							// Level 5 (index 4) always shows 100%. Otherwise the percent is the
 							// progress between this level's threshold and the next. For example,
 							// thresholds 100 and 250 with 175 experience give 100*75/150 = 50,
 							// which makes the bar 94 px wide.
-							int percent = (level = mapData[assassinIndex] - 1) == 4 ? 100
-									: 100 * (pageSizes[assassinIndex] - Assets.RANK_EXPERIENCE[level]) / (Assets.RANK_EXPERIENCE[level + 1] - Assets.RANK_EXPERIENCE[level]);
+							int percent = (level = assassinRanks[assassinIndex] - 1) == 4 ? 100
+									: 100 * (assassinExperience[assassinIndex] - Assets.RANK_EXPERIENCE[level]) / (Assets.RANK_EXPERIENCE[level + 1] - Assets.RANK_EXPERIENCE[level]);
 							screenGraphics.setColor(16711680);
 							fillMirroredRect(screenGraphics, 100, 201, 190, 10);
 							screenGraphics.setColor(7895160);
@@ -1289,10 +1289,10 @@ final class GameCanvas extends Canvas
 							fillMirroredRect(screenGraphics, 101, 202, percent * 188 / 100, 8);
 							screen.setPalette(7);
 							if (level < 4) {
-								int needed = Assets.RANK_EXPERIENCE[level + 1] - pageSizes[assassinIndex];
+								int needed = Assets.RANK_EXPERIENCE[level + 1] - assassinExperience[assassinIndex];
 								screen.setPalette(3);
 								screen.drawString(screenGraphics, new StringBuffer().append(needed).append(getString(0, 122))
-										.append(mapData[assassinIndex] + 1).toString(), 200, 216, 3);
+										.append(assassinRanks[assassinIndex] + 1).toString(), 200, 216, 3);
 								screen.setPalette(7);
 							} else {
 								screen.drawString(screenGraphics, getString(0, 124), 200, 216, 3);
@@ -1302,7 +1302,7 @@ final class GameCanvas extends Canvas
 						// Success is 100*power / (5*first value + fourth value), capped at 100.
 						// For example, power 60 with values 2 and 20 gives 6000/30 = 200, shown as
 						// 100. The table must keep this divisor nonzero.
-						if ((progressPercent = 100 * selectedAssassinPower() / (5 * Assets.MISSION_DATA[menuSelection][listIndex << 2] + Assets.MISSION_DATA[menuSelection][(listIndex << 2) + 3])) > 100) {
+						if ((progressPercent = 100 * selectedAssassinPower() / (5 * Assets.MISSION_DATA[cityIndex][contractIndex << 2] + Assets.MISSION_DATA[cityIndex][(contractIndex << 2) + 3])) > 100) {
 							progressPercent = 100;
 						}
 						fillMirroredRect(screenGraphics, 101, 109, 188 * progressPercent / 100, 3);
@@ -2140,7 +2140,7 @@ final class GameCanvas extends Canvas
 			titleImage = null;
 		} else {
 			iconSprite = null;
-			bankMenu = null;
+			cityMapSprite = null;
 		}
 		if (newScreen != 18 && titleSprite != null) {
 			titleSprite = null;
@@ -2765,13 +2765,13 @@ final class GameCanvas extends Canvas
                     } else {
                         confirmOpen = false;
                         // success chance grows with the power of the chosen team
-                        if (randomRange(0, 100) < 100 * selectedAssassinPower() / (5 * Assets.MISSION_DATA[menuSelection][listIndex << 2] + Assets.MISSION_DATA[menuSelection][(listIndex << 2) + 3])) {
-                            cleanFlag = true;
+                        if (randomRange(0, 100) < 100 * selectedAssassinPower() / (5 * Assets.MISSION_DATA[cityIndex][contractIndex << 2] + Assets.MISSION_DATA[cityIndex][(contractIndex << 2) + 3])) {
+                            missionSucceeded = true;
                         } else {
-                            cleanFlag = false;
+                            missionSucceeded = false;
                         }
-                        System.out.println(new StringBuffer().append("s_missionSuccessfull=====").append(cleanFlag).toString());
-                        bannerText = 7;
+                        System.out.println(new StringBuffer().append("s_missionSuccessfull=====").append(missionSucceeded).toString());
+                        guildState = 7;
                         clearKeys();
                     }
                 }
@@ -2781,7 +2781,7 @@ final class GameCanvas extends Canvas
                 confirmOpen = false;
                 cursor = 0;
                 if (screenId == 4) {
-                    bannerText = 5;
+                    guildState = 5;
                 } else if (screenId == 15) {
                     setScreen(9);
                 } else if (previousScreenId == 15) {
@@ -2800,7 +2800,7 @@ final class GameCanvas extends Canvas
             confirmOpen = false;
             cursor = 0;
             if (screenId == 4) {
-                bannerText = 5;
+                guildState = 5;
             }
             clearKeys();
         }
@@ -2940,19 +2940,19 @@ final class GameCanvas extends Canvas
                 || isKeyHeld(262144) || isKeyHeld(327712)) {
             needsRedraw = true;
         }
-        switch (bannerText) {
+        switch (guildState) {
             case 1:
                 // region selection on the map
                 if (isKeyHeld(8256)) {
-                    if (menuSelection < 2) {
-                        menuSelection++;
+                    if (cityIndex < 2) {
+                        cityIndex++;
                         return;
                     }
                     break;
                 }
                 if (isKeyHeld(4112)) {
-                    if (menuSelection > 0) {
-                        menuSelection--;
+                    if (cityIndex > 0) {
+                        cityIndex--;
                         return;
                     }
                     break;
@@ -2961,10 +2961,10 @@ final class GameCanvas extends Canvas
                     if (isTapIn(135, 20, 30, 30)) {
                         // The first tap on a region marker selects it. A second tap on the already
                         // selected marker opens its mission list.
-                        if (menuSelection != 0) {
-                            menuSelection = 0;
+                        if (cityIndex != 0) {
+                            cityIndex = 0;
                         } else {
-                            bannerText = 2;
+                            guildState = 2;
                         }
                     }
                     needsRedraw = true;
@@ -2972,10 +2972,10 @@ final class GameCanvas extends Canvas
                 }
                 if (isTouchIn(185, 40, 30, 30)) {
                     if (isTapIn(185, 40, 30, 30)) {
-                        if (menuSelection != 1) {
-                            menuSelection = 1;
+                        if (cityIndex != 1) {
+                            cityIndex = 1;
                         } else {
-                            bannerText = 2;
+                            guildState = 2;
                         }
                     }
                     needsRedraw = true;
@@ -2983,10 +2983,10 @@ final class GameCanvas extends Canvas
                 }
                 if (isTouchIn(240, 10, 30, 30)) {
                     if (isTapIn(240, 10, 30, 30)) {
-                        if (menuSelection != 2) {
-                            menuSelection = 2;
+                        if (cityIndex != 2) {
+                            cityIndex = 2;
                         } else {
-                            bannerText = 2;
+                            guildState = 2;
                         }
                     }
                     needsRedraw = true;
@@ -3006,16 +3006,16 @@ final class GameCanvas extends Canvas
                 if (!isKeyHeld(65568) && !isKeyHeld(262144)) {
                     break;
                 }
-                bannerText = 2;
+                guildState = 2;
                 return;
             case 2:
                 // mission list
                 if (isKeyHeld(131072)) {
                     // Leaving the list resets it to the top, so reopening a region starts at
                     // mission 0.
-                    listTop = 3;
-                    listIndex = 0;
-                    bannerText = 1;
+                    lastVisibleContract = 3;
+                    contractIndex = 0;
+                    guildState = 1;
                     return;
                 }
                 if (!isKeyHeld(16388) && !isTapIn(170, 82, 60, 30)) {
@@ -3023,53 +3023,53 @@ final class GameCanvas extends Canvas
                         if (!isKeyHeld(65568) && !isKeyHeld(262144)) {
                             break;
                         }
-                        bannerText = 4;
+                        guildState = 4;
                         clearSelectedAssassins();
                         return;
                     }
-                    if (listTop < 7) {
+                    if (lastVisibleContract < 7) {
                         sprites[30].paintFrame(screenGraphics, 7, 200, 212, 0, 0, 0);
                     }
                     needsRedraw = true;
                     // The list shows four rows ending at missionScrollEnd (3..7), over missions
                     // 0..7. Moving down past row 3 scrolls the window. For example, from mission 3
                     // with end 3, pressing down selects 4 and moves the end to 4.
-                    if (listIndex < 7 && ++listIndex >= 4 && listTop < 7) {
-                        listTop++;
+                    if (contractIndex < 7 && ++contractIndex >= 4 && lastVisibleContract < 7) {
+                        lastVisibleContract++;
                         return;
                     }
                     break;
                 }
-                if (listIndex > 0) {
+                if (contractIndex > 0) {
                     sprites[30].paintFrame(screenGraphics, 5, 200, 102, 0, 0, 0);
                 }
                 needsRedraw = true;
-                if (listIndex > 0) {
-                    listIndex--;
+                if (contractIndex > 0) {
+                    contractIndex--;
                 }
                 // Moving up scrolls back once the selection is above the window's first row, which
                 // is end - 3.
-                if (listTop - listIndex >= 4) {
-                    listTop--;
+                if (lastVisibleContract - contractIndex >= 4) {
+                    lastVisibleContract--;
                     return;
                 }
                 break;
             case 4:
                 // team slot selection
                 if (isKeyHeld(131072)) {
-                    bannerText = 2;
+                    guildState = 2;
                     return;
                 }
                 if (isKeyHeld(8256)) {
-                    if (selectedCell < 4) {
-                        selectedCell++;
+                    if (selectedSlot < 4) {
+                        selectedSlot++;
                         return;
                     }
                     break;
                 }
                 if (isKeyHeld(4112)) {
-                    if (selectedCell > 0) {
-                        selectedCell--;
+                    if (selectedSlot > 0) {
+                        selectedSlot--;
                         return;
                     }
                     break;
@@ -3078,27 +3078,27 @@ final class GameCanvas extends Canvas
                     int first;
                     // Opening the picker starts on the first assassin with a nonzero rank. If
                     // every rank is 0, the state does not change.
-                    for (first = 0; first < 5 && mapData[first] == 0; first++) {}
+                    for (first = 0; first < 5 && assassinRanks[first] == 0; first++) {}
                     if (first < 5) {
                         assassinIndex = first;
-                        bannerText = 5;
+                        guildState = 5;
                         return;
                     }
                     break;
                 }
                 if (isKeyHeld(262144)) {
-                    paused2 = false;
+                    teamHasMember = false;
                     for (int i = 0; i < 5; i++) {
                         if (assassinSlots[i] != -1) {
-                            paused2 = true;
+                            teamHasMember = true;
                         }
                     }
-                    if (paused2) {
+                    if (teamHasMember) {
                         // The dialog opens with selection 1, which updateConfirmDialog treats as
                         // declining, so one extra confirm press does not start the mission.
                         confirmOpen = true;
                         cursor = 1;
-                        bannerText = 6;
+                        guildState = 6;
                         return;
                     }
                 }
@@ -3106,14 +3106,14 @@ final class GameCanvas extends Canvas
             case 5:
                 // assassin selection for the current slot
                 if (isKeyHeld(131072)) {
-                    bannerText = 4;
+                    guildState = 4;
                     return;
                 }
                 if (isKeyHeld(8256)) {
                     int next;
                     // The cursor skips rank-0 assassins. When none remain in that direction, it
                     // stays where it is.
-                    for (next = assassinIndex + 1; next < 5 && mapData[next] == 0; next++) {}
+                    for (next = assassinIndex + 1; next < 5 && assassinRanks[next] == 0; next++) {}
                     if (next < 5) {
                         assassinIndex = next;
                         return;
@@ -3122,7 +3122,7 @@ final class GameCanvas extends Canvas
                 }
                 if (isKeyHeld(4112)) {
                     int previous;
-                    for (previous = assassinIndex - 1; previous >= 0 && mapData[previous] == 0; previous--) {}
+                    for (previous = assassinIndex - 1; previous >= 0 && assassinRanks[previous] == 0; previous--) {}
                     if (previous >= 0) {
                         assassinIndex = previous;
                         return;
@@ -3133,23 +3133,23 @@ final class GameCanvas extends Canvas
                     // An assassin is placed only if no slot already holds them and their rank is
                     // below 5. This stops one assassin from filling two slots and keeps rank-5
                     // assassins from being sent. Otherwise the slot keeps its previous content.
-                    if (indexOf(assassinSlots, assassinIndex) == -1 && mapData[assassinIndex] < 5) {
-                        assassinSlots[selectedCell] = (short) assassinIndex;
+                    if (indexOf(assassinSlots, assassinIndex) == -1 && assassinRanks[assassinIndex] < 5) {
+                        assassinSlots[selectedSlot] = (short) assassinIndex;
                     }
-                    bannerText = 4;
+                    guildState = 4;
                     return;
                 }
                 if (isKeyHeld(262144)) {
-                    paused2 = false;
+                    teamHasMember = false;
                     for (int i = 0; i < 5; i++) {
                         if (assassinSlots[i] != -1) {
-                            paused2 = true;
+                            teamHasMember = true;
                         }
                     }
-                    if (paused2) {
+                    if (teamHasMember) {
                         confirmOpen = true;
                         cursor = 1;
-                        bannerText = 6;
+                        guildState = 6;
                         return;
                     }
                 }
@@ -3158,7 +3158,7 @@ final class GameCanvas extends Canvas
                 // The result can be dismissed only after the bar has finished. Resetting
                 // missionProgress to 0 rearms the reward guard for the next mission.
                 if (missionProgress >= 100 && (isKeyHeld(65568) || isKeyHeld(262144) || isKeyHeld(262144))) {
-                    bannerText = 1;
+                    guildState = 1;
                     missionProgress = 0;
                     clearSelectedAssassins();
                     for (int i = 0; i < 5; i++) {
@@ -3173,7 +3173,7 @@ final class GameCanvas extends Canvas
 
     private static void drawMissionResult() {
         screenGraphics.setClip(0, 0, 240, 400);
-        bankMenu.paintFrame(screenGraphics, 1 + menuSelection, 160, 0, 0, 0, 0, 0);
+        cityMapSprite.paintFrame(screenGraphics, 1 + cityIndex, 160, 0, 0, 0, 0, 0);
         screen.setPalette(7);
         screen.drawString(screenGraphics, getString(0, 127), 2, 1, 20);
         screenGraphics.setColor(0);
@@ -3184,7 +3184,7 @@ final class GameCanvas extends Canvas
         }
         // Filled icons for mission field 0 are drawn over the five empty ones, so the row has room
         // for five.
-        for (int i = 0; i < Assets.MISSION_DATA[menuSelection][listIndex << 2]; i++) {
+        for (int i = 0; i < Assets.MISSION_DATA[cityIndex][contractIndex << 2]; i++) {
             iconSprite.paintFrame(screenGraphics, 3, iconSprite.getFrameWidth(3) * i, 76, 0, 0, 0, 0);
         }
         screenGraphics.setColor(0);
@@ -3192,7 +3192,7 @@ final class GameCanvas extends Canvas
         screenGraphics.setColor(10000536);
         fillMirroredRect(screenGraphics, 320, 74, 80, 16);
         screen.drawString(screenGraphics, getString(0, 118), 360, 66, 3);
-        screen.drawString(screenGraphics, new StringBuffer().append(Assets.MISSION_DATA[menuSelection][(listIndex << 2) + 2]).append(getString(0, 119)).toString(), 360, 82, 3);
+        screen.drawString(screenGraphics, new StringBuffer().append(Assets.MISSION_DATA[cityIndex][(contractIndex << 2) + 2]).append(getString(0, 119)).toString(), 360, 82, 3);
         screen.setPalette(1);
         // The bar advances one percent per drawn frame, from 0 through 100, and keeps requesting
         // repaints until it passes 100.
@@ -3205,7 +3205,7 @@ final class GameCanvas extends Canvas
             needsRedraw = true;
             drawDialog("", "");
         } else {
-            if (cleanFlag) {
+            if (missionSucceeded) {
                 iconSprite.paintFrame(screenGraphics, 6, 200, 134, 0, 0, 0);
                 screen.drawString(screenGraphics, getString(0, 130), 200, 114, 3);
             } else {
@@ -3214,19 +3214,19 @@ final class GameCanvas extends Canvas
             }
             // rewards are granted once, on the first frame after the progress bar fills
             if (missionProgress == 101) {
-                if (cleanFlag) {
+                if (missionSucceeded) {
                     for (int i = 0; i < 5; i++) {
                         if (assassinSlots[i] >= 0) {
                             // Every team member gains mission field 2 as experience, the same
                             // value shown as the reward text above.
-                            pageSizes[assassinSlots[i]] += Assets.MISSION_DATA[menuSelection][(listIndex << 2) + 2];
+                            assassinExperience[assassinSlots[i]] += Assets.MISSION_DATA[cityIndex][(contractIndex << 2) + 2];
                         }
                     }
                     packRecords();
                     saveRecords();
                     updateAssassinRanks();
                 }
-                if (!cleanFlag) {
+                if (!missionSucceeded) {
                     startTrack(31, false);
                 } else {
                     startTrack(23, false);
@@ -3241,7 +3241,7 @@ final class GameCanvas extends Canvas
             if (assassinSlots[slot] >= 0) {
                 iconSprite.paintFrame(screenGraphics, 17, x, 159, 0, 0, 0);
                 // The badge frame is 7 + rank.
-                iconSprite.paintModule(screenGraphics, 7 + mapData[assassinSlots[slot]], x + 25, 184, 0);
+                iconSprite.paintModule(screenGraphics, 7 + assassinRanks[assassinSlots[slot]], x + 25, 184, 0);
             }
             x += 40;
         }
@@ -3255,7 +3255,7 @@ final class GameCanvas extends Canvas
         releaseStream();
         openResource("/2");
         try {
-            (bankMenu = loadSprite(4)).loadModules(0, 0, -1, -1);
+            (cityMapSprite = loadSprite(4)).loadModules(0, 0, -1, -1);
         } catch (Exception e) {}
         releaseStream();
     }
@@ -3278,7 +3278,7 @@ final class GameCanvas extends Canvas
         updateAssassinRanks();
         for (int i = 0; i < 5; i++) {
             if (assassinSlots[i] >= 0) {
-                power += mapData[assassinSlots[i]] + 1;
+                power += assassinRanks[assassinSlots[i]] + 1;
             }
         }
         return power;
@@ -3288,28 +3288,28 @@ final class GameCanvas extends Canvas
         for (int i = 0; i < 5; i++) {
             // Rank 0 marks an assassin that is locked and has no experience. The slot cursor skips
             // such assassins.
-            if (pageSizes[i] <= 0 && deployed[i] == 0) {
-                mapData[i] = 0;
-            } else if (pageSizes[i] > Assets.RANK_EXPERIENCE[4]) {
+            if (assassinExperience[i] <= 0 && assassinUnlocked[i] == 0) {
+                assassinRanks[i] = 0;
+            } else if (assassinExperience[i] > Assets.RANK_EXPERIENCE[4]) {
                 // Experience is capped at the top threshold, so later rewards cannot raise it
                 // further.
-                pageSizes[i] = Assets.RANK_EXPERIENCE[4];
+                assassinExperience[i] = Assets.RANK_EXPERIENCE[4];
             } else {
                 int rank;
                 // Walks down from the top threshold to the highest one the experience reaches,
                 // giving ranks 1..5. This relies on RANK_EXPERIENCE being ascending, with
                 // RANK_EXPERIENCE[0] not above the experience of any unlocked assassin; otherwise
                 // the index drops below zero.
-                for (rank = 4; pageSizes[i] < Assets.RANK_EXPERIENCE[rank]; rank--) {}
-                mapData[i] = (short) (rank + 1);
+                for (rank = 4; assassinExperience[i] < Assets.RANK_EXPERIENCE[rank]; rank--) {}
+                assassinRanks[i] = (short) (rank + 1);
             }
             // percentage of the way to the next rank; the top rank counts as full
             int rankIndex;
             // For example, with thresholds 100 and 300 around the current rank, 150 experience
             // gives 100 * 50 / 200 = 25.
-            heightTable[i] = (short) (mapData[i] == 0 ? 0
-                    : (rankIndex = mapData[i] - 1) == 4 ? 100
-                    : 100 * (pageSizes[i] - Assets.RANK_EXPERIENCE[rankIndex]) / (Assets.RANK_EXPERIENCE[rankIndex + 1] - Assets.RANK_EXPERIENCE[rankIndex]));
+            rankProgress[i] = (short) (assassinRanks[i] == 0 ? 0
+                    : (rankIndex = assassinRanks[i] - 1) == 4 ? 100
+                    : 100 * (assassinExperience[i] - Assets.RANK_EXPERIENCE[rankIndex]) / (Assets.RANK_EXPERIENCE[rankIndex + 1] - Assets.RANK_EXPERIENCE[rankIndex]));
         }
     }
 
@@ -3331,8 +3331,8 @@ final class GameCanvas extends Canvas
     }
 
     private static boolean hasUnlockedAssassin() {
-        for (int i = 0; i < deployed.length; i++) {
-            if (deployed[i] != 0) {
+        for (int i = 0; i < assassinUnlocked.length; i++) {
+            if (assassinUnlocked[i] != 0) {
                 return true;
             }
         }
@@ -6740,15 +6740,15 @@ final class GameCanvas extends Canvas
 	private static void loadRecords(){
 		recordData=null;
 		recordData=readRecord("AC3_GUILD");
-		pageSizes=new short[5];
+		assassinExperience=new short[5];
 		if(recordData==null){
 			recordData=new byte[15];
 		}
 		for(int i=0; i<15; i+=3){
 			// Entries whose third byte is zero keep the default 0.
 			if(recordData[i+2]!=0){
-				pageSizes[i/3]=(short)(recordData[i]*100+recordData[i+1]);
-				deployed[i/3]=recordData[i+2];
+				assassinExperience[i/3]=(short)(recordData[i]*100+recordData[i+1]);
+				assassinUnlocked[i/3]=recordData[i+2];
 			}
 		}
 	}
@@ -6757,18 +6757,18 @@ final class GameCanvas extends Canvas
 	}
 	private static void resetRecords(){
 		recordData=new byte[15];
-		pageSizes=new short[5];
-		deployed=new byte[5];
+		assassinExperience=new short[5];
+		assassinUnlocked=new byte[5];
 		saveRecords();
 	}
 	private static void packRecords(){
 		for(int i=0; i<5; ++i){
-			if(deployed[i]!=0){
+			if(assassinUnlocked[i]!=0){
 				// Stored as hundreds and remainder in signed bytes, so a value round-trips only
 				// while it is below 12800, for example 1234 as 12 and 34.
-				recordData[i*3]=(byte)(pageSizes[i]/100);
-				recordData[i*3+1]=(byte)(pageSizes[i]%100);
-				recordData[i*3+2]=deployed[i];
+				recordData[i*3]=(byte)(assassinExperience[i]/100);
+				recordData[i*3+1]=(byte)(assassinExperience[i]%100);
+				recordData[i*3+2]=assassinUnlocked[i];
 			}else{
 				recordData[i*3]=(byte)0;
 				recordData[i*3+1]=(byte)0;
@@ -6776,11 +6776,11 @@ final class GameCanvas extends Canvas
 			}
 		}
 	}
-	public static void setRecordEntry(final int index,final int experience,final int level){
+	public static void unlockAssassin(final int index,final int experience,final int level){
 		// An entry is written only the first time; later calls leave it unchanged.
-		if(deployed[index]==0){
-			pageSizes[index]=(short)(experience+Assets.pageOffsets[level]);
-			deployed[index]=1;
+		if(assassinUnlocked[index]==0){
+			assassinExperience[index]=(short)(experience+Assets.levelExperience[level]);
+			assassinUnlocked[index]=1;
 			packRecords();
 			saveRecords();
 		}

@@ -185,7 +185,7 @@ public class PlayTest {
    public void g_freeingTheCaptiveGivesTheGuildItsAssassinAndTheExitShowsTheResults() throws Exception {
       moveTo(900);
       Game.call("setKeyState", Integer.valueOf(8192));
-      byte[] deployed = (byte[]) Game.get("deployed");
+      byte[] deployed = (byte[]) Game.get("assassinUnlocked");
       for (int i = 0; i < 10 && deployed[0] == 0; i++) {
          Game.frames(1);
       }
