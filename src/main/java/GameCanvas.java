@@ -177,23 +177,23 @@ final class GameCanvas extends Canvas
 
    public static int[] counters;
 
-   private static final int[] scoreTableA;
+   private static final int[] stageBaseScore;
 
-   private static final int[] levelXs;
+   private static final int[] pointsPerItem;
 
-   private static final int[] colOffsets;
+   private static final int[] fastTimeBonus;
 
-   private static final int[] levelYs;
+   private static final int[] mediumTimeBonus;
 
-   private static final int[] hitMasks;
+   private static final int[] slowTimeBonus;
 
-   public static boolean animating;
+   public static boolean timerRunning;
 
    public static long savedTimestamp;
 
    public static long elapsedMillis;
 
-   private static boolean gameOver2;
+   private static boolean resultsSaved;
 
    private static int[] playerStats;
 
@@ -238,21 +238,21 @@ final class GameCanvas extends Canvas
 
    public static byte healthStep;
 
-   private static byte healthRegen;
+   private static byte carriedDifficulty;
 
-   private static byte manaRegen;
+   private static byte carriedHealthStep;
 
    public static int hudShift;
 
-   public static String currentMusic;
+   public static String hudMessage;
 
-   public static int bonusCount;
+   public static int hudMessageTicks;
 
    private static Actor hudExtra;
 
    public static int coins;
 
-   private static int animFrame;
+   private static int carriedCoins;
 
    public static int bonusCoins;
 
@@ -264,11 +264,11 @@ final class GameCanvas extends Canvas
 
    private static byte[] tileIndexes;
 
-   private static byte[] tileFlags;
+   private static byte[] tilePalettes;
 
    private static Image backImage;
 
-   private static Graphics offscreenGraphics2;
+   private static Graphics backGraphics;
 
    private static boolean mapDirty;
 
@@ -280,7 +280,7 @@ final class GameCanvas extends Canvas
 
    private static int dirtyBottom;
 
-   private static boolean confirmed2;
+   private static boolean backBufferReady;
 
    public static Actor player;
    public static Actor secondActor;
@@ -293,8 +293,8 @@ final class GameCanvas extends Canvas
    public static Actor[] actors;
    public static int actorTotal;
 
-   public static Actor[] decorSprites;
-   public static int decorTotal;
+   public static Actor[] drawList;
+   public static int drawCount;
 
    private static int[] freeSlots;
 
@@ -315,7 +315,7 @@ final class GameCanvas extends Canvas
 
    private static String[] levelFiles;
 
-   private static int[] unlockedObjects;
+   private static int[] neededSpriteSets;
 
    private static int mapWidth;
 
@@ -345,7 +345,7 @@ final class GameCanvas extends Canvas
 
    private static final String[] levelPrefixes;
 
-   private static int[] levelOrder;
+   private static int[] sineTable;
 
    private static String[][] assetTables;
 
@@ -633,13 +633,13 @@ final class GameCanvas extends Canvas
       messageTime = 0;
       message = null;
       counters = new int[6];
-      scoreTableA = new int[]{200, 300, 500};
-      levelXs = new int[]{50, 100, 150};
-      colOffsets = new int[]{150, 200, 300};
-      levelYs = new int[]{100, 150, 200};
-      hitMasks = new int[]{50, 100, 150};
+      stageBaseScore = new int[]{200, 300, 500};
+      pointsPerItem = new int[]{50, 100, 150};
+      fastTimeBonus = new int[]{150, 200, 300};
+      mediumTimeBonus = new int[]{100, 150, 200};
+      slowTimeBonus = new int[]{50, 100, 150};
       elapsedMillis = -1L;
-      gameOver2 = false;
+      resultsSaved = false;
       playerStats = new int[]{0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
       panels = new Actor[4];
       currentStage = 0;
@@ -664,15 +664,15 @@ final class GameCanvas extends Canvas
       autoSaved = false;
       difficulty = 60;
       healthStep = 60;
-      healthRegen = 60;
-      manaRegen = 60;
+      carriedDifficulty = 60;
+      carriedHealthStep = 60;
       menuBaseY = 280;
       tileIndexes = new byte[]{0, 2, 0, 2, 0, 2, 1, 3, 0, 3, 1, 3, 1, 3};
-      tileFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0};
-      confirmed2 = true;
+      tilePalettes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0};
+      backBufferReady = true;
       actorCapacity = 300;
       actors = new Actor[300];
-      decorSprites = new Actor[actorCapacity];
+      drawList = new Actor[actorCapacity];
       freeSlots = new int[actorCapacity];
       freeCount = 0;
       maxSprites = 10;
@@ -683,7 +683,7 @@ final class GameCanvas extends Canvas
       spriteSaveFlags = new byte[actorCapacity];
       // levelFiles and levelPrefixes hold the same seven resource names, "/5" through "/11".
       levelFiles = new String[]{"/5", "/6", "/7", "/8", "/9", "/10", "/11"};
-      unlockedObjects = new int[34];
+      neededSpriteSets = new int[34];
       levelPrefixes = new String[]{"/5", "/6", "/7", "/8", "/9", "/10", "/11"};
       // Nine slots each, the same count as levelTypes has entries.
       assetTables = new String[9][];
@@ -1430,7 +1430,7 @@ final class GameCanvas extends Canvas
 			case 9:
 				// Outside game mode 6, frameCounter is kept in 0..49.
 				if (levelIndex != 6) {
-					animFrame %= 50;
+					carriedCoins %= 50;
 				}
 				drawCredits();
 				if (loadLevelStep(stateTicks) && (isKeyHeld(65568) || isTapInside())) {
@@ -2020,7 +2020,7 @@ final class GameCanvas extends Canvas
 		if (newScreen != 9 && newScreen != 32) {
 			if (newScreen != 12 && newScreen != 13) {
 				if (newScreen == 15) {
-					gameOver2 = false;
+					resultsSaved = false;
 				} else if (newScreen != 8 && newScreen != 21 || screenId != 9) {
 					// Arriving at screen 8 is redirected to 17 or 21 depending on the previous
 					// screen and on whether progress is complete.
@@ -2033,7 +2033,7 @@ final class GameCanvas extends Canvas
 					}
 				} else {
 					openSelectedMenu();
-					animating = false;
+					timerRunning = false;
 					savedTimestamp = -1L;
 					if (levelIndex < 6) {
 						targetScroll = 0;
@@ -2746,9 +2746,9 @@ final class GameCanvas extends Canvas
                             }
                         }
                         accessRecordStore(true);
-                        healthRegen = 60;
-                        manaRegen = 60;
-                        animFrame = 0;
+                        carriedDifficulty = 60;
+                        carriedHealthStep = 60;
+                        carriedCoins = 0;
                         resetRecords();
                         needsRedraw = true;
                         confirmOpen = false;
@@ -2877,9 +2877,9 @@ final class GameCanvas extends Canvas
             }
             writeByte(saveData, 16, 0);
             accessRecordStore(true);
-            healthRegen = 60;
-            manaRegen = 60;
-            animFrame = 0;
+            carriedDifficulty = 60;
+            carriedHealthStep = 60;
+            carriedCoins = 0;
             menuBlock = 4;
             // This reset, unlike the one in updateConfirmDialog, leaves save byte 8 unchanged and
             // reloads coins from it.
@@ -3541,9 +3541,9 @@ final class GameCanvas extends Canvas
         int idx;
         // Stops at the first entry whose depth is at least the new actor's, so the list stays in
         // ascending depth. An actor of equal depth goes in front of those already listed and is
-        // drawn beneath them. decorSprites needs room for drawCount + 1 entries.
-        for (idx = 0; idx < decorTotal;) {
-            if (decorSprites[idx].depth >= actor.depth) {
+        // drawn beneath them. drawList needs room for drawCount + 1 entries.
+        for (idx = 0; idx < drawCount;) {
+            if (drawList[idx].depth >= actor.depth) {
                 break;
             }
 
@@ -3551,12 +3551,12 @@ final class GameCanvas extends Canvas
         }
 
         // Shifts from the end backward so no entry is overwritten before it has moved.
-        for (int i = decorTotal; i > idx; i--) {
-            decorSprites[i] = decorSprites[i - 1];
+        for (int i = drawCount; i > idx; i--) {
+            drawList[i] = drawList[i - 1];
         }
 
-        decorSprites[idx] = actor;
-        decorTotal++;
+        drawList[idx] = actor;
+        drawCount++;
     }
 
     private static void updateActors() {
@@ -3634,13 +3634,13 @@ final class GameCanvas extends Canvas
     }
 
     private static void updateGame() {
-        if (animating && elapsedMillis > 0 && screenId == 8) {
+        if (timerRunning && elapsedMillis > 0 && screenId == 8) {
             // The countdown runs only on screen 8, but the timeout below fires on any screen once
             // the time is used up.
             elapsedMillis -= elapsedStep;
         }
 
-        if (animating && elapsedMillis <= 0L) {
+        if (timerRunning && elapsedMillis <= 0L) {
             setScreen(12);
         }
 
@@ -3711,7 +3711,7 @@ final class GameCanvas extends Canvas
     private static void drawScene() {
         drawMapRegion(cameraX, cameraY);
         setClipRect(0, 0, 400, 240);
-        decorTotal = 0;
+        drawCount = 0;
 
         int i;
         Actor actor;
@@ -3751,8 +3751,8 @@ final class GameCanvas extends Canvas
             addToDrawList(player);
         }
 
-        for (i = 0; i < decorTotal; i++) {
-            (actor = decorSprites[i]).draw();
+        for (i = 0; i < drawCount; i++) {
+            (actor = drawList[i]).draw();
             if (actor.overlayActor != null && actor.overlayActor.isVisible() && (actor.overlayActor.stateFlags & 0x80) == 0) {
                 actor.overlayActor.draw();
             }
@@ -3935,15 +3935,15 @@ final class GameCanvas extends Canvas
     private static void updateResults() {
         // The best-score check below compares only this base value, before the results add
         // anything.
-        int totalScore = scoreTableA[currentStage];
+        int totalScore = stageBaseScore[currentStage];
         int kills = counters[0];
         int rowValue;
-        // The save bookkeeping runs once per results screen, because gameOver2 stays set
+        // The save bookkeeping runs once per results screen, because resultsSaved stays set
         // afterward.
-        if (!gameOver2) {
+        if (!resultsSaved) {
             unloadLevel();
             pauseAudio();
-            gameOver2 = true;
+            resultsSaved = true;
             // Finishing level 5 jumps to level 6 and screen 9 without recording a score or saving.
             if (levelIndex == 5) {
                 levelIndex++;
@@ -3958,9 +3958,9 @@ final class GameCanvas extends Canvas
             }
 
             if (++levelIndex < 7) {
-                healthRegen = difficulty;
-                manaRegen = healthStep;
-                animFrame = coins;
+                carriedDifficulty = difficulty;
+                carriedHealthStep = healthStep;
+                carriedCoins = coins;
                 writeByte(saveData, 8, currentStage);
                 writeByte(saveData, 10, flags);
                 // The low 4 bits of byte 14 + stage hold the highest reached level and only ever
@@ -4009,8 +4009,8 @@ final class GameCanvas extends Canvas
                 if (stateTicks == 1) {
                     // Bonus coins are added only when stateTicks is 1 on entry, then zeroed and
                     // saved.
-                    animFrame = coins += bonusCoins;
-                    writeShort(saveData, 46, (short) animFrame);
+                    carriedCoins = coins += bonusCoins;
+                    writeShort(saveData, 46, (short) carriedCoins);
                     bonusCoins = 0;
                     unloadLevel();
                 }
@@ -4031,8 +4031,8 @@ final class GameCanvas extends Canvas
 
                 if (stateTicks > 0) {
                     screen.drawString(screenGraphics, new StringBuffer().append("").append(kills).toString(), 370, 60, 10);
-                    // Each counted item and each coin is worth levelXs[currentStage] points.
-                    totalScore += kills * levelXs[currentStage];
+                    // Each counted item and each coin is worth pointsPerItem[currentStage] points.
+                    totalScore += kills * pointsPerItem[currentStage];
                 }
 
                 if (stateTicks > 5) {
@@ -4041,9 +4041,9 @@ final class GameCanvas extends Canvas
                 }
 
                 if (stateTicks > 10) {
-                    rowValue = animFrame;
+                    rowValue = carriedCoins;
                     screen.drawString(screenGraphics, new StringBuffer().append("").append(rowValue).toString(), 370, 100, 10);
-                    totalScore += rowValue * levelXs[currentStage];
+                    totalScore += rowValue * pointsPerItem[currentStage];
                 }
 
                 if (stateTicks > 15) {
@@ -4054,14 +4054,14 @@ final class GameCanvas extends Canvas
                 if (stateTicks > 20) {
                     rowValue = counters[2] / 1000;
                     int timeBonus = 0;
-                    // The time bonus depends on seconds: under 180 gives colOffsets, under 300
-                    // gives levelYs, under 600 gives hitMasks, and 600 or more gives none.
+                    // The time bonus depends on seconds: under 180 gives fastTimeBonus, under 300
+                    // gives mediumTimeBonus, under 600 gives slowTimeBonus, and 600 or more gives none.
                     if (rowValue < 180) {
-                        timeBonus = colOffsets[currentStage];
+                        timeBonus = fastTimeBonus[currentStage];
                     } else if (rowValue < 300) {
-                        timeBonus = levelYs[currentStage];
+                        timeBonus = mediumTimeBonus[currentStage];
                     } else if (rowValue < 600) {
-                        timeBonus = hitMasks[currentStage];
+                        timeBonus = slowTimeBonus[currentStage];
                     }
 
                     // The time is formatted as m:ss, so 125 s becomes "2:05". A negative seconds
@@ -4083,7 +4083,7 @@ final class GameCanvas extends Canvas
                 screen.drawString(screenGraphics, getString(0, 75), 30, 160, 6);
                 screen.drawString(screenGraphics, new StringBuffer().append("").append(1).toString(), 370, 160, 10);
                 // The base score is added here a second time, on top of the starting value.
-                totalScore += scoreTableA[currentStage];
+                totalScore += stageBaseScore[currentStage];
                 screen.drawString(screenGraphics, getString(0, 57), 30, 180, 6);
                 screen.setPalette(1);
                 screen.drawString(screenGraphics, new StringBuffer().append("").append(totalScore).toString(), 370, 180, 10);
@@ -4351,8 +4351,8 @@ final class GameCanvas extends Canvas
               writeByte(saveData, 16, maxValues[2]);
               accessRecordStore(true);
               resetRecords();
-              healthRegen = manaRegen = 60;
-              animFrame = 0;
+              carriedDifficulty = carriedHealthStep = 60;
+              carriedCoins = 0;
               menuBlock = 4;
             } else {
               setScreen(30);
@@ -4365,16 +4365,16 @@ final class GameCanvas extends Canvas
             sprites[1] = null;
             // The low nibble of byte 14 + currentStage holds the level index for that stage.
             levelIndex = saveData[14 + currentStage] & 0xF;
-            healthRegen = (byte) readShort(saveData, 42);
+            carriedDifficulty = (byte) readShort(saveData, 42);
             // A stored zero means no value was saved, so the default 60 is used.
-            if (healthRegen == 0) {
-              healthRegen = 60;
+            if (carriedDifficulty == 0) {
+              carriedDifficulty = 60;
             }
-            manaRegen = (byte) readShort(saveData, 44);
-            if (manaRegen == 0) {
-              manaRegen = 60;
+            carriedHealthStep = (byte) readShort(saveData, 44);
+            if (carriedHealthStep == 0) {
+              carriedHealthStep = 60;
             }
-            animFrame = readShort(saveData, 46);
+            carriedCoins = readShort(saveData, 46);
             currentStage = saveData[8];
             flags = saveData[10];
             cursor = 0;
@@ -4382,7 +4382,7 @@ final class GameCanvas extends Canvas
             canAutoSave = autoSaved = false;
             break;
           case 3:
-            animFrame = 0;
+            carriedCoins = 0;
             cursor = 0;
             currentStage = saveData[8];
             // Each limit is one past the low nibble stored for its slot.
@@ -4509,8 +4509,8 @@ final class GameCanvas extends Canvas
             sprites[1] = null;
             canAutoSave = autoSaved = true;
             cursor = 0;
-            healthRegen = manaRegen = 60;
-            animFrame = 0;
+            carriedDifficulty = carriedHealthStep = 60;
+            carriedCoins = 0;
             accessRecordStore(true);
             setScreen(9);
             break;
@@ -4643,21 +4643,21 @@ final class GameCanvas extends Canvas
     screen.drawString(
         screenGraphics, (new StringBuffer()).append(" ").append((coins + bonusCoins) % 50).toString(),
         225, 16, 6);
-    if (currentMusic != null && bonusCount != 0) {
+    if (hudMessage != null && hudMessageTicks != 0) {
       screenGraphics.setColor(0);
       fillMirroredRect(screenGraphics, 0, 195, SCR_W, 45);
-      String text = currentMusic;
+      String text = hudMessage;
       screen.drawText(screenGraphics, text, 200, 202, 17, 0, text.length());
-      // A negative bonusCount keeps the message on screen until it is changed elsewhere; only
+      // A negative hudMessageTicks keeps the message on screen until it is changed elsewhere; only
       // positive counts run down.
-      if (bonusCount > 0) {
-        bonusCount--;
+      if (hudMessageTicks > 0) {
+        hudMessageTicks--;
       }
-      if (bonusCount == 0) {
-        currentMusic = null;
+      if (hudMessageTicks == 0) {
+        hudMessage = null;
       }
     }
-    if (animating && screenId != 14) {
+    if (timerRunning && screenId != 14) {
       setMirroredClip(screenGraphics, 0, 0, SCR_W, SCR_H);
       screenGraphics.setColor(0);
       screenGraphics.setColor(16776960);
@@ -4832,7 +4832,7 @@ final class GameCanvas extends Canvas
                         if ((flip & 1) != 0) x += TILE;
                         if ((flip & 2) != 0) y += TILE;
 
-                        topTiles.paintFrame(offscreenGraphics2, topTileIds[mapIndex] & 0xff, x, y, flip, 0, 0);
+                        topTiles.paintFrame(backGraphics, topTileIds[mapIndex] & 0xff, x, y, flip, 0, 0);
                     }
                 }
 
@@ -4853,7 +4853,7 @@ final class GameCanvas extends Canvas
                         if ((flip & 1) != 0) x += TILE;
                         if ((flip & 2) != 0) y += TILE;
 
-                        bottomTiles.paintFrame(offscreenGraphics2, bottomTileIds[mapIndex] & 0xff, x, y, flip, 0, 0);
+                        bottomTiles.paintFrame(backGraphics, bottomTileIds[mapIndex] & 0xff, x, y, flip, 0, 0);
 
                     }
                 } else {
@@ -4865,7 +4865,7 @@ final class GameCanvas extends Canvas
     }
 
     private static void drawBackBuffer(int srcX, int srcY, int w, int h, int x, int y) {
-        if (!confirmed2) return;
+        if (!backBufferReady) return;
 
         // The axes are swapped: the y offset sets the draw x and the x offset sets the draw y. For
         // x = srcX + 10 and y = srcY, this gives drawX = -20 and drawY = 10.
@@ -5034,7 +5034,7 @@ final class GameCanvas extends Canvas
         player = null;
         thirdActor = null;
         bossArea = null;
-        currentMusic = null;
+        hudMessage = null;
         flushMarks();
     }
 
@@ -5053,8 +5053,8 @@ final class GameCanvas extends Canvas
                     // drops it.
                     backImage = Image.createImage(260, 420);
                 }
-                if (offscreenGraphics2 == null) {
-                    offscreenGraphics2 = backImage.getGraphics();
+                if (backGraphics == null) {
+                    backGraphics = backImage.getGraphics();
                 }
                 mapDirty = true;
                 return false;
@@ -5106,7 +5106,7 @@ final class GameCanvas extends Canvas
                         topTiles = loadSprite(tileIndexes[levelIndex * 2 + 1]);
                     }
                     byte palette;
-                    if (levelTypes[levelIndex] != 5 && (palette = tileFlags[levelIndex * 2]) > 0) {
+                    if (levelTypes[levelIndex] != 5 && (palette = tilePalettes[levelIndex * 2]) > 0) {
                         topTiles.setPalette(palette);
                     }
                     mapDirty = true;
@@ -5295,7 +5295,7 @@ final class GameCanvas extends Canvas
                 {
                     int off;
                     for (int i = 0; i < 34; i++) {
-                        unlockedObjects[i] = 0;
+                        neededSpriteSets[i] = 0;
                     }
                     short props[] = new short[20];
                     off = 0;
@@ -5310,11 +5310,11 @@ final class GameCanvas extends Canvas
                         }
                         // Actor types beyond slotByType, or mapped to -1, load no sprite set.
                         if (props[0] < Actor.slotByType.length && Actor.slotByType[props[0]] != -1) {
-                            unlockedObjects[Actor.slotByType[props[0]]] = 1;
+                            neededSpriteSets[Actor.slotByType[props[0]]] = 1;
                         }
                     }
                     // Set 16 is never loaded here because unloadLevel keeps it between levels.
-                    unlockedObjects[16] = 0;
+                    neededSpriteSets[16] = 0;
 
                     if (sprites[29] == null) {
                         sprites[29] = loadSprite(29);
@@ -5326,10 +5326,10 @@ final class GameCanvas extends Canvas
                 }
             } else if (step < 44) {
                 // Steps 10 to 43 map to sprite sets 0 to 33, one set per step, which covers the 34
-                // entries of unlockedObjects.
+                // entries of neededSpriteSets.
                 int set = step - 10;
 
-                if (unlockedObjects[set] == 1) {
+                if (neededSpriteSets[set] == 1) {
                     sprites[set] = loadSprite(set);
                     if (set != 0 && set != 8 && set != 23) {
                         sprites[set].buildCache(0);
@@ -5391,7 +5391,7 @@ final class GameCanvas extends Canvas
 
                     if (sprites[8] != null) {
                         for (int i = 0; i < sprites[8].getFrameCount(0x58); i++)
-                            sprites[8].drawAnimFrame(offscreenGraphics2, 0x58, i, 200, 120, 0, 0, 0);
+                            sprites[8].drawAnimFrame(backGraphics, 0x58, i, 200, 120, 0, 0, 0);
                     }
 
                     if (sprites[0] != null) {
@@ -5401,18 +5401,18 @@ final class GameCanvas extends Canvas
 
                     if (sprites[0] != null) {
                         for (int i = 0; i < sprites[0].getFrameCount(0xf5); i++)
-                            sprites[0].drawAnimFrame(offscreenGraphics2, 0xf5, i, 200, 120, 0, 0, 0);
+                            sprites[0].drawAnimFrame(backGraphics, 0xf5, i, 200, 120, 0, 0, 0);
                     }
 
                     // drawBackBuffer does nothing while this is false, so the half-drawn map is
                     // never shown.
-                    confirmed2 = false;
+                    backBufferReady = false;
                     // Clearing offset 17 drops any checkpoint, so a fresh level does not resume at
                     // an old position.
                     writeShort(saveData, 17, (short) 0);
-                    difficulty = healthRegen;
-                    healthStep = manaRegen;
-                    coins = animFrame;
+                    difficulty = carriedDifficulty;
+                    healthStep = carriedHealthStep;
+                    coins = carriedCoins;
                     Actor.statValues[1] = difficulty;
                     resetCameraState();
                     initHud();
@@ -5426,7 +5426,7 @@ final class GameCanvas extends Canvas
                         Actor.animState = Actor.stageDefaults[currentStage];
                     }
                     drawMapRegion(cameraX, cameraY);
-                    confirmed2 = true;
+                    backBufferReady = true;
 
                     return false;
                 }
@@ -5452,8 +5452,8 @@ final class GameCanvas extends Canvas
         Actor.skipUpdate = false;
         int i;
 
-        if (animating) {
-            animating = false;
+        if (timerRunning) {
+            timerRunning = false;
             elapsedMillis = -1;
         }
 
@@ -5510,9 +5510,9 @@ final class GameCanvas extends Canvas
                 resetCounters();
                 counters[1] = i;
                 applyLevelState(levelIndex);
-                difficulty = healthRegen;
-                healthStep = manaRegen;
-                coins = animFrame;
+                difficulty = carriedDifficulty;
+                healthStep = carriedHealthStep;
+                coins = carriedCoins;
                 cursorSprite = null;
             }
 
@@ -5534,9 +5534,9 @@ final class GameCanvas extends Canvas
             resetCounters();
             applyLevelState(levelIndex);
             writeShort(saveData, 17, (short) 0);
-            difficulty = healthRegen;
-            healthStep = manaRegen;
-            coins = animFrame;
+            difficulty = carriedDifficulty;
+            healthStep = carriedHealthStep;
+            coins = carriedCoins;
             cursorSprite = null;
         }
         Actor.statValues[1] = difficulty;
@@ -5555,7 +5555,7 @@ final class GameCanvas extends Canvas
         if (resume && (secondActor == null || secondActor.stateA == 6)) {
             elapsedMillis = savedTimestamp;
         } else {
-            animating = false;
+            timerRunning = false;
             elapsedMillis = -1;
         }
 
@@ -5592,7 +5592,7 @@ final class GameCanvas extends Canvas
         clearLevel();
         levelBytes = null;
 
-        offscreenGraphics2 = null;
+        backGraphics = null;
         backImage = null;
 
         Actor.resetState();
@@ -5628,9 +5628,9 @@ final class GameCanvas extends Canvas
         }
 
         for (int i = 0; i < actorCapacity; i++) {
-            if (decorSprites[i] != null) {
-                (decorSprites[i]).sheet = null;
-                decorSprites[i] = null;
+            if (drawList[i] != null) {
+                (drawList[i]).sheet = null;
+                drawList[i] = null;
             }
         }
 
@@ -5673,9 +5673,9 @@ final class GameCanvas extends Canvas
         final int SIZE = 256;
         openResource("/14");
         seekPage(0);
-        levelOrder = new int[SIZE];
+        sineTable = new int[SIZE];
         for (int i = 0; i < SIZE; i++) {
-            levelOrder[i] = readInt();
+            sineTable[i] = readInt();
         }
         releaseStream();
     }
@@ -5688,7 +5688,7 @@ final class GameCanvas extends Canvas
         }
         // % binds tighter than <<, so this maps 0..359 degrees onto table indices 0..255. For
         // example, 90 gives 90*256/360 = 64, and 359 gives 255.
-        return levelOrder[(angle % 360 << 8) / 360];
+        return sineTable[(angle % 360 << 8) / 360];
     }
 
     public static int cosDegrees(int angle) {

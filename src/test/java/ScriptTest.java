@@ -117,7 +117,7 @@ public class ScriptTest {
       assertEquals(1, stage);
       assertEquals(1, save[8]);
       assertEquals("level 1 reached in chapter 2", 1, save[14 + stage]);
-      assertEquals("best score of stage 1, level 0", ((int[]) Game.get("scoreTableA"))[stage],
+      assertEquals("best score of stage 1, level 0", ((int[]) Game.get("stageBaseScore"))[stage],
             ((Short) Game.call("readShort", save, Integer.valueOf(48 + 14 * stage))).intValue());
       byte[] saved = save.clone();
       Arrays.fill(save, (byte) 0);
