@@ -227,8 +227,8 @@ final class GameCanvas extends Canvas
 
    public static boolean bloodEnabled;
 
-   public static int targetScroll;
-   public static int currentScroll;
+   public static int letterboxTarget;
+   public static int letterboxHeight;
 
    private static Actor hudIcon;
 
@@ -302,9 +302,9 @@ final class GameCanvas extends Canvas
 
    private static int maxSprites;
 
-   private static Actor[] reserveActors;
+   private static Actor[] scriptActors;
 
-   private static int reserveCount;
+   private static int scriptActorCount;
 
    public static byte[] dataBuffer;
    public static byte[] spriteSaveFlags;
@@ -382,24 +382,24 @@ final class GameCanvas extends Canvas
 
    private static int[][] scriptOffsets;
 
-   private static boolean exitRequested;
+   private static boolean scriptsPaused;
 
-   private static boolean exitRequested2;
-   private static boolean confirmed;
+   private static boolean skipRequested;
+   private static boolean skipAllowed;
 
    private static boolean autoStart;
 
    public static long lastMillis;
 
-   private static int[] keyMasks;
+   private static int[] keyPrompt;
 
-   private static boolean isLevelReady;
+   private static boolean keyPromptButtons;
 
-   private static int[] scriptOffsets2;
+   private static int[] commandLengths;
 
-   private static int[] musicTicks;
+   private static int[] keyPromptAnims;
 
-   public static Actor bossSprite;
+   public static Actor keyPromptActor;
 
    static byte[] saveData;
 
@@ -482,13 +482,13 @@ final class GameCanvas extends Canvas
 
    private static byte[] stateData;
 
-   private static Actor menuCursor2;
+   private static Actor speakerPortrait;
 
    private static boolean needsLayout;
 
    public static int dialogMode;
 
-   private static int currentLevel2;
+   private static int dialogueLine;
 
    private static int lineTotal;
 
@@ -498,7 +498,7 @@ final class GameCanvas extends Canvas
 
    public static int currentScript;
 
-   private static int lineDelay;
+   private static int scrollLine;
 
    private static boolean pointerDown;
 
@@ -676,7 +676,7 @@ final class GameCanvas extends Canvas
       freeSlots = new int[actorCapacity];
       freeCount = 0;
       maxSprites = 10;
-      reserveActors = new Actor[10];
+      scriptActors = new Actor[10];
       // Fourteen bytes per actor slot, so 300 slots give 4200 bytes. The size follows
       // actorCapacity, as do the three tables above.
       dataBuffer = new byte[actorCapacity * 14];
@@ -702,8 +702,8 @@ final class GameCanvas extends Canvas
       menuPaged = false;
       autoStart = false;
       lastMillis = 0L;
-      scriptOffsets2 = new int[]{6, 2, 2, 0, 2, 2, 4, 4};
-      musicTicks = new int[]{39, 42, 45, 48, 51, 54, 57, 60, 63, 66};
+      commandLengths = new int[]{6, 2, 2, 0, 2, 2, 4, 4};
+      keyPromptAnims = new int[]{39, 42, 45, 48, 51, 54, 57, 60, 63, 66};
       // Fixed 512-byte buffer; anything stored in it must fit that size.
       saveData = new byte[512];
       recordData = new byte[15];
@@ -730,7 +730,7 @@ final class GameCanvas extends Canvas
       needsLayout = true;
       lines = new String[15];
       lineTypes = new int[15];
-      lineDelay = 0;
+      scrollLine = 0;
       pointerDown = false;
       canvasHeight = 240;
       canvasBottom = 400;
@@ -1575,7 +1575,7 @@ final class GameCanvas extends Canvas
 						screen.setPalette(7);
 						String text = lines[0];
 						short[] lineBreaks = screen.wrapText(text, 390, false);
-						screen.drawWrappedText(screenGraphics, text, lineBreaks, 200, top + (textHeight >> 1), lineDelay, 3, 3, -1, false);
+						screen.drawWrappedText(screenGraphics, text, lineBreaks, 200, top + (textHeight >> 1), scrollLine, 3, 3, -1, false);
 						if (stateTicks % 10 < 5) {
 							int palette = screen.getPalette();
 							screen.setPalette(0);
@@ -1588,8 +1588,8 @@ final class GameCanvas extends Canvas
 						// lineBreaks[0] is compared with the scroll line, so it serves as the line
 						// count here. Each press scrolls 3 lines. With 7 lines the scroll goes 0,
 						// 3, 6, and then the box ends.
-						if (lineDelay >= lineBreaks[0] - 3) {
-							lineDelay = 0;
+						if (scrollLine >= lineBreaks[0] - 3) {
+							scrollLine = 0;
 							dialogMode = -1;
 							if (dialogMode == 5) {
 								setScreen(15);
@@ -1598,8 +1598,8 @@ final class GameCanvas extends Canvas
 							setScreen(8);
 							break;
 						}
-						if (lineDelay < lineBreaks[0] - 3) {
-							lineDelay += 3;
+						if (scrollLine < lineBreaks[0] - 3) {
+							scrollLine += 3;
 						}
 						playTrack(28);
 						break;
@@ -1608,43 +1608,43 @@ final class GameCanvas extends Canvas
 					case 2:
 					case 3: {
 						setMirroredClip(screenGraphics, 0, 0, SCR_W, SCR_H);
-						int textHeight = screen.getTextHeight(lines[currentLevel2]);
+						int textHeight = screen.getTextHeight(lines[dialogueLine]);
 						// speaker portrait
-						if (lineTypes[currentLevel2] == 1) {
-							menuCursor2.setAnimation(39);
-							menuCursor2.offsetY = textHeight + 2;
-						} else if (lineTypes[currentLevel2] == 2) {
-							menuCursor2.setAnimation(37);
-							menuCursor2.offsetY = 0;
-						} else if (lineTypes[currentLevel2] != 3) {
-							if (lineTypes[currentLevel2] == 4) {
-								menuCursor2.setAnimation(58);
-								menuCursor2.offsetY = 19;
-							} else if (lineTypes[currentLevel2] == 5) {
-								menuCursor2.setAnimation(59);
-								menuCursor2.offsetY = 19;
-							} else if (lineTypes[currentLevel2] == 6) {
-								menuCursor2.setAnimation(60);
-								menuCursor2.offsetY = 19;
-							} else if (lineTypes[currentLevel2] == 7) {
-								menuCursor2.setAnimation(61);
-								menuCursor2.offsetY = 19;
+						if (lineTypes[dialogueLine] == 1) {
+							speakerPortrait.setAnimation(39);
+							speakerPortrait.offsetY = textHeight + 2;
+						} else if (lineTypes[dialogueLine] == 2) {
+							speakerPortrait.setAnimation(37);
+							speakerPortrait.offsetY = 0;
+						} else if (lineTypes[dialogueLine] != 3) {
+							if (lineTypes[dialogueLine] == 4) {
+								speakerPortrait.setAnimation(58);
+								speakerPortrait.offsetY = 19;
+							} else if (lineTypes[dialogueLine] == 5) {
+								speakerPortrait.setAnimation(59);
+								speakerPortrait.offsetY = 19;
+							} else if (lineTypes[dialogueLine] == 6) {
+								speakerPortrait.setAnimation(60);
+								speakerPortrait.offsetY = 19;
+							} else if (lineTypes[dialogueLine] == 7) {
+								speakerPortrait.setAnimation(61);
+								speakerPortrait.offsetY = 19;
 							} else {
-								menuCursor2.setAnimation(38);
-								menuCursor2.offsetY = 19;
+								speakerPortrait.setAnimation(38);
+								speakerPortrait.offsetY = 19;
 							}
 						} else {
-							menuCursor2.setAnimation(38);
-							menuCursor2.offsetY = 19;
+							speakerPortrait.setAnimation(38);
+							speakerPortrait.offsetY = 19;
 						}
 						screenGraphics.setColor(0);
 						fillMirroredRect(screenGraphics, 0, 240 - textHeight, 400, textHeight);
 						drawBorder(0, -1, 400, textHeight + 8);
-						menuCursor2.render(0, 0);
+						speakerPortrait.render(0, 0);
 						screen.setPalette(7);
-						String text = lines[currentLevel2];
+						String text = lines[dialogueLine];
 						short[] lineBreaks = screen.wrapText(text, 300, false);
-						screen.drawWrappedText(screenGraphics, text, lineBreaks, 60, 6, lineDelay, 2, 20, -1, false);
+						screen.drawWrappedText(screenGraphics, text, lineBreaks, 60, 6, scrollLine, 2, 20, -1, false);
 						if (isTouchIn(358, 2, 42, 30)) {
 							sprites[30].paintFrame(screenGraphics, 1, 379, 15, 0, 0, 0);
 						} else {
@@ -1660,30 +1660,30 @@ final class GameCanvas extends Canvas
 							// The dialogue moves to the next line only when the current one has
 							// scrolled to its end (2 lines per press). On the last line a press
 							// only scrolls and plays the sound.
-							if (currentLevel2 < lineTotal && lineDelay >= lineBreaks[0] - 2) {
-								currentLevel2++;
-								lineDelay = 0;
+							if (dialogueLine < lineTotal && scrollLine >= lineBreaks[0] - 2) {
+								dialogueLine++;
+								scrollLine = 0;
 							} else {
-								if (lineDelay < lineBreaks[0] - 2) {
-									lineDelay += 2;
+								if (scrollLine < lineBreaks[0] - 2) {
+									scrollLine += 2;
 								}
 								playTrack(28);
 							}
 							needsRedraw = true;
 						}
 						// Skipping jumps straight to the last line before skipDialog.
-						if (confirmed && isKeyHeld(KEY_START)) {
-							currentLevel2 = lineTotal;
+						if (skipAllowed && isKeyHeld(KEY_START)) {
+							dialogueLine = lineTotal;
 							clearScriptPause();
 						} else {
-							if (confirmed) {
+							if (skipAllowed) {
 								drawDialog(getString(0, 20), "");
 							}
 							// Lines before the last keep this screen. After the last line, mode 1
 							// returns to play (or to the menu with a reset in game mode 7), mode 3
 							// goes to results, and other modes run the skip, the pending event or
 							// the player reset.
-							if (currentLevel2 != lineTotal) {
+							if (dialogueLine != lineTotal) {
 								break;
 							}
 							if (dialogMode == 1) {
@@ -1700,7 +1700,7 @@ final class GameCanvas extends Canvas
 								setScreen(15);
 								break;
 							}
-							if (confirmed) {
+							if (skipAllowed) {
 								clearScriptPause();
 							} else if (currentScript > -1) {
 								startScript(currentScript);
@@ -1801,7 +1801,7 @@ final class GameCanvas extends Canvas
 							sprites[16] = loadSprite(16);
 							sprites[16].loadModules(0, 0, -1, -1);
 							sprites[16].setBuffered(true);
-							initMenuCursor();
+							initSpeakerPortrait();
 							try {
 								loadRecords();
 								// The menu set depends on whether a save exists. Case 32 chooses
@@ -1928,7 +1928,7 @@ final class GameCanvas extends Canvas
 						Sprite.configureCache(3, 10);
 						releaseStream();
 					} else if (stateTicks == 10) {
-						initMenuCursor();
+						initSpeakerPortrait();
 					} else if (stateTicks > 10) {
 						// After tick 10 the counter is reset to 0, so the progress bar below is
 						// skipped on the frame that switches to the title.
@@ -2028,7 +2028,7 @@ final class GameCanvas extends Canvas
 						newScreen = 17;
 					} else if (newScreen == 8 && (previousScreenId == 21
 							|| (previousScreenId == 5 || previousScreenId == 33)
-									&& (currentLevel2 != lineTotal || dialogMode == 0))) {
+									&& (dialogueLine != lineTotal || dialogMode == 0))) {
 						newScreen = 21;
 					}
 				} else {
@@ -2036,9 +2036,9 @@ final class GameCanvas extends Canvas
 					timerRunning = false;
 					savedTimestamp = -1L;
 					if (levelIndex < 6) {
-						targetScroll = 0;
+						letterboxTarget = 0;
 					}
-					currentScroll = 0;
+					letterboxHeight = 0;
 				}
 			} else {
 				pauseAudio();
@@ -3658,14 +3658,14 @@ final class GameCanvas extends Canvas
             updateActors();
         }
 
-        if (exitRequested2) {
+        if (skipRequested) {
             // Every pending script runs to completion within this frame before the request is
             // cleared.
             while (hasRunningScript()) {
                 runScripts();
             }
 
-            exitRequested2 = false;
+            skipRequested = false;
         }
 
         if (!bgDrawn) {
@@ -3679,9 +3679,9 @@ final class GameCanvas extends Canvas
         }
 
         drawScene();
-        if (bossSprite != null) {
-            bossSprite.update();
-            bossSprite.draw();
+        if (keyPromptActor != null) {
+            keyPromptActor.update();
+            keyPromptActor.draw();
         }
 
         if (isKeyHeld(262144) || isTapIn(358, 2, 42, 30)) {
@@ -3738,8 +3738,8 @@ final class GameCanvas extends Canvas
 
         if (hasRunningScript()) {
             // Reserve actors are drawn only while a script runs.
-            for (i = 0; i < reserveCount; i++) {
-                if (reserveActors[i] != null && (actor = reserveActors[i]).isVisible() && (actor.stateFlags & 0x80) == 0) {
+            for (i = 0; i < scriptActorCount; i++) {
+                if (scriptActors[i] != null && (actor = scriptActors[i]).isVisible() && (actor.stateFlags & 0x80) == 0) {
                     addToDrawList(actor);
                 }
             }
@@ -3839,7 +3839,7 @@ final class GameCanvas extends Canvas
 
         if (!hasRunningScript()) {
             drawHud();
-            isLevelReady = false;
+            keyPromptButtons = false;
         } else if (autoStart) {
             drawHud();
         }
@@ -3849,26 +3849,26 @@ final class GameCanvas extends Canvas
         }
 
         if (levelIndex != 3) {
-            if (targetScroll != currentScroll) {
-                // The letterbox moves toward targetScroll by 50 per frame and snaps once it is
+            if (letterboxTarget != letterboxHeight) {
+                // The letterbox moves toward letterboxTarget by 50 per frame and snaps once it is
                 // within 49. Going from 0 to 120 takes the steps 50, 100, 120.
-                if ((i = targetScroll - currentScroll) > -50 && i < 50) {
-                    currentScroll = targetScroll;
+                if ((i = letterboxTarget - letterboxHeight) > -50 && i < 50) {
+                    letterboxHeight = letterboxTarget;
                 } else {
-                    currentScroll += i > 0 ? 50 : -50;
+                    letterboxHeight += i > 0 ? 50 : -50;
                 }
             }
 
             screenGraphics.setClip(0, 0, 240, 400);
-            if (currentScroll > 0) {
+            if (letterboxHeight > 0) {
                 screenGraphics.setColor(0);
-                // Bars of height currentScroll cover both the top and bottom edges.
-                fillMirroredRect(screenGraphics, 0, 0, 400, currentScroll);
-                fillMirroredRect(screenGraphics, 0, 240 - currentScroll, 400, currentScroll);
+                // Bars of height letterboxHeight cover both the top and bottom edges.
+                fillMirroredRect(screenGraphics, 0, 0, 400, letterboxHeight);
+                fillMirroredRect(screenGraphics, 0, 240 - letterboxHeight, 400, letterboxHeight);
             }
         }
 
-        if (hasRunningScript() && confirmed) {
+        if (hasRunningScript() && skipAllowed) {
             drawDialog(getString(0, 20), "");
         }
 
@@ -3914,7 +3914,7 @@ final class GameCanvas extends Canvas
             sprites[30].paintFrame(screenGraphics, 0, 379, 15, 0, 0, 0);
         }
 
-        if (isLevelReady && screenId != 14 && screenId != 21) {
+        if (keyPromptButtons && screenId != 14 && screenId != 21) {
             drawButtons();
         }
 
@@ -4923,7 +4923,7 @@ final class GameCanvas extends Canvas
         }
     }
 
-    public static Actor findSpriteById(int id) {
+    public static Actor findActorById(int id) {
         Actor actor;
         // The player is checked separately because it is never stored in actors.
         if (player != null && player.spriteId == id) {
@@ -5194,7 +5194,7 @@ final class GameCanvas extends Canvas
                             int paramCount = data[off++];
                             for (int j = 0; j < paramCount; j++) {
                                 if ((paramType = data[off++]) >= 100) {
-                                    off += scriptOffset(paramType);
+                                    off += commandLength(paramType);
                                 } else {
                                     switch (paramType) {
                                         case 11:
@@ -5416,8 +5416,8 @@ final class GameCanvas extends Canvas
                     Actor.statValues[1] = difficulty;
                     resetCameraState();
                     initHud();
-                    currentScroll = 120;
-                    targetScroll = 0;
+                    letterboxHeight = 120;
+                    letterboxTarget = 0;
 
                     applyLevelState(levelIndex);
                     if (levelIndex == 6) {
@@ -5566,8 +5566,8 @@ final class GameCanvas extends Canvas
         } else {
             bonusCoins = savedCoins;
         }
-        targetScroll = 0;
-        bossSprite = null;
+        letterboxTarget = 0;
+        keyPromptActor = null;
     }
 
     private static byte[] loadTileLayer(int resId) {
@@ -5654,7 +5654,7 @@ final class GameCanvas extends Canvas
 
         flashCounter = -1;
         message = null;
-        bossSprite = null;
+        keyPromptActor = null;
         System.gc();
     }
 
@@ -6272,7 +6272,7 @@ final class GameCanvas extends Canvas
 		}
 	}
 	private static void initScripts(){
-		exitRequested=false;
+		scriptsPaused=false;
 		for(int i=0; i<scriptCounters.length; ++i){
 			scriptCounters[i]=(short)-1;
 		}
@@ -6290,28 +6290,28 @@ final class GameCanvas extends Canvas
 		currentScript=script;
 		cameraLocked=!Actor.restartPending;
 		scriptCounters[script]=0;
-		targetScroll=38;
+		letterboxTarget=38;
 		autoStart=false;
 		clearKeys();
 		// Created lazily with [1]=-1, meaning no pending key question.
-		if(keyMasks==null){
-			(keyMasks=new int[4])[1]=-1;
+		if(keyPrompt==null){
+			(keyPrompt=new int[4])[1]=-1;
 		}
-		confirmed=false;
+		skipAllowed=false;
 	}
 	public static void startScriptSilently(int script){
 		currentScript=script;
 		cameraLocked=true;
 		scriptCounters[script]=0;
-		targetScroll=0;
+		letterboxTarget=0;
 		autoStart=true;
-		if(keyMasks==null){
-			(keyMasks=new int[4])[1]=-1;
+		if(keyPrompt==null){
+			(keyPrompt=new int[4])[1]=-1;
 		}
-		confirmed=false;
+		skipAllowed=false;
 	}
 	private static void clearScriptPause(){
-		exitRequested=false;
+		scriptsPaused=false;
 	}
 	public static int indexOfScriptId(int id){
 		for(int i=0; i<scriptIds.length; ++i){
@@ -6322,7 +6322,7 @@ final class GameCanvas extends Canvas
 		return -1;
 	}
 	private static boolean hasRunningScript(){
-		if(exitRequested){
+		if(scriptsPaused){
 			return false;
 		}
 		if(scriptCounters!=null){
@@ -6335,12 +6335,12 @@ final class GameCanvas extends Canvas
 		return false;
 	}
 	private static void runScripts(){
-		if(exitRequested){
+		if(scriptsPaused){
 			return;
 		}
 		Actor act=null;
-		if(isKeyHeld(KEY_START)&&confirmed){
-			exitRequested2=true;
+		if(isKeyHeld(KEY_START)&&skipAllowed){
+			skipRequested=true;
 		}
 		for(int si=0; si<scriptIds.length; ++si){
 			if(scriptCounters[si]>=0){
@@ -6359,7 +6359,7 @@ final class GameCanvas extends Canvas
 						switch(data[0]){
 							case 2:
 								final int findId=(data[2]&0xFF)+((data[3]<<8)&0xFF00);
-								target=findSpriteById(findId);
+								target=findActorById(findId);
 								break;
 							case 3:{
 									final int factoryId=(data[2]&0xFF)+((data[3]<<8)&0xFF00);
@@ -6371,9 +6371,9 @@ final class GameCanvas extends Canvas
 									// while both indexes are below 256.
 									final int key=(factory<<16)+(si<<8)+i;
 									target=null;
-									for(int j=0; j<reserveCount; ++j){
-										if(reserveActors[j]!=null&&reserveActors[j].spawnKey==key){
-											target=reserveActors[j];
+									for(int j=0; j<scriptActorCount; ++j){
+										if(scriptActors[j]!=null&&scriptActors[j].spawnKey==key){
+											target=scriptActors[j];
 											break;
 										}
 									}
@@ -6384,8 +6384,8 @@ final class GameCanvas extends Canvas
 										spawned.spawnKey=key;
 										spawned.frozen=false;
 										target=spawned;
-										if(reserveCount<maxSprites){
-											reserveActors[reserveCount++]=spawned;
+										if(scriptActorCount<maxSprites){
+											scriptActors[scriptActorCount++]=spawned;
 										}
 									}
 								}
@@ -6401,7 +6401,7 @@ final class GameCanvas extends Canvas
 							if(cmd>=100){
 								// commands from 100 on have a fixed payload length; a negative one stops all scripts this frame
 								int pos=off;
-								int payloadLength=scriptOffset(cmd);
+								int payloadLength=commandLength(cmd);
 								// Command 106 runs on every frame up to its start time so that it
 								// can poll for a key press; the others fire only on that frame.
 								if(time==startTime||cmd==106){
@@ -6413,7 +6413,7 @@ final class GameCanvas extends Canvas
 												final int px=(short)((data[pos]&0xFF)+((data[pos+1]<<8)&0xFF00));
 												pos+=2;
 												final int py=(short)((data[pos]&0xFF)+((data[pos+1]<<8)&0xFF00));
-												findSpriteById(id).moveTo((short)px,(short)py);
+												findActorById(id).moveTo((short)px,(short)py);
 												break;
 											}
 										case 102:
@@ -6428,37 +6428,37 @@ final class GameCanvas extends Canvas
 										case 105:
 											{
 												final int keyBit=(data[pos]&0xFF)+((data[pos+1]<<8)&0xFF00);
-												keyMasks[0]=keyBit;
+												keyPrompt[0]=keyBit;
 												int bitIndex=0;
 												// bitIndex is the index of the highest set bit, for
-												// example 32 gives 5; it indexes musicTicks.
+												// example 32 gives 5; it indexes keyPromptAnims.
 												while((keyBit>>bitIndex)>1){
 													++bitIndex;
 												}
 												// Widens a single key bit with a second bit from
 												// keyToMask, for example 32 becomes 65536|32 =
 												// 65568.
-												if(keyMasks[0]==32){
-													keyMasks[0]=65568;
-												}else if(keyMasks[0]==4){
-													keyMasks[0]=16388;
-												}else if(keyMasks[0]==16){
-													keyMasks[0]=4112;
-												}else if(keyMasks[0]==64){
-													keyMasks[0]=8256;
-												}else if(keyMasks[0]==256){
-													keyMasks[0]=33024;
+												if(keyPrompt[0]==32){
+													keyPrompt[0]=65568;
+												}else if(keyPrompt[0]==4){
+													keyPrompt[0]=16388;
+												}else if(keyPrompt[0]==16){
+													keyPrompt[0]=4112;
+												}else if(keyPrompt[0]==64){
+													keyPrompt[0]=8256;
+												}else if(keyPrompt[0]==256){
+													keyPrompt[0]=33024;
 												}
-												keyMasks[2]=bitIndex;
-												// keyMasks[1]: -1 no question, 0 waiting, 1 expected
+												keyPrompt[2]=bitIndex;
+												// keyPrompt[1]: -1 no question, 0 waiting, 1 expected
 												// key, 2 another key.
-												keyMasks[1]=0;
-												if(bossSprite==null){
-													player.spawn(12,13,musicTicks[bitIndex],302);
-													bossSprite=Actor.pooledActor;
-													bossSprite.frozen=false;
+												keyPrompt[1]=0;
+												if(keyPromptActor==null){
+													player.spawn(12,13,keyPromptAnims[bitIndex],302);
+													keyPromptActor=Actor.pooledActor;
+													keyPromptActor.frozen=false;
 												}
-												isLevelReady=true;
+												keyPromptButtons=true;
 												break;
 											}
 										case 106:
@@ -6466,15 +6466,15 @@ final class GameCanvas extends Canvas
 												final int expectedScript=(data[pos]&0xFF)+((data[pos+1]<<8)&0xFF00);
 												pos+=2;
 												final int otherScript=(data[pos]&0xFF)+((data[pos+1]<<8)&0xFF00);
-												// Only the first answer counts, because keyMasks[1]
+												// Only the first answer counts, because keyPrompt[1]
 												// must still be 0. 1020 covers bits 4 to 512, any
 												// key other than the expected one.
-												if(time<startTime&&isKeyHeld(keyMasks[0])&&keyMasks[1]==0){
-													keyMasks[1]=1;
-													bossSprite.setAnimation(musicTicks[keyMasks[2]]+1);
-												}else if(time<startTime&&isKeyHeld(1020)&&keyMasks[1]==0){
-													keyMasks[1]=2;
-													bossSprite.setAnimation(musicTicks[keyMasks[2]]+2);
+												if(time<startTime&&isKeyHeld(keyPrompt[0])&&keyPrompt[1]==0){
+													keyPrompt[1]=1;
+													keyPromptActor.setAnimation(keyPromptAnims[keyPrompt[2]]+1);
+												}else if(time<startTime&&isKeyHeld(1020)&&keyPrompt[1]==0){
+													keyPrompt[1]=2;
+													keyPromptActor.setAnimation(keyPromptAnims[keyPrompt[2]]+2);
 												}
 												// At the start time the choice resolves: expectedScript if the
 												// expected key was pressed, otherScript otherwise, and
@@ -6482,28 +6482,28 @@ final class GameCanvas extends Canvas
 												// negative payloadLength then ends runScripts, because
 												// initScripts has just reset every offset.
 												if(time==startTime){
-													if(keyMasks[1]==1&&expectedScript>0){
+													if(keyPrompt[1]==1&&expectedScript>0){
 														initScripts();
 														startScript(indexOfScriptId(expectedScript));
-														keyMasks[0]=0;
+														keyPrompt[0]=0;
 														payloadLength=-1;
 														break;
 													}
-													if(keyMasks[1]!=1&&otherScript>0){
-														if(keyMasks[1]==0){
-															bossSprite.setAnimation(musicTicks[keyMasks[2]]+2);
+													if(keyPrompt[1]!=1&&otherScript>0){
+														if(keyPrompt[1]==0){
+															keyPromptActor.setAnimation(keyPromptAnims[keyPrompt[2]]+2);
 														}
 														initScripts();
 														startScript(indexOfScriptId(otherScript));
-														keyMasks[0]=0;
+														keyPrompt[0]=0;
 														payloadLength=-1;
 														break;
 													}
 													if(expectedScript<=0&&otherScript<=0){
-														if(keyMasks[1]==0){
+														if(keyPrompt[1]==0){
 															setScreen(12);
 														}
-														bossSprite=null;
+														keyPromptActor=null;
 														payloadLength=-1;
 														break;
 													}
@@ -6606,7 +6606,7 @@ final class GameCanvas extends Canvas
 										// paramCount is 1, 2 or 3 for 34/37, 35/38 and 36/39; with
 										// an actor the parameters are read and ignored.
 										final int id=(data[off++]&0xFF)+((data[off++]<<8)&0xFF00);
-										act=findSpriteById(id);
+										act=findActorById(id);
 									case 37:
 									case 38:
 									case 39:
@@ -6635,10 +6635,10 @@ final class GameCanvas extends Canvas
 												case 3:
 													switch(arg1){
 														case 0:
-															if(!exitRequested2){
+															if(!skipRequested){
 																if(setTextLines(2,1+levelIndex,arg2,arg3)){
 																	setScreen(21);
-																	exitRequested=true;
+																	scriptsPaused=true;
 																}
 															}
 															break;
@@ -6647,13 +6647,13 @@ final class GameCanvas extends Canvas
 												case 2:
 													switch(arg1){
 														case 0:
-															targetScroll=120;
+															letterboxTarget=120;
 															break;
 														case 1:
-															targetScroll=38;
+															letterboxTarget=38;
 															break;
 														case 2:
-															targetScroll=0;
+															letterboxTarget=0;
 															break;
 														case 3:
 															setScreen(15);
@@ -6666,10 +6666,10 @@ final class GameCanvas extends Canvas
 												case 1:
 													switch(arg1){
 														case 4:
-															confirmed=true;
+															skipAllowed=true;
 															break;
 														case 5:
-															confirmed=false;
+															skipAllowed=false;
 															break;
 													}
 													break;
@@ -6717,12 +6717,12 @@ final class GameCanvas extends Canvas
 					}
 					cameraLocked=false;
 					scriptCounters[si]=-2;
-					targetScroll=0;
+					letterboxTarget=0;
 					// Spawned actors are forgotten so the next script spawns its own.
-					for(int k=0; k<reserveCount; ++k){
-						reserveActors[k]=null;
+					for(int k=0; k<scriptActorCount; ++k){
+						scriptActors[k]=null;
 					}
-					reserveCount=0;
+					scriptActorCount=0;
 					if(Actor.loadPending){
 						if(setTextLines(0,0,132,-1)){
 							startTrack(23,false);
@@ -6734,8 +6734,8 @@ final class GameCanvas extends Canvas
 			}
 		}
 	}
-	private static int scriptOffset(int cmd){
-		return scriptOffsets2[cmd-100];
+	private static int commandLength(int cmd){
+		return commandLengths[cmd-100];
 	}
 	private static void loadRecords(){
 		recordData=null;
@@ -6889,13 +6889,13 @@ final class GameCanvas extends Canvas
 
     /**
      * Key events are ignored while the screen is touched. On screen 8 with a running script,
-     * only masks 0x20000 and 0x40000, keys in keyMasks[0], or autoStart get through; any other key
+     * only masks 0x20000 and 0x40000, keys in keyPrompt[0], or autoStart get through; any other key
      * clears all key state.
      */
     protected final void keyPressed(int keyCode)  {
         if (!pointerDown) {
             keysPressed |= keyToMask(keyCode);
-            if (!hasRunningScript() || keysPressed == KEY_START || keysPressed == KEY_SELECT || (keyMasks[0] & keysPressed) != 0 || screenId != 8 || autoStart) {
+            if (!hasRunningScript() || keysPressed == KEY_START || keysPressed == KEY_SELECT || (keyPrompt[0] & keysPressed) != 0 || screenId != 8 || autoStart) {
                 keysJustPressed |= keysPressed;
                 // While Actor.inputBlocked is set, a press that touches 0x2040 or 0x1010 cancels
                 // all key state.
@@ -7276,12 +7276,12 @@ final class GameCanvas extends Canvas
     }
 
     /**
-     * first == -1 returns false and changes nothing but lineDelay. Modes 0, 4, 5 and 7 store one
+     * first == -1 returns false and changes nothing but scrollLine. Modes 0, 4, 5 and 7 store one
      * string in lines[0]. Other modes read first..last, with last raised to first when lower, so
      * 10..12 fills three lines.
      */
     public static boolean setTextLines(int mode, int table, int first, int last) {
-        lineDelay = 0;
+        scrollLine = 0;
         if (first == -1) {
             return false;
         } else {
@@ -7312,16 +7312,16 @@ final class GameCanvas extends Canvas
                         lines[i] = text.substring(0, text.length());
                     }
                 }
-                currentLevel2 = 0;
+                dialogueLine = 0;
             }
 
             return true;
         }
     }
 
-    private static void initMenuCursor() {
-        (menuCursor2 = new Actor()).sheet = sprites[17];
-        menuCursor2.posX = 20;
+    private static void initSpeakerPortrait() {
+        (speakerPortrait = new Actor()).sheet = sprites[17];
+        speakerPortrait.posX = 20;
     }
 
     private static void drawBorder(int x, int y, int width, int height) {

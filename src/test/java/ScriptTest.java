@@ -56,7 +56,7 @@ public class ScriptTest {
    public void script0FlagCommandsTakeTheHighHalfOfTheirPayload() throws Exception {
       Object[] tables = {Game.get("scriptCounters"), Game.get("nestedBlocks"), Game.get("scriptOffsets"), Game.get("scriptIds")};
       byte[] block = {2, 0, 10, 0, 2, 0, 0, 0, 1, 23, 0x01, 0, (byte) 0x81, 0, 1, 0, 1, 24, (byte) 0x80, 0, 0x01, 0, 6, 0};
-      Object guard = Game.call("findSpriteById", Integer.valueOf(10));
+      Object guard = Game.call("findActorById", Integer.valueOf(10));
       Class<?> actor = Game.type("Actor");
       Game.set(actor, guard, "stateFlags", Integer.valueOf(0));
       Game.set("scriptIds", new short[] {99});
