@@ -397,18 +397,18 @@ final class Actor {
             action = NONE;
         }
         if (action == NONE && onGround) {
-            boolean left = GameCanvas.isKeyJustPressed(KEY_LEFT);
-            boolean right = GameCanvas.isKeyJustPressed(KEY_RIGHT);
+            boolean left = GameCanvas.isKeyDown(KEY_LEFT);
+            boolean right = GameCanvas.isKeyDown(KEY_RIGHT);
             vx = 0;
             if (left != right) {
                 facingLeft = left;
                 vx = left ? -WALK : WALK;
             }
-            if (GameCanvas.isKeyHeld(KEY_FIRE)) {
+            if (GameCanvas.wasKeyPressed(KEY_FIRE)) {
                 action = ATTACK;
                 timer = 5;
                 vx = 0;
-            } else if (GameCanvas.isKeyHeld(KEY_UP)) {
+            } else if (GameCanvas.wasKeyPressed(KEY_UP)) {
                 vy = -JUMP;
             }
         } else if (action == ATTACK && timer == 3) {

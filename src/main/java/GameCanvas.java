@@ -409,33 +409,33 @@ final class GameCanvas extends Canvas
 
    private static int flags;
 
-   private static int currentEvents;
+   private static int framePresses;
 
    private static int actorCount;
 
    private static int keysPressed;
 
-   private static int currentKind;
+   private static int keysHeld;
 
-   static int jumpSpeed;
+   static int sameKeysFrames;
 
-   private static int keysJustPressed;
+   private static int keysDown;
 
    private static int keysLatched;
 
    private static int keysReleased;
 
-   private static int lastEvents;
+   private static int lastFramePresses;
 
    private static boolean levelCompleted;
 
    private static boolean ended;
 
-   private static boolean fireHeld;
+   private static boolean lastMoveRight;
 
-   public static boolean selectPressed;
+   public static boolean interactPressed;
 
-   public static boolean confirmPressed;
+   public static boolean upPressed;
 
    private static int[] chapterStarts;
 
@@ -710,9 +710,9 @@ final class GameCanvas extends Canvas
       assassinUnlocked = new byte[5];
       levelCompleted = false;
       ended = false;
-      fireHeld = false;
-      selectPressed = false;
-      confirmPressed = false;
+      lastMoveRight = false;
+      interactPressed = false;
+      upPressed = false;
       chapterStarts = new int[]{0, 6, 8, 13};
       highlightPage = -1;
       creditsSpeed = 2;
@@ -885,7 +885,7 @@ final class GameCanvas extends Canvas
 	 * Per-step camera movement cap in pixels.
 	 */
 	private static final int CAM_LERP = 28;
-	private static int eventRun;
+	private static int framesSincePress;
 
 	/**
 	 * Draws the current screen, then schedules the next frame and waits
@@ -1027,7 +1027,7 @@ final class GameCanvas extends Canvas
 							sprites[17].paintFrame(screenGraphics, 77, 300, cursorRegion[0] + 5, 0, 0, 0);
 						}
 					}
-					if (isKeyHeld(16388) || isKeyHeld(33024) || isKeyHeld(32) || isKeyHeld(KEY_START) || isKeyHeld(KEY_SELECT) || isKeyHeld(65536)
+					if (wasKeyPressed(16388) || wasKeyPressed(33024) || wasKeyPressed(32) || wasKeyPressed(KEY_START) || wasKeyPressed(KEY_SELECT) || wasKeyPressed(65536)
 							|| isTouchIn(0, 0, SCR_W, SCR_H)) {
 						needsRedraw = true;
 					}
@@ -1354,12 +1354,12 @@ final class GameCanvas extends Canvas
 				screen.drawText(screenGraphics, pageNumber, 200, 240, 33, 0, pageNumber.length());
 				screen.setPalette(0);
 				drawDialog(getString(0, 18), null);
-				if (isKeyHeld(8256) || isKeyHeld(4112) || isKeyHeld(KEY_START)) {
+				if (wasKeyPressed(8256) || wasKeyPressed(4112) || wasKeyPressed(KEY_START)) {
 					needsRedraw = true;
 				}
 				int page;
-				if (!isKeyHeld(8256) && !isTapIn(337, 80, 55, 80)) {
-					if (isKeyHeld(4112) || isTapIn(8, 80, 55, 80)) {
+				if (!wasKeyPressed(8256) && !isTapIn(337, 80, 55, 80)) {
+					if (wasKeyPressed(4112) || isTapIn(8, 80, 55, 80)) {
 						if (cursor < 1) {
 							page = 4;
 						} else {
@@ -1372,7 +1372,7 @@ final class GameCanvas extends Canvas
 					page = ++cursor % 5;
 					cursor = page;
 				}
-				if (isKeyHeld(KEY_START)) {
+				if (wasKeyPressed(KEY_START)) {
 					setScreen(previousScreenId);
 					playTrack(30);
 					cursor = 0;
@@ -1399,17 +1399,17 @@ final class GameCanvas extends Canvas
 				drawTiles(screenGraphics, offscreenImage);
 				int key = 0;
 				// The first matching key wins. The codes are the ones Overlay.handleKey expects.
-				if (isKeyHeld(16388)) {
+				if (wasKeyPressed(16388)) {
 					key = 21;
-				} else if (isKeyHeld(33024)) {
+				} else if (wasKeyPressed(33024)) {
 					key = 32;
-				} else if (isKeyHeld(4112)) {
+				} else if (wasKeyPressed(4112)) {
 					key = 23;
-				} else if (isKeyHeld(8256)) {
+				} else if (wasKeyPressed(8256)) {
 					key = 24;
-				} else if (isKeyHeld(KEY_START)) {
+				} else if (wasKeyPressed(KEY_START)) {
 					key = 26;
-				} else if (isKeyHeld(327712)) {
+				} else if (wasKeyPressed(327712)) {
 					key = 25;
 				}
 				// A true result closes the overlay. The menu then returns with pendingSound if it
@@ -1433,7 +1433,7 @@ final class GameCanvas extends Canvas
 					carriedCoins %= 50;
 				}
 				drawCredits();
-				if (loadLevelStep(stateTicks) && (isKeyHeld(65568) || isTapInside())) {
+				if (loadLevelStep(stateTicks) && (wasKeyPressed(65568) || isTapInside())) {
 					screenGraphics.setColor(0);
 					fillMirroredRect(screenGraphics, 0, 0, SCR_W, SCR_H);
 					setScreen(8);
@@ -1454,7 +1454,7 @@ final class GameCanvas extends Canvas
 					screen.setPalette(0);
 					drawMenuPanel(1, 200, 60);
 					needsRedraw = true;
-					if (isKeyHeld(16388) || isKeyHeld(33024) || isKeyHeld(32) || isKeyHeld(KEY_START) || isKeyHeld(KEY_SELECT) || isKeyHeld(65536)) {
+					if (wasKeyPressed(16388) || wasKeyPressed(33024) || wasKeyPressed(32) || wasKeyPressed(KEY_START) || wasKeyPressed(KEY_SELECT) || wasKeyPressed(65536)) {
 						needsRedraw = true;
 					}
 				}
@@ -1462,7 +1462,7 @@ final class GameCanvas extends Canvas
 					updateConfirmDialog();
 				}
 				// While pauseCounter is nonzero, the pause screen's tick count is held at 0.
-				if (currentEvents != 0) {
+				if (framePresses != 0) {
 					stateTicks = 0;
 				}
 				if (!confirmOpen) {
@@ -1509,7 +1509,7 @@ final class GameCanvas extends Canvas
 				if (stateTicks % 10 > 5) {
 					screen.drawString(screenGraphics, getString(0, 9), 200, 140, 17);
 				}
-				if (!isKeyHeld(65568) && !isTapInside()) {
+				if (!wasKeyPressed(65568) && !isTapInside()) {
 					break;
 				}
 				setScreen(2);
@@ -1524,7 +1524,7 @@ final class GameCanvas extends Canvas
 					screen.drawText(screenGraphics, prompt, 200, 180, 17, 0, prompt.length());
 				}
 				drawDialog(getString(0, 18), getString(0, 17));
-				if (isKeyHeld(327712)) {
+				if (wasKeyPressed(327712)) {
 					// A chapter opens only if its first mission is already unlocked. cursor stops
 					// at 2, so chapterStarts needs index 3.
 					if (chapterStarts[cursor] < maxValues[currentStage]) {
@@ -1535,15 +1535,15 @@ final class GameCanvas extends Canvas
 					}
 					break;
 				}
-				if (isKeyHeld(KEY_START)) {
+				if (wasKeyPressed(KEY_START)) {
 					setScreen(2);
 					break;
 				}
-				if (isKeyHeld(4112) && cursor > 0) {
+				if (wasKeyPressed(4112) && cursor > 0) {
 					cursor--;
 					break;
 				}
-				if (isKeyHeld(8256) && cursor < 2 && maxValues[currentStage] > chapterStarts[cursor + 1]) {
+				if (wasKeyPressed(8256) && cursor < 2 && maxValues[currentStage] > chapterStarts[cursor + 1]) {
 					cursor++;
 				}
 				break;
@@ -1552,7 +1552,7 @@ final class GameCanvas extends Canvas
 				if (stateTicks % 5 == 0) {
 					needsRedraw = true;
 				}
-				if (isKeyHeld(KEY_START) || isKeyHeld(327712)) {
+				if (wasKeyPressed(KEY_START) || wasKeyPressed(327712)) {
 					needsRedraw = true;
 				}
 				if (needsRedraw) {
@@ -1582,7 +1582,7 @@ final class GameCanvas extends Canvas
 							screen.drawString(screenGraphics, getString(0, 9), 200, 227, 17);
 							screen.setPalette(palette);
 						}
-						if (!isKeyHeld(65568) && !isTapInside()) {
+						if (!wasKeyPressed(65568) && !isTapInside()) {
 							break;
 						}
 						// lineBreaks[0] is compared with the scroll line, so it serves as the line
@@ -1656,7 +1656,7 @@ final class GameCanvas extends Canvas
 							screen.drawString(screenGraphics, getString(0, 9), 200, 225, 17);
 							screen.setPalette(palette);
 						}
-						if (isKeyHeld(65568) || isTapInside()) {
+						if (wasKeyPressed(65568) || isTapInside()) {
 							// The dialogue moves to the next line only when the current one has
 							// scrolled to its end (2 lines per press). On the last line a press
 							// only scrolls and plays the sound.
@@ -1672,7 +1672,7 @@ final class GameCanvas extends Canvas
 							needsRedraw = true;
 						}
 						// Skipping jumps straight to the last line before skipDialog.
-						if (skipAllowed && isKeyHeld(KEY_START)) {
+						if (skipAllowed && wasKeyPressed(KEY_START)) {
 							dialogueLine = lineTotal;
 							clearScriptPause();
 						} else {
@@ -1717,7 +1717,7 @@ final class GameCanvas extends Canvas
 				}
 				// The pause key, or a tap released in the top-right 40x40 area, opens the pause
 				// menu even on frames without a redraw.
-				if (!isKeyHeld(KEY_SELECT) && !isTapIn(360, 0, 40, 40)) {
+				if (!wasKeyPressed(KEY_SELECT) && !isTapIn(360, 0, 40, 40)) {
 					break;
 				}
 				cursor = 0;
@@ -1725,7 +1725,7 @@ final class GameCanvas extends Canvas
 				break;
 			case 23:
 				// new game or continue
-				if (isKeyHeld(16388) || isKeyHeld(33024)) {
+				if (wasKeyPressed(16388) || wasKeyPressed(33024)) {
 					needsRedraw = true;
 				}
 				drawFrame(0);
@@ -1734,7 +1734,7 @@ final class GameCanvas extends Canvas
 				screenGraphics.setClip(0, 0, 240, 400);
 				screen.setPalette(7);
 				screen.drawString(screenGraphics, getString(0, 21), 200, 100, 3);
-				if (isKeyHeld(327712)) {
+				if (wasKeyPressed(327712)) {
 					if (cursor == 0) {
 						audioReady = true;
 						audioPaused = false;
@@ -1871,7 +1871,7 @@ final class GameCanvas extends Canvas
 				String text = getString(0, 84);
 				screen.drawText(screenGraphics, text, 200, 120, 3, 0, text.length());
 				drawDialog("", getString(0, 17));
-				if (isKeyHeld(327712)) {
+				if (wasKeyPressed(327712)) {
 					if (isDeviceReady()) {
 						setFlag(16);
 						// Flag 16 is stored in byte 10 of the save before the record store is
@@ -2671,7 +2671,7 @@ final class GameCanvas extends Canvas
 	}
 
     private static void updateConfirmDialog() {
-        if (isKeyHeld(16388) || isKeyHeld(33024)) {
+        if (wasKeyPressed(16388) || wasKeyPressed(33024)) {
             needsRedraw = true;
         }
         drawFrame(0);
@@ -2695,7 +2695,7 @@ final class GameCanvas extends Canvas
             message = getString(0, 88);
         }
         screen.drawText(screenGraphics, message, 200, 95, 3, 0, message.length());
-        if (isKeyHeld(327712)) {
+        if (wasKeyPressed(327712)) {
             needsRedraw = true;
             // Selection 0 is the confirming choice; any other value declines.
             if (cursor == 0) {
@@ -2793,7 +2793,7 @@ final class GameCanvas extends Canvas
             confirmEntry = -1;
         }
         // The back key closes the dialog without applying anything, whatever dialogType is.
-        if (isKeyHeld(131072)) {
+        if (wasKeyPressed(131072)) {
             startTrack(30, false);
             needsRedraw = true;
             confirmEntry = -1;
@@ -2845,7 +2845,7 @@ final class GameCanvas extends Canvas
         } else {
             drawDialog(getString(0, 18), null);
         }
-        if (isKeyHeld(131072)) {
+        if (wasKeyPressed(131072)) {
             if (screenId != 301 && screenId != 302) {
                 setScreen(2);
                 return;
@@ -2856,7 +2856,7 @@ final class GameCanvas extends Canvas
             clearKeys();
             return;
         }
-        if (isKeyHeld(262144) && screenId == 30) {
+        if (wasKeyPressed(262144) && screenId == 30) {
             setScreen(2);
             if ((flags & 0x10) != 0) {
                 flags = 16;
@@ -2905,7 +2905,7 @@ final class GameCanvas extends Canvas
             drawMirroredLine(activeGraphics, 0, 210, 400, 210);
             String title = getString(0, 13);
             screen.drawText(screenGraphics, title, 200, 89, 3, 0, title.length());
-            if (isKeyHeld(327712)) {
+            if (wasKeyPressed(327712)) {
                 if (cursor == 0) {
                     cursor = 0;
                     clearKeys();
@@ -2924,33 +2924,33 @@ final class GameCanvas extends Canvas
             String hint = getString(0, 27);
             screen.drawText(screenGraphics, hint, 200, 180, 3, 0, hint.length());
             drawDialog(getString(0, 16), getString(0, 15));
-            if (isKeyHeld(131072)) {
+            if (wasKeyPressed(131072)) {
                 setScreen(35);
                 stateTicks = 0;
                 return;
             }
-            if (isKeyHeld(262144)) {
+            if (wasKeyPressed(262144)) {
                 startLevel(true);
             }
         }
     }
 
     private static void handleMissionInput() {
-        if (isKeyHeld(16388) || isKeyHeld(33024) || isKeyHeld(8256) || isKeyHeld(4112) || isKeyHeld(131072) || isKeyHeld(65568) || isKeyHeld(262144)
-                || isKeyHeld(262144) || isKeyHeld(327712)) {
+        if (wasKeyPressed(16388) || wasKeyPressed(33024) || wasKeyPressed(8256) || wasKeyPressed(4112) || wasKeyPressed(131072) || wasKeyPressed(65568) || wasKeyPressed(262144)
+                || wasKeyPressed(262144) || wasKeyPressed(327712)) {
             needsRedraw = true;
         }
         switch (guildState) {
             case 1:
                 // region selection on the map
-                if (isKeyHeld(8256)) {
+                if (wasKeyPressed(8256)) {
                     if (cityIndex < 2) {
                         cityIndex++;
                         return;
                     }
                     break;
                 }
-                if (isKeyHeld(4112)) {
+                if (wasKeyPressed(4112)) {
                     if (cityIndex > 0) {
                         cityIndex--;
                         return;
@@ -2992,7 +2992,7 @@ final class GameCanvas extends Canvas
                     needsRedraw = true;
                     return;
                 }
-                if (isKeyHeld(131072)) {
+                if (wasKeyPressed(131072)) {
                     // Back returns to screen 9 when the map was entered from screen 15, and to
                     // screen 2 otherwise.
                     if (previousScreenId != 15) {
@@ -3003,14 +3003,14 @@ final class GameCanvas extends Canvas
                     setScreen(9);
                     return;
                 }
-                if (!isKeyHeld(65568) && !isKeyHeld(262144)) {
+                if (!wasKeyPressed(65568) && !wasKeyPressed(262144)) {
                     break;
                 }
                 guildState = 2;
                 return;
             case 2:
                 // mission list
-                if (isKeyHeld(131072)) {
+                if (wasKeyPressed(131072)) {
                     // Leaving the list resets it to the top, so reopening a region starts at
                     // mission 0.
                     lastVisibleContract = 3;
@@ -3018,9 +3018,9 @@ final class GameCanvas extends Canvas
                     guildState = 1;
                     return;
                 }
-                if (!isKeyHeld(16388) && !isTapIn(170, 82, 60, 30)) {
-                    if (!isKeyHeld(33024) && !isTapIn(170, 202, 60, 30)) {
-                        if (!isKeyHeld(65568) && !isKeyHeld(262144)) {
+                if (!wasKeyPressed(16388) && !isTapIn(170, 82, 60, 30)) {
+                    if (!wasKeyPressed(33024) && !isTapIn(170, 202, 60, 30)) {
+                        if (!wasKeyPressed(65568) && !wasKeyPressed(262144)) {
                             break;
                         }
                         guildState = 4;
@@ -3056,25 +3056,25 @@ final class GameCanvas extends Canvas
                 break;
             case 4:
                 // team slot selection
-                if (isKeyHeld(131072)) {
+                if (wasKeyPressed(131072)) {
                     guildState = 2;
                     return;
                 }
-                if (isKeyHeld(8256)) {
+                if (wasKeyPressed(8256)) {
                     if (selectedSlot < 4) {
                         selectedSlot++;
                         return;
                     }
                     break;
                 }
-                if (isKeyHeld(4112)) {
+                if (wasKeyPressed(4112)) {
                     if (selectedSlot > 0) {
                         selectedSlot--;
                         return;
                     }
                     break;
                 }
-                if (isKeyHeld(65568)) {
+                if (wasKeyPressed(65568)) {
                     int first;
                     // Opening the picker starts on the first assassin with a nonzero rank. If
                     // every rank is 0, the state does not change.
@@ -3086,7 +3086,7 @@ final class GameCanvas extends Canvas
                     }
                     break;
                 }
-                if (isKeyHeld(262144)) {
+                if (wasKeyPressed(262144)) {
                     teamHasMember = false;
                     for (int i = 0; i < 5; i++) {
                         if (assassinSlots[i] != -1) {
@@ -3105,11 +3105,11 @@ final class GameCanvas extends Canvas
                 break;
             case 5:
                 // assassin selection for the current slot
-                if (isKeyHeld(131072)) {
+                if (wasKeyPressed(131072)) {
                     guildState = 4;
                     return;
                 }
-                if (isKeyHeld(8256)) {
+                if (wasKeyPressed(8256)) {
                     int next;
                     // The cursor skips rank-0 assassins. When none remain in that direction, it
                     // stays where it is.
@@ -3120,7 +3120,7 @@ final class GameCanvas extends Canvas
                     }
                     break;
                 }
-                if (isKeyHeld(4112)) {
+                if (wasKeyPressed(4112)) {
                     int previous;
                     for (previous = assassinIndex - 1; previous >= 0 && assassinRanks[previous] == 0; previous--) {}
                     if (previous >= 0) {
@@ -3129,7 +3129,7 @@ final class GameCanvas extends Canvas
                     }
                     break;
                 }
-                if (isKeyHeld(65568)) {
+                if (wasKeyPressed(65568)) {
                     // An assassin is placed only if no slot already holds them and their rank is
                     // below 5. This stops one assassin from filling two slots and keeps rank-5
                     // assassins from being sent. Otherwise the slot keeps its previous content.
@@ -3139,7 +3139,7 @@ final class GameCanvas extends Canvas
                     guildState = 4;
                     return;
                 }
-                if (isKeyHeld(262144)) {
+                if (wasKeyPressed(262144)) {
                     teamHasMember = false;
                     for (int i = 0; i < 5; i++) {
                         if (assassinSlots[i] != -1) {
@@ -3157,7 +3157,7 @@ final class GameCanvas extends Canvas
             case 7:
                 // The result can be dismissed only after the bar has finished. Resetting
                 // missionProgress to 0 rearms the reward guard for the next mission.
-                if (missionProgress >= 100 && (isKeyHeld(65568) || isKeyHeld(262144) || isKeyHeld(262144))) {
+                if (missionProgress >= 100 && (wasKeyPressed(65568) || wasKeyPressed(262144) || wasKeyPressed(262144))) {
                     guildState = 1;
                     missionProgress = 0;
                     clearSelectedAssassins();
@@ -3344,11 +3344,11 @@ final class GameCanvas extends Canvas
             needsRedraw = true;
         }
         if (Actor.useAltPauseScreen || levelIndex == 6) {
-            if (isKeyHeld(16388)) {
+            if (wasKeyPressed(16388)) {
                 startTrack(28, false);
                 needsRedraw = true;
                 cursor = 0;
-            } else if (isKeyHeld(33024)) {
+            } else if (wasKeyPressed(33024)) {
                 startTrack(28, false);
                 needsRedraw = true;
                 cursor = 1;
@@ -3417,7 +3417,7 @@ final class GameCanvas extends Canvas
         // Repaint is cleared after drawing. Only a confirm or back press below requests another
         // frame.
         needsRedraw = false;
-        if (isKeyHeld(327712)) {
+        if (wasKeyPressed(327712)) {
             needsRedraw = true;
             // secondOptionChosen records the choice for screen 34. Selection is then reset to 1
             // before the switch.
@@ -3429,7 +3429,7 @@ final class GameCanvas extends Canvas
             cursor = 1;
             setScreen(34);
         }
-        if (isKeyHeld(131072)) {
+        if (wasKeyPressed(131072)) {
             needsRedraw = true;
             cursor = 0;
             setScreen(14);
@@ -3443,11 +3443,11 @@ final class GameCanvas extends Canvas
         }
 
         // Choosing an option sets cursor to 0 or 1 and plays track 28.
-        if (isKeyHeld(16388)) {
+        if (wasKeyPressed(16388)) {
             startTrack(28, false);
             needsRedraw = true;
             cursor = 0;
-        } else if (isKeyHeld(33024)) {
+        } else if (wasKeyPressed(33024)) {
             startTrack(28, false);
             needsRedraw = true;
             cursor = 1;
@@ -3483,7 +3483,7 @@ final class GameCanvas extends Canvas
 
         needsRedraw = false;
         drawDialog(getString(0, 18), null);
-        if (isKeyHeld(327712)) {
+        if (wasKeyPressed(327712)) {
             if (cursor == 0) {
                 if (!secondOptionChosen) {
                     cursor = 0;
@@ -3509,7 +3509,7 @@ final class GameCanvas extends Canvas
 
         // The right soft-button area is rightButtonWidth wide and 25 px tall, in the bottom-right
         // corner of the 400x240 layout.
-        if (isKeyHeld(131072) || isTapIn(400 - rightButtonWidth, 215, rightButtonWidth, 25)) {
+        if (wasKeyPressed(131072) || isTapIn(400 - rightButtonWidth, 215, rightButtonWidth, 25)) {
             needsRedraw = true;
             cursor = 0;
             if (!Actor.useAltPauseScreen && levelIndex != 6) {
@@ -3644,7 +3644,7 @@ final class GameCanvas extends Canvas
             setScreen(12);
         }
 
-        if (isKeyHeld(2048)) {
+        if (wasKeyPressed(2048)) {
             Actor.optionToggled = !Actor.optionToggled;
         }
 
@@ -3684,7 +3684,7 @@ final class GameCanvas extends Canvas
             keyPromptActor.draw();
         }
 
-        if (isKeyHeld(262144) || isTapIn(358, 2, 42, 30)) {
+        if (wasKeyPressed(262144) || isTapIn(358, 2, 42, 30)) {
 
             cursor = 0;
             Actor.showWarning = false;
@@ -3999,7 +3999,7 @@ final class GameCanvas extends Canvas
             startTrack(6, false);
         }
 
-        if (isKeyHeld(327712)) {
+        if (wasKeyPressed(327712)) {
             needsRedraw = true;
         }
 
@@ -4096,7 +4096,7 @@ final class GameCanvas extends Canvas
             updateConfirmDialog();
         }
 
-        if (isKeyHeld(327712)) {
+        if (wasKeyPressed(327712)) {
             // levelIndex 6 opens screen 9; below 6, confirmOpen is set so later calls run
             // processMenuActions; 7 wraps to 0 and opens screen 24.
             if (levelIndex < 7) {
@@ -4255,10 +4255,10 @@ final class GameCanvas extends Canvas
     // While confirmOpen is set, this acts as a confirm prompt. KEY_START cancels it; KEY_SELECT acts
     // on the entry under the cursor.
     if (confirmOpen) {
-      if (isKeyHeld(KEY_START)) {
+      if (wasKeyPressed(KEY_START)) {
         confirmOpen = false;
         stateTicks = 0;
-      } else if (isKeyHeld(KEY_SELECT)) {
+      } else if (wasKeyPressed(KEY_SELECT)) {
         confirmOpen = false;
         if (menuEntries[block][cursor] == 8) {
           screenId = 11;
@@ -4269,7 +4269,7 @@ final class GameCanvas extends Canvas
           setScreen(2);
         }
       }
-    } else if (isKeyHeld(KEY_START)) {
+    } else if (wasKeyPressed(KEY_START)) {
       pendingNext = false;
       if (block == 2) {
         scrollOffset = 0;
@@ -4291,7 +4291,7 @@ final class GameCanvas extends Canvas
       if (block != 0 && block != 3 && block != 6 && block != 7) {
         startTrack(30, false);
       }
-    } else if (isKeyHeld(327712)) {
+    } else if (wasKeyPressed(327712)) {
       if (block == 2) {
         // The title image, back buffer and sprites[1] are released before the level screen so
         // their memory can be reclaimed.
@@ -6217,7 +6217,7 @@ final class GameCanvas extends Canvas
 		if(itemCount<=0){
 			return;
 		}
-		if(isKeyHeld(16388)){
+		if(wasKeyPressed(16388)){
 			if(cursor!=0){
 				// The sound plays only when the cursor can actually move.
 				startTrack(28,false);
@@ -6240,7 +6240,7 @@ final class GameCanvas extends Canvas
 			if((menuBlock==0||menuBlock==3)&&((!Overlay.isEntry46Shown()&&menuEntries[menuBlock][cursor]==46)||(!Overlay.isEntry107Shown()&&menuEntries[menuBlock][cursor]==107))){
 				cursor=(cursor+(itemCount-1))%itemCount;
 			}
-		}else if(isKeyHeld(33024)){
+		}else if(wasKeyPressed(33024)){
 			if(cursor!=itemCount-1){
 				startTrack(28,false);
 			}
@@ -6339,7 +6339,7 @@ final class GameCanvas extends Canvas
 			return;
 		}
 		Actor act=null;
-		if(isKeyHeld(KEY_START)&&skipAllowed){
+		if(wasKeyPressed(KEY_START)&&skipAllowed){
 			skipRequested=true;
 		}
 		for(int si=0; si<scriptIds.length; ++si){
@@ -6469,10 +6469,10 @@ final class GameCanvas extends Canvas
 												// Only the first answer counts, because keyPrompt[1]
 												// must still be 0. 1020 covers bits 4 to 512, any
 												// key other than the expected one.
-												if(time<startTime&&isKeyHeld(keyPrompt[0])&&keyPrompt[1]==0){
+												if(time<startTime&&wasKeyPressed(keyPrompt[0])&&keyPrompt[1]==0){
 													keyPrompt[1]=1;
 													keyPromptActor.setAnimation(keyPromptAnims[keyPrompt[2]]+1);
-												}else if(time<startTime&&isKeyHeld(1020)&&keyPrompt[1]==0){
+												}else if(time<startTime&&wasKeyPressed(1020)&&keyPrompt[1]==0){
 													keyPrompt[1]=2;
 													keyPromptActor.setAnimation(keyPromptAnims[keyPrompt[2]]+2);
 												}
@@ -6867,21 +6867,21 @@ final class GameCanvas extends Canvas
 		return 0;
 	}
 	private static void updateEventCounters(){
-		if(currentEvents!=0){
-			lastEvents=currentEvents;
-			eventRun=0;
+		if(framePresses!=0){
+			lastFramePresses=framePresses;
+			framesSincePress=0;
 		}
-		++eventRun;
-		// jumpSpeed counts consecutive frames with the same non-zero value, starting at 0.
-		// eventRun counts frames since currentEvents was last non-zero.
-		if(keysJustPressed!=currentKind){
-			jumpSpeed=-1;
+		++framesSincePress;
+		// sameKeysFrames counts consecutive frames with the same non-zero value, starting at 0.
+		// framesSincePress counts frames since framePresses was last non-zero.
+		if(keysDown!=keysHeld){
+			sameKeysFrames=-1;
 		}
-		if(keysJustPressed!=0){
-			++jumpSpeed;
+		if(keysDown!=0){
+			++sameKeysFrames;
 		}
-		keysJustPressed=currentKind;
-		currentEvents=keysPressed;
+		keysDown=keysHeld;
+		framePresses=keysPressed;
 		keysLatched=keysReleased;
 		keysPressed=0;
 		keysReleased=0;
@@ -6896,30 +6896,30 @@ final class GameCanvas extends Canvas
         if (!pointerDown) {
             keysPressed |= keyToMask(keyCode);
             if (!hasRunningScript() || keysPressed == KEY_START || keysPressed == KEY_SELECT || (keyPrompt[0] & keysPressed) != 0 || screenId != 8 || autoStart) {
-                keysJustPressed |= keysPressed;
+                keysDown |= keysPressed;
                 // While Actor.inputBlocked is set, a press that touches 0x2040 or 0x1010 cancels
                 // all key state.
-                if (((currentKind |= keysPressed) & 0x2040) != 0 || (currentKind & 0x1010) != 0) {
+                if (((keysHeld |= keysPressed) & 0x2040) != 0 || (keysHeld & 0x1010) != 0) {
                     if (Actor.inputBlocked) {
-                        keysJustPressed = currentKind = keysPressed = 0;
+                        keysDown = keysHeld = keysPressed = 0;
                     }
                 }
-                if ((currentKind & 16388) != 0 && (Actor.actionState == 20 || Actor.actionState == 7 || Actor.interactTarget != null)) {
-                    selectPressed = true;
+                if ((keysHeld & 16388) != 0 && (Actor.actionState == 20 || Actor.actionState == 7 || Actor.interactTarget != null)) {
+                    interactPressed = true;
                 } else {
-                    selectPressed = false;
+                    interactPressed = false;
                 }
-                if ((currentKind & 16388) != 0 ) {
-                   confirmPressed = true;
+                if ((keysHeld & 16388) != 0 ) {
+                   upPressed = true;
                 } else {
-                    confirmPressed = false;
+                    upPressed = false;
                 }
-                if (( (currentKind & 8192) != 0 || (currentKind & 64) != 0 ) || currentKind == 8 || currentKind == 512 ) {
-                    fireHeld = true;
+                if (( (keysHeld & 8192) != 0 || (keysHeld & 64) != 0 ) || keysHeld == 8 || keysHeld == 512 ) {
+                    lastMoveRight = true;
                 }
                 // As in setKeyState, this test runs last, so clearing wins when both tests match.
-                if ( (( ((currentKind & 4096) != 0) || (currentKind & 16) != 0 ) || currentKind == 2 ) || ( currentKind == 128 ) ) {
-                    fireHeld = false;
+                if ( (( ((keysHeld & 4096) != 0) || (keysHeld & 16) != 0 ) || keysHeld == 2 ) || ( keysHeld == 128 ) ) {
+                    lastMoveRight = false;
                 }
             } else {
                 clearKeys();
@@ -6930,16 +6930,16 @@ final class GameCanvas extends Canvas
     protected final void keyReleased(int keyCode)  {
         // Releasing any key drops every held key, not just that one. Released masks accumulate
         // until clearKeys.
-        currentKind = keysJustPressed = keysPressed = 0;
+        keysHeld = keysDown = keysPressed = 0;
         keysReleased |= keyToMask(keyCode);
     }
 
-    public static boolean isKeyJustPressed(int mask) {
-        return (keysJustPressed & mask) != 0;
+    public static boolean isKeyDown(int mask) {
+        return (keysDown & mask) != 0;
     }
 
-    public static boolean isKeyHeld(int mask) {
-        return (currentEvents & mask) != 0;
+    public static boolean wasKeyPressed(int mask) {
+        return (framePresses & mask) != 0;
     }
 
     public static boolean isKeyLatched(int mask) {
@@ -6947,16 +6947,16 @@ final class GameCanvas extends Canvas
     }
 
     public static boolean isKeyRepeating(int mask) {
-        // True only while the held set is unchanged from lastEvents and eventRun is below 8.
-        if ((currentEvents & mask) != 0 && currentEvents == lastEvents) {
-            return eventRun < 8;
+        // True only while the held set is unchanged from lastFramePresses and framesSincePress is below 8.
+        if ((framePresses & mask) != 0 && framePresses == lastFramePresses) {
+            return framesSincePress < 8;
         }
         return false;
     }
 
     public static void clearKeys() {
         // Resets every key set, including the latched and released ones.
-        currentKind = keysJustPressed = currentEvents = keysLatched = keysPressed = keysReleased = 0;
+        keysHeld = keysDown = framePresses = keysLatched = keysPressed = keysReleased = 0;
     }
 
     private static void drawDialog() {
@@ -7005,14 +7005,14 @@ final class GameCanvas extends Canvas
             sprites[30].paintFrame(screenGraphics, 6, 200, 220, 0, 0, 0);
         }
 
-        if (isKeyHeld(KEY_SELECT) && screenId == 20) {
+        if (wasKeyPressed(KEY_SELECT) && screenId == 20) {
             setScreen(9);
             // Each exit releases the text buffer and sets creditsText to null, so the next visit
             // fetches its text again.
             releaseTextResources();
             highlightPage = -1;
             creditsText = null;
-        } else if (isKeyHeld(KEY_SELECT) && screenId == 24) {
+        } else if (wasKeyPressed(KEY_SELECT) && screenId == 24) {
             // On screen 24 at stage 1, the first 0x40000 press swaps in string 108 and restarts
             // the scroll. The next press, or any press at another stage, moves on to screen 25.
             if (creditsText.equals(getString(0, 108)) || currentStage != 1) {
@@ -7025,7 +7025,7 @@ final class GameCanvas extends Canvas
                 creditsY = creditsReset;
                 textLayoutDirty = true;
             }
-        } else if (isKeyHeld(KEY_SELECT) && screenId == 25) {
+        } else if (wasKeyPressed(KEY_SELECT) && screenId == 25) {
             if (Overlay.isEntry46Shown()) {
                 setScreen(27);
             } else {
@@ -7035,21 +7035,21 @@ final class GameCanvas extends Canvas
             releaseTextResources();
             highlightPage = -1;
             creditsText = null;
-        } else if (isKeyHeld(16388) || isTapIn(180, 10, 40, 50)) {
+        } else if (wasKeyPressed(16388) || isTapIn(180, 10, 40, 50)) {
             sprites[30].paintFrame(screenGraphics, 5, 200, 50, 0, 0, 0);
             if (creditsSpeed > 0) {
                 --creditsSpeed;
             } else {
                 return;
             }
-        } else if (isKeyHeld(33024) || isTapIn(180, 190, 40, 50)) {
+        } else if (wasKeyPressed(33024) || isTapIn(180, 190, 40, 50)) {
             sprites[30].paintFrame(screenGraphics, 7, 200, 220, 0, 0, 0);
             if (creditsSpeed < 3) {
                 ++creditsSpeed;
             } else {
                 return;
             }
-        } else  if (isKeyHeld(KEY_START) && screenId != 24 && screenId != 25 && screenId != 20) {
+        } else  if (wasKeyPressed(KEY_START) && screenId != 24 && screenId != 25 && screenId != 20) {
             setScreen(2);
             releaseTextResources();
             highlightPage = -1;
@@ -7389,10 +7389,10 @@ final class GameCanvas extends Canvas
         releaseX = canvasHeight - releasedX;
         touchReleased = true;
         // Hands the held on-screen button over to keysReleased so its press ends with the finger.
-        // keysPressed and keysJustPressed are left as they are.
-        if (currentKind != 0) {
-            keysReleased = currentKind;
-            currentKind = 0;
+        // keysPressed and keysDown are left as they are.
+        if (keysHeld != 0) {
+            keysReleased = keysHeld;
+            keysHeld = 0;
         }
 
         Overlay.onPointerReleased(touchY, touchX);
@@ -7402,7 +7402,7 @@ final class GameCanvas extends Canvas
         int button;
         // The key is set only when the button under the finger changes, so moving within one
         // button does not reset key state on every drag event.
-        if ((button = hitTestButton(draggedY, canvasHeight - draggedX)) != -1 && !isKeyHeld(2 << button)) {
+        if ((button = hitTestButton(draggedY, canvasHeight - draggedX)) != -1 && !wasKeyPressed(2 << button)) {
             setKeyState(2 << button);
         }
 
@@ -7482,26 +7482,26 @@ final class GameCanvas extends Canvas
             }
         }
 
-        keysJustPressed |= keysPressed;
-        if (((currentKind |= keysPressed) & 16388) != 0 && (Actor.actionState == 20 || Actor.actionState == 7 || Actor.interactTarget != null)) {
-            selectPressed = true;
+        keysDown |= keysPressed;
+        if (((keysHeld |= keysPressed) & 16388) != 0 && (Actor.actionState == 20 || Actor.actionState == 7 || Actor.interactTarget != null)) {
+            interactPressed = true;
         } else {
-            selectPressed = false;
+            interactPressed = false;
         }
 
-        if ((currentKind & 16388) != 0 ) {
-            confirmPressed = true;
+        if ((keysHeld & 16388) != 0 ) {
+            upPressed = true;
         } else {
-            confirmPressed = false;
+            upPressed = false;
         }
 
-        if ( (( (currentKind & 8192) != 0) || (currentKind & 64) != 0) || currentKind == 8 || currentKind == 512) {
-            fireHeld = true;
+        if ( (( (keysHeld & 8192) != 0) || (keysHeld & 64) != 0) || keysHeld == 8 || keysHeld == 512) {
+            lastMoveRight = true;
         }
-        // The clearing tests run after the setting tests, so a mask matching both leaves fireHeld
+        // The clearing tests run after the setting tests, so a mask matching both leaves lastMoveRight
         // false.
-        if ((( (currentKind & 4096) != 0 || (currentKind & 16) != 0) || currentKind == 2 ) || currentKind == 128) {
-            fireHeld = false;
+        if ((( (keysHeld & 4096) != 0 || (keysHeld & 16) != 0) || keysHeld == 2 ) || keysHeld == 128) {
+            lastMoveRight = false;
         }
 
     }
@@ -7533,9 +7533,9 @@ final class GameCanvas extends Canvas
                     if (isPointInCircle(touchX, touchY, 330, 125, 65)) {
                         // During animations 37, 38, 31, 71 and 72, or while actionLocked, this
                         // circle gives index 1 (mask 4). Otherwise it gives 2 (mask 8) when
-                        // unflipped with fireHeld set, else 0 (mask 2).
+                        // unflipped with lastMoveRight set, else 0 (mask 2).
                         if (player.animation != 37 && player.animation != 38 && player.animation != 31 && player.animation != 71 && player.animation != 72 && !Actor.actionLocked) {
-                            return !player.facingLeft && fireHeld ? 2 : 0;
+                            return !player.facingLeft && lastMoveRight ? 2 : 0;
                         }
                         return 1;
                     }

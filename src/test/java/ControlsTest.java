@@ -79,18 +79,18 @@ public class ControlsTest {
       Game.touch(30, 180); // left, mask 16
       boolean pulse = false;
       for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; Thread.sleep(1)) {
-         pulse |= is("isKeyHeld", 16);
+         pulse |= is("wasKeyPressed", 16);
       }
       Game.frames(2);
       assertTrue("seen once", pulse);
-      assertFalse("for one frame only", is("isKeyHeld", 16));
-      assertTrue("held", is("isKeyJustPressed", 16));
+      assertFalse("for one frame only", is("wasKeyPressed", 16));
+      assertTrue("held", is("isKeyDown", 16));
       int x = ScriptTest.playerX();
       Game.frames(3);
       assertTrue("still walking left", ScriptTest.playerX() < x);
       Game.release(30, 180);
       Game.frames(2);
-      assertFalse(is("isKeyJustPressed", 16));
+      assertFalse(is("isKeyDown", 16));
       x = ScriptTest.playerX();
       Game.frames(3);
       assertEquals("stopped", x, ScriptTest.playerX());
