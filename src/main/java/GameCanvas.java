@@ -21,7 +21,7 @@ final class GameCanvas extends Canvas
           Runnable
 {
 
-   private static Sprite screen;
+   private static Sprite font;
    private static Sprite bottomTiles;
    private static Sprite topTiles;
    public static Sprite[] sprites;
@@ -309,7 +309,7 @@ final class GameCanvas extends Canvas
    public static byte[] dataBuffer;
    public static byte[] spriteSaveFlags;
 
-   private static short[] sequenceData;
+   private static short[] fontCharMap;
 
    private static byte[] levelBytes;
 
@@ -463,11 +463,11 @@ final class GameCanvas extends Canvas
 
    private static int lineCount;
 
-   private static final boolean[] repeatKeys;
+   private static final boolean[] preloadTracks;
 
-   private static boolean audioReady;
+   private static boolean soundOn;
 
-   public static boolean audioPaused;
+   public static boolean musicOnly;
 
    private static int soundModeLabel;
 
@@ -476,11 +476,11 @@ final class GameCanvas extends Canvas
    // Track to resume when the canvas is shown again; -1 when none.
    private static int resumeTrack;
 
-   private static int panelSpacing;
+   private static int musicVolume;
 
-   private static final byte[] scriptData;
+   private static final byte[] trackPriorities;
 
-   private static byte[] stateData;
+   private static byte[] levelTracks;
 
    private static Actor speakerPortrait;
 
@@ -576,13 +576,13 @@ final class GameCanvas extends Canvas
    private static byte[] memoryData;
    private static int memoryOffset;
    private static int bytesRead;
-   private static short totalSize;
-   private static int[] spriteIds;
+   private static short entryTotal;
+   private static int[] entryOffsets;
    private static short pageTotal;
    private static short[] pageStarts;
    private static int pageIndex;
 
-   static int spriteCount;
+   static int currentByte;
    private static boolean pendingRead;
    private static byte[] skipBuffer;
 
@@ -717,16 +717,16 @@ final class GameCanvas extends Canvas
       highlightPage = -1;
       creditsSpeed = 2;
       lineStarts = new int[400];
-      repeatKeys = new boolean[]{false, false, false, false, true, true, false, false, false, false, false, true, true,
+      preloadTracks = new boolean[]{false, false, false, false, true, true, false, false, false, false, false, true, true,
             true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true,
             true, true, true};
-      audioReady = false;
-      audioPaused = false;
+      soundOn = false;
+      musicOnly = false;
       resumeTrack = -1;
-      panelSpacing = 80;
-      scriptData = new byte[]{1, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, 2, 2, 5, 3, 4, 4, 5, 4, 3, 3, 4, 4, 4, 4, 4, 4, 4, 5, 4, 3, 3,
+      musicVolume = 80;
+      trackPriorities = new byte[]{1, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, 2, 2, 5, 3, 4, 4, 5, 4, 3, 3, 4, 4, 4, 4, 4, 4, 4, 5, 4, 3, 3,
             3};
-      stateData = new byte[]{1, 1, 1, 2, 1, 2, 10, 9};
+      levelTracks = new byte[]{1, 1, 1, 2, 1, 2, 10, 9};
       needsLayout = true;
       lines = new String[15];
       lineTypes = new int[15];
@@ -939,10 +939,10 @@ final class GameCanvas extends Canvas
 					readCount = 0;
 					Object data = readObject(resourceStream);
 					bytesRead += readCount;
-					sequenceData = (short[]) data;
-					(screen = loadSprite(1)).setCharMap(sequenceData);
-					screen.charSpacing = 1;
-					screen.buildCache(2);
+					fontCharMap = (short[]) data;
+					(font = loadSprite(1)).setCharMap(fontCharMap);
+					font.charSpacing = 1;
+					font.buildCache(2);
 					Sprite.configureCache(2, 30);
 					releaseStream();
 				} else if (stateTicks == 2) {
@@ -995,16 +995,16 @@ final class GameCanvas extends Canvas
 						}
 						activeGraphics.drawImage(cachedImage, 0, 0, 0);
 					}
-					screen.setPalette(0);
+					font.setPalette(0);
 					// Menu y by id: 2 goes to 90, 4 to 130, 0, 3, 6 and 7 to 90, and every other
 					// id to 125.
 					drawMenuPanel(menuBlock, 200, menuBlock == 2 ? 90 : menuBlock == 4 ? 130 : menuBlock != 0 && menuBlock != 3 && menuBlock != 6 && menuBlock != 7 ? 125 : 90);
-					screen.setPalette(0);
+					font.setPalette(0);
 					needsRedraw = true;
 					if (cursorRegion[0] >= 0 && (menuBlock == 0 || menuBlock == 3) && isDeviceReady() && !confirmOpen) {
-						int palette = screen.getPalette();
+						int palette = font.getPalette();
 						String label = getString(0, 46);
-						screen.measureString(label, null);
+						font.measureString(label, null);
 						int textWidth = Sprite.lastTextWidth;
 						int y = cursorRegion[0] - 15 + 7;
 						// The label scrolls 2 px per frame only when it is wider than the 21-px
@@ -1020,7 +1020,7 @@ final class GameCanvas extends Canvas
 							cursorRegion[1] = 0;
 						}
 						setMirroredClip(screenGraphics, 115, y - 6, 21, 31);
-						screen.setPalette(palette);
+						font.setPalette(palette);
 						// Visible on 5 of every 10 frames, giving a blink.
 						if (isFlagClear(16) && stateTicks % 10 < 5) {
 							setMirroredClip(screenGraphics, 300, y - 6 + 15, 55, 11);
@@ -1071,16 +1071,16 @@ final class GameCanvas extends Canvas
 					switch (guildState) {
 					case 1: {
 						cityMapSprite.paintFrame(screenGraphics, 1 + cityIndex, 160, 0, 0, 0, 0, 0);
-						screen.setPalette(7);
-						screen.drawString(screenGraphics, getString(0, 125), 2, 1, 20);
+						font.setPalette(7);
+						font.drawString(screenGraphics, getString(0, 125), 2, 1, 20);
 						screenGraphics.setColor(3158064);
 						fillMirroredRect(screenGraphics, 10, 73, 125, 16);
-						screen.drawString(screenGraphics, getString(8, Assets.cityTextIds[cityIndex]), 72, 81, 3);
+						font.drawString(screenGraphics, getString(8, Assets.cityTextIds[cityIndex]), 72, 81, 3);
 						screenGraphics.setColor(9474192);
 						fillMirroredRect(screenGraphics, 5, 114, 390, 76);
-						screen.setPalette(6);
+						font.setPalette(6);
 						String description = getString(8, Assets.cityTextIds[cityIndex] + 1);
-						screen.drawText(screenGraphics, description, 200, 119, 17, 0, description.length());
+						font.drawText(screenGraphics, description, 200, 119, 17, 0, description.length());
 						if (cityIndex < 2) {
 							iconSprite.paintFrame(screenGraphics, 14, LayoutConstants.arrowPositions[cityIndex << 1], LayoutConstants.arrowPositions[(cityIndex << 1) + 1], 0, 0, 0, 4);
 						}
@@ -1092,11 +1092,11 @@ final class GameCanvas extends Canvas
 					}
 					case 2: {
 						cityMapSprite.paintFrame(screenGraphics, 1 + cityIndex, 160, 0, 0, 0, 0, 0);
-						screen.setPalette(7);
-						screen.drawString(screenGraphics, getString(0, 126), 2, 1, 20);
+						font.setPalette(7);
+						font.drawString(screenGraphics, getString(0, 126), 2, 1, 20);
 						screenGraphics.setColor(3158064);
 						fillMirroredRect(screenGraphics, 10, 73, 125, 16);
-						screen.drawString(screenGraphics, getString(8, Assets.cityTextIds[cityIndex]), 72, 81, 3);
+						font.drawString(screenGraphics, getString(8, Assets.cityTextIds[cityIndex]), 72, 81, 3);
 						screenGraphics.setColor(4408131);
 						for (int row = 0; row < 4; row++) {
 							fillMirroredRect(screenGraphics, 40, 112 + row * 25, 320, 18);
@@ -1119,7 +1119,7 @@ final class GameCanvas extends Canvas
 								drawMirroredRect(screenGraphics, 39, y - 2, 322, 21);
 								iconSprite.paintFrame(screenGraphics, 1, 30, y + 3, 0, 0, 0, 0);
 							}
-							screen.drawString(screenGraphics, getString(8, Assets.contractTextIds[cityIndex][++textIndex]), 200, y + 9 - 2, 3);
+							font.drawString(screenGraphics, getString(8, Assets.contractTextIds[cityIndex][++textIndex]), 200, y + 9 - 2, 3);
 							setMirroredClip(screenGraphics, 0, 0, SCR_W, SCR_H);
 							// The up arrow is shown unless on the first contract, and the down
 							// arrow while contractIndex is below 7.
@@ -1145,12 +1145,12 @@ final class GameCanvas extends Canvas
 						screenGraphics.setColor(13355979);
 						fillMirroredRect(screenGraphics, 0, 0, SCR_W, SCR_H);
 						cityMapSprite.paintFrame(screenGraphics, 1 + cityIndex, 160, 0, 0, 0, 0, 0);
-						screen.setPalette(7);
-						screen.drawString(screenGraphics, getString(0, 127), 2, 1, 20);
+						font.setPalette(7);
+						font.drawString(screenGraphics, getString(0, 127), 2, 1, 20);
 						screenGraphics.setClip(0, 0, 240, 400);
 						screenGraphics.setColor(0);
 						fillMirroredRect(screenGraphics, 0, 60, 70, 16);
-						screen.drawString(screenGraphics, getString(0, 117), 35, 68, 3);
+						font.drawString(screenGraphics, getString(0, 117), 35, 68, 3);
 						for (int i = 0; i < 5; i++) {
 							iconSprite.paintFrame(screenGraphics, 4, iconSprite.getFrameWidth(4) * i, 76, 0, 0, 0, 0);
 						}
@@ -1163,8 +1163,8 @@ final class GameCanvas extends Canvas
 						fillMirroredRect(screenGraphics, 320, 58, 80, 16);
 						screenGraphics.setColor(10000536);
 						fillMirroredRect(screenGraphics, 320, 74, 80, 16);
-						screen.drawString(screenGraphics, getString(0, 118), 360, 66, 3);
-						screen.drawString(screenGraphics, new StringBuffer().append(Assets.MISSION_DATA[cityIndex][(contractIndex << 2) + 2]).append(getString(0, 119))
+						font.drawString(screenGraphics, getString(0, 118), 360, 66, 3);
+						font.drawString(screenGraphics, new StringBuffer().append(Assets.MISSION_DATA[cityIndex][(contractIndex << 2) + 2]).append(getString(0, 119))
 								.toString(), 360, 82, 3);
 						screenGraphics.setColor(3158064);
 						fillMirroredRect(screenGraphics, 100, 92, 190, 16);
@@ -1172,8 +1172,8 @@ final class GameCanvas extends Canvas
 						fillMirroredRect(screenGraphics, 100, 108, 190, 5);
 						screenGraphics.setColor(3158064);
 						fillMirroredRect(screenGraphics, 100, 148, 190, 15);
-						screen.drawString(screenGraphics, getString(0, 120), 195, 100, 3);
-						screen.drawString(screenGraphics, getString(0, 123), 195, 155, 3);
+						font.drawString(screenGraphics, getString(0, 120), 195, 100, 3);
+						font.drawString(screenGraphics, getString(0, 123), 195, 155, 3);
 						screenGraphics.setClip(0, 0, 240, 400);
 						// upper row: team slots
 						int slotX = 100;
@@ -1287,15 +1287,15 @@ final class GameCanvas extends Canvas
 							fillMirroredRect(screenGraphics, 101, 202, 188, 8);
 							screenGraphics.setColor(16777215);
 							fillMirroredRect(screenGraphics, 101, 202, percent * 188 / 100, 8);
-							screen.setPalette(7);
+							font.setPalette(7);
 							if (level < 4) {
 								int needed = Assets.RANK_EXPERIENCE[level + 1] - assassinExperience[assassinIndex];
-								screen.setPalette(3);
-								screen.drawString(screenGraphics, new StringBuffer().append(needed).append(getString(0, 122))
+								font.setPalette(3);
+								font.drawString(screenGraphics, new StringBuffer().append(needed).append(getString(0, 122))
 										.append(assassinRanks[assassinIndex] + 1).toString(), 200, 216, 3);
-								screen.setPalette(7);
+								font.setPalette(7);
 							} else {
-								screen.drawString(screenGraphics, getString(0, 124), 200, 216, 3);
+								font.drawString(screenGraphics, getString(0, 124), 200, 216, 3);
 							}
 						}
 						screenGraphics.setColor(16777215);
@@ -1339,20 +1339,20 @@ final class GameCanvas extends Canvas
 				needsRedraw = true;
 				drawFrame(previousScreenId == 14 ? -1 : 0);
 				drawMenuEntry(999, 200, 80);
-				screen.setPalette(1);
-				screen.drawString(screenGraphics, getString(0, 6), 200, 70, 17);
+				font.setPalette(1);
+				font.drawString(screenGraphics, getString(0, 6), 200, 70, 17);
 				if (previousScreenId == 14) {
-					screen.setPalette(7);
+					font.setPalette(7);
 				} else {
-					screen.setPalette(8);
+					font.setPalette(8);
 				}
 				String pageText = getString(0, 61 + cursor);
-				screen.drawText(screenGraphics, pageText, 200, 140, 3, 0, pageText.length());
+				font.drawText(screenGraphics, pageText, 200, 140, 3, 0, pageText.length());
 				// There are five help pages, using text ids 61 to 65. Next wraps 4 to 0 and
 				// previous wraps 0 to 4.
 				String pageNumber = new StringBuffer().append(cursor + 1).append(" / ").append(5).toString();
-				screen.drawText(screenGraphics, pageNumber, 200, 240, 33, 0, pageNumber.length());
-				screen.setPalette(0);
+				font.drawText(screenGraphics, pageNumber, 200, 240, 33, 0, pageNumber.length());
+				font.setPalette(0);
 				drawDialog(getString(0, 18), null);
 				if (wasKeyPressed(8256) || wasKeyPressed(4112) || wasKeyPressed(KEY_START)) {
 					needsRedraw = true;
@@ -1451,7 +1451,7 @@ final class GameCanvas extends Canvas
 				needsLayout = true;
 				if (!confirmOpen) {
 					drawFrame(-1);
-					screen.setPalette(0);
+					font.setPalette(0);
 					drawMenuPanel(1, 200, 60);
 					needsRedraw = true;
 					if (wasKeyPressed(16388) || wasKeyPressed(33024) || wasKeyPressed(32) || wasKeyPressed(KEY_START) || wasKeyPressed(KEY_SELECT) || wasKeyPressed(65536)) {
@@ -1504,10 +1504,10 @@ final class GameCanvas extends Canvas
 					e.printStackTrace();
 				}
 				titleSprite.paintFrame(screenGraphics, 0, 200, 120, 0, 0, 0);
-				screen.setPalette(1);
+				font.setPalette(1);
 				// The test is "> 5", so the prompt shows on 4 of every 10 frames (6 to 9).
 				if (stateTicks % 10 > 5) {
-					screen.drawString(screenGraphics, getString(0, 9), 200, 140, 17);
+					font.drawString(screenGraphics, getString(0, 9), 200, 140, 17);
 				}
 				if (!wasKeyPressed(65568) && !isTapInside()) {
 					break;
@@ -1516,12 +1516,12 @@ final class GameCanvas extends Canvas
 				break;
 			case 19:
 				// chapter selection
-				screen.setPalette(1);
-				screen.drawString(screenGraphics, getString(0, 85), 200, 104, 17);
-				screen.setPalette(0);
+				font.setPalette(1);
+				font.drawString(screenGraphics, getString(0, 85), 200, 104, 17);
+				font.setPalette(0);
 				if (stateTicks % 10 < 5) {
 					String prompt = getString(0, 86);
-					screen.drawText(screenGraphics, prompt, 200, 180, 17, 0, prompt.length());
+					font.drawText(screenGraphics, prompt, 200, 180, 17, 0, prompt.length());
 				}
 				drawDialog(getString(0, 18), getString(0, 17));
 				if (wasKeyPressed(327712)) {
@@ -1566,21 +1566,21 @@ final class GameCanvas extends Canvas
 					case 0:
 					case 4:
 					case 5: {
-						int textHeight = screen.getTextHeight(lines[0]);
+						int textHeight = font.getTextHeight(lines[0]);
 						// Box top example: a text height of 40 gives 240 - 40 - 27 = 173.
 						int top = 240 - textHeight - 25 - 2;
 						screenGraphics.setColor(0);
 						fillMirroredRect(screenGraphics, 0, top - 3, 400, 240 - textHeight);
 						drawBorder(0, top - 1, 400, textHeight + 4);
-						screen.setPalette(7);
+						font.setPalette(7);
 						String text = lines[0];
-						short[] lineBreaks = screen.wrapText(text, 390, false);
-						screen.drawWrappedText(screenGraphics, text, lineBreaks, 200, top + (textHeight >> 1), scrollLine, 3, 3, -1, false);
+						short[] lineBreaks = font.wrapText(text, 390, false);
+						font.drawWrappedText(screenGraphics, text, lineBreaks, 200, top + (textHeight >> 1), scrollLine, 3, 3, -1, false);
 						if (stateTicks % 10 < 5) {
-							int palette = screen.getPalette();
-							screen.setPalette(0);
-							screen.drawString(screenGraphics, getString(0, 9), 200, 227, 17);
-							screen.setPalette(palette);
+							int palette = font.getPalette();
+							font.setPalette(0);
+							font.drawString(screenGraphics, getString(0, 9), 200, 227, 17);
+							font.setPalette(palette);
 						}
 						if (!wasKeyPressed(65568) && !isTapInside()) {
 							break;
@@ -1608,7 +1608,7 @@ final class GameCanvas extends Canvas
 					case 2:
 					case 3: {
 						setMirroredClip(screenGraphics, 0, 0, SCR_W, SCR_H);
-						int textHeight = screen.getTextHeight(lines[dialogueLine]);
+						int textHeight = font.getTextHeight(lines[dialogueLine]);
 						// speaker portrait
 						if (lineTypes[dialogueLine] == 1) {
 							speakerPortrait.setAnimation(39);
@@ -1641,20 +1641,20 @@ final class GameCanvas extends Canvas
 						fillMirroredRect(screenGraphics, 0, 240 - textHeight, 400, textHeight);
 						drawBorder(0, -1, 400, textHeight + 8);
 						speakerPortrait.render(0, 0);
-						screen.setPalette(7);
+						font.setPalette(7);
 						String text = lines[dialogueLine];
-						short[] lineBreaks = screen.wrapText(text, 300, false);
-						screen.drawWrappedText(screenGraphics, text, lineBreaks, 60, 6, scrollLine, 2, 20, -1, false);
+						short[] lineBreaks = font.wrapText(text, 300, false);
+						font.drawWrappedText(screenGraphics, text, lineBreaks, 60, 6, scrollLine, 2, 20, -1, false);
 						if (isTouchIn(358, 2, 42, 30)) {
 							sprites[30].paintFrame(screenGraphics, 1, 379, 15, 0, 0, 0);
 						} else {
 							sprites[30].paintFrame(screenGraphics, 0, 379, 15, 0, 0, 0);
 						}
 						if (stateTicks % 10 < 5) {
-							int palette = screen.getPalette();
-							screen.setPalette(0);
-							screen.drawString(screenGraphics, getString(0, 9), 200, 225, 17);
-							screen.setPalette(palette);
+							int palette = font.getPalette();
+							font.setPalette(0);
+							font.drawString(screenGraphics, getString(0, 9), 200, 225, 17);
+							font.setPalette(palette);
 						}
 						if (wasKeyPressed(65568) || isTapInside()) {
 							// The dialogue moves to the next line only when the current one has
@@ -1732,16 +1732,16 @@ final class GameCanvas extends Canvas
 				moveCursor(menuEntries[5].length);
 				drawMenuPanel(5, 200, 140);
 				screenGraphics.setClip(0, 0, 240, 400);
-				screen.setPalette(7);
-				screen.drawString(screenGraphics, getString(0, 21), 200, 100, 3);
+				font.setPalette(7);
+				font.drawString(screenGraphics, getString(0, 21), 200, 100, 3);
 				if (wasKeyPressed(327712)) {
 					if (cursor == 0) {
-						audioReady = true;
-						audioPaused = false;
+						soundOn = true;
+						musicOnly = false;
 						soundModeLabel = 96;
 					} else {
-						audioReady = false;
-						audioPaused = false;
+						soundOn = false;
+						musicOnly = false;
 						soundModeLabel = 23;
 					}
 					setScreen(32);
@@ -1756,7 +1756,7 @@ final class GameCanvas extends Canvas
 				// second splash sequence, loads the common resources
 				screenGraphics.setClip(0, 0, 240, 400);
 				screenGraphics.setColor(0);
-				screen.setPalette(7);
+				font.setPalette(7);
 				// Ticks 1, 16 and 24 start the three splash pages. Each clears the screen and
 				// restarts the timer, and ticks 15, 23 and 31 pad each page to 3000 ms.
 				if (stateTicks == 1 || stateTicks == 16 || stateTicks == 24) {
@@ -1778,7 +1778,7 @@ final class GameCanvas extends Canvas
 						activeGraphics = screenGraphics;
 						drawScaledImage(screenGraphics, logoImage, 200, 60, 3, true);
 						String text = getString(0, 77);
-						screen.drawText(screenGraphics, text, 200, 170, 3, 0, text.length());
+						font.drawText(screenGraphics, text, 200, 170, 3, 0, text.length());
 					}
 					if (stateTicks == 2) {
 						try {
@@ -1834,7 +1834,7 @@ final class GameCanvas extends Canvas
 				}
 				if (stateTicks < 24) {
 					String text = getString(0, 79);
-					screen.drawText(screenGraphics, text, 200, 120, 3, 0, text.length());
+					font.drawText(screenGraphics, text, 200, 120, 3, 0, text.length());
 					logoImage = null;
 					if (stateTicks == 23) {
 						try {
@@ -1849,7 +1849,7 @@ final class GameCanvas extends Canvas
 				}
 				if (stateTicks < 32) {
 					String text = getString(0, 80);
-					screen.drawText(screenGraphics, text, 200, 120, 3, 0, text.length());
+					font.drawText(screenGraphics, text, 200, 120, 3, 0, text.length());
 					if (stateTicks == 31) {
 						try {
 							if (System.currentTimeMillis() - splashStartTime < 3000L) {
@@ -1867,9 +1867,9 @@ final class GameCanvas extends Canvas
 				screenGraphics.setClip(0, 0, 240, 400);
 				screenGraphics.setColor(0);
 				fillMirroredRect(screenGraphics, 0, 0, SCR_W, SCR_H);
-				screen.setPalette(7);
+				font.setPalette(7);
 				String text = getString(0, 84);
-				screen.drawText(screenGraphics, text, 200, 120, 3, 0, text.length());
+				font.drawText(screenGraphics, text, 200, 120, 3, 0, text.length());
 				drawDialog("", getString(0, 17));
 				if (wasKeyPressed(327712)) {
 					if (isDeviceReady()) {
@@ -1949,8 +1949,8 @@ final class GameCanvas extends Canvas
 					// Width is 339*ticks/10. For example, tick 5 gives 169 and tick 10 gives 339,
 					// which fills the 340-wide outline from x 31.
 					fillMirroredRect(screenGraphics, 31, 221, 339 * stateTicks / 10, 9);
-					screen.setPalette(7);
-					screen.drawString(screenGraphics, getString(0, 26), 200, 210, 3);
+					font.setPalette(7);
+					font.drawString(screenGraphics, getString(0, 26), 200, 210, 3);
 				}
 				break;
 			case 33:
@@ -1996,11 +1996,11 @@ final class GameCanvas extends Canvas
 		}
 	}
 
-	private static void openSelectedMenu() {
-		byte track = stateData[levelIndex];
-		// Level 6 plays the next entry's track instead while audioPaused is set.
-		if (levelIndex == 6 && audioPaused) {
-			startTrack(stateData[levelIndex + 1], true);
+	private static void startLevelMusic() {
+		byte track = levelTracks[levelIndex];
+		// Level 6 plays the next entry's track instead while musicOnly is set.
+		if (levelIndex == 6 && musicOnly) {
+			startTrack(levelTracks[levelIndex + 1], true);
 			return;
 		}
 		if (screenId == 14) {
@@ -2032,7 +2032,7 @@ final class GameCanvas extends Canvas
 						newScreen = 21;
 					}
 				} else {
-					openSelectedMenu();
+					startLevelMusic();
 					timerRunning = false;
 					savedTimestamp = -1L;
 					if (levelIndex < 6) {
@@ -2049,8 +2049,8 @@ final class GameCanvas extends Canvas
 			resumeTrack = -1;
 			pauseAudio();
 		}
-		if (newScreen == 8 && levelIndex == 6 && audioPaused) {
-			openSelectedMenu();
+		if (newScreen == 8 && levelIndex == 6 && musicOnly) {
+			startLevelMusic();
 		}
 		if (newScreen == 6 || newScreen == 20 || newScreen == 24 || newScreen == 25 || newScreen == 9) {
 			// panelWidth = 40 + 154 - 25 = 169, so the panel image is 169 by 400.
@@ -2209,7 +2209,7 @@ final class GameCanvas extends Canvas
 
 	public static void onIdle() {}
 
-	public static void flushInput() {
+	public static void haltAudio() {
 		pauseAudio();
 	}
 
@@ -2662,7 +2662,7 @@ final class GameCanvas extends Canvas
 			// Only the label equal to string 20 gets its text, right-aligned (anchor 10), and its own
 			// frames.
 			if (optionRight.equals(getString(0, 20))) {
-				screen.drawString(screenGraphics, optionRight, SCR_W - 10, SCR_H - 17, 10);
+				font.drawString(screenGraphics, optionRight, SCR_W - 10, SCR_H - 17, 10);
 			}
 
 			setFontStyle(0);
@@ -2694,7 +2694,7 @@ final class GameCanvas extends Canvas
         } else if (confirmEntry == 99) {
             message = getString(0, 88);
         }
-        screen.drawText(screenGraphics, message, 200, 95, 3, 0, message.length());
+        font.drawText(screenGraphics, message, 200, 95, 3, 0, message.length());
         if (wasKeyPressed(327712)) {
             needsRedraw = true;
             // Selection 0 is the confirming choice; any other value declines.
@@ -2837,9 +2837,9 @@ final class GameCanvas extends Canvas
         } else if (screenId == 302) {
             textId = 114;
         }
-        screen.setPalette(7);
+        font.setPalette(7);
         String message = getString(0, textId);
-        screen.drawText(screenGraphics, message, 200, 120, 3, 0, message.length());
+        font.drawText(screenGraphics, message, 200, 120, 3, 0, message.length());
         if (screenId == 30) {
             drawDialog(getString(0, 16), getString(0, 15));
         } else {
@@ -2889,7 +2889,7 @@ final class GameCanvas extends Canvas
 
     private static void updateInfoScreen() {
         drawFrame(0);
-        screen.setPalette(1);
+        font.setPalette(1);
         if (screenId == 12) {
             moveCursor(menuEntries[5].length);
             drawMenuOverlay(5, 135, 10);
@@ -2897,14 +2897,14 @@ final class GameCanvas extends Canvas
             setMirroredClip(screenGraphics, 0, 0, 400, 240);
         } else {
             String message = getString(0, 69 + cursor);
-            screen.drawText(screenGraphics, message, 200, 120, 3, 0, message.length());
+            font.drawText(screenGraphics, message, 200, 120, 3, 0, message.length());
         }
         if (screenId == 12) {
             activeGraphics.setColor(16777215);
             drawMirroredLine(activeGraphics, 0, 59, 400, 59);
             drawMirroredLine(activeGraphics, 0, 210, 400, 210);
             String title = getString(0, 13);
-            screen.drawText(screenGraphics, title, 200, 89, 3, 0, title.length());
+            font.drawText(screenGraphics, title, 200, 89, 3, 0, title.length());
             if (wasKeyPressed(327712)) {
                 if (cursor == 0) {
                     cursor = 0;
@@ -2920,9 +2920,9 @@ final class GameCanvas extends Canvas
                 return;
             }
         } else {
-            screen.setPalette(0);
+            font.setPalette(0);
             String hint = getString(0, 27);
-            screen.drawText(screenGraphics, hint, 200, 180, 3, 0, hint.length());
+            font.drawText(screenGraphics, hint, 200, 180, 3, 0, hint.length());
             drawDialog(getString(0, 16), getString(0, 15));
             if (wasKeyPressed(131072)) {
                 setScreen(35);
@@ -3174,11 +3174,11 @@ final class GameCanvas extends Canvas
     private static void drawMissionResult() {
         screenGraphics.setClip(0, 0, 240, 400);
         cityMapSprite.paintFrame(screenGraphics, 1 + cityIndex, 160, 0, 0, 0, 0, 0);
-        screen.setPalette(7);
-        screen.drawString(screenGraphics, getString(0, 127), 2, 1, 20);
+        font.setPalette(7);
+        font.drawString(screenGraphics, getString(0, 127), 2, 1, 20);
         screenGraphics.setColor(0);
         fillMirroredRect(screenGraphics, 0, 60, 70, 16);
-        screen.drawString(screenGraphics, getString(0, 117), 35, 68, 3);
+        font.drawString(screenGraphics, getString(0, 117), 35, 68, 3);
         for (int i = 0; i < 5; i++) {
             iconSprite.paintFrame(screenGraphics, 4, iconSprite.getFrameWidth(4) * i, 76, 0, 0, 0, 0);
         }
@@ -3191,13 +3191,13 @@ final class GameCanvas extends Canvas
         fillMirroredRect(screenGraphics, 320, 58, 80, 16);
         screenGraphics.setColor(10000536);
         fillMirroredRect(screenGraphics, 320, 74, 80, 16);
-        screen.drawString(screenGraphics, getString(0, 118), 360, 66, 3);
-        screen.drawString(screenGraphics, new StringBuffer().append(Assets.MISSION_DATA[cityIndex][(contractIndex << 2) + 2]).append(getString(0, 119)).toString(), 360, 82, 3);
-        screen.setPalette(1);
+        font.drawString(screenGraphics, getString(0, 118), 360, 66, 3);
+        font.drawString(screenGraphics, new StringBuffer().append(Assets.MISSION_DATA[cityIndex][(contractIndex << 2) + 2]).append(getString(0, 119)).toString(), 360, 82, 3);
+        font.setPalette(1);
         // The bar advances one percent per drawn frame, from 0 through 100, and keeps requesting
         // repaints until it passes 100.
         if (missionProgress <= 100) {
-            screen.drawString(screenGraphics, new StringBuffer().append(getString(0, 129)).append(" ").append(missionProgress).append("%").toString(), 200, 114, 3);
+            font.drawString(screenGraphics, new StringBuffer().append(getString(0, 129)).append(" ").append(missionProgress).append("%").toString(), 200, 114, 3);
             // Maps 0..100 percent onto animation steps 0..5. For example, 50 * 6 / 101 = 2 and 100
             // * 6 / 101 = 5.
             iconSprite.paintFrame(screenGraphics, iconSprite.getAnimationFrame(0, missionProgress * 6 / 101), 200, 134, 0, 0, 0);
@@ -3207,10 +3207,10 @@ final class GameCanvas extends Canvas
         } else {
             if (missionSucceeded) {
                 iconSprite.paintFrame(screenGraphics, 6, 200, 134, 0, 0, 0);
-                screen.drawString(screenGraphics, getString(0, 130), 200, 114, 3);
+                font.drawString(screenGraphics, getString(0, 130), 200, 114, 3);
             } else {
                 iconSprite.paintFrame(screenGraphics, 5, 200, 134, 0, 0, 0);
-                screen.drawString(screenGraphics, getString(0, 73), 200, 114, 3);
+                font.drawString(screenGraphics, getString(0, 73), 200, 114, 3);
             }
             // rewards are granted once, on the first frame after the progress bar fills
             if (missionProgress == 101) {
@@ -3362,9 +3362,9 @@ final class GameCanvas extends Canvas
         screenGraphics.setColor(0);
         fillMirroredRect(screenGraphics, 0, 0, 400, 240);
         drawDialog(getString(0, 18), null);
-        screen.setPalette(1);
+        font.setPalette(1);
         String title = getString(0, 146);
-        screen.drawText(screenGraphics, title, 200, 80, 3, 0, title.length());
+        font.drawText(screenGraphics, title, 200, 80, 3, 0, title.length());
         if (!Actor.useAltPauseScreen && levelIndex != 6) {
             sprites[30].paintFrame(screenGraphics, 18, 200, 140, 0, 0, 0, 3);
         } else {
@@ -3372,25 +3372,25 @@ final class GameCanvas extends Canvas
             sprites[30].paintFrame(screenGraphics, 18, 200, 180, 0, 0, 0, 3);
         }
         if (!Actor.useAltPauseScreen && levelIndex != 6) {
-            screen.setPalette(3);
+            font.setPalette(3);
         } else {
-            screen.setPalette(7);
+            font.setPalette(7);
         }
         if (Actor.useAltPauseScreen || levelIndex == 6) {
-            screen.drawString(screenGraphics, getString(0, 147), 200, 140, 3);
+            font.drawString(screenGraphics, getString(0, 147), 200, 140, 3);
         }
-        screen.setPalette(7);
+        font.setPalette(7);
         if (!Actor.useAltPauseScreen && levelIndex != 6) {
-            screen.drawString(screenGraphics, getString(0, 148), 200, 140, 3);
+            font.drawString(screenGraphics, getString(0, 148), 200, 140, 3);
         } else {
-            screen.drawString(screenGraphics, getString(0, 148), 200, 180, 3);
+            font.drawString(screenGraphics, getString(0, 148), 200, 180, 3);
         }
         drawDialog(getString(0, 18), null);
         if (!Actor.useAltPauseScreen && levelIndex != 6) {
             if (isTouchIn(124, 120, 152, 42)) {
                 cursor = 1;
                 sprites[30].paintFrame(screenGraphics, 19, 200, 140, 0, 0, 0, 3);
-                screen.drawString(screenGraphics, getString(0, 148), 200, 140, 3);
+                font.drawString(screenGraphics, getString(0, 148), 200, 140, 3);
             }
             if (isTapIn(124, 120, 152, 42)) {
                 // 32 is one of the bits of the 327712 mask tested below, so a touch release takes
@@ -3401,11 +3401,11 @@ final class GameCanvas extends Canvas
             if (isTouchIn(124, 120, 152, 42) && (Actor.useAltPauseScreen || levelIndex == 6)) {
                 cursor = 0;
                 sprites[30].paintFrame(screenGraphics, 19, 200, 140, 0, 0, 0, 3);
-                screen.drawString(screenGraphics, getString(0, 147), 200, 140, 3);
+                font.drawString(screenGraphics, getString(0, 147), 200, 140, 3);
             } else if (isTouchIn(124, 160, 152, 42)) {
                 cursor = 1;
                 sprites[30].paintFrame(screenGraphics, 19, 200, 180, 0, 0, 0, 3);
-                screen.drawString(screenGraphics, getString(0, 148), 200, 180, 3);
+                font.drawString(screenGraphics, getString(0, 148), 200, 180, 3);
             }
             if (isTapIn(124, 120, 152, 42) && (Actor.useAltPauseScreen || levelIndex == 6)) {
                 setKeyState(32);
@@ -3469,15 +3469,15 @@ final class GameCanvas extends Canvas
 
         drawMenuPanel(5, 200, 140);
         setMirroredClip(screenGraphics, 0, 0, 400, 240);
-        screen.setPalette(7);
+        font.setPalette(7);
         // secondOptionChosen selects both the label and the confirm action; without a save, confirm clears
         // keys and calls startLevel(true).
         if (!secondOptionChosen) {
             String text = getString(0, 149);
-            screen.drawText(screenGraphics, text, 200, 100, 3, 0, text.length());
+            font.drawText(screenGraphics, text, 200, 100, 3, 0, text.length());
         } else {
             String text = getString(0, 150);
-            screen.drawText(screenGraphics, text, 200, 100, 3, 0, text.length());
+            font.drawText(screenGraphics, text, 200, 100, 3, 0, text.length());
         }
 
 
@@ -3877,10 +3877,10 @@ final class GameCanvas extends Canvas
             // Because of the pre-increment, a count started at 0 shows the text on counts 1–3,
             // 8–11 and 16. The count then becomes -1, which stops the flashing.
             if (++flashCounter % 8 < 4) {
-                savedPalette = screen.getPalette();
-                screen.setPalette(1);
-                screen.drawString(screenGraphics, getString(0, 109), 392, 50, 24);
-                screen.setPalette(savedPalette);
+                savedPalette = font.getPalette();
+                font.setPalette(1);
+                font.drawString(screenGraphics, getString(0, 109), 392, 50, 24);
+                font.setPalette(savedPalette);
             }
 
             if (flashCounter >= 16) {
@@ -3889,12 +3889,12 @@ final class GameCanvas extends Canvas
         }
 
         if (messageTime >= 0 && message != null) {
-            screen.setPalette(0);
+            font.setPalette(0);
             // The saved palette is the 0 set just above, so the palette stays 0 after the message.
-            savedPalette = screen.getPalette();
-            screen.setPalette(1);
-            screen.drawString(screenGraphics, message, 200, 215, 33);
-            screen.setPalette(savedPalette);
+            savedPalette = font.getPalette();
+            font.setPalette(1);
+            font.drawString(screenGraphics, message, 200, 215, 33);
+            font.setPalette(savedPalette);
             // The message is drawn while the count is still 0, so it lasts messageTime + 1 frames.
             messageTime--;
         } else {
@@ -4020,35 +4020,35 @@ final class GameCanvas extends Canvas
 
                 screenGraphics.setClip(0, 0, 240, 400);
                 drawFrame(-1);
-                screen.setPalette(1);
-                screen.drawString(screenGraphics, getString(0, 74), 200, 15, 17);
-                screen.setPalette(7);
+                font.setPalette(1);
+                font.drawString(screenGraphics, getString(0, 74), 200, 15, 17);
+                font.setPalette(7);
                 for (int row = 0; row < 5; row++) {
                     if (stateTicks > row * 5) {
-                        screen.drawString(screenGraphics, getString(0, row + 52), 30, 60 + row * 20, 6);
+                        font.drawString(screenGraphics, getString(0, row + 52), 30, 60 + row * 20, 6);
                     }
                 }
 
                 if (stateTicks > 0) {
-                    screen.drawString(screenGraphics, new StringBuffer().append("").append(kills).toString(), 370, 60, 10);
+                    font.drawString(screenGraphics, new StringBuffer().append("").append(kills).toString(), 370, 60, 10);
                     // Each counted item and each coin is worth pointsPerItem[currentStage] points.
                     totalScore += kills * pointsPerItem[currentStage];
                 }
 
                 if (stateTicks > 5) {
                     rowValue = counters[1];
-                    screen.drawString(screenGraphics, new StringBuffer().append("").append(rowValue).toString(), 370, 80, 10);
+                    font.drawString(screenGraphics, new StringBuffer().append("").append(rowValue).toString(), 370, 80, 10);
                 }
 
                 if (stateTicks > 10) {
                     rowValue = carriedCoins;
-                    screen.drawString(screenGraphics, new StringBuffer().append("").append(rowValue).toString(), 370, 100, 10);
+                    font.drawString(screenGraphics, new StringBuffer().append("").append(rowValue).toString(), 370, 100, 10);
                     totalScore += rowValue * pointsPerItem[currentStage];
                 }
 
                 if (stateTicks > 15) {
                     rowValue = counters[3];
-                    screen.drawString(screenGraphics, new StringBuffer().append("").append(rowValue).toString(), 370, 120, 10);
+                    font.drawString(screenGraphics, new StringBuffer().append("").append(rowValue).toString(), 370, 120, 10);
                 }
 
                 if (stateTicks > 20) {
@@ -4076,17 +4076,17 @@ final class GameCanvas extends Canvas
                         timeText = new StringBuffer().append(timeText).append("0").toString();
                     }
 
-                    screen.drawString(screenGraphics, new StringBuffer().append(timeText).append(seconds).toString(), 371, 140, 10);
+                    font.drawString(screenGraphics, new StringBuffer().append(timeText).append(seconds).toString(), 371, 140, 10);
                     totalScore += timeBonus;
                 }
 
-                screen.drawString(screenGraphics, getString(0, 75), 30, 160, 6);
-                screen.drawString(screenGraphics, new StringBuffer().append("").append(1).toString(), 370, 160, 10);
+                font.drawString(screenGraphics, getString(0, 75), 30, 160, 6);
+                font.drawString(screenGraphics, new StringBuffer().append("").append(1).toString(), 370, 160, 10);
                 // The base score is added here a second time, on top of the starting value.
                 totalScore += stageBaseScore[currentStage];
-                screen.drawString(screenGraphics, getString(0, 57), 30, 180, 6);
-                screen.setPalette(1);
-                screen.drawString(screenGraphics, new StringBuffer().append("").append(totalScore).toString(), 370, 180, 10);
+                font.drawString(screenGraphics, getString(0, 57), 30, 180, 6);
+                font.setPalette(1);
+                font.drawString(screenGraphics, new StringBuffer().append("").append(totalScore).toString(), 370, 180, 10);
                 drawDialog("", getString(0, 17));
             }
 
@@ -4131,7 +4131,7 @@ final class GameCanvas extends Canvas
             fillMirroredRect(screenGraphics, 13, 211, current * 374 / 49, 9);
         }
 
-        screen.drawString(screenGraphics, getString(0, 26), 200, 221, 17);
+        font.drawString(screenGraphics, getString(0, 26), 200, 221, 17);
     }
 
     private static void applyLevelState(int lvl) {
@@ -4160,7 +4160,7 @@ final class GameCanvas extends Canvas
     screenGraphics.setColor(0);
     fillMirroredRect(screenGraphics, 0, 0, 400, 240);
     screenGraphics.setColor(16777215);
-    screen.setPalette(7);
+    font.setPalette(7);
     // The first 50 ticks show the progress animation. After that the prompt blinks, visible for 5
     // of every 10 ticks.
     if (stateTicks <= 49) {
@@ -4173,7 +4173,7 @@ final class GameCanvas extends Canvas
     } else {
       sprites[26].paintFrame(screenGraphics, sprites[26].getAnimationFrame(1, 0), 200, 65, 0, 0, 0);
       if (stateTicks % 10 < 5) {
-        screen.drawString(
+        font.drawString(
             screenGraphics, getString(0, 9), 200, 210, 17);
       }
     }
@@ -4203,7 +4203,7 @@ final class GameCanvas extends Canvas
     screenGraphics.setColor(0);
     fillMirroredRect(screenGraphics, 0, 0, 400, 240);
     screenGraphics.setColor(16777215);
-    screen.setPalette(7);
+    font.setPalette(7);
     if (stateTicks <= 49) {
       panels[2].posX = 200;
       panels[2].posY = 65;
@@ -4430,37 +4430,37 @@ final class GameCanvas extends Canvas
           case 24:
             // cycles through the three audio modes
             if (soundModeLabel == 23) {
-              audioReady = false;
-              audioPaused = true;
+              soundOn = false;
+              musicOnly = true;
               soundModeLabel = 95;
             } else if (soundModeLabel == 95) {
-              audioReady = true;
-              audioPaused = false;
+              soundOn = true;
+              musicOnly = false;
               soundModeLabel = 96;
             } else if (soundModeLabel == 96) {
-              audioReady = false;
-              audioPaused = false;
+              soundOn = false;
+              musicOnly = false;
               soundModeLabel = 23;
             }
             stateTicks = 0;
-            if (!audioReady && !audioPaused) {
+            if (!soundOn && !musicOnly) {
               pauseAudio();
               currentTrack = 0;
             } else if (block == 1) {
-              if (audioPaused) {
-                openSelectedMenu();
+              if (musicOnly) {
+                startLevelMusic();
               } else {
                 pauseAudio();
-                AudioPlayer.play(0, 29, 1, panelSpacing,
-                    scriptData[29]);
+                AudioPlayer.play(0, 29, 1, musicVolume,
+                    trackPriorities[29]);
                 currentTrack = 29;
               }
-            } else if (audioPaused) {
+            } else if (musicOnly) {
               startTrack(0, false);
             } else {
               pauseAudio();
-              AudioPlayer.play(0, 29, 1, panelSpacing,
-                  scriptData[29]);
+              AudioPlayer.play(0, 29, 1, musicVolume,
+                  trackPriorities[29]);
               currentTrack = 29;
             }
             break;
@@ -4639,15 +4639,15 @@ final class GameCanvas extends Canvas
     hudBar.paint();
     setMirroredClip(screenGraphics, 0, 0, SCR_W, SCR_H);
     sprites[17].paintFrame(screenGraphics, 94, 205, 16, 0, 0, 0);
-    screen.setPalette(7);
-    screen.drawString(
+    font.setPalette(7);
+    font.drawString(
         screenGraphics, (new StringBuffer()).append(" ").append((coins + bonusCoins) % 50).toString(),
         225, 16, 6);
     if (hudMessage != null && hudMessageTicks != 0) {
       screenGraphics.setColor(0);
       fillMirroredRect(screenGraphics, 0, 195, SCR_W, 45);
       String text = hudMessage;
-      screen.drawText(screenGraphics, text, 200, 202, 17, 0, text.length());
+      font.drawText(screenGraphics, text, 200, 202, 17, 0, text.length());
       // A negative hudMessageTicks keeps the message on screen until it is changed elsewhere; only
       // positive counts run down.
       if (hudMessageTicks > 0) {
@@ -4661,13 +4661,13 @@ final class GameCanvas extends Canvas
       setMirroredClip(screenGraphics, 0, 0, SCR_W, SCR_H);
       screenGraphics.setColor(0);
       screenGraphics.setColor(16776960);
-      int previousFont = screen.getPalette();
-      screen.setPalette(1);
-      screen.drawString(screenGraphics,
+      int previousFont = font.getPalette();
+      font.setPalette(1);
+      font.drawString(screenGraphics,
           (new StringBuffer()).append(getString(0, 90)).append(":").append(elapsedMillis / 1000L)
               .toString(),
           18, 45, 20);
-      screen.setPalette(previousFont);
+      font.setPalette(previousFont);
     }
   }
 
@@ -5550,7 +5550,7 @@ final class GameCanvas extends Canvas
 
         setScreen(8);
 
-        openSelectedMenu();
+        startLevelMusic();
 
         if (resume && (secondActor == null || secondActor.stateA == 6)) {
             elapsedMillis = savedTimestamp;
@@ -5929,8 +5929,8 @@ final class GameCanvas extends Canvas
                     sprites[30].paintFrame(screenGraphics, cursor == row ? 19 : 18, 200, rowY + 12, 0, 0, 0, 3);
                     // The label is the item text followed by the level number counted from 1.
                     final String label = getMenuItemText(block, 0) + " " + (row + chapterStarts[selectedChapter] + 1);
-                    screen.setPalette(7);
-                    screen.drawString(screenGraphics, label, 200, rowY + 6 + 7, 3);
+                    font.setPalette(7);
+                    font.drawString(screenGraphics, label, 200, rowY + 6 + 7, 3);
                     if (isTouchIn(124, rowY - 7, 152, 40) && cursor != row) {
                         // The direction of the move is kept in movedUp, which the scroll skip test
                         // above reads.
@@ -5974,9 +5974,9 @@ final class GameCanvas extends Canvas
                 fillMirroredRect(screenGraphics, 0, 75, 400, 120);
             }
             if (menuBlock == 8 && !confirmOpen) {
-                screen.setPalette(1);
-                screen.drawString(screenGraphics, getString(0, 4), 200, baseY - 49, 17);
-                screen.setPalette(0);
+                font.setPalette(1);
+                font.drawString(screenGraphics, getString(0, 4), 200, baseY - 49, 17);
+                font.setPalette(0);
             }
             int drawnRows = 0;
             int end;
@@ -6013,30 +6013,30 @@ final class GameCanvas extends Canvas
                     }
                 }
                 final String label = getMenuItemText(block, index);
-                screen.setPalette(7);
+                font.setPalette(7);
                 // Optional entries that are enabled get their own styles, 5 when selected and 1
                 // otherwise.
                 if ((block == 0 || block == 3) && ((Overlay.isEntry46Shown() && menuEntries[block][index] == 46) || (Overlay.isEntry107Shown() && menuEntries[block][index] == 107))) {
-                    screen.setPalette((cursor == index) ? 5 : 1);
+                    font.setPalette((cursor == index) ? 5 : 1);
                 }
                 // This entry shows its label plus the string soundModeLabel. It sits 10 pixels higher on
                 // screen 14, and its hit box further down moves with it.
                 if (menuEntries[block][index] == 24) {
                     if (screenId == 14) {
                         sprites[30].paintFrame(screenGraphics, cursor == index ? 19 : 18, 200, rowY + 6 - 25, 0, 0, 0, 3);
-                        screen.drawString(screenGraphics, label + ": " + getString(0, soundModeLabel), 200, rowY + 6 - 25, 3);
+                        font.drawString(screenGraphics, label + ": " + getString(0, soundModeLabel), 200, rowY + 6 - 25, 3);
                     }
                     else {
                         sprites[30].paintFrame(screenGraphics, cursor == index ? 19 : 18, 200, rowY + 6 - 15, 0, 0, 0, 3);
-                        screen.drawString(screenGraphics, label + ": " + getString(0, soundModeLabel), 200, rowY + 6 - 15, 3);
+                        font.drawString(screenGraphics, label + ": " + getString(0, soundModeLabel), 200, rowY + 6 - 15, 3);
                     }
                 }
                 else if (block == 4) {
-                    final int savedPalette = screen.getPalette();
+                    final int savedPalette = font.getPalette();
                     // Entry 2 of block 4 is greyed out while saveData[15] < 16. It is hidden and
                     // cannot be selected while currentStage < 2.
                     if (index == 2 && saveData[15] < 16 && block == 4) {
-                        screen.setPalette(8);
+                        font.setPalette(8);
                     }
                     if (index != 2 || currentStage >= 2 || block != 4) {
                         // Block 4 places rows by index at a pitch of 38, so its hit boxes use the
@@ -6047,11 +6047,11 @@ final class GameCanvas extends Canvas
                         }
                     }
                     if (index != 2 || currentStage >= 2 || block != 4) {
-                        screen.drawString(screenGraphics, label, 200, baseY + index * 38 + 6 - 15, 3);
+                        font.drawString(screenGraphics, label, 200, baseY + index * 38 + 6 - 15, 3);
                     }
                     // The style is restored so that greying out entry 2 does not carry over to
                     // later rows.
-                    screen.setPalette(savedPalette);
+                    font.setPalette(savedPalette);
                 }
                 else {
                     if (block != 5) {
@@ -6069,10 +6069,10 @@ final class GameCanvas extends Canvas
                             sprites[30].paintFrame(screenGraphics, cursor == index ? 19 : 18, 200, rowY + 12, 0, 0, 0, 3);
                         }
                         if (block == 8) {
-                            screen.drawString(screenGraphics, label, 200, rowY + 6, 3);
+                            font.drawString(screenGraphics, label, 200, rowY + 6, 3);
                         }
                         else {
-                            screen.drawString(screenGraphics, label, 200, rowY + 6 + 5, 3);
+                            font.drawString(screenGraphics, label, 200, rowY + 6 + 5, 3);
                         }
                     }
                     else {
@@ -6081,7 +6081,7 @@ final class GameCanvas extends Canvas
                             // In block 5 the selected row also gets a marker at its left.
                             sprites[26].paintFrame(screenGraphics, 18, 115, rowY, 0, 0, 0, 3);
                         }
-                        screen.drawString(screenGraphics, label, 200, rowY - 2, 3);
+                        font.drawString(screenGraphics, label, 200, rowY - 2, 3);
                     }
                     if (Overlay.isEntry46Shown() && menuEntries[block][index] == 46) {
                         cursorRegion[0] = rowY + 6;
@@ -6964,7 +6964,7 @@ final class GameCanvas extends Canvas
         screenGraphics.setColor(0);
         fillMirroredRect(screenGraphics, 0, 0, SCR_W, SCR_H);
         if (screenId != 24) {
-            screen.drawString(screenGraphics, getString(0, 7), 200, 19, 17);
+            font.drawString(screenGraphics, getString(0, 7), 200, 19, 17);
         }
 
         setMirroredClip(screenGraphics, 0, 0, 400, 215);
@@ -6996,7 +6996,7 @@ final class GameCanvas extends Canvas
         // Clears the range set for the credits line so it does not apply to the softkey labels
         // drawn next.
         Sprite.rangeStart = Sprite.rangeEnd = -1;
-        screen.setPalette(0);
+        font.setPalette(0);
         // The left label is empty on screens 20, 24 and 25, and the right label is empty on screen
         // 6.
         drawDialog(screenId != 24 && screenId != 25 && screenId != 20 ? getString(0, 18) : "", screenId != 6  ? getString(0, 17) : "");
@@ -7118,7 +7118,7 @@ final class GameCanvas extends Canvas
                     charsOnLine = 0;
                     lineWidth = 0;
                 } else {
-                    lineWidth += screen.charWidth(source.charAt(pos));
+                    lineWidth += font.charWidth(source.charAt(pos));
                     ++charsOnLine;
                 }
             }
@@ -7146,7 +7146,7 @@ final class GameCanvas extends Canvas
             int shift = line * 14 % period;
             textGraphics.setColor(0);
             textGraphics.fillRect(240 - shift - 14 - 100 + 28, 0, 14, 400);
-            screen.setPalette(7);
+            font.setPalette(7);
             // For lines after the first, the range skips the break character, or two characters
             // when that character is a backslash. The range ends at the next line's break.
             if (lineStarts[line] >= 0 && lineStarts[line] < text.length() && text.charAt(lineStarts[line]) == '\\') {
@@ -7157,7 +7157,7 @@ final class GameCanvas extends Canvas
                 Sprite.rangeEnd = lineStarts[line + 1];
             }
 
-            screen.drawString(textGraphics, text, 200, shift + 2 + 100 - 28, 17);
+            font.drawString(textGraphics, text, 200, shift + 2 + 100 - 28, 17);
             // The buffer is drawn at the scroll phase. When one copy does not reach the bottom, it
             // is drawn again one period earlier so the wrap point stays covered. Anchor 24 is
             // TOP|RIGHT.
@@ -7184,7 +7184,7 @@ final class GameCanvas extends Canvas
 
     private static boolean isAudioPlaying() {
        try {
-           if (!audioReady) {
+           if (!soundOn) {
                return false;
            }
            return AudioPlayer.isPlaying(0);
@@ -7200,25 +7200,25 @@ final class GameCanvas extends Canvas
     private static void startTrack(int track, boolean loop) {
         // Nothing plays when audio is neither ready nor paused. While it is only paused, tracks
         // above 12 are refused as well.
-        if (track == -1 || !audioReady && !audioPaused) {
+        if (track == -1 || !soundOn && !musicOnly) {
             return;
         }
-        if (!audioReady && track > 12) {
+        if (!soundOn && track > 12) {
             return;
         }
-        // A playing track is replaced only by a different track whose scriptData entry is not
+        // A playing track is replaced only by a different track whose trackPriorities entry is not
         // greater than the current one's. The same track is never restarted while it plays.
-        if (isAudioPlaying() && (scriptData[currentTrack] < scriptData[track] || track == currentTrack)) {
+        if (isAudioPlaying() && (trackPriorities[currentTrack] < trackPriorities[track] || track == currentTrack)) {
             return;
         }
         // Tracks flagged in flagTable are loaded up front by loadResourceTable, and the rest on
         // first use.
-        if (!repeatKeys[track]) {
+        if (!preloadTracks[track]) {
             loadTrack(track);
         }
 
         try {
-            AudioPlayer.play(0, track, loop ? 0 : 1, panelSpacing, scriptData[track]);
+            AudioPlayer.play(0, track, loop ? 0 : 1, musicVolume, trackPriorities[track]);
             // currentTrack changes only when play returns without throwing; failures are ignored.
             currentTrack = track;
         } catch (Exception e) {
@@ -7262,10 +7262,10 @@ final class GameCanvas extends Canvas
             // This audio setup runs on every call. Any exception ends it silently and skips the
             // remaining preloads.
             AudioPlayer.init(32);
-            AudioPlayer.setVolume(panelSpacing);
+            AudioPlayer.setVolume(musicVolume);
 
             for(int i = 0; i < 32; ++i) {
-                if (repeatKeys[i]) {
+                if (preloadTracks[i]) {
                     loadTrack(i);
                 }
             }
@@ -7694,18 +7694,18 @@ final class GameCanvas extends Canvas
 
     /**
      * Reads entryCount + 1 offsets so each entry's size is the next offset minus its own. With
-     * pageStarts {0, 40} and totalSize 100, page 0 reads 41 offsets and page 1 reads 61.
+     * pageStarts {0, 40} and entryTotal 100, page 0 reads 41 offsets and page 1 reads 61.
      */
     private static void loadPageOffsets() {
         int entryCount;
         if (pageIndex == pageTotal - 1) {
-            entryCount = totalSize - pageStarts[pageIndex];
+            entryCount = entryTotal - pageStarts[pageIndex];
         } else {
             entryCount = pageStarts[pageIndex + 1] - pageStarts[pageIndex];
         }
-        spriteIds = new int[entryCount + 1];
+        entryOffsets = new int[entryCount + 1];
         for (int i = 0; i < entryCount + 1; i++) {
-            spriteIds[i] = readInt();
+            entryOffsets[i] = readInt();
         }
     }
 
@@ -7726,7 +7726,7 @@ final class GameCanvas extends Canvas
 
             // bytesRead was zeroed by releaseStream, so header bytes are counted too. Entry
             // offsets are therefore positions from the start of the file.
-            totalSize = (short) readUnsignedShort();
+            entryTotal = (short) readUnsignedShort();
             pageTotal = (short) readUnsignedShort();
             pageStarts = new short[pageTotal];
             for (int i = 0; i < pageTotal; i++) {
@@ -7785,7 +7785,7 @@ final class GameCanvas extends Canvas
     private static int seekPage(int index) {
         int page;
         // Scans down for the last page whose start is not above the index. The index must be at
-        // least pageStarts[0] and below totalSize.
+        // least pageStarts[0] and below entryTotal.
         for (page = pageTotal - 1; page >= 0 && pageStarts[page] > index; page--) {
         }
 
@@ -7815,8 +7815,8 @@ final class GameCanvas extends Canvas
 
         int localIndex = index - pageStarts[pageIndex];
 
-        int entryOffset = spriteIds[localIndex];
-        int entrySize = spriteIds[localIndex + 1] - spriteIds[localIndex];
+        int entryOffset = entryOffsets[localIndex];
+        int entrySize = entryOffsets[localIndex + 1] - entryOffsets[localIndex];
 
         int bytesToSkip = entryOffset;
         // The stream only reads forward. With bytesRead 120 and a target of 150, it skips 30. With
@@ -7843,7 +7843,7 @@ final class GameCanvas extends Canvas
         // leaves 9 bytes for the caller. An empty entry returns 0 and leaves currentByte
         // unchanged.
         if (entrySize > 0) {
-            spriteCount = readUnsignedByte() & 255;
+            currentByte = readUnsignedByte() & 255;
             entrySize--;
         }
 
@@ -8498,7 +8498,7 @@ final class GameCanvas extends Canvas
     }
 	// The font palette for the softkey labels drawn by drawDialog(String, String).
 	private static void setFontStyle(int style) {
-		screen.setPalette(style);
+		font.setPalette(style);
 	}
 
 	// Runs before each guild state draws its own portrait and title; nothing is shared between them.

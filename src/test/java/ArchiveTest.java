@@ -80,7 +80,7 @@ public class ArchiveTest {
       for (int c = 0; c < 256; c++) {
          assertEquals("char " + c, c >= 32 && c <= 126 ? c - 32 : -1, map[c]);
       }
-      assertArrayEquals("the map the game loaded", map, (short[]) Game.get("sequenceData"));
+      assertArrayEquals("the map the game loaded", map, (short[]) Game.get("fontCharMap"));
    }
 
    @Test

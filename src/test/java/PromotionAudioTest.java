@@ -84,15 +84,15 @@ public class PromotionAudioTest {
       soundMode(96);
       Game.tap(200, 115);
       assertEquals(23, Game.getInt("soundModeLabel"));
-      assertFalse(((Boolean) Game.get("audioReady")).booleanValue() || ((Boolean) Game.get("audioPaused")).booleanValue());
+      assertFalse(((Boolean) Game.get("soundOn")).booleanValue() || ((Boolean) Game.get("musicOnly")).booleanValue());
       assertEquals(-1, Game.playingTrack());
       Game.tap(200, 115);
       assertEquals(95, Game.getInt("soundModeLabel"));
-      assertTrue(((Boolean) Game.get("audioPaused")).booleanValue());
+      assertTrue(((Boolean) Game.get("musicOnly")).booleanValue());
       assertEquals("music", 0, Game.playingTrack());
       Game.tap(200, 115);
       assertEquals(96, Game.getInt("soundModeLabel"));
-      assertTrue(((Boolean) Game.get("audioReady")).booleanValue());
+      assertTrue(((Boolean) Game.get("soundOn")).booleanValue());
       assertEquals("the select sound", 29, Game.playingTrack());
    }
 

@@ -17,7 +17,7 @@ public class SpriteTest {
    public static void startGame() throws Exception {
       Game.start();
       sprite = Game.type("Sprite");
-      font = Game.get("screen");
+      font = Game.get("font");
    }
 
    private static Object on(String routine, Object... args) throws Exception {

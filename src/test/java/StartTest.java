@@ -18,7 +18,7 @@ public class StartTest {
       Game.waitForScreen(18, 200);
       Game.tap(200, 120);
       Game.waitForScreen(2, 200);
-      assertTrue("sound on", ((Boolean) Game.get("audioReady")).booleanValue());
+      assertTrue("sound on", ((Boolean) Game.get("soundOn")).booleanValue());
       assertEquals(0, Game.getInt("cursor"));
    }
 }
