@@ -16,7 +16,7 @@ final class Actor {
     /** The level's player (the type-0 record). */
     static Actor player;
     /** Result of the last spawn. */
-    static Actor pooledActor;
+    static Actor spawnedActor;
     /** The camera centres between the player and focusTarget while they are close. */
     static Actor focusTarget, secondFocus;
     /** The guard the player is fighting; detached by GameCanvas when it leaves the screen. */
@@ -40,16 +40,16 @@ final class Actor {
     static boolean restartPending, restarted, loadPending;
     /** Set by GameCanvas: statLevel is reset per level, statBonus adds to every hit on a guard. */
     static int statLevel, statBonus, abilityFlags;
-    /** Guards' alertness (each step adds 20 px of sight); stageDefaults[currentStage], 3 on level 6. */
-    static int animState;
+    /** Guards' alertness (each step adds 20 px of sight); alertnessByStage[currentStage], 3 on level 6. */
+    static int guardAlertness;
     /** Saved at a checkpoint: the player's energy and hit bonus there. */
-    static int maxHealth, maxMana;
+    static int checkpointEnergy, checkpointHitBonus;
 
     /** [1] = the player's energy, 0..difficulty (the HUD bar). */
     static int[] statValues = new int[2];
     /** A guard's full health (and its HUD bar's scale), by currentStage. */
-    static int[] maxEnergy = {100, 110, 120};
-    static int[] stageDefaults = {0, 1, 2};
+    static int[] guardFullHealth = {100, 110, 120};
+    static int[] alertnessByStage = {0, 1, 2};
     /** Record type -> sprite set in archive /3 (-1 = none). */
     static int[] slotByType = {0, 1, 2, 4, 5, -1};
 
@@ -77,10 +77,10 @@ final class Actor {
     int mode, phase, speed, health, centerX, rank, progress, progressMax;
     /**
      * Saved per level actor by GameCanvas: stateA = state (guard phase, checkpoint reached, captive
-     * freed, zone fired), stateB = 1 when facing left, lifeTime = a guard's health, timer = frames
+     * freed, zone fired), facingFlag = 1 when facing left, savedHealth = a guard's health, timer = frames
      * left of the current action.
      */
-    int slotIndex, stateA, stateB, lifeTime, timer, spriteId, spawnKey;
+    int slotIndex, stateA, facingFlag, savedHealth, timer, spriteId, spawnKey;
     boolean facingLeft, frozen;
     Sprite sheet;
     /** World rect {left, top, right, bottom}; box is the same rect (the camera keeps it inside). */
@@ -107,20 +107,20 @@ final class Actor {
         posY = props[2];
         spriteId = props[3];
         if (recordType == GUARD) {
-            lifeTime = maxEnergy[GameCanvas.currentStage];
+            savedHealth = guardFullHealth[GameCanvas.currentStage];
         }
         if (recordType < slotByType.length && slotByType[recordType] >= 0) {
             sheet = GameCanvas.sprites[slotByType[recordType]];
         }
     }
 
-    /** Finishes a level actor once GameCanvas has restored stateA, stateB, posX, posY, lifeTime, timer. */
+    /** Finishes a level actor once GameCanvas has restored stateA, facingFlag, posX, posY, savedHealth, timer. */
     void initFromData(short[] props) {
         if (recordType < BODY_W.length) {
             bodyW = BODY_W[recordType];
             bodyH = BODY_H[recordType];
         }
-        facingLeft = stateB == 1;
+        facingLeft = facingFlag == 1;
         phase = stateA;
         switch (recordType) {
             case PLAYER:
@@ -128,8 +128,8 @@ final class Actor {
                 depth = 40;
                 break;
             case GUARD:
-                hitSize = (maxEnergy[GameCanvas.currentStage] + props[4] - 1) / props[4];
-                health = lifeTime;
+                hitSize = (guardFullHealth[GameCanvas.currentStage] + props[4] - 1) / props[4];
+                health = savedHealth;
                 kind = stateA >= FIGHT ? 9 : 1;
                 mode = stateA == FIGHT ? 1 : 0;
                 depth = 30;
@@ -252,7 +252,7 @@ final class Actor {
         refreshBounds();
     }
 
-    /** Makes an actor (kind, sprite set, animation, depth) at this actor's place into pooledActor. */
+    /** Makes an actor (kind, sprite set, animation, depth) at this actor's place into spawnedActor. */
     void spawn(int kind, int set, int anim, int depth) {
         Actor a = new Actor();
         a.kind = kind;
@@ -262,7 +262,7 @@ final class Actor {
         a.posX = posX;
         a.posY = posY;
         a.refreshBounds();
-        pooledActor = a;
+        spawnedActor = a;
     }
 
     /** Event 10: a guard shouted at (x, y); an unengaged guard within earshot goes to look. */
@@ -356,7 +356,7 @@ final class Actor {
 
     /** Clears the per-level statics (before a level loads, at unload and on a camera reset). */
     static void resetState() {
-        pooledActor = null;
+        spawnedActor = null;
         focusTarget = null;
         secondFocus = null;
         focusActor = null;
@@ -458,14 +458,14 @@ final class Actor {
     /** Stores the checkpoint record that GameCanvas.startLevel(true) reads back, and the actors' states. */
     private void saveCheckpoint() {
         byte[] save = GameCanvas.saveData;
-        maxHealth = statValues[1];
-        maxMana = statBonus;
+        checkpointEnergy = statValues[1];
+        checkpointHitBonus = statBonus;
         GameCanvas.writeShort(save, 17, (short) 1);
         GameCanvas.writeShort(save, 18, (short) posX);
         GameCanvas.writeShort(save, 20, (short) posY);
         GameCanvas.writeShort(save, 22, (short) (player.facingLeft ? 1 : 0));
-        GameCanvas.writeShort(save, 24, (short) maxHealth);
-        GameCanvas.writeShort(save, 26, (short) maxMana);
+        GameCanvas.writeShort(save, 24, (short) checkpointEnergy);
+        GameCanvas.writeShort(save, 26, (short) checkpointHitBonus);
         GameCanvas.writeShort(save, 28, GameCanvas.difficulty);
         GameCanvas.writeShort(save, 30, GameCanvas.healthStep);
         GameCanvas.writeShort(save, 32, (short) GameCanvas.coins);
@@ -538,7 +538,7 @@ final class Actor {
                 }
             }
         }
-        stateB = facingLeft ? 1 : 0;
+        facingFlag = facingLeft ? 1 : 0;
         if (move() && onGround && stateA == FIGHT) {
             // climbs over what stands between it and the player (onGround as move left it, so a
             // guard still blocked on its first frame up does not jump again)
@@ -554,7 +554,7 @@ final class Actor {
         if (isDead || Math.abs(dy) > 40) {
             return false;
         }
-        int sight = 120 + 20 * animState;
+        int sight = 120 + 20 * guardAlertness;
         return Math.abs(dx) < 30 || Math.abs(dx) < sight && (anyDirection || dx < 0 == facingLeft);
     }
 
@@ -602,7 +602,7 @@ final class Actor {
             timer = 4;
             vx = from.posX < posX ? 5 : -5;
         }
-        lifeTime = health;
+        savedHealth = health;
     }
 
     // ---------------------------------------------------------------- shared

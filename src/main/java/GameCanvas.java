@@ -942,7 +942,7 @@ final class GameCanvas extends Canvas
 					fontCharMap = (short[]) data;
 					(font = loadSprite(1)).setCharMap(fontCharMap);
 					font.charSpacing = 1;
-					font.buildCache(2);
+					font.setCacheSlot(2);
 					Sprite.configureCache(2, 30);
 					releaseStream();
 				} else if (stateTicks == 2) {
@@ -1785,8 +1785,8 @@ final class GameCanvas extends Canvas
 							openResource("/4");
 							sprites[26] = loadSprite(26);
 							sprites[30] = loadSprite(30);
-							sprites[26].buildCache(3);
-							sprites[30].buildCache(3);
+							sprites[26].setCacheSlot(3);
+							sprites[30].setCacheSlot(3);
 							releaseStream();
 							sprites[17] = loadSprite(17);
 							if (sprites[17] != null) {
@@ -1923,8 +1923,8 @@ final class GameCanvas extends Canvas
 						sprites[17] = loadSprite(17);
 						sprites[33] = loadSprite(33);
 						sprites[16] = loadSprite(16);
-						sprites[17].buildCache(3);
-						sprites[33].buildCache(3);
+						sprites[17].setCacheSlot(3);
+						sprites[33].setCacheSlot(3);
 						Sprite.configureCache(3, 10);
 						releaseStream();
 					} else if (stateTicks == 10) {
@@ -3807,16 +3807,16 @@ final class GameCanvas extends Canvas
             } else if (current.kind == 9 && current.mode == 1 && current.animation != 27 && current.animation != 24 && current.animation != 0) {
                 int[] bounds = current.bounds;
                 int width = 40;
-                int totalEnergy = Actor.maxEnergy[currentStage];
+                int totalEnergy = Actor.guardFullHealth[currentStage];
                 if (current.rank == 1) {
                     width = 44;
                     // Higher ranks get a wider bar and more energy: rank 1 is 44 px at 110%, rank
-                    // 2 is 48 px at 120%. With maxEnergy 100 at rank 2, the total is 120, and 60
+                    // 2 is 48 px at 120%. With guardFullHealth 100 at rank 2, the total is 120, and 60
                     // health fills 24 px.
-                    totalEnergy = Actor.maxEnergy[currentStage] * 11 / 10;
+                    totalEnergy = Actor.guardFullHealth[currentStage] * 11 / 10;
                 } else if (current.rank == 2) {
                     width = 48;
-                    totalEnergy = Actor.maxEnergy[currentStage] * 6 / 5;
+                    totalEnergy = Actor.guardFullHealth[currentStage] * 6 / 5;
                 }
 
                 screenGraphics.setColor(16777215);
@@ -4939,13 +4939,13 @@ final class GameCanvas extends Canvas
 
     public static void saveSprite(Actor actor, int slotIndex) {
         // Each actor uses a 14-byte record: the two states at 0 and 1, posX at 2, posY at 4,
-        // lifeTime at 6 and timer at 10. Slot 3 therefore starts at byte 42. Values are cut to
+        // savedHealth at 6 and timer at 10. Slot 3 therefore starts at byte 42. Values are cut to
         // byte, short and int widths.
         dataBuffer[slotIndex * 14] = (byte) actor.stateA;
-        dataBuffer[slotIndex * 14 + 1] = (byte) actor.stateB;
+        dataBuffer[slotIndex * 14 + 1] = (byte) actor.facingFlag;
         writeShort(dataBuffer, slotIndex * 14 + 2, (short) actor.posX);
         writeShort(dataBuffer, slotIndex * 14 + 4, (short) actor.posY);
-        writeInt(dataBuffer, slotIndex * 14 + 6, actor.lifeTime);
+        writeInt(dataBuffer, slotIndex * 14 + 6, actor.savedHealth);
         writeInt(dataBuffer, slotIndex * 14 + 10, actor.timer);
     }
 
@@ -4990,10 +4990,10 @@ final class GameCanvas extends Canvas
                     // -99 marks an actor removed in the saved game
                     if (dataBuffer[(slotCount - 1) * 14] == -99) continue;
                     actor.stateA = (dataBuffer[(slotCount - 1) * 14] & 0xff);
-                    actor.stateB = (dataBuffer[(slotCount - 1) * 14 + 1] & 0xff);
+                    actor.facingFlag = (dataBuffer[(slotCount - 1) * 14 + 1] & 0xff);
                     actor.posX = readShort(dataBuffer, (slotCount - 1) * 14 + 2);
                     actor.posY = readShort(dataBuffer, (slotCount - 1) * 14 + 4);
-                    actor.lifeTime = readInt(dataBuffer, (slotCount - 1) * 14 + 6);
+                    actor.savedHealth = readInt(dataBuffer, (slotCount - 1) * 14 + 6);
                     actor.timer = readInt(dataBuffer, (slotCount - 1) * 14 + 10);
                 }
             }
@@ -5113,9 +5113,9 @@ final class GameCanvas extends Canvas
                     releaseStream();
 
                 } else if (subStep == 2) {
-                    bottomTiles.buildCache(1);
+                    bottomTiles.setCacheSlot(1);
                     if (levelTypes[levelIndex] != 5) {
-                        topTiles.buildCache(1);
+                        topTiles.setCacheSlot(1);
                     }
                 } else if (subStep == 3) {
                     Sprite.configureCache(1, 100);
@@ -5332,25 +5332,25 @@ final class GameCanvas extends Canvas
                 if (neededSpriteSets[set] == 1) {
                     sprites[set] = loadSprite(set);
                     if (set != 0 && set != 8 && set != 23) {
-                        sprites[set].buildCache(0);
+                        sprites[set].setCacheSlot(0);
                         return false;
                     }
                     if (set == 0) {
                         Sprite.configureCache(4, 120);
-                        sprites[set].buildCache(4);
+                        sprites[set].setCacheSlot(4);
 
                         return false;
                     }
                     if (set == 8) {
                         Sprite.configureCache(5, 120);
-                        sprites[set].buildCache(5);
+                        sprites[set].setCacheSlot(5);
 
                         return false;
                     }
                     if (set == 23) {
                         if (levelIndex < 6) {
 
-                            sprites[set].buildCache(0);
+                            sprites[set].setCacheSlot(0);
                             return false;
                         }
                         sprites[set].loadModules(0, 0, -1, -1);
@@ -5370,7 +5370,7 @@ final class GameCanvas extends Canvas
                     sprites[11] = loadSprite(11);
                 }
                 sprites[14] = loadSprite(14);
-                sprites[14].buildCache(0);
+                sprites[14].setCacheSlot(0);
                 Sprite.configureCache(0, 160);
                 releaseStream();
 
@@ -5421,9 +5421,9 @@ final class GameCanvas extends Canvas
 
                     applyLevelState(levelIndex);
                     if (levelIndex == 6) {
-                        Actor.animState = 3;
+                        Actor.guardAlertness = 3;
                     } else {
-                        Actor.animState = Actor.stageDefaults[currentStage];
+                        Actor.guardAlertness = Actor.alertnessByStage[currentStage];
                     }
                     drawMapRegion(cameraX, cameraY);
                     backBufferReady = true;
@@ -5492,8 +5492,8 @@ final class GameCanvas extends Canvas
                 player.posY = readShort(saveData, 20);
                 player.facingLeft = (readShort(saveData, 22) == 1);
 
-                Actor.maxHealth = readShort(saveData, 24);
-                Actor.maxMana = readShort(saveData, 26);
+                Actor.checkpointEnergy = readShort(saveData, 24);
+                Actor.checkpointHitBonus = readShort(saveData, 26);
                 counters[0] = readShort(saveData, 34);
                 counters[3] = readShort(saveData, 36);
                 // Counter 2 is stored in thousands, so a saved 5 restores as 5000.
@@ -5545,7 +5545,7 @@ final class GameCanvas extends Canvas
         resetCameraState();
 
         initHud();
-        Actor.animState = Actor.stageDefaults[currentStage];
+        Actor.guardAlertness = Actor.alertnessByStage[currentStage];
         previousScreenId = -1;
 
         setScreen(8);
@@ -5647,10 +5647,10 @@ final class GameCanvas extends Canvas
 
         // These are the sounds started by the loading steps: 1 in step 7, 4 and 5 with sets 0 and
         // 8, and 0 in step 44.
-        Sprite.stopSound(0);
-        Sprite.stopSound(1);
-        Sprite.stopSound(4);
-        Sprite.stopSound(5);
+        Sprite.freeCache(0);
+        Sprite.freeCache(1);
+        Sprite.freeCache(4);
+        Sprite.freeCache(5);
 
         flashCounter = -1;
         message = null;
@@ -6379,8 +6379,8 @@ final class GameCanvas extends Canvas
 									}
 									if(target==null){
 										player.spawn(0,factory,0,200);
-										Actor spawned=Actor.pooledActor;
-										Actor.pooledActor=null;
+										Actor spawned=Actor.spawnedActor;
+										Actor.spawnedActor=null;
 										spawned.spawnKey=key;
 										spawned.frozen=false;
 										target=spawned;
@@ -6455,7 +6455,7 @@ final class GameCanvas extends Canvas
 												keyPrompt[1]=0;
 												if(keyPromptActor==null){
 													player.spawn(12,13,keyPromptAnims[bitIndex],302);
-													keyPromptActor=Actor.pooledActor;
+													keyPromptActor=Actor.spawnedActor;
 													keyPromptActor.frozen=false;
 												}
 												keyPromptButtons=true;

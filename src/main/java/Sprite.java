@@ -61,11 +61,11 @@ final class Sprite {
     }
 
     /** Frees cache slot {@code slot} (not audio). Recoloured atlases are rebuilt when next drawn. */
-    static void stopSound(int slot) {
+    static void freeCache(int slot) {
         caches[slot] = null;
     }
 
-    void buildCache(int slot) {
+    void setCacheSlot(int slot) {
         cacheSlot = slot;
     }
 
