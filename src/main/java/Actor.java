@@ -306,7 +306,7 @@ final class Actor {
                 break;
             case COIN:
                 if (touchesPlayer()) {
-                    GameCanvas.tick();
+                    GameCanvas.collectCoin();
                     GameCanvas.removeSprite(this);
                 }
                 break;

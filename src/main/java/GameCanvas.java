@@ -849,7 +849,7 @@ final class GameCanvas extends Canvas
       // to 1.
       if(screenId == 14 || screenId == 12)
          cursor = 0;
-      // After a game over, returning with one of these pending actions puts the cursor on entry 1.
+      // While a confirm dialog is open for one of these entries, the cursor goes to entry 1.
       if(confirmEntry == 8 || confirmEntry == 12 || confirmEntry == 0 || confirmEntry == 99)
          if(confirmOpen)
             cursor = 1;
@@ -1087,7 +1087,7 @@ final class GameCanvas extends Canvas
 						if (cityIndex > 0) {
 							iconSprite.paintFrame(screenGraphics, 15, LayoutConstants.arrowPositions[cityIndex << 1] - 36, LayoutConstants.arrowPositions[(cityIndex << 1) + 1], 0, 0, 0, 4);
 						}
-						drawDialog(getString(0, 18), "");
+						drawSoftkeys(getString(0, 18), "");
 						break;
 					}
 					case 2: {
@@ -1136,7 +1136,7 @@ final class GameCanvas extends Canvas
 							}
 							y += 25;
 						}
-						drawDialog(getString(0, 18), "");
+						drawSoftkeys(getString(0, 18), "");
 						break;
 					}
 					case 4:
@@ -1154,7 +1154,7 @@ final class GameCanvas extends Canvas
 						for (int i = 0; i < 5; i++) {
 							iconSprite.paintFrame(screenGraphics, 4, iconSprite.getFrameWidth(4) * i, 76, 0, 0, 0, 0);
 						}
-						// contractData holds four values per contract. contractIndex << 2 is the
+						// MISSION_DATA holds four values per contract. contractIndex << 2 is the
 						// first value, and offsets +2 and +3 are the ones shown and used below.
 						for (int i = 0; i < Assets.MISSION_DATA[cityIndex][contractIndex << 2]; i++) {
 							iconSprite.paintFrame(screenGraphics, 3, iconSprite.getFrameWidth(3) * i, 76, 0, 0, 0, 0);
@@ -1315,10 +1315,10 @@ final class GameCanvas extends Canvas
 						}
 						// The confirm softkey appears only when at least one assassin is assigned.
 						if (anyAssigned) {
-							drawDialog(getString(0, 18), getString(0, 91));
+							drawSoftkeys(getString(0, 18), getString(0, 91));
 							break;
 						}
-						drawDialog(getString(0, 18), "");
+						drawSoftkeys(getString(0, 18), "");
 						break;
 					}
 					case 7:
@@ -1353,7 +1353,7 @@ final class GameCanvas extends Canvas
 				String pageNumber = new StringBuffer().append(cursor + 1).append(" / ").append(5).toString();
 				font.drawText(screenGraphics, pageNumber, 200, 240, 33, 0, pageNumber.length());
 				font.setPalette(0);
-				drawDialog(getString(0, 18), null);
+				drawSoftkeys(getString(0, 18), null);
 				if (wasKeyPressed(8256) || wasKeyPressed(4112) || wasKeyPressed(KEY_START)) {
 					needsRedraw = true;
 				}
@@ -1382,7 +1382,7 @@ final class GameCanvas extends Canvas
 			}
 			case 6:
 			case 20:
-				drawDialog();
+				drawTextScreen();
 				break;
 			case 7: {
 				// popup drawn over an offscreen copy of the screen
@@ -1412,7 +1412,7 @@ final class GameCanvas extends Canvas
 				} else if (wasKeyPressed(327712)) {
 					key = 25;
 				}
-				// A true result closes the overlay. The menu then returns with pendingSound if it
+				// A true result closes the overlay. The menu then returns with resumeTrack if it
 				// is 0 or more, otherwise sound 0.
 				if (Overlay.handleKey(key)) {
 					setScreen(2);
@@ -1428,7 +1428,7 @@ final class GameCanvas extends Canvas
 				updateGame();
 				break;
 			case 9:
-				// Outside game mode 6, frameCounter is kept in 0..49.
+				// Outside game mode 6, carriedCoins is kept in 0..49.
 				if (levelIndex != 6) {
 					carriedCoins %= 50;
 				}
@@ -1461,7 +1461,7 @@ final class GameCanvas extends Canvas
 				if (confirmOpen) {
 					updateConfirmDialog();
 				}
-				// While pauseCounter is nonzero, the pause screen's tick count is held at 0.
+				// While framePresses is nonzero, the pause screen's tick count is held at 0.
 				if (framePresses != 0) {
 					stateTicks = 0;
 				}
@@ -1523,7 +1523,7 @@ final class GameCanvas extends Canvas
 					String prompt = getString(0, 86);
 					font.drawText(screenGraphics, prompt, 200, 180, 17, 0, prompt.length());
 				}
-				drawDialog(getString(0, 18), getString(0, 17));
+				drawSoftkeys(getString(0, 18), getString(0, 17));
 				if (wasKeyPressed(327712)) {
 					// A chapter opens only if its first mission is already unlocked. cursor stops
 					// at 2, so chapterStarts needs index 3.
@@ -1677,7 +1677,7 @@ final class GameCanvas extends Canvas
 							clearScriptPause();
 						} else {
 							if (skipAllowed) {
-								drawDialog(getString(0, 20), "");
+								drawSoftkeys(getString(0, 20), "");
 							}
 							// Lines before the last keep this screen. After the last line, mode 1
 							// returns to play (or to the menu with a reset in game mode 7), mode 3
@@ -1750,7 +1750,7 @@ final class GameCanvas extends Canvas
 				break;
 			case 24:
 			case 25:
-				drawDialog();
+				drawTextScreen();
 				break;
 			case 26:
 				// second splash sequence, loads the common resources
@@ -1870,7 +1870,7 @@ final class GameCanvas extends Canvas
 				font.setPalette(7);
 				String text = getString(0, 84);
 				font.drawText(screenGraphics, text, 200, 120, 3, 0, text.length());
-				drawDialog("", getString(0, 17));
+				drawSoftkeys("", getString(0, 17));
 				if (wasKeyPressed(327712)) {
 					if (isDeviceReady()) {
 						setFlag(16);
@@ -1967,7 +1967,7 @@ final class GameCanvas extends Canvas
 			}
 			updatePointerState();
 			// The per-frame state is cleared only after finishFrame. Nulling screenGraphics means
-			// no drawing goes through it outside paint. Clearing fullRepaint and the input means a
+			// no drawing goes through it outside paint. Clearing repaintRequested and the input means a
 			// press or a full-repaint request is seen for exactly one frame.
 			screenGraphics = null;
 			repaintRequested = false;
@@ -2427,8 +2427,8 @@ final class GameCanvas extends Canvas
 					}
 				}
 
-				// While the target's animation keeps changing, horizontal speed ramps up by one
-				// per call to CAM_LERP. An unchanged animation drops it back to 14.
+				// While the target's frame keeps changing, horizontal speed ramps up by one per
+				// call to CAM_LERP. An unchanged frame drops it back to 14.
 				if (lastTargetFrame != cameraTarget.frame) {
 					if (cameraSpeedX < CAM_LERP) {
 						cameraSpeedX++;
@@ -2588,7 +2588,7 @@ final class GameCanvas extends Canvas
 		}
 	}
 
-	public static void drawDialog(String rightLabel, String leftLabel) {
+	public static void drawSoftkeys(String rightLabel, String leftLabel) {
 		String optionRight = rightLabel;
 		String optionLeft = leftLabel;
 
@@ -2679,8 +2679,8 @@ final class GameCanvas extends Canvas
         drawMenuPanel(5, 200, 140);
         screenGraphics.setClip(0, 0, 240, 400);
         String message = "";
-        // Screens 4 and 15 choose the message before dialogType is checked. On confirm, they are
-        // handled only after every dialogType case.
+        // Screens 4 and 15 choose the message before confirmEntry is checked. On confirm, they are
+        // handled only after every confirmEntry case.
         if (screenId == 4) {
             message = getString(0, 128);
         } else if (screenId == 15) {
@@ -2789,10 +2789,10 @@ final class GameCanvas extends Canvas
                 }
                 clearKeys();
             }
-            // Any confirm or decline clears dialogType, so the next dialog must set it again.
+            // Any confirm or decline clears confirmEntry, so the next dialog must set it again.
             confirmEntry = -1;
         }
-        // The back key closes the dialog without applying anything, whatever dialogType is.
+        // The back key closes the dialog without applying anything, whatever confirmEntry is.
         if (wasKeyPressed(131072)) {
             startTrack(30, false);
             needsRedraw = true;
@@ -2841,9 +2841,9 @@ final class GameCanvas extends Canvas
         String message = getString(0, textId);
         font.drawText(screenGraphics, message, 200, 120, 3, 0, message.length());
         if (screenId == 30) {
-            drawDialog(getString(0, 16), getString(0, 15));
+            drawSoftkeys(getString(0, 16), getString(0, 15));
         } else {
-            drawDialog(getString(0, 18), null);
+            drawSoftkeys(getString(0, 18), null);
         }
         if (wasKeyPressed(131072)) {
             if (screenId != 301 && screenId != 302) {
@@ -2851,7 +2851,7 @@ final class GameCanvas extends Canvas
                 return;
             }
             setScreen(2);
-            // Only screens 301 and 302 set returnMenu to 8 and clear the keys on back.
+            // Only screens 301 and 302 set menuBlock to 8 and clear the keys on back.
             menuBlock = 8;
             clearKeys();
             return;
@@ -2923,7 +2923,7 @@ final class GameCanvas extends Canvas
             font.setPalette(0);
             String hint = getString(0, 27);
             font.drawText(screenGraphics, hint, 200, 180, 3, 0, hint.length());
-            drawDialog(getString(0, 16), getString(0, 15));
+            drawSoftkeys(getString(0, 16), getString(0, 15));
             if (wasKeyPressed(131072)) {
                 setScreen(35);
                 stateTicks = 0;
@@ -3031,7 +3031,7 @@ final class GameCanvas extends Canvas
                         sprites[30].paintFrame(screenGraphics, 7, 200, 212, 0, 0, 0);
                     }
                     needsRedraw = true;
-                    // The list shows four rows ending at missionScrollEnd (3..7), over missions
+                    // The list shows four rows ending at lastVisibleContract (3..7), over missions
                     // 0..7. Moving down past row 3 scrolls the window. For example, from mission 3
                     // with end 3, pressing down selects 4 and moves the end to 4.
                     if (contractIndex < 7 && ++contractIndex >= 4 && lastVisibleContract < 7) {
@@ -3203,7 +3203,7 @@ final class GameCanvas extends Canvas
             iconSprite.paintFrame(screenGraphics, iconSprite.getAnimationFrame(0, missionProgress * 6 / 101), 200, 134, 0, 0, 0);
             missionProgress++;
             needsRedraw = true;
-            drawDialog("", "");
+            drawSoftkeys("", "");
         } else {
             if (missionSucceeded) {
                 iconSprite.paintFrame(screenGraphics, 6, 200, 134, 0, 0, 0);
@@ -3233,7 +3233,7 @@ final class GameCanvas extends Canvas
                 }
                 missionProgress++;
             }
-            drawDialog("", getString(0, 17));
+            drawSoftkeys("", getString(0, 17));
         }
         int x = 100;
         // x advances even for empty slots, so each slot keeps a fixed position: 100, 140, ... 260.
@@ -3361,7 +3361,7 @@ final class GameCanvas extends Canvas
         setMirroredClip(screenGraphics, 0, 0, 400, 240);
         screenGraphics.setColor(0);
         fillMirroredRect(screenGraphics, 0, 0, 400, 240);
-        drawDialog(getString(0, 18), null);
+        drawSoftkeys(getString(0, 18), null);
         font.setPalette(1);
         String title = getString(0, 146);
         font.drawText(screenGraphics, title, 200, 80, 3, 0, title.length());
@@ -3385,7 +3385,7 @@ final class GameCanvas extends Canvas
         } else {
             font.drawString(screenGraphics, getString(0, 148), 200, 180, 3);
         }
-        drawDialog(getString(0, 18), null);
+        drawSoftkeys(getString(0, 18), null);
         if (!Actor.useAltPauseScreen && levelIndex != 6) {
             if (isTouchIn(124, 120, 152, 42)) {
                 cursor = 1;
@@ -3463,7 +3463,7 @@ final class GameCanvas extends Canvas
         if (repaintRequested) {
             screenGraphics.setColor(0);
             fillMirroredRect(screenGraphics, 0, 0, 400, 240);
-            drawDialog(getString(0, 18), null);
+            drawSoftkeys(getString(0, 18), null);
             cursor = 1;
         }
 
@@ -3482,7 +3482,7 @@ final class GameCanvas extends Canvas
 
 
         needsRedraw = false;
-        drawDialog(getString(0, 18), null);
+        drawSoftkeys(getString(0, 18), null);
         if (wasKeyPressed(327712)) {
             if (cursor == 0) {
                 if (!secondOptionChosen) {
@@ -3869,7 +3869,7 @@ final class GameCanvas extends Canvas
         }
 
         if (hasRunningScript() && skipAllowed) {
-            drawDialog(getString(0, 20), "");
+            drawSoftkeys(getString(0, 20), "");
         }
 
         int savedPalette;
@@ -4087,7 +4087,7 @@ final class GameCanvas extends Canvas
                 font.drawString(screenGraphics, getString(0, 57), 30, 180, 6);
                 font.setPalette(1);
                 font.drawString(screenGraphics, new StringBuffer().append("").append(totalScore).toString(), 370, 180, 10);
-                drawDialog("", getString(0, 17));
+                drawSoftkeys("", getString(0, 17));
             }
 
         } else {
@@ -4585,7 +4585,7 @@ final class GameCanvas extends Canvas
       difficulty = 60;
     }
     if (levelIndex != 2 && levelIndex != 4) {
-      // Animations 30/31 (32/33 on levels 2 and 4) are the upgrade animations started by tick().
+      // Animations 30/31 (32/33 on levels 2 and 4) are the upgrade animations started by collectCoin().
       // When one finishes, the icon and bar switch to the next tier's frames, matching the mapping
       // in initHud.
       if ((hudIcon.animation == 30 || hudIcon.animation == 31) && hudIcon.isAnimationFinished()) {
@@ -4671,7 +4671,7 @@ final class GameCanvas extends Canvas
     }
   }
 
-  public static void tick() {
+  public static void collectCoin() {
     bonusCoins++;
     // Every 50th combined pickup starts the upgrade animation, but only at difficulty 60 or 80.
     // The counter shown in the HUD wraps at 50 for the same reason.
@@ -6209,7 +6209,7 @@ final class GameCanvas extends Canvas
             }
         }
         // Blocks 1, 2, 4 and 8 show string 18 in the dialog line. Other blocks pass null.
-        drawDialog((block == 1 || block == 2 || block == 8 || block == 4) ? getString(0, 18) : null, null);
+        drawSoftkeys((block == 1 || block == 2 || block == 8 || block == 4) ? getString(0, 18) : null, null);
     }
 
 
@@ -6959,7 +6959,7 @@ final class GameCanvas extends Canvas
         keysHeld = keysDown = framePresses = keysLatched = keysPressed = keysReleased = 0;
     }
 
-    private static void drawDialog() {
+    private static void drawTextScreen() {
         setMirroredClip(screenGraphics, 0, 0, SCR_W, SCR_H);
         screenGraphics.setColor(0);
         fillMirroredRect(screenGraphics, 0, 0, SCR_W, SCR_H);
@@ -6999,7 +6999,7 @@ final class GameCanvas extends Canvas
         font.setPalette(0);
         // The left label is empty on screens 20, 24 and 25, and the right label is empty on screen
         // 6.
-        drawDialog(screenId != 24 && screenId != 25 && screenId != 20 ? getString(0, 18) : "", screenId != 6  ? getString(0, 17) : "");
+        drawSoftkeys(screenId != 24 && screenId != 25 && screenId != 20 ? getString(0, 18) : "", screenId != 6  ? getString(0, 17) : "");
         if (screenId == 6 || screenId == 24 || screenId == 25) {
             sprites[30].paintFrame(screenGraphics, 4, 200, 50, 0 ,0 , 0);
             sprites[30].paintFrame(screenGraphics, 6, 200, 220, 0, 0, 0);
@@ -7211,7 +7211,7 @@ final class GameCanvas extends Canvas
         if (isAudioPlaying() && (trackPriorities[currentTrack] < trackPriorities[track] || track == currentTrack)) {
             return;
         }
-        // Tracks flagged in flagTable are loaded up front by loadResourceTable, and the rest on
+        // Tracks flagged in preloadTracks are loaded up front by loadResourceTable, and the rest on
         // first use.
         if (!preloadTracks[track]) {
             loadTrack(track);
@@ -8496,7 +8496,7 @@ final class GameCanvas extends Canvas
     public final void addCommand(Command command) {
         super.addCommand(command);
     }
-	// The font palette for the softkey labels drawn by drawDialog(String, String).
+	// The font palette for the softkey labels drawn by drawSoftkeys(String, String).
 	private static void setFontStyle(int style) {
 		font.setPalette(style);
 	}
