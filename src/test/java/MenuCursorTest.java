@@ -70,7 +70,7 @@ public class MenuCursorTest {
       assertEquals(4, Game.getInt("menuBlock"));
       Game.key(BACK);
 
-      // All seven levels open: the first page shows levels 1 to 6 (levelOffsets 0 and 6).
+      // All seven levels open: the first page shows levels 1 to 6 (chapterStarts 0 and 6).
       save[14] = 6;
       choose(3);
       Game.key(SELECT);
